@@ -1,0 +1,9 @@
+package org.renbelio.im;
+
+/**
+ * HTTP method a connector uses to send its request.
+ */
+public enum ConnectorHttpMethod {
+    GET,
+    POST
+}
