@@ -555,7 +555,7 @@ public final class ACDMessages {
                                                                                                 agent.getId()),
                                                                                    IDConvertor.getInstance().
                                                                                    getVCCCampaignId(tenantId,
-                                                                                                    item.getSCCProfileId()),
+                                                                                                    Long.valueOf(item.getSCCProfileId())),
                                                                                    item.getGroupId());
 
                     KafkaEventGenerator.getInstance().sendInteractionExitQueueEvent(tenantId,
@@ -563,7 +563,7 @@ public final class ACDMessages {
                                                                                     item.getMediaTypeString(),
                                                                                     IDConvertor.getInstance().
                                                                                     getVCCCampaignId(tenantId,
-                                                                                                     item.getSCCProfileId()),
+                                                                                                     Long.valueOf(item.getSCCProfileId())),
                                                                                     item.getGroupId());
 
                     // The email auto-pushback timer starts only after the assignment events have

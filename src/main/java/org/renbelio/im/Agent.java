@@ -10,7 +10,6 @@ import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
 import com.sococare.authorManager.AuthorAccount;
 import com.sococare.data.DispositionManager;
-import com.sococare.data.Item;
 
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -632,7 +631,7 @@ public class Agent {
 			items2=new LinkedList<Interaction>();
 		
 		//get interactions sent to you
-		Map<String, PamametersES> conferenceInteractions=ChatSessionsManager.getInstance().getSessionsOfUser(getTenantId(), getId());
+		Map<String, ChatSession> conferenceInteractions=ChatSessionsManager.getInstance().getSessionsOfUser(getTenantId(), getId());
 		if (conferenceInteractions!=null && conferenceInteractions.size()>0){
 			LogUtil.logDebug(String.format("Agent[%s]:  getMyInteractions Got Conference Interactions GOT [%d] interactions", this.email, conferenceInteractions.size()));
 
@@ -897,7 +896,7 @@ public class Agent {
 				result_obj = itemsListJSON(0, results); //no results
 				return result_obj;		
 			}
-			Collections.sort(items);
+			Collections.sort(items, java.util.Comparator.comparingLong(Item::getStartTime).reversed());
 			
 			LogUtil.logDebug(String.format("Agent[%s]:   getItemsResults Prepare result", this.email));
 			results = new JSONArray();

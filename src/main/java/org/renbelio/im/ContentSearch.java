@@ -3,7 +3,6 @@ package org.renbelio.im;
 import com.syratec.ac.util.LogUtil;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.sococare.data.Item;
 
 import java.sql.ResultSet;
 import java.util.List;

@@ -3,6 +3,7 @@ package org.renbelio.im;
 import com.syratec.ac.service.ACServiceHelper;
 import com.syratec.ac.service.HandleAsyncMessages;
 import com.syratec.ac.service.MessageServiceHelper;
+import com.syratec.ac.service.TaskService;
 import com.syratec.ac.service.type.Input4VccTransferData;
 import com.syratec.ac.service.type.OutBoundMessage;
 import com.syratec.ac.util.JSONUtil;
@@ -3763,7 +3764,7 @@ public final class HandleAgentsMessages {
     
         private static void executeOmniTask(ProcessorTask task) {
 
-            TaskService.getOmniQueueInstance().execute(task);
+            TaskService.getInstance().execute(task);
         }
 
                     

@@ -529,7 +529,7 @@ public class HandleChatMessages {
 				// When the message names no conference users, it falls back to the users the
 				// session manager tracks for this chat. This lets them receive the terminate too.
 				if(lvChatMessage.getUserIds() == null || lvChatMessage.getUserIds().length() <= 0) {
-					List<String> lvUserIds = ChatSessionsManager.getInstance().getInteractionListOfUsers(lvTenantId, lvInteractionId);
+					List<Integer> lvUserIds = ChatSessionsManager.getInstance().getInteractionListOfUsers(lvTenantId, lvInteractionId);
 					if(lvUserIds.size()>0){
 						lvChatMessage.setUserIds(lvUserIds);
 					}

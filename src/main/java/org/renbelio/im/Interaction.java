@@ -4,7 +4,6 @@ import com.syratec.ac.util.LogUtil;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
 import com.sococare.authorManager.Author;
-import com.sococare.data.Item;
 import com.sococare.data.NextBestAction;
 import com.sococare.data.Rule;
 
@@ -790,7 +789,7 @@ public class Interaction implements Comparable<Interaction>{
     public void AddNBA(NextBestAction nextBestAction) {
         listOfNBA.put(nextBestAction.toJSON());
     }
-    public void AddTelligent(com.sococare.data.TelligentKnowledge telligent) {
+    public void AddTelligent(TelligentKnowledge telligent) {
         listOfTelligent.put(telligent.toJSON());
     }
     public void AddRule(Rule rule) {

@@ -159,7 +159,7 @@ public class InteractionReply {
             if (AgentSettings.insertResponseTime(interactionId, tenantId, time, userId, profileId)) {
                 Interaction item = InteractionSearch.getItemAlone(tenantId, interactionId, false);
                 if (item != null) {
-                    KafkaEventGenerator.getInstance().sendInteractionFirstResponseEvent(tenantId, interactionId, item.getMediaTypeString(), IDConvertor.getInstance().getVCCUserId(tenantId, userId), IDConvertor.getInstance().getVCCCampaignId(tenantId, item.getSCCProfileId()), IDConvertor.getInstance().getVCCSkillId(tenantId, item.getGroupId()));
+                    KafkaEventGenerator.getInstance().sendInteractionFirstResponseEvent(tenantId, interactionId, item.getMediaTypeString(), IDConvertor.getInstance().getVCCUserId(tenantId, userId), IDConvertor.getInstance().getVCCCampaignId(tenantId, Long.valueOf(item.getSCCProfileId())), IDConvertor.getInstance().getVCCSkillId(tenantId, item.getGroupId()));
                 }
             }
             return 1;

@@ -7,7 +7,6 @@ import com.sococare.authorManager.Author;
 import com.sococare.authorManager.SOLRAuthorRequests;
 import com.sococare.data.NextBestAction;
 import com.sococare.data.Rule;
-import com.sococare.data.TelligentKnowledge;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;

@@ -1,6 +1,5 @@
 package org.renbelio.im;
 
-import com.sococare.data.Item;
 
 import java.util.List;
 

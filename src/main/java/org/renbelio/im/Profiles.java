@@ -93,7 +93,7 @@ public class Profiles
 		}
 	
 		// Attributes are loaded once for the whole tenant before the loop, not once per profile.
-		Map<Long, Map<Integer, Attribute>> profileAttributes = Tenants.getAttributes(tenantId);
+		Map<Long, Map<String, Attribute>> profileAttributes = Tenants.getAttributes(tenantId);
 
 		try {
 			String query = "SELECT id,name,customSource,customIcon,avatarUrl,chatWelcomeMessage,chatTerminateMessage " + 
@@ -122,13 +122,13 @@ public class Profiles
 	        	{
 	        		// Profiles without an entry in the attribute map get no attributes. A null map
 	        		// for the whole tenant skips this step for all profiles.
-	        		Map<Integer, Attribute> mapOfAttributes = profileAttributes.get(profile.getId());
+	        		Map<String, Attribute> mapOfAttributes = profileAttributes.get(profile.getId());
 	        		if (mapOfAttributes != null) 
 	        		{
-	        			Iterator<Map.Entry<Integer,Attribute>> ite = mapOfAttributes.entrySet().iterator();
+	        			Iterator<Map.Entry<String,Attribute>> ite = mapOfAttributes.entrySet().iterator();
 	        			while (ite.hasNext()) 
 	        			{
-	        				Map.Entry<Integer, Attribute> pairs = ite.next();
+	        				Map.Entry<String, Attribute> pairs = ite.next();
 	        				profile.addAttribute(pairs.getValue());
 	        			}   
 	        		}

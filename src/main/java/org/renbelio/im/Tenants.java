@@ -670,10 +670,10 @@ public class Tenants
 				agentMap.put(agent.getId(), agent);
 			}	
 
-			Map <Long,List<String>> groups = GroupManager.getUsersGroups(tenantId);
+			Map <Long,List<Long>> groups = GroupManager.getUsersGroups(tenantId);
 			if(groups != null)
 			{
-				for (Entry<Long, List<String>> entry : groups.entrySet()) 
+				for (Entry<Long, List<Long>> entry : groups.entrySet()) 
 				{
 					Agent agent = agentMap.get(entry.getKey());
 					if(agent == null)

@@ -1107,7 +1107,7 @@ public class Utilities {
         LogUtil.logDebug(String.format("Utilities::startAutoPushbackTimer4EmailInteraction() itemid[%s]", intrx.getId()));
 
         try {
-            ProfileOptions options = new ProfileOptions(intrx.getTenantId(), intrx.getSCCProfileId());
+            ProfileOptions options = new ProfileOptions(Long.valueOf(intrx.getTenantId()), Long.valueOf(intrx.getSCCProfileId()));
 
             LogUtil.logDebug(String.format("Utilities::startAutoPushbackTimer4EmailInteraction() isEnableAutoPushback[%s] isAutoPushback4LoggedinUsers[%s] getAutoPushbackInterval[%d]",
                     options.isEnableAutoPushback(), options.isAutoPushback4LoggedinUsers(), options.getAutoPushbackInterval()));
@@ -1130,7 +1130,7 @@ public class Utilities {
 
                     LogUtil.logDebug("Utilities::startAutoPushbackTimer4EmailInteraction()...");
 
-                    Five9Task task = new Five9Task(1, intrx.getTenantId(), payload);
+                    Five9Task task = new Five9Task(1, Long.valueOf(intrx.getTenantId()), payload);
 
                     // The interval from ProfileOptions is passed through unconverted, unlike the
                     // requeue path, which multiplies minutes by 60.

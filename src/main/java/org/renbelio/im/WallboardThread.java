@@ -81,8 +81,8 @@ public class WallboardThread extends Thread {
 
 	List<WallboardTotals> listOfGroupTotals = null;
 	List<WallboardTotals> listOfProfilesTotals = null;
-	Map<String, WallboardTotals> mapOfGroupTotals = Tenants.getWallboardGroupTotals(tenantId);
-	Map<String, WallboardTotals> mapOfProfilesTotals = Tenants.getWallboardProfilesTotals(tenantId);
+	Map<Long, WallboardTotals> mapOfGroupTotals = Tenants.getWallboardGroupTotals(tenantId);
+	Map<Long, WallboardTotals> mapOfProfilesTotals = Tenants.getWallboardProfilesTotals(tenantId);
 	listOfGroupTotals = new LinkedList<>();
 	listOfProfilesTotals = new LinkedList<>();
 
@@ -90,12 +90,12 @@ public class WallboardThread extends Thread {
 	JSONArray groupsResponse = new JSONArray();
 
 	if(mapOfGroupTotals != null) {
-	    for(Map.Entry<String, WallboardTotals>  ent : mapOfGroupTotals.entrySet()) {
+	    for(Map.Entry<Long, WallboardTotals>  ent : mapOfGroupTotals.entrySet()) {
 		listOfGroupTotals.add( ent.getValue());
 	    }	    
 	}
 	if(mapOfProfilesTotals != null) {
-	    for(Map.Entry<String, WallboardTotals>  ent : mapOfProfilesTotals.entrySet()) {
+	    for(Map.Entry<Long, WallboardTotals>  ent : mapOfProfilesTotals.entrySet()) {
 		listOfProfilesTotals.add( ent.getValue());
 	    }	    
 	}

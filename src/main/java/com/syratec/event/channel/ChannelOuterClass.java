@@ -34,8 +34,8 @@ public final class ChannelOuterClass {
         // of each aliased value, which is why Channel's descriptor indices run ahead of its wire
         // numbers.
         java.lang.String[] descriptorData = {
-                "\n%com/syratec/event/channel/channel.proto" +
-                        "\022\027com.five9.event.channel*\216\002\n\007Channel\022\017\n" +
+                "\n\'com/syratec/event/channel/channel.proto" +
+                        "\022\031com.syratec.event.channel*\216\002\n\007Channel\022\017\n" +
                         "\013UNSPECIFIED\020\000\022\010\n\004CHAT\020\001\022\t\n\005EMAIL\020\002\022\n\n\006" +
                         "SOCIAL\020\003\022\020\n\014PREVIEW_CHAT\020\004\022\017\n\013PREVIEWC" +
                         "HAT\020\004\022\022\n\016PROACTIVE_CHAT\020\005\022\021\n\rPROACTIVECH" +

@@ -46,16 +46,16 @@ public final class Five9EventOuterClass {
     // Serialized schema is split across concatenated literals; the bytes must match the message
     // and enum definitions exactly or building the descriptor fails.
     String[] descriptorData = {
-      "\n*com/syratec/event/envelope/five9_event.p" +
-      "roto\022\030com.five9.event.envelope\032\031google/p" +
-      "rotobuf/any.proto\"l\n\nFive9Event\022:\n\006head" +
-      "er\030\001 \001(\0132*.com.syratec.event.envelope.Five" +
+      "\n,com/syratec/event/envelope/five9_event.p" +
+      "roto\022\032com.syratec.event.envelope\032\031google/p" +
+      "rotobuf/any.proto\"n\n\nFive9Event\022<\n\006head" +
+      "er\030\001 \001(\0132,.com.syratec.event.envelope.Five" +
       "9EventHeader\022\"\n\004body\030\002 \001(\0132\024.google.pro" +
-      "tobuf.Any\"\261\001\n\020Five9EventHeader\022\016\n\006org_id" +
+      "tobuf.Any\"\263\001\n\020Five9EventHeader\022\016\n\006org_id" +
       "\030\001 \001(\003\022\020\n\010event_id\030\002 \001(\t\022\026\n\016unix_timest" +
       "amp\030\003 \001(\003\022\026\n\016data_center_id\030\004 \001(\003\022\021\n\th" +
-      "ost_name\030\005 \001(\t\0228\n\tsubsystem\030\006 \001(\0162%.com" +
-      ".five9.event.envelope.F9Subsystem*p\n\013F9S" +
+      "ost_name\030\005 \001(\t\022:\n\tsubsystem\030\006 \001(\0162\'.com" +
+      ".syratec.event.envelope.F9Subsystem*p\n\013F9S" +
       "ubsystem\022\013\n\007UNKNOWN\020\000\022\013\n\007SCC_ACD\020\001\022\017\n\013F" +
       "DM_DATASVC\020\002\022\023\n\017VCC_AGENT_STATE\020\003\022\t\n\005BE" +
       "LKA\020\004\022\t\n\005AUDIT\020\005\022\013\n\007VCC_CDR\020\006B\002P\001b\006proto" +

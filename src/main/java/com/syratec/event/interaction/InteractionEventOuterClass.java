@@ -74,44 +74,44 @@ public final class InteractionEventOuterClass {
     // Editing it by hand changes the wire schema. The field names and nesting order in it must
     // stay consistent with the index lookups and name arrays below.
     String[] descriptorData = {
-      "\n3com/five9/event/interaction/interaction" +
-      "-event.proto\022\033com.five9.event.interactio" +
-      "n\032%com/syratec/event/channel/channel.proto\""
+      "\n5com/syratec/event/interaction/interaction" +
+      "-event.proto\022\035com.syratec.event.interactio" +
+      "n\032\'com/syratec/event/channel/channel.proto\""
         +
-      "\234\020\n\020InteractionEvent\022\026\n\016interaction_id\030\001" +
-      " \001(\t\0221\n\007channel\030\002 \001(\0162 .com.syratec.event." +
-      "channel.Channel\022\023\n\013campaign_id\030\003 \001(\003\022H\n\007" +
-      "created\030\004 \001(\01325.com.five9.event.interact" +
-      "ion.InteractionEvent.CreatedH\000\022Z\n\021assign" +
-      "ed_to_agent\030\005 \001(\0132=.com.syratec.event.inte" +
+      "\272\020\n\020InteractionEvent\022\026\n\016interaction_id\030\001" +
+      " \001(\t\0223\n\007channel\030\002 \001(\0162\".com.syratec.event." +
+      "channel.Channel\022\023\n\013campaign_id\030\003 \001(\003\022J\n\007" +
+      "created\030\004 \001(\01327.com.syratec.event.interact" +
+      "ion.InteractionEvent.CreatedH\000\022\\\n\021assign" +
+      "ed_to_agent\030\005 \001(\0132?.com.syratec.event.inte" +
       "raction.InteractionEvent.AssignedToAgentH" +
-      "\000\022`\n\024transferred_to_skill\030\006 \001(\0132@.com.fi" +
-      "ve9.event.interaction.InteractionEvent.Tr" +
-      "ansferredToSkillH\000\022`\n\024transferred_to_age" +
-      "nt\030\007 \001(\0132@.com.syratec.event.interaction.In" +
-      "teractionEvent.TransferredToAgentH\000\022T\n\rd" +
-      "ispositioned\030\010 \001(\0132;.com.syratec.event.inte" +
+      "\000\022b\n\024transferred_to_skill\030\006 \001(\0132B.com.sy" +
+      "ratec.event.interaction.InteractionEvent.Tr" +
+      "ansferredToSkillH\000\022b\n\024transferred_to_age" +
+      "nt\030\007 \001(\0132B.com.syratec.event.interaction.In" +
+      "teractionEvent.TransferredToAgentH\000\022V\n\rd" +
+      "ispositioned\030\010 \001(\0132=.com.syratec.event.inte" +
       "raction.InteractionEvent.DispositionedH\000\022" +
-      "D\n\005ended\030\t \001(\01323.com.five9.event.interact" +
-      "ion.InteractionEvent.EndedH\000\022M\n\nemail_se" +
-      "nt\030\n \001(\01327.com.five9.event.interaction.In" +
-      "teractionEvent.EmailSentH\000\022O\n\013enter_queu" +
-      "e\030\013 \001(\01328.com.five9.event.interaction.Int" +
-      "eractionEvent.EnterQueueH\000\022M\n\nexit_queue" +
-      "\030\014 \001(\01327.com.five9.event.interaction.Inte" +
-      "ractionEvent.ExitQueueH\000\022L\n\tabandoned\030\r " +
-      "\001(\01327.com.five9.event.interaction.Interac" +
-      "tionEvent.AbandonedH\000\022U\n\016first_response\030" +
-      "\016 \001(\0132;.com.syratec.event.interaction.Inter" +
-      "actionEvent.FirstResponseH\000\022S\n\rqueue_tim" +
-      "eout\030\017 \001(\0132:.com.syratec.event.interaction." +
-      "InteractionEvent.QueueTimeoutH\000\022e\n\027sent_" +
-      "to_queue_voicemail\030\020 \001(\0132B.com.five9.eve" +
+      "F\n\005ended\030\t \001(\01325.com.syratec.event.interact" +
+      "ion.InteractionEvent.EndedH\000\022O\n\nemail_se" +
+      "nt\030\n \001(\01329.com.syratec.event.interaction.In" +
+      "teractionEvent.EmailSentH\000\022Q\n\013enter_queu" +
+      "e\030\013 \001(\0132:.com.syratec.event.interaction.Int" +
+      "eractionEvent.EnterQueueH\000\022O\n\nexit_queue" +
+      "\030\014 \001(\01329.com.syratec.event.interaction.Inte" +
+      "ractionEvent.ExitQueueH\000\022N\n\tabandoned\030\r " +
+      "\001(\01329.com.syratec.event.interaction.Interac" +
+      "tionEvent.AbandonedH\000\022W\n\016first_response\030" +
+      "\016 \001(\0132=.com.syratec.event.interaction.Inter" +
+      "actionEvent.FirstResponseH\000\022U\n\rqueue_tim" +
+      "eout\030\017 \001(\0132<.com.syratec.event.interaction." +
+      "InteractionEvent.QueueTimeoutH\000\022g\n\027sent_" +
+      "to_queue_voicemail\030\020 \001(\0132D.com.syratec.eve" +
       "nt.interaction.InteractionEvent.SentToQue" +
       "ueVoicemailH\000\032L\n\007Created\022\022\n\ncontact_id\030" +
       "\001 \001(\003\022\025\n\rcustomer_name\030\002 \001(\t\022\026\n\016customer" +
-      "_email\030\003 \001(\t\032z\n\017AssignedToAgent\022C\n\004mode\030" +
-      "\001 \001(\01625.com.five9.event.interaction.Inter" +
+      "_email\030\003 \001(\t\032|\n\017AssignedToAgent\022E\n\004mode\030" +
+      "\001 \001(\01627.com.syratec.event.interaction.Inter" +
       "actionEvent.AcdMode\022\020\n\010skill_id\030\002 \001(\003\022\020\n" +
       "\010agent_id\030\003 \001(\003\032V\n\022TransferredToSkill\022\020\n" +
       "\010skill_id\030\001 \001(\003\022\020\n\010agent_id\030\002 \001(\003\022\034\n\024tr" +
