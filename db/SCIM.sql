@@ -1,6 +1,14 @@
 -- SCC database (tenant id -1 and, in this plainest form, every tenant).
 -- Only the tables and columns that the code's SQL uses.
 
+-- StartupProperties.loadSCCconfig (first row only)
+CREATE TABLE sccconfig (
+  messageBusPath VARCHAR(255),
+  ftpPath VARCHAR(255),
+  URLpath VARCHAR(255)
+);
+
+-- StartupProperties.getServerInformation, MessagingProxy.loadTenants (unchanged)
 CREATE TABLE system_resources (
   id INT NOT NULL PRIMARY KEY,
   host VARCHAR(255),
@@ -9,24 +17,156 @@ CREATE TABLE system_resources (
   vcc_dc_id BIGINT
 );
 
-CREATE TABLE profiles (
-  id BIGINT NOT NULL PRIMARY KEY,
+-- MessagingProxy.loadTenants, DirectFacebookThread.getTenants, TwitterDirectMsgThread.getTenants
+CREATE TABLE tenant_resources (
   tenantId BIGINT NOT NULL,
-  groupId BIGINT,
-  deletiontime BIGINT NOT NULL DEFAULT 0,
-  twitterAccesstoken VARCHAR(255),
-  twitterAccessTokenSecrect VARCHAR(255)
+  current_server INT NOT NULL,
+  resource_type INT NOT NULL
 );
 
+-- MessagingProxy.loadTenants, Tenants.loadTenant / isExternalRoutingEnabled,
+-- Agents.loadUserFromDatabase, Utilities.checkAndLoginAgents.
+-- five9domainId must be NOT NULL: 0 = plain (non-VCC) tenant; NULL makes
+-- Tenants.getVCCTenantId throw NumberFormatException (see the analysis, fault F4).
+CREATE TABLE tenants (
+  id BIGINT NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  deletionTime BIGINT NOT NULL DEFAULT 0,
+  five9domainId BIGINT NOT NULL DEFAULT 0,
+  five9partitionid BIGINT NOT NULL DEFAULT 0,
+  five9accountid BIGINT NOT NULL DEFAULT 0,
+  freedomEnabled INT NOT NULL DEFAULT 0,
+  contactsZooKeeperHosts VARCHAR(1024),
+  ignoreAgentInteractionLimit INT NOT NULL DEFAULT 0,
+  externalRoutingEnabled INT NOT NULL DEFAULT 0,
+  telligentVersion INT NOT NULL DEFAULT 6,
+  withReplyAuthorCheck INT NOT NULL DEFAULT 0,
+  showContentSearch INT NOT NULL DEFAULT 0,
+  rnEndPoint VARCHAR(1024),
+  rnUsername VARCHAR(255),
+  rnPassword VARCHAR(255)
+);
+
+-- Agents constructor (loadSocialAppKeys); an empty table leaves the keys null
+CREATE TABLE socialappskeys (
+  twitterKey VARCHAR(255),
+  twitterSecret VARCHAR(255),
+  facebookKey VARCHAR(255),
+  facebookSecret VARCHAR(255)
+);
+
+-- login, status, logout, checkAndLoginAgents, InteractionSearch (users.fname,
+-- users.lname, users.five9userid), Tenants.getVCCUserId
 CREATE TABLE users (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   email VARCHAR(255),
   fname VARCHAR(100),
   lname VARCHAR(100),
-  deletionTime BIGINT NOT NULL DEFAULT 0
+  deletionTime BIGINT NOT NULL DEFAULT 0,
+  password VARCHAR(255),
+  role INT NOT NULL DEFAULT 0,
+  URLimage VARCHAR(1024),
+  loginStatus BIGINT NOT NULL DEFAULT 0,
+  showProfiles INT NOT NULL DEFAULT 0,
+  accessToken VARCHAR(255),
+  accessTokenTTL INT NOT NULL DEFAULT 1440,
+  chatName VARCHAR(255),
+  chatWelcomeMessage TEXT,
+  chatTerminateMessage TEXT,
+  five9userId BIGINT NOT NULL DEFAULT 0,
+  maxChat INT NOT NULL DEFAULT -1,
+  maxEmail INT NOT NULL DEFAULT -1,
+  maxSocial INT NOT NULL DEFAULT -1,
+  maxOnlineWorkitem INT NOT NULL DEFAULT -1,
+  maxOfflineWorkitem INT NOT NULL DEFAULT -1,
+  maxCase INT NOT NULL DEFAULT -1,
+  maxSMS INT NOT NULL DEFAULT -1,
+  externalUserId VARCHAR(255),
+  rightNowChatId BIGINT,
+  currentStatusId BIGINT NOT NULL DEFAULT 0,
+  onVideo INT NOT NULL DEFAULT 0
 );
 
+-- Agents.loadUserFromDatabase, Utilities.checkAndLoginAgents (LEFT JOIN on userid)
+CREATE TABLE telligentusers (
+  userid BIGINT NOT NULL PRIMARY KEY,
+  username VARCHAR(255)
+);
+
+-- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals
+CREATE TABLE `groups` (
+  id BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  name VARCHAR(255),
+  five9id BIGINT NOT NULL DEFAULT 0
+);
+
+-- GroupManager.getUserGroups
+CREATE TABLE groupusers (
+  groupId BIGINT NOT NULL,
+  userId BIGINT NOT NULL,
+  PRIMARY KEY (groupId, userId)
+);
+
+-- Agents.loadUserSettingsFromDatabase (login), Agents.updateUserSettingsInDB (set settings),
+-- Agents.loadLoggedInUsersSettingsFromDatabase (start-up). Defaults = AgentSettings' defaults.
+-- The settings UPDATE matches "id = ? AND deletionTime = 0", so the agent needs a row here.
+CREATE TABLE usersfilter (
+  id BIGINT NOT NULL PRIMARY KEY,
+  deletionTime BIGINT NOT NULL DEFAULT 0,
+  modificationTime BIGINT NOT NULL DEFAULT 0,
+  isFIFO TINYINT NOT NULL DEFAULT 1,
+  daterangeStart BIGINT NOT NULL DEFAULT -1,
+  daterangeEnd BIGINT NOT NULL DEFAULT -1,
+  profileId BIGINT NOT NULL DEFAULT -1,
+  refreshRate INT NOT NULL DEFAULT 0,
+  dispositionId BIGINT NOT NULL DEFAULT -1,
+  clusterId BIGINT NOT NULL DEFAULT -1,
+  isSpam INT NOT NULL DEFAULT -1,
+  isSentiment INT NOT NULL DEFAULT -1,
+  priority INT NOT NULL DEFAULT -1,
+  includeMine INT NOT NULL DEFAULT 1,
+  lockByUserId BIGINT NOT NULL DEFAULT -1,
+  lockByDate BIGINT NOT NULL DEFAULT -1,
+  autoLock INT NOT NULL DEFAULT 1,
+  sortInfluence INT NOT NULL DEFAULT 0,
+  dispositions TEXT NOT NULL DEFAULT '[]',
+  clusters TEXT NOT NULL DEFAULT '[]',
+  profiles TEXT NOT NULL DEFAULT '[]',
+  spams TEXT NOT NULL DEFAULT '[]',
+  priorities TEXT NOT NULL DEFAULT '[]',
+  sentiments TEXT NOT NULL DEFAULT '[]',
+  chatACDtype INT NOT NULL DEFAULT 1,
+  emailACDtype INT NOT NULL DEFAULT 1,
+  socialACDtype INT NOT NULL DEFAULT 1,
+  onlineWorkitemACDtype INT NOT NULL DEFAULT 1,
+  offlineWorkitemACDtype INT NOT NULL DEFAULT 1,
+  caseACDtype INT NOT NULL DEFAULT 1,
+  smsACDtype INT NOT NULL DEFAULT 1,
+  signatureEnabled INT NOT NULL DEFAULT 0,
+  signature TEXT
+);
+
+-- Utilities.checkAndLoginAgents / loadAgentActiveGroups / checkAssignedEmailInteractions4Requeue,
+-- Agents.loadLoggedInUsersSettingsFromDatabase. groups = JSON array of objects {"id":<groupId>,...}.
+-- No id column: "SELECT id, ... FROM usersfilter JOIN activelogins" must stay unambiguous.
+CREATE TABLE activelogins (
+  userId BIGINT NOT NULL,
+  tenantId BIGINT NOT NULL,
+  `groups` TEXT
+);
+
+-- Utilities.checkAssignedEmailInteractions4Requeue (start-up)
+CREATE TABLE logins (
+  userId BIGINT NOT NULL,
+  loginTime BIGINT NOT NULL DEFAULT 0
+);
+
+-- InteractionSearch.getMyItems (login, set settings), Agents.track*EmailInteractions
+-- (login, logout), ChatSessionsManager, wallboard totals, checkAssignedEmailInteractions4Requeue.
+-- Column names unqualified in those queries (url, title, mediatype, startTime, ...) must exist in
+-- no other joined table.
 CREATE TABLE socialitems (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -40,14 +180,62 @@ CREATE TABLE socialitems (
   title VARCHAR(1024),
   startTime BIGINT NOT NULL DEFAULT 0,
   url VARCHAR(1024),
-  videoURL VARCHAR(1024)
+  videoURL VARCHAR(1024),
+  source VARCHAR(64),
+  socialItemId VARCHAR(255),
+  publicationId VARCHAR(255),
+  authorAccount VARCHAR(255),
+  datePublished BIGINT NOT NULL DEFAULT 0,
+  mediatype INT NOT NULL DEFAULT 0,
+  author VARCHAR(255),
+  relevancy BIGINT NOT NULL DEFAULT 0,
+  previewChat INT NOT NULL DEFAULT 0,
+  previewEngaged INT NOT NULL DEFAULT 0,
+  analyticsProvider INT NOT NULL DEFAULT 0,
+  submediaType INT NOT NULL DEFAULT 0,
+  initialVideo INT NOT NULL DEFAULT 0,
+  previewOffer INT NOT NULL DEFAULT 0,
+  NLUTask INT NOT NULL DEFAULT 0,
+  NLUTime BIGINT NOT NULL DEFAULT 0,
+  rulesTask INT NOT NULL DEFAULT 0,
+  rulesTime BIGINT NOT NULL DEFAULT 0,
+  NBATask INT NOT NULL DEFAULT 0,
+  NBATime BIGINT NOT NULL DEFAULT 0,
+  topicThreadId VARCHAR(64) NOT NULL DEFAULT '1000',
+  personId VARCHAR(64),
+  authorId VARCHAR(64),
+  lang VARCHAR(16),
+  linkURL VARCHAR(1024),
+  linkCaption VARCHAR(1024),
+  iconURL VARCHAR(1024),
+  likeCount BIGINT NOT NULL DEFAULT 0,
+  pictureURL VARCHAR(1024),
+  description TEXT,
+  place VARCHAR(255),
+  parentId VARCHAR(64)
 );
 
+-- InteractionSearch initialQuery (LEFT JOIN)
 CREATE TABLE socialitemsdata (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
-  fullData MEDIUMTEXT
+  fullData MEDIUMTEXT,
+  telligentContainerId VARCHAR(255),
+  replydata TEXT
 );
 
+-- InteractionSearch initialQuery (LEFT JOIN), wallboard totals
+CREATE TABLE socialitemstags (
+  socialitemId VARCHAR(64) NOT NULL PRIMARY KEY,
+  manualSentiment INT,
+  sentimentScore DOUBLE,
+  manualSpam INT,
+  spamScore DOUBLE,
+  manualIssue BIGINT,
+  autoIssue BIGINT NOT NULL DEFAULT 0,
+  autoTopic BIGINT NOT NULL DEFAULT 0
+);
+
+-- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged)
 CREATE TABLE socialitemsreplies (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   parentId VARCHAR(64) NOT NULL,
@@ -57,6 +245,98 @@ CREATE TABLE socialitemsreplies (
   replyText MEDIUMTEXT,
   toAddresses TEXT,
   ccAddresses TEXT
+);
+
+-- InteractionSearch initialQuery, wallboard totals, DirectFacebookThread and
+-- TwitterDirectMsgThread first passes
+CREATE TABLE profiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  groupId BIGINT,
+  deletiontime BIGINT NOT NULL DEFAULT 0,
+  twitterAccesstoken VARCHAR(255),
+  twitterAccessTokenSecrect VARCHAR(255),
+  name VARCHAR(255),
+  five9ProfileId BIGINT NOT NULL DEFAULT 0,
+  customSource VARCHAR(64),
+  enableTwitter INT NOT NULL DEFAULT 0,
+  loadSocialIn90 INT NOT NULL DEFAULT 0,
+  ASenable INT NOT NULL DEFAULT 0,
+  AShistoricalAgeForAgentMatchInDays INT NOT NULL DEFAULT 0,
+  fanpageEnabled INT NOT NULL DEFAULT 0,
+  facebookAccesstoken VARCHAR(512),
+  fbHandleName VARCHAR(255),
+  fbUserId VARCHAR(64),
+  fbLastCheck BIGINT NOT NULL DEFAULT 0,
+  fbLastComment BIGINT NOT NULL DEFAULT 0,
+  fbLastDirectMessage BIGINT NOT NULL DEFAULT 0,
+  fbFanPageAccessToken VARCHAR(512),
+  facebookDirectMessages INT NOT NULL DEFAULT 0,
+  facebookFanPageDirectMessages INT NOT NULL DEFAULT 0,
+  facebookDirectMessagesLastMsgTime BIGINT NOT NULL DEFAULT 0
+);
+
+-- InteractionSearch initialQuery: "LEFT JOIN facebookattachments force index (primary)" needs the
+-- primary key.
+CREATE TABLE facebookattachments (
+  Id VARCHAR(64) NOT NULL PRIMARY KEY,
+  attachments TEXT
+);
+
+-- InteractionSearch initialQuery (LEFT JOIN topics on topics.topicId = socialitems.topicThreadId)
+CREATE TABLE topics (
+  topicId VARCHAR(64) NOT NULL PRIMARY KEY,
+  topicName VARCHAR(255)
+);
+
+-- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
+CREATE TABLE chatitems (
+  Id VARCHAR(64) NOT NULL PRIMARY KEY,
+  wasTerminated INT NOT NULL DEFAULT 0,
+  usernames TEXT
+);
+
+-- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
+CREATE TABLE dispositions (
+  id BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL DEFAULT -1,
+  disposition VARCHAR(255),
+  isClose INT NOT NULL DEFAULT 0,
+  isDeleted INT NOT NULL DEFAULT 0
+);
+
+-- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
+CREATE TABLE mailaccounts (
+  profileId BIGINT NOT NULL PRIMARY KEY,
+  replyEmailAddress VARCHAR(255),
+  enableAutoPushback INT NOT NULL DEFAULT 0,
+  autoPushbackInterval INT NOT NULL DEFAULT 0,
+  autoPushback4LoggedinUsers INT NOT NULL DEFAULT 0
+);
+
+-- InteractionSearch initialQuery (LEFT JOIN contacts on personid) (unchanged)
+CREATE TABLE contacts (
+  personId VARCHAR(64) NOT NULL,
+  five9domainId BIGINT NOT NULL,
+  five9Id BIGINT NOT NULL DEFAULT 0,
+  PRIMARY KEY (personId, five9domainId)
+);
+
+-- Agents.statusHistory: one row per status change (login -> 1, change status -> statusId,
+-- logout -> -1020)
+CREATE TABLE agentstatushistory (
+  tenantId BIGINT NOT NULL,
+  userId BIGINT NOT NULL,
+  statusId BIGINT NOT NULL,
+  creationTime BIGINT NOT NULL
+);
+
+-- ChatSessionsManager.loadMapOfUserConferencesFromDB (set settings -> refreshAgentItems).
+-- The name is mixed case in the SQL; MariaDB on Linux matches table names case-sensitively.
+CREATE TABLE itemsConferences (
+  interactionId VARCHAR(64) NOT NULL,
+  userId BIGINT NOT NULL,
+  tenantId BIGINT NOT NULL
 );
 
 CREATE TABLE author (
@@ -81,13 +361,6 @@ CREATE TABLE authoraccounts (
   profileURL VARCHAR(1024),
   relation INT NOT NULL DEFAULT 0,
   PRIMARY KEY (tenantId, id, type)
-);
-
-CREATE TABLE contacts (
-  personId VARCHAR(64) NOT NULL,
-  five9domainId BIGINT NOT NULL,
-  five9Id BIGINT NOT NULL DEFAULT 0,
-  PRIMARY KEY (personId, five9domainId)
 );
 
 CREATE TABLE contactfields (

@@ -7,3 +7,28 @@ CREATE TABLE contact (
   last_name VARCHAR(255),
   email VARCHAR(255)
 );
+
+-- Five9DataManager.loadFive9TExtentsFlags (through KafkaEventGenerator's data-services flag on
+-- every agent status publish; queried with domain 0 for a plain tenant: no row, flags 0)
+CREATE TABLE extents (
+  account_fk BIGINT NOT NULL,
+  flags BIGINT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE tenant (
+  id BIGINT NOT NULL PRIMARY KEY,
+  account_fk BIGINT NOT NULL
+);
+
+CREATE TABLE partition_domains (
+  partition_fk BIGINT NOT NULL,
+  domain_fk BIGINT NOT NULL
+);
+
+-- Five9DataManager: the message publisher cluster settings read by MessagePublisherManager
+CREATE TABLE cluster (id BIGINT NOT NULL PRIMARY KEY, cluster_role_fk BIGINT NOT NULL);
+CREATE TABLE domain_clusters (domain_fk BIGINT NOT NULL, cluster_fk BIGINT NOT NULL);
+CREATE TABLE provider_clusters (provider_fk BIGINT NOT NULL, cluster_fk BIGINT NOT NULL);
+CREATE TABLE provider_partitions (provider_fk BIGINT NOT NULL, partition_fk BIGINT NOT NULL);
+CREATE TABLE cluster_member (cluster_fk BIGINT NOT NULL, data_center_fk BIGINT NOT NULL, host VARCHAR(255) NOT NULL, port INT NOT NULL, state VARCHAR(32) NOT NULL);
+CREATE TABLE cluster_properties (cluster_fk BIGINT NOT NULL, data_center_fk BIGINT NOT NULL, grp VARCHAR(255) NOT NULL, name VARCHAR(255) NOT NULL, value VARCHAR(1024) NOT NULL);

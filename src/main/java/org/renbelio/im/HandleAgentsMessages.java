@@ -2988,6 +2988,10 @@ public final class HandleAgentsMessages {
         Long externalUserId = Long.parseLong (userId);
         
         try {            
+            if (body.has("isNewSession")) {
+                isNewSession = body.getInt("isNewSession");
+            }
+
             if (MessagingProxy.getInstance().tenantIsVCC(tenantId)) {
                 JSONArray groupArray = body.getJSONArray("groups");
                 for (int ii=0; ii< groupArray.length (); ++ii) {                
@@ -2995,10 +2999,6 @@ public final class HandleAgentsMessages {
                 }
             } else {
                 groups = body.getJSONArray("groups");
-            }
-            
-            if (body.has("isNewSession")) {
-                isNewSession = body.getInt("isNewSession");
             }
             
         } catch (Exception ex) {
@@ -3962,7 +3962,7 @@ public final class HandleAgentsMessages {
 			try { onlineWorkitemACDtype = body.getInt("onlineWorkitemACDType"); }  catch (Exception ex) {}
 			try { caseACDtype = body.getInt("caseACDType"); }  catch (Exception ex) {}
 			try { smsACDtype = body.getInt("smsACDType"); } catch (Exception ex) {}
-			try { offlineWorkitemACDtype = body.getInt("smsACDType"); } catch (Exception ex) {}
+			try { offlineWorkitemACDtype = body.getInt("offlineWorkitemACDType"); } catch (Exception ex) {}
 			
 			try {
 				signatureEnabled = body.getInt("signatureEnabled");
@@ -4049,7 +4049,7 @@ public final class HandleAgentsMessages {
     					settings.getEmailACDtype(),
     					settings.getSocialACDtype(),
     					settings.getOnlineWorkitemACDtype(),
-    					settings.getOnlineWorkitemACDtype(),
+    					settings.getOfflineWorkitemACDtype(),
     					settings.getCaseACDtype(),
     					settings.getSMSACDtype(),
     			settings.getSignatureEnabled(),

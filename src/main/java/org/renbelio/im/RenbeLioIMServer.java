@@ -46,8 +46,6 @@ public class RenbeLioIMServer {
 
                 MessagingProxy.getInstance ().cleanUpServices ();
                 Messaging.getInstance().cleanUpServices();
-                // Any exception from the cleanup above skips this call.
-                System.exit (0);
             } // end try
             catch (Exception ex)
             {
