@@ -81,7 +81,7 @@ class KafkaEventGeneratorTest {
 
         // Configured as RenbeLioIMServer.start does; run() loads the data source in this thread,
         // since the shared thread may already have been started by another test.
-        StartupProperties props = StartupProperties.getInstance("config/config.properties");
+        StartupProperties props = StartupProperties.getInstance("../config/config.properties");
         TenantAccessManager.getInstance().setConfigDataSourceInformation(props.getPrimary_connection(),
                 props.getSecondary_connection(), props.getPrimary_user(), props.getPrimary_password());
         TenantAccessManager.getInstance().run();
