@@ -110,7 +110,7 @@ class AgentJobsTest {
     @Test
     @Order(3)
     void setSettingsIsAnsweredAndStored() throws Exception {
-        JSONObject body = new JSONObject("{\"isFIFO\":0,\"dateRangeStart\":11,\"dateRangeEnd\":22,\"lockByDate\":33,\"autoLock\":0,"
+        JSONObject body = new JSONObject("{\"isFIFO\":0,\"dateRangeStart\":11,\"dateRangeEnd\":22,\"lockByUserId\":\"-1\",\"lockByDate\":33,\"autoLock\":0,"
                 + "\"sortInfluence\":1,\"dispositions\":\"[]\",\"clusters\":\"[]\",\"profiles\":\"[]\",\"spams\":\"[]\","
                 + "\"priorities\":\"[]\",\"sentiments\":\"[]\",\"chatACDType\":2,\"emailACDType\":2,\"socialACDType\":2,"
                 + "\"onlineWorkitemACDType\":1,\"offlineWorkitemACDType\":2,\"caseACDType\":2,\"smsACDType\":3}");
