@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.renbelio.im.Profiles;
+import org.renbelio.im.Tenants;
 
 /**
  * Which groups the agents of a tenant belong to (groupusers, limited to the tenant's groups), and
@@ -19,36 +20,13 @@ import org.renbelio.im.Profiles;
 public class GroupManager
 {
 	/**
+	 * The user's groups, as read by Tenants.getGroupId (user ids are unique across tenants).
+	 *
 	 * @return the ids of the user's groups, or null when they cannot be read
 	 */
 	public static List<Long> getUserGroups(Long tenantId, long userId)
 	{
-		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
-		if (odbc == null)
-			return null;
-		try
-		{
-			odbc.CreatePrepareStatement("SELECT groupId FROM groupusers LEFT JOIN groups ON groupusers.groupId = groups.id"
-					+ " WHERE userId = ? AND groups.tenantId = ?");
-			odbc.SetField(1, userId);
-			odbc.SetField(2, tenantId);
-			ResultSet rs = odbc.Select();
-			if (rs == null)
-				return null;
-			List<Long> groups = new LinkedList<Long>();
-			while (rs.next())
-				groups.add(rs.getLong("groupId"));
-			return groups;
-		}
-		catch (Exception e)
-		{
-			LogUtil.logException(e, String.format("GroupManager::getUserGroups - EXCEPTION select tenantId[%s] userId[%d]", tenantId, userId));
-		}
-		finally
-		{
-			odbc.Disconnect();
-		}
-		return null;
+		return Tenants.getGroupId(tenantId, userId);
 	}
 
 	/**
