@@ -1,21 +1,15 @@
 package org.renbelio.im;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.renbelio.im.ServerHarness.answer;
+import static org.renbelio.im.ServerHarness.listenUsers;
+import static org.renbelio.im.ServerHarness.send;
+import static org.renbelio.im.ServerHarness.sql;
+import static org.renbelio.im.ServerHarness.stored;
 
-import com.rabbitmq.client.BuiltinExchangeType;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
-
-import java.nio.charset.StandardCharsets;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -36,11 +30,8 @@ class AgentJobsTest {
     private static final long TENANT = 990601L;
     private static final long AGENT = 99060101L;
     private static final long UNKNOWN_AGENT = 99060199L;
-    private static final String DB = "jdbc:mysql://127.0.0.1:3306/SCIM";
 
-    private static Connection bus;
-    private static Channel channel;
-    private static final LinkedBlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+    private static LinkedBlockingQueue<JSONObject> answers;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -50,35 +41,13 @@ class AgentJobsTest {
             "INSERT INTO tenant_resources (tenantId, current_server, resource_type) VALUES (" + TENANT + ", 1, 2)",
             "INSERT INTO users (id, tenantId, email, fname, lname) VALUES (" + AGENT + ", " + TENANT + ", 'agent@jobs.test', 'A', 'B')",
             "INSERT INTO usersfilter (id) VALUES (" + AGENT + ")");
-
-        RenbeLioIMServer.main(new String[0]);
-
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setUri("amqp://guest:guest@localhost:5672");
-        bus = factory.newConnection();
-        channel = bus.createChannel();
-        String replies = "TO_USER_TENANT." + TENANT;
-        channel.exchangeDeclare(replies, BuiltinExchangeType.DIRECT, false);
-        String queue = channel.queueDeclare().getQueue();
-        channel.queueBind(queue, replies, "tenant." + TENANT + "_user." + AGENT);
-        channel.queueBind(queue, replies, "tenant." + TENANT + "_user." + UNKNOWN_AGENT);
-        channel.basicConsume(queue, true, (tag, delivery) ->
-                answers.add(new JSONObject(new String(delivery.getBody(), StandardCharsets.UTF_8))), tag -> { });
-
-        // the server subscribes the tenant's request exchange once MessagingProxy has loaded the tenant
-        for (int i = 0; i < 100; i++) {
-            try (Channel probe = bus.createChannel()) {
-                probe.exchangeDeclarePassive("five9.AgentRequests." + TENANT);
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(200);
-            }
-        }
+        answers = listenUsers(TENANT, AGENT, UNKNOWN_AGENT);
+        ServerHarness.start(TENANT);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        if (bus != null) bus.close();
+        ServerHarness.stop();
         cleanUp();
     }
 
@@ -92,8 +61,8 @@ class AgentJobsTest {
     @Test
     @Order(1)
     void loginIsAnsweredAndStored() throws Exception {
-        send(1000, AGENT, new JSONObject().put("groups", new org.json.JSONArray()).put("isNewSession", 1));
-        assertEquals(1, answer(1000).getJSONObject("payLoad").getInt("status"));
+        send(TENANT, 1000, AGENT, "agent@jobs.test", new JSONObject().put("groups", new org.json.JSONArray()).put("isNewSession", 1));
+        assertEquals(1, answer(answers, 1000).getJSONObject("payLoad").getInt("status"));
         assertEquals("1", stored("1", "SELECT currentStatusId FROM users WHERE id = " + AGENT));
         assertEquals("1", stored("1", "SELECT count(*) FROM agentstatushistory WHERE userId = " + AGENT + " AND statusId = 1"));
     }
@@ -101,9 +70,9 @@ class AgentJobsTest {
     @Test
     @Order(2)
     void changeStatusIsAnsweredAndStored() throws Exception {
-        send(1202, AGENT, new JSONObject().put("statusId", 5));
+        send(TENANT, 1202, AGENT, new JSONObject().put("statusId", 5));
         // the status answer (15) of the login may still be on its way: wait for the one that carries 5
-        answer(15, msg -> msg.getJSONObject("payLoad").getJSONObject("currentState").getInt("notReadyReasonCodeId") == 5);
+        answer(answers, msg -> msg.getJSONObject("context").getInt("messageId") == 15 && msg.getJSONObject("payLoad").getJSONObject("currentState").getInt("notReadyReasonCodeId") == 5);
         assertEquals("5", stored("5", "SELECT currentStatusId FROM users WHERE id = " + AGENT));
     }
 
@@ -114,8 +83,8 @@ class AgentJobsTest {
                 + "\"sortInfluence\":1,\"dispositions\":\"[]\",\"clusters\":\"[]\",\"profiles\":\"[]\",\"spams\":\"[]\","
                 + "\"priorities\":\"[]\",\"sentiments\":\"[]\",\"chatACDType\":2,\"emailACDType\":2,\"socialACDType\":2,"
                 + "\"onlineWorkitemACDType\":1,\"offlineWorkitemACDType\":2,\"caseACDType\":2,\"smsACDType\":3}");
-        send(1004, AGENT, body);
-        assertEquals(1, answer(1004).getJSONObject("payLoad").getInt("status"));
+        send(TENANT, 1004, AGENT, body);
+        assertEquals(1, answer(answers, 1004).getJSONObject("payLoad").getInt("status"));
         assertEquals("0 11 1 2 3", stored("0 11 1 2 3", "SELECT concat_ws(' ', isFIFO, daterangeStart, onlineWorkitemACDtype, offlineWorkitemACDtype, smsACDtype)"
                 + " FROM usersfilter WHERE id = " + AGENT));
     }
@@ -123,60 +92,18 @@ class AgentJobsTest {
     @Test
     @Order(4)
     void logoutIsAnsweredAndStored() throws Exception {
-        send(1001, AGENT, new JSONObject());
-        assertEquals(1, answer(1001).getJSONObject("payLoad").getInt("status"));
+        send(TENANT, 1001, AGENT, new JSONObject());
+        assertEquals(1, answer(answers, 1001).getJSONObject("payLoad").getInt("status"));
         assertEquals("-1020", stored("-1020", "SELECT currentStatusId FROM users WHERE id = " + AGENT));
     }
 
     @Test
     @Order(5)
     void loginOfAnAgentTheTenantDoesNotHaveGetsTheErrorAnswer() throws Exception {
-        send(1000, UNKNOWN_AGENT, new JSONObject().put("groups", new org.json.JSONArray()).put("isNewSession", 1));
-        JSONObject error = answer(1000);
+        send(TENANT, 1000, UNKNOWN_AGENT, new JSONObject().put("groups", new org.json.JSONArray()).put("isNewSession", 1));
+        JSONObject error = answer(answers, 1000);
         assertEquals(String.valueOf(UNKNOWN_AGENT), error.getJSONObject("context").getString("userId"));
         assertEquals(0, error.getJSONObject("payLoad").getInt("status"));
-    }
-
-    private static void send(int msgType, long userId, JSONObject body) throws Exception {
-        JSONObject header = new JSONObject().put("msgType", msgType).put("tenantId", TENANT)
-                .put("userId", String.valueOf(userId)).put("email", "agent@jobs.test");
-        byte[] bytes = new JSONObject().put("header", header).put("body", body).toString().getBytes(StandardCharsets.UTF_8);
-        channel.basicPublish("five9.AgentRequests." + TENANT, "", null, bytes);
-    }
-
-    private static JSONObject answer(int messageId) throws Exception {
-        return answer(messageId, msg -> true);
-    }
-
-    /** The next answer whose context carries the message id and that matches, skipping the others. */
-    private static JSONObject answer(int messageId, java.util.function.Predicate<JSONObject> matching) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            JSONObject msg = answers.poll(500, TimeUnit.MILLISECONDS);
-            if (msg != null && msg.getJSONObject("context").getInt("messageId") == messageId && matching.test(msg)) return msg;
-        }
-        assertNotNull(null, "no answer " + messageId);
-        return null;
-    }
-
-    /** The query's value once it is the expected one (the answer may go out before the write), else its last value. */
-    private static String stored(String expected, String query) throws Exception {
-        String value = null;
-        for (int i = 0; i < 50 && !expected.equals(value = value(query)); i++) Thread.sleep(100);
-        return value;
-    }
-
-    private static String value(String query) throws Exception {
-        try (java.sql.Connection db = DriverManager.getConnection(DB, "scc", "scc"); Statement st = db.createStatement();
-             ResultSet rs = st.executeQuery(query)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (java.sql.Connection db = DriverManager.getConnection(DB, "scc", "scc"); Statement st = db.createStatement()) {
-            for (String s : statements) st.executeUpdate(s);
-        }
     }
 
     private static void cleanUp() throws Exception {
