@@ -82,7 +82,11 @@ CREATE TABLE users (
   maxOfflineWorkitem INT NOT NULL DEFAULT -1,
   maxCase INT NOT NULL DEFAULT -1,
   maxSMS INT NOT NULL DEFAULT -1,
+  chatEnabled INT NOT NULL DEFAULT 1,   -- Agent.isMediaEnabledById (transfer to agent)
+  emailEnabled INT NOT NULL DEFAULT 1,
+  socialEnabled INT NOT NULL DEFAULT 1,
   externalUserId VARCHAR(255),
+  externalId VARCHAR(255),  -- Agent.refreshUserChatMessages (chat transferred to the agent)
   rightNowChatId BIGINT,
   currentStatusId BIGINT NOT NULL DEFAULT 0,
   onVideo INT NOT NULL DEFAULT 0
@@ -99,7 +103,8 @@ CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   name VARCHAR(255),
-  five9id BIGINT NOT NULL DEFAULT 0
+  five9id BIGINT NOT NULL DEFAULT 0,
+  deletiontime BIGINT NOT NULL DEFAULT 0  -- Tenants.getSCCGroupId (transfer to group, VCC tenant)
 );
 
 -- GroupManager.getUserGroups
@@ -212,7 +217,8 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
-  parentId VARCHAR(64)
+  parentId VARCHAR(64),
+  dispositionTime BIGINT NOT NULL DEFAULT 0  -- InteractionSearch.getItemAlone (transfer to group)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -244,7 +250,10 @@ CREATE TABLE socialitemsreplies (
   title VARCHAR(1024),
   replyText MEDIUMTEXT,
   toAddresses TEXT,
-  ccAddresses TEXT
+  ccAddresses TEXT,
+  profileId BIGINT,  -- InteractionSearch.getReplyData (the items a transfer looks up)
+  userId BIGINT,
+  bccAddresses TEXT
 );
 
 -- InteractionSearch initialQuery, wallboard totals, DirectFacebookThread and
@@ -308,6 +317,7 @@ CREATE TABLE dispositions (
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT,  -- MailOptions (InteractionSearch.getItem of an email)
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,
@@ -393,4 +403,50 @@ CREATE TABLE serviceendpoints (
   serviceName VARCHAR(64) NOT NULL,
   location VARCHAR(64),
   url VARCHAR(1024) NOT NULL
+);
+
+-- InteractionTranfer.saveTransfer / getTotalTransfers (transfer to agent and to group): the INSERT has
+-- no column list, so the columns stay in this order.
+CREATE TABLE itemstransferences (
+  tenantId BIGINT NOT NULL,
+  profileId BIGINT NOT NULL,
+  interactionId VARCHAR(64) NOT NULL,
+  mediatype INT NOT NULL,
+  groupId BIGINT NOT NULL,
+  fromUser BIGINT NOT NULL,
+  toUser BIGINT NOT NULL,
+  toGroup BIGINT NOT NULL,
+  transferTime BIGINT NOT NULL
+);
+
+-- InteractionSearch completeSearch (Tenants.getItemAttributes), read for every item a transfer looks up
+CREATE TABLE itemsAttributes (
+  itemId VARCHAR(64) NOT NULL,
+  attributeId BIGINT NOT NULL,
+  attributeValue TEXT
+);
+
+-- ProfileOptions (transfer to agent: chat requeue timer, email auto-pushback timer)
+CREATE TABLE chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  waitMessage TEXT,
+  dynamicWaitMessage TEXT,
+  terminateMessage TEXT,
+  welcomeMessage TEXT,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0
+);
+
+-- InteractionSearch getRules (completeSearch of the items a login or a transfer looks up)
+CREATE TABLE automatedrules (
+  itemId VARCHAR(64) NOT NULL,
+  priority INT,
+  posttag TEXT
+);
+
+-- InteractionSearch getNextBestActions (completeSearch)
+CREATE TABLE agentnextaction (
+  itemId VARCHAR(64) NOT NULL,
+  action TEXT
 );

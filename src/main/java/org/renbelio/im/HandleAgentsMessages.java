@@ -1147,7 +1147,7 @@ public final class HandleAgentsMessages {
     /**
      * Agent-to-agent transfer. Checks run in order: sender known, target connected (required for
      * chat 1000 and online work item 3000), media enabled, then target ready or, when offline,
-     * under the email max. On success the item moves owner, events go out, both agents' UIs are
+     * under the email or social max. On success the item moves owner, events go out, both agents' UIs are
      * updated, and per-media follow-up runs. The finally block then forwards the transfer to VCC
      * unless isTransfered was cleared.
      */
@@ -1249,8 +1249,8 @@ public final class HandleAgentsMessages {
                                 }
                             }
                             
-                            // Media types below 1000 are also checked against isMaxEmailReached.
-                            if (lvMediaType < 1000 && Utilities.isMaxEmailReached(tenantId, lvTransferToSCCuserId)) {
+                            // Media types below 1000 (social) are checked against the social maximum.
+                            if (lvMediaType < 1000 && Utilities.isMaxSocialReached(tenantId, lvTransferToSCCuserId)) {
                                 LogUtil.logDebug("handleTransferToAgent: Agent is not ready for this mediatype... refuse the transfer - max social reach");
                                 sendTransferError(tenantId, INTERACTION_EVENTS, 1752, lvFromUserId, email, false, -5, lvItemId, lvToUserId);                            
                                 return;
@@ -1317,7 +1317,7 @@ public final class HandleAgentsMessages {
 			}
 
 			if (socialItemId!=null){
-				lvAgentFrom.assignItemToRightNowServer(lvItemId, socialItemId);				
+				(lvAgentTo != null ? lvAgentTo : lvAgentFrom).assignItemToRightNowServer(lvItemId, socialItemId);				
 			}
 				
 			JSONObject response = new JSONObject();
