@@ -83,6 +83,7 @@ CREATE TABLE users (
   maxCase INT NOT NULL DEFAULT -1,
   maxSMS INT NOT NULL DEFAULT -1,
   externalUserId VARCHAR(255),
+  externalId VARCHAR(255),  -- Agent.refreshUserChatMessages (18008)
   rightNowChatId BIGINT,
   currentStatusId BIGINT NOT NULL DEFAULT 0,
   onVideo INT NOT NULL DEFAULT 0
@@ -99,7 +100,8 @@ CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   name VARCHAR(255),
-  five9id BIGINT NOT NULL DEFAULT 0
+  five9id BIGINT NOT NULL DEFAULT 0,
+  deletiontime BIGINT NOT NULL DEFAULT 0  -- Tenants.getVCCGroupId (chat events)
 );
 
 -- GroupManager.getUserGroups
@@ -176,7 +178,7 @@ CREATE TABLE socialitems (
   wasResponded INT NOT NULL DEFAULT 0,
   dispositionId BIGINT NOT NULL DEFAULT 0,
   assignedTime BIGINT NOT NULL DEFAULT 0,
-  resDate BIGINT NOT NULL DEFAULT 0,
+  resDate BIGINT,  -- NULL until the chat ends (Interaction.saveItem writes NULL)
   title VARCHAR(1024),
   startTime BIGINT NOT NULL DEFAULT 0,
   url VARCHAR(1024),
@@ -212,7 +214,16 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
-  parentId VARCHAR(64)
+  parentId VARCHAR(64),
+  -- Interaction.saveItem (new chat), DispositionHandler.setDisposition (chat ends)
+  influenceScore DOUBLE,
+  gotAuthor INT,
+  sentiment DOUBLE,
+  dispositionTime BIGINT,
+  lastDispositionId BIGINT,
+  retweet INT,
+  favorite INT,
+  contentid VARCHAR(255)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -220,7 +231,13 @@ CREATE TABLE socialitemsdata (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   fullData MEDIUMTEXT,
   telligentContainerId VARCHAR(255),
-  replydata TEXT
+  replydata TEXT,
+  -- Interaction.saveItem (new chat)
+  tenantId BIGINT,
+  socialitemid VARCHAR(255),
+  profileid BIGINT,
+  creationtime BIGINT NOT NULL DEFAULT 0,
+  telligentKnowledged CHAR(1)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN), wallboard totals
@@ -244,7 +261,11 @@ CREATE TABLE socialitemsreplies (
   title VARCHAR(1024),
   replyText MEDIUMTEXT,
   toAddresses TEXT,
-  ccAddresses TEXT
+  ccAddresses TEXT,
+  -- InteractionSearch.getReplyData (InteractionSearch.getItem: 18008, chat requeue)
+  profileId BIGINT,
+  userId BIGINT,
+  bccAddresses TEXT
 );
 
 -- InteractionSearch initialQuery, wallboard totals, DirectFacebookThread and
@@ -293,7 +314,70 @@ CREATE TABLE topics (
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
   wasTerminated INT NOT NULL DEFAULT 0,
-  usernames TEXT
+  usernames TEXT,
+  tenantId BIGINT  -- HandleChatMessages.insertChatSpecificData (new chat)
+);
+
+-- Web chat: ProfileOptions (wait, welcome, terminate texts, idle requeue), IvrProfileManager (ivrEnabled)
+CREATE TABLE chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  waitMessage TEXT,
+  dynamicWaitMessage TEXT,
+  terminateMessage TEXT,
+  welcomeMessage TEXT,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0,
+  ivrEnabled INT NOT NULL DEFAULT 0
+);
+
+-- Tenants.getItemAttributes (InteractionSearch.getItem: 18008, IntrxSvc new chat)
+CREATE TABLE itemsAttributes (
+  itemId VARCHAR(64) NOT NULL,
+  attributeId VARCHAR(64),
+  attributeValue VARCHAR(255)
+);
+
+-- AgentSettings.checkAndInserFirstResponse (the agent's first chat message, 18001)
+CREATE TABLE firstresponse (
+  id VARCHAR(64) NOT NULL,
+  tenantId BIGINT NOT NULL,
+  replyTime BIGINT,
+  userId BIGINT,
+  profileId BIGINT
+);
+
+-- InteractionSearch.getRules (InteractionSearch.getItem: 18008, chat requeue, IntrxSvc new chat)
+CREATE TABLE automatedrules (
+  itemId VARCHAR(64) NOT NULL,
+  priority INT,
+  posttag VARCHAR(255)
+);
+
+-- InteractionSearch.getNextBestActions (InteractionSearch.getItem)
+CREATE TABLE agentnextaction (
+  itemId VARCHAR(64) NOT NULL,
+  action TEXT
+);
+
+-- AgentSettings.setDisposition (17003 on a preview chat not engaged)
+CREATE TABLE itemsdispositions (
+  id VARCHAR(64) NOT NULL,
+  tenantId BIGINT NOT NULL,
+  dispositionId BIGINT,
+  userId BIGINT,
+  updateTime BIGINT
+);
+
+-- Utilities.saveItemRequeue (chat idle requeue, 50000)
+CREATE TABLE itemrequeue (
+  tenantId BIGINT NOT NULL,
+  itemId VARCHAR(64) NOT NULL,
+  userId BIGINT,
+  groupId BIGINT,
+  mediaType INT,
+  profileId BIGINT,
+  creationTime BIGINT NOT NULL
 );
 
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
@@ -311,7 +395,8 @@ CREATE TABLE mailaccounts (
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,
-  autoPushback4LoggedinUsers INT NOT NULL DEFAULT 0
+  autoPushback4LoggedinUsers INT NOT NULL DEFAULT 0,
+  tenantId BIGINT  -- MailOptions (every new interaction, e.g. a new chat)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN contacts on personid) (unchanged)
@@ -336,7 +421,8 @@ CREATE TABLE agentstatushistory (
 CREATE TABLE itemsConferences (
   interactionId VARCHAR(64) NOT NULL,
   userId BIGINT NOT NULL,
-  tenantId BIGINT NOT NULL
+  tenantId BIGINT NOT NULL,
+  assignedTime BIGINT NOT NULL DEFAULT 0  -- ChatSessionsManager.addSessionToUser (18008)
 );
 
 CREATE TABLE author (

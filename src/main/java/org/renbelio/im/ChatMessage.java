@@ -304,10 +304,11 @@ public class ChatMessage {
 	}
 	
 	/**
-	 * Appends to the existing array, which throws if userIds is null.
+	 * Appends to the existing array, starting one when there is none.
 	 */
 	public void setUserIds(List<Integer> ids)
 	{
+		if (userIds == null) userIds = new JSONArray();
 		for (int i = 0; i < ids.size(); i++)
 		{
 			userIds.put(ids.get(i));

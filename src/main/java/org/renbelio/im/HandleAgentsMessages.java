@@ -473,9 +473,9 @@ public final class HandleAgentsMessages {
             for( int ii=0; ii < usersArray.length(); ii++ ) {                
                 Long finalUserId = Utilities.getLongFromJSON (usersArray, ii);
                 Long lvTenantUserId = finalUserId;
-                // Request ids are tenant ids. They are mapped to SCC ids to look up the live agent
-                // and its sessions, while replies keep the tenant id.
-                Long lvSCCUserId = Tenants.getSCCUserId (tenantId, finalUserId);
+                // Request ids are tenant ids. For VCC tenants they are mapped to SCC ids to look up
+                // the live agent and its sessions, while replies keep the tenant id.
+                Long lvSCCUserId = MessagingProxy.getInstance().tenantIsVCC(tenantId) ? Tenants.getSCCUserId (tenantId, finalUserId) : finalUserId;
                 LogUtil.logDebug( "handleAddAgentToChat() - Adding userId: "+lvSCCUserId);                
                 
                 // find if this user is available
@@ -652,7 +652,7 @@ public final class HandleAgentsMessages {
 				Long finalUserId = Utilities.getLongFromJSON (usersArray, ii);
 				// The loop reuses lvUserId for the SCC id of each removed user. After this point
 				// lvUserId no longer holds the sender.
-				lvUserId = Tenants.getSCCUserId (tenantId, finalUserId);
+				lvUserId = MessagingProxy.getInstance().tenantIsVCC(tenantId) ? Tenants.getSCCUserId (tenantId, finalUserId) : finalUserId;
 				
 				ChatSessionsManager.getInstance().removeSessionFromUser (tenantId, lvUserId, chatMessage.getId());
 			}           		

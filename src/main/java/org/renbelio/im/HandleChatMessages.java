@@ -792,13 +792,13 @@ public class HandleChatMessages {
 			// for SCC, we use main user ID in the lvMessage object
 			String lvSCCMainUserIdString = null;
 			
-			// The agent id given to the client is mapped to the SCC id for VCC tenants. A null id
+			// The agent id given to the client is mapped to the VCC id for VCC tenants. A null id
 			// leaves the agent field null.
 			if (lvSCCMainUserId != null) {
 				Long vccMainUserId = lvSCCMainUserId;
 			
 				if(MessagingProxy.getInstance().tenantIsVCC(lvTenantId))
-					vccMainUserId = Tenants.getSCCUserId(lvTenantId, lvSCCMainUserId);
+					vccMainUserId = Tenants.getVCCUserId(lvTenantId, lvSCCMainUserId);
 			
 				lvSCCMainUserIdString = Utilities.convertToJSONString(vccMainUserId);
 			}

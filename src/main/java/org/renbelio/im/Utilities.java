@@ -619,7 +619,7 @@ public class Utilities {
 
     public static Long getLongFromJSON(org.json.JSONArray array, int i) {
         try {
-            String val = array.getString(i);
+            String val = array.get(i).toString();
 
             return Long.parseLong(val);
         } catch (Exception ex) {
