@@ -82,7 +82,7 @@ CREATE TABLE users (
   maxOfflineWorkitem INT NOT NULL DEFAULT -1,
   maxCase INT NOT NULL DEFAULT -1,
   maxSMS INT NOT NULL DEFAULT -1,
-  chatEnabled INT NOT NULL DEFAULT 1,   -- Agent.isMediaEnabledById (transfer to agent)
+  chatEnabled INT NOT NULL DEFAULT 1,  -- Agent.isMediaEnabledById (transfer to agent)
   emailEnabled INT NOT NULL DEFAULT 1,
   socialEnabled INT NOT NULL DEFAULT 1,
   externalUserId VARCHAR(255),
@@ -181,7 +181,7 @@ CREATE TABLE socialitems (
   wasResponded INT NOT NULL DEFAULT 0,
   dispositionId BIGINT NOT NULL DEFAULT 0,
   assignedTime BIGINT NOT NULL DEFAULT 0,
-  resDate BIGINT NOT NULL DEFAULT 0,
+  resDate BIGINT,  -- NULL until the chat ends (Interaction.saveItem writes NULL)
   title VARCHAR(1024),
   startTime BIGINT NOT NULL DEFAULT 0,
   url VARCHAR(1024),
@@ -218,7 +218,15 @@ CREATE TABLE socialitems (
   description TEXT,
   place VARCHAR(255),
   parentId VARCHAR(64),
-  dispositionTime BIGINT NOT NULL DEFAULT 0  -- InteractionSearch.getItemAlone (transfer to group)
+  dispositionTime BIGINT NOT NULL DEFAULT 0,  -- InteractionSearch.getItemAlone (transfer to group)
+  -- Interaction.saveItem (new chat), DispositionHandler.setDisposition (chat ends)
+  influenceScore DOUBLE,
+  gotAuthor INT,
+  sentiment DOUBLE,
+  lastDispositionId BIGINT,
+  retweet INT,
+  favorite INT,
+  contentid VARCHAR(255)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -226,7 +234,13 @@ CREATE TABLE socialitemsdata (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   fullData MEDIUMTEXT,
   telligentContainerId VARCHAR(255),
-  replydata TEXT
+  replydata TEXT,
+  -- Interaction.saveItem (new chat)
+  tenantId BIGINT,
+  socialitemid VARCHAR(255),
+  profileid BIGINT,
+  creationtime BIGINT NOT NULL DEFAULT 0,
+  telligentKnowledged CHAR(1)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN), wallboard totals
@@ -302,7 +316,8 @@ CREATE TABLE topics (
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
   wasTerminated INT NOT NULL DEFAULT 0,
-  usernames TEXT
+  usernames TEXT,
+  tenantId BIGINT  -- HandleChatMessages.insertChatSpecificData (new chat)
 );
 
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
@@ -346,7 +361,8 @@ CREATE TABLE agentstatushistory (
 CREATE TABLE itemsConferences (
   interactionId VARCHAR(64) NOT NULL,
   userId BIGINT NOT NULL,
-  tenantId BIGINT NOT NULL
+  tenantId BIGINT NOT NULL,
+  assignedTime BIGINT NOT NULL DEFAULT 0  -- ChatSessionsManager.addSessionToUser (18008)
 );
 
 CREATE TABLE author (
@@ -420,6 +436,7 @@ CREATE TABLE itemstransferences (
 );
 
 -- InteractionSearch completeSearch (Tenants.getItemAttributes), read for every item a transfer looks up
+-- Tenants.getItemAttributes (InteractionSearch.getItem: 18008, IntrxSvc new chat)
 CREATE TABLE itemsAttributes (
   itemId VARCHAR(64) NOT NULL,
   attributeId BIGINT NOT NULL,
@@ -427,6 +444,7 @@ CREATE TABLE itemsAttributes (
 );
 
 -- ProfileOptions (transfer to agent: chat requeue timer, email auto-pushback timer)
+-- Web chat: ProfileOptions (wait, welcome, terminate texts, idle requeue), IvrProfileManager (ivrEnabled)
 CREATE TABLE chatprofiles (
   id BIGINT NOT NULL PRIMARY KEY,
   waitMessage TEXT,
@@ -435,10 +453,12 @@ CREATE TABLE chatprofiles (
   welcomeMessage TEXT,
   enableChatRequeue INT NOT NULL DEFAULT 0,
   chatRequeueIdleTime INT NOT NULL DEFAULT 0,
-  previewContactEditAllowed INT NOT NULL DEFAULT 0
+  previewContactEditAllowed INT NOT NULL DEFAULT 0,
+  ivrEnabled INT NOT NULL DEFAULT 0
 );
 
 -- InteractionSearch getRules (completeSearch of the items a login or a transfer looks up)
+-- InteractionSearch.getRules (InteractionSearch.getItem: 18008, chat requeue, IntrxSvc new chat)
 CREATE TABLE automatedrules (
   itemId VARCHAR(64) NOT NULL,
   priority INT,
@@ -446,7 +466,37 @@ CREATE TABLE automatedrules (
 );
 
 -- InteractionSearch getNextBestActions (completeSearch)
+-- InteractionSearch.getNextBestActions (InteractionSearch.getItem)
 CREATE TABLE agentnextaction (
   itemId VARCHAR(64) NOT NULL,
   action TEXT
+);
+
+-- AgentSettings.checkAndInserFirstResponse (the agent's first chat message, 18001)
+CREATE TABLE firstresponse (
+  id VARCHAR(64) NOT NULL,
+  tenantId BIGINT NOT NULL,
+  replyTime BIGINT,
+  userId BIGINT,
+  profileId BIGINT
+);
+
+-- AgentSettings.setDisposition (17003 on a preview chat not engaged)
+CREATE TABLE itemsdispositions (
+  id VARCHAR(64) NOT NULL,
+  tenantId BIGINT NOT NULL,
+  dispositionId BIGINT,
+  userId BIGINT,
+  updateTime BIGINT
+);
+
+-- Utilities.saveItemRequeue (chat idle requeue, 50000)
+CREATE TABLE itemrequeue (
+  tenantId BIGINT NOT NULL,
+  itemId VARCHAR(64) NOT NULL,
+  userId BIGINT,
+  groupId BIGINT,
+  mediaType INT,
+  profileId BIGINT,
+  creationTime BIGINT NOT NULL
 );
