@@ -394,3 +394,94 @@ CREATE TABLE serviceendpoints (
   location VARCHAR(64),
   url VARCHAR(1024) NOT NULL
 );
+
+-- Issue 13: dispositions, preview chats, email replies and new emails, the email server's end, email download.
+-- Profiles.loadAccountsSendData (accountType 8 = Exchange, host = its URL; else smtpHost/smtpPort), MailOptions
+ALTER TABLE mailaccounts
+  ADD COLUMN IF NOT EXISTS id VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS tenantId BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS accountType INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS host VARCHAR(1024),
+  ADD COLUMN IF NOT EXISTS username VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS password VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS smtpHost VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS smtpPort INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS smtpusername VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS smtppassword VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS timeout BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS connectiontimeout BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS smtpOutbound INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS emailAddressOutbound VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS deletionTime BIGINT NOT NULL DEFAULT 0;
+
+-- DispositionHandler.setDisposition, Interaction.saveItem (new email)
+ALTER TABLE socialitems
+  ADD COLUMN IF NOT EXISTS dispositionTime BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS lastDispositionId BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS influenceScore DOUBLE NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS gotAuthor INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS sentiment INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS retweet INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS favorite INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS contentid VARCHAR(255);
+
+-- ChatProfileUtil.getChatTranscriptData, Interaction.saveItem (new email)
+ALTER TABLE socialitemsdata
+  ADD COLUMN IF NOT EXISTS tenantId BIGINT,
+  ADD COLUMN IF NOT EXISTS socialitemid VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS profileId BIGINT,
+  ADD COLUMN IF NOT EXISTS creationtime BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS telligentKnowledged CHAR(1);
+
+-- Tenants.getItemAttributes (InteractionSearch, on every item looked up)
+CREATE TABLE IF NOT EXISTS itemsAttributes (
+  itemId VARCHAR(64) NOT NULL,
+  attributeId BIGINT NOT NULL,
+  attributeValue TEXT
+);
+
+-- Tenants.getVCCGroupId (Kafka events of a closed chat)
+ALTER TABLE `groups`
+  ADD COLUMN IF NOT EXISTS deletiontime BIGINT NOT NULL DEFAULT 0;
+
+-- InteractionReply (saveReplyToHistory), TranscriptUtil, ExportEmail
+ALTER TABLE socialitemsreplies
+  ADD COLUMN IF NOT EXISTS profileId BIGINT,
+  ADD COLUMN IF NOT EXISTS userId BIGINT,
+  ADD COLUMN IF NOT EXISTS bccAddresses TEXT;
+
+-- HandleChatMessages.updateChatSpecificData
+ALTER TABLE chatitems
+  ADD COLUMN IF NOT EXISTS tenantId BIGINT;
+
+-- AgentSettings.setDispositionHistory: one row per disposition an agent sets
+CREATE TABLE IF NOT EXISTS itemsdispositions (
+  id VARCHAR(64) NOT NULL,
+  tenantId BIGINT NOT NULL,
+  dispositionId BIGINT NOT NULL,
+  userId BIGINT NOT NULL,
+  updateTime BIGINT NOT NULL
+);
+
+-- ProfileOptions (terminate text, preview contact edit), ChatProfileUtil.getTranscriptProfileInfo (transcript mail)
+CREATE TABLE IF NOT EXISTS chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  waitMessage TEXT,
+  dynamicWaitMessage TEXT,
+  terminateMessage TEXT,
+  welcomeMessage TEXT,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0,
+  sendChatToCustomer INT NOT NULL DEFAULT 0,
+  sendChatEmailAddresses VARCHAR(1024)
+);
+
+-- AgentSettings.insertResponseTime: a chat's first response
+CREATE TABLE IF NOT EXISTS firstresponse (
+  id VARCHAR(64) NOT NULL,
+  tenantId BIGINT NOT NULL,
+  replyTime BIGINT NOT NULL,
+  userId BIGINT NOT NULL,
+  profileId BIGINT
+);

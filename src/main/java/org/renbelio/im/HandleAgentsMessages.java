@@ -245,7 +245,7 @@ public final class HandleAgentsMessages {
                     break;
                 case 7009:
                 	LogUtil.logDebug("MSG_EMAIL_DOWNLOAD");
-                	handleEmailDownload(tenantId, userId, body);
+                	handleEmailDownload(tenantId, email, userId, body);
                 	break;
                 case 1755:
                     LogUtil.logDebug("MSG_AGENT_START_STATUS_FLOW");
@@ -328,10 +328,11 @@ public final class HandleAgentsMessages {
     }
 
     /**
-     * Hands the email export to the shared ExportEmail instance. Any failure, including a missing
-     * interactionId, is only logged and the agent gets no error reply.
+     * Hands the email export to the shared ExportEmail instance and sends the agent the export's
+     * URL. Any failure, including a missing interactionId, is only logged and the agent gets no
+     * error reply.
      */
-    private static void handleEmailDownload(Long tenantId, String userId, JSONObject body) {
+    private static void handleEmailDownload(Long tenantId, String email, String userId, JSONObject body) {
     	try {
     		String interactionId = body.getString("interactionId");
     		
@@ -344,7 +345,13 @@ public final class HandleAgentsMessages {
         						tenantId, userId, interactionId
         			));
     		
-    		exportEmail.processEmail(tenantId, userId, interactionId);
+    		String url = exportEmail.processEmail(tenantId, email, interactionId);
+    		if (url != null) {
+    			JSONObject response = new JSONObject();
+    			response.put("context", getHeader(tenantId, INTERACTION_EVENTS, 7009, userId, email, false, 1, interactionId));
+    			response.put("payLoad", ToClientConverter.emailDownloadReply(7009, interactionId, url).toJSON());
+    			sendMessageToAgent(tenantId, Long.valueOf(userId), response.toString());
+    		}
     	} catch (Exception e) {
     		LogUtil.logException(e, "HandleAgentsMessages::handleEmailDownload() - Exception: " + e.getMessage());
     	}
@@ -2147,7 +2154,7 @@ public final class HandleAgentsMessages {
     		// encode and create
 			ACDItem item = new ACDItem (
 					itemId, 
-					System.currentTimeMillis ()/100, 
+					System.currentTimeMillis ()/1000, 
 					ACDItem.getACDMediaType(mediaType), 
 					(long) -1.0, 
 					ACDItem.STATUS_TERMINATED, 

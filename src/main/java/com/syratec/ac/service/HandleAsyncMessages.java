@@ -644,7 +644,7 @@ public final class HandleAsyncMessages  {
             String lvEngageMessage = jo.getString( "engageMessage" );
             if (!Utilities.isEmpty(lvEngageMessage)) {
                 String lvMessageId = jo.getString( "messageId" );
-                ChatMessage item = new ChatMessage(lvInteractionId, lvMessageId, null, 1, lvEngageMessage, 1, tenantId, null, null, null, null);
+                ChatMessage item = new ChatMessage(lvInteractionId, lvMessageId, null, 1, lvEngageMessage, 1, tenantId, 0L, null, null, null);
                 HandleChatMessages.updateChatData(item.getTenantId(), item.getId(), item);
             }
             Five9Timer.getInstance().cancelTimer(lvInteractionId);

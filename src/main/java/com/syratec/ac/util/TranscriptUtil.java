@@ -217,15 +217,16 @@ public class TranscriptUtil
 	 * @param from
 	 * @param toEmail
 	 * @param ordered
+	 * @return the file's path under the FTP path, or null when nothing was written
 	 */
-	public static void saveEmailTranscriptToFile(long tenantId, final String itemId, final String from, final String toEmail, final boolean ordered)
+	public static String saveEmailTranscriptToFile(long tenantId, final String itemId, final String from, final String toEmail, final boolean ordered)
 	{
 		try
 		{
 			
 			List<EmailTranscriptInfo> emailTranscriptList = getEmailTranscriptInfoFromDB(tenantId, itemId, from, toEmail, ordered);
 			if (emailTranscriptList.isEmpty())
-				return;
+				return null;
 
 			// The first entry is always the original email, so its start time decides which hour
 			// folder the file goes into.
@@ -233,7 +234,7 @@ public class TranscriptUtil
 
 			JSONArray jsonArray = getEmailTranscriptAsJSON(emailTranscriptList, ordered);
 			if (jsonArray.length() == 0)
-				return;
+				return null;
 
 			String jsonString = jsonArray.toString();
 			// The list is not used after this point; clearing it only releases the entries before
@@ -241,12 +242,13 @@ public class TranscriptUtil
 			emailTranscriptList.clear();
 			// Nothing is written when the item row was not found, or when the JSON array came out
 			// empty.
-			saveTranscriptToFile(tenantId, startTime, itemId, jsonString, TYPE_EMAIL);
+			return saveTranscriptToFile(tenantId, startTime, itemId, jsonString, TYPE_EMAIL);
 		}
 		catch (Exception e)
 		{
 			LogUtil.logException(e, "TranscriptUtil::saveEmailTranscriptToFile() - Exception: "+ e.getMessage());
 		}
+		return null;
 	}
 	
 	/**
@@ -334,8 +336,9 @@ public class TranscriptUtil
 	 * @param itemId
 	 * @param transcriptString
 	 * @param type
+	 * @return the file's path under the FTP path, or null when the write failed
 	 */
-	private static void saveTranscriptToFile(final long tenantId, final long requestTime, final String itemId, final String transcriptString, int type)
+	private static String saveTranscriptToFile(final long tenantId, final long requestTime, final String itemId, final String transcriptString, int type)
 	{
 		// write each transcript file to a domain based sub folder
 		String relativeNASFolder = getRelativeNASFolder(MessagingProxy.getInstance().getDomainId(tenantId), requestTime, itemId, type); 
@@ -381,6 +384,7 @@ public class TranscriptUtil
 				LogUtil.logDebug(String.format("TranscriptUtil.saveTranscriptToFile - writing file[%s] to NAS success!", nasFolder));
 			}
 		}
+		return written ? String.format("%s/%s.json", relativeNASFolder, itemId) : null;
 	}
 	
 	/**
