@@ -440,6 +440,42 @@ CREATE TABLE IF NOT EXISTS itemsAttributes (
   attributeValue TEXT
 );
 
+-- InteractionSearch.getRules (on every item looked up)
+CREATE TABLE IF NOT EXISTS automatedrules (
+  itemId VARCHAR(64) NOT NULL,
+  priority INT NOT NULL DEFAULT 0,
+  posttag VARCHAR(255)
+);
+
+-- InteractionSearch.getNextBestActions (on every item looked up)
+CREATE TABLE IF NOT EXISTS agentnextaction (
+  itemId VARCHAR(64) NOT NULL,
+  action TEXT
+);
+
+-- InteractionSearch.getTelligentKnowledgeBase (on every item looked up)
+CREATE TABLE IF NOT EXISTS telligentknowledgeitems (
+  parentsococareid VARCHAR(64) NOT NULL,
+  title VARCHAR(1024),
+  insiteitemurl VARCHAR(1024),
+  contenttype VARCHAR(64),
+  active INT NOT NULL DEFAULT 1,
+  priority INT NOT NULL DEFAULT 0
+);
+
+-- TopicManager.addDefaultTopic (an email's first reply gives the item its topic)
+ALTER TABLE topics
+  ADD COLUMN IF NOT EXISTS tenantId BIGINT,
+  ADD COLUMN IF NOT EXISTS creationTime BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS deletionTime BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS modificationTime BIGINT NOT NULL DEFAULT 0;
+
+-- TopicManager.getClusterName (the topic's name)
+CREATE TABLE IF NOT EXISTS clusters (
+  id BIGINT NOT NULL PRIMARY KEY,
+  name VARCHAR(255)
+);
+
 -- Tenants.getVCCGroupId (Kafka events of a closed chat)
 ALTER TABLE `groups`
   ADD COLUMN IF NOT EXISTS deletiontime BIGINT NOT NULL DEFAULT 0;

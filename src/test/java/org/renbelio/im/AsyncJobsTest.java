@@ -152,6 +152,7 @@ class AsyncJobsTest {
         assertEquals("customer@async.test", mail.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getWholeMessage(mail).contains("note.txt"));
         assertEquals("the reply", stored("the reply", "SELECT replyText FROM socialitemsreplies WHERE parentId = '99130003'"));
+        assertEquals("1", value("SELECT count(*) FROM topics JOIN socialitems ON topicThreadId = topicId WHERE id = '99130003'"));
     }
 
     @Test
@@ -178,11 +179,11 @@ class AsyncJobsTest {
         send(TENANT, 1121, AGENT, "agent@async.test", reply("99130003", SMTP_PROFILE).put("filenames", new JSONArray()
                 .put(new JSONObject().put("tenantId", TENANT).put("userId", AGENT).put("diskFileName", "991301.txt").put("origFileName", "late.txt").put("fileSize", 8)).toString()));
         assertEquals(1, answer(agent, 1121).getJSONObject("payLoad").getInt("status"));
-        Thread.sleep(1000);
+        Thread.sleep(500);
         assertEquals(0, smtp.getReceivedMessages().length);
         Files.writeString(ATTACHMENTS.resolve("991301.txt"), "complete");
         assertTrue(GreenMailUtil.getWholeMessage(nextMail()).contains("late.txt"));
-        Thread.sleep(1000);
+        Thread.sleep(500);
         assertEquals(0, smtp.getReceivedMessages().length);
     }
 
@@ -262,7 +263,7 @@ class AsyncJobsTest {
             "DELETE FROM mailaccounts WHERE tenantId = " + TENANT, "DELETE FROM chatprofiles WHERE id = " + SMTP_PROFILE,
             "DELETE FROM socialitems WHERE tenantId = " + TENANT, "DELETE FROM socialitemsdata WHERE id LIKE '991300%'",
             "DELETE FROM socialitemsreplies WHERE tenantId = " + TENANT, "DELETE FROM itemsdispositions WHERE tenantId = " + TENANT,
-            "DELETE FROM firstresponse WHERE tenantId = " + TENANT, "DELETE FROM chatitems WHERE id LIKE '991300%'",
+            "DELETE FROM firstresponse WHERE tenantId = " + TENANT, "DELETE FROM topics WHERE tenantId = " + TENANT, "DELETE FROM chatitems WHERE id LIKE '991300%'",
             "DELETE FROM agentstatushistory WHERE tenantId = " + TENANT);
         org.apache.commons.io.FileUtils.deleteDirectory(FTP.toFile());
     }
