@@ -73,6 +73,7 @@ public final class EwsStandIn {
             Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(call.getRequestBody().readAllBytes()));
             answer = answer(request);
         } catch (Exception e) {
+            System.out.println("EWS stand-in: can not answer: " + e);
             answer = null;
         }
         byte[] bytes = (answer == null ? "" : envelope(answer)).getBytes(StandardCharsets.UTF_8);
@@ -143,7 +144,7 @@ public final class EwsStandIn {
     }
 
     private static Element first(Element in, String tag) {
-        return (Element) in.getElementsByTagNameNS(T, tag).item(0);
+        return (Element) in.getElementsByTagNameNS("*", tag).item(0);
     }
 
     private static String response(String call, String kind, String content) {

@@ -145,8 +145,7 @@ class AsyncJobsTest {
     @Test
     @Order(5)
     void replyOverSmtpIsMailedWithItsAttachmentAndStored() throws Exception {
-        send(TENANT, 1121, AGENT, "agent@async.test", reply("99130003", SMTP_PROFILE).put("filenames", new JSONArray()
-                .put(new JSONObject().put("tenantId", TENANT).put("userId", AGENT).put("diskFileName", "991300.txt").put("origFileName", "note.txt").put("fileSize", 8)).toString()));
+        send(TENANT, 1121, AGENT, "agent@async.test", reply("99130003", SMTP_PROFILE).put("filenames", attachment("991300.txt", "note.txt")));
         assertEquals(1, answer(agent, 1121).getJSONObject("payLoad").getInt("status"));
         MimeMessage mail = nextMail();
         assertEquals("customer@async.test", mail.getAllRecipients()[0].toString());
@@ -158,10 +157,10 @@ class AsyncJobsTest {
     @Test
     @Order(6)
     void replyOverExchangeIsSentThroughTheStandIn() throws Exception {
-        send(TENANT, 1121, AGENT, "agent@async.test", reply("99130004", EWS_PROFILE));
+        send(TENANT, 1121, AGENT, "agent@async.test", reply("99130004", EWS_PROFILE).put("filenames", attachment("991300.txt", "note.txt")));
         assertEquals(1, answer(agent, 1121).getJSONObject("payLoad").getInt("status"));
         EwsStandIn.Mail mail = exchange.sent.poll(15, TimeUnit.SECONDS);
-        assertEquals("[customer@async.test] Re: subject", mail.to + " " + mail.subject);
+        assertEquals("[customer@async.test] Re: subject [note.txt]", mail.to + " " + mail.subject + " " + mail.attachments);
         assertEquals("the reply", stored("the reply", "SELECT replyText FROM socialitemsreplies WHERE parentId = '99130004'"));
     }
 
@@ -176,8 +175,7 @@ class AsyncJobsTest {
     @Order(8)
     void replyWhoseAttachmentIsStillUploadingGoesOutOnALaterPass() throws Exception {
         Files.writeString(ATTACHMENTS.resolve("991301.txt"), "half");
-        send(TENANT, 1121, AGENT, "agent@async.test", reply("99130003", SMTP_PROFILE).put("filenames", new JSONArray()
-                .put(new JSONObject().put("tenantId", TENANT).put("userId", AGENT).put("diskFileName", "991301.txt").put("origFileName", "late.txt").put("fileSize", 8)).toString()));
+        send(TENANT, 1121, AGENT, "agent@async.test", reply("99130003", SMTP_PROFILE).put("filenames", attachment("991301.txt", "late.txt")));
         assertEquals(1, answer(agent, 1121).getJSONObject("payLoad").getInt("status"));
         Thread.sleep(500);
         assertEquals(0, smtp.getReceivedMessages().length);
@@ -241,6 +239,12 @@ class AsyncJobsTest {
     private static JSONObject reply(String item, long profile) {
         return new JSONObject().put("interactionId", item).put("replyMsg", "the reply").put("profileId", String.valueOf(profile)).put("authorName", "Agent A")
                 .put("toAddresses", "customer@async.test").put("ccAddresses", "").put("bccAddresses", "").put("title", "Re: subject");
+    }
+
+    /** The console's file list: uploaded files of 8 bytes under the tenant's attachment folder. */
+    private static String attachment(String diskFile, String name) {
+        return new JSONArray().put(new JSONObject().put("tenantId", TENANT).put("userId", AGENT).put("diskFileName", diskFile)
+                .put("origFileName", name).put("fileSize", 8)).toString();
     }
 
     /** The next mail GreenMail receives; it is then taken off its store. */
