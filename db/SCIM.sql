@@ -309,7 +309,11 @@ CREATE TABLE facebookattachments (
 -- InteractionSearch initialQuery (LEFT JOIN topics on topics.topicId = socialitems.topicThreadId)
 CREATE TABLE topics (
   topicId VARCHAR(64) NOT NULL PRIMARY KEY,
-  topicName VARCHAR(255)
+  topicName VARCHAR(255),
+  tenantId BIGINT,
+  creationTime BIGINT NOT NULL DEFAULT 0,
+  deletionTime BIGINT NOT NULL DEFAULT 0,
+  modificationTime BIGINT NOT NULL DEFAULT 0
 );
 
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
@@ -336,7 +340,21 @@ CREATE TABLE mailaccounts (
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,
-  autoPushback4LoggedinUsers INT NOT NULL DEFAULT 0
+  autoPushback4LoggedinUsers INT NOT NULL DEFAULT 0,
+  id VARCHAR(64),
+  accountType INT NOT NULL DEFAULT 0,
+  host VARCHAR(1024),
+  username VARCHAR(255),
+  password VARCHAR(255),
+  smtpHost VARCHAR(255),
+  smtpPort INT NOT NULL DEFAULT 0,
+  smtpusername VARCHAR(255),
+  smtppassword VARCHAR(255),
+  timeout BIGINT NOT NULL DEFAULT 0,
+  connectiontimeout BIGINT NOT NULL DEFAULT 0,
+  smtpOutbound INT NOT NULL DEFAULT 0,
+  emailAddressOutbound VARCHAR(255),
+  deletionTime BIGINT NOT NULL DEFAULT 0
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN contacts on personid) (unchanged)
@@ -437,6 +455,7 @@ CREATE TABLE itemstransferences (
 
 -- InteractionSearch completeSearch (Tenants.getItemAttributes), read for every item a transfer looks up
 -- Tenants.getItemAttributes (InteractionSearch.getItem: 18008, IntrxSvc new chat)
+-- Tenants.getItemAttributes (InteractionSearch, on every item looked up)
 CREATE TABLE itemsAttributes (
   itemId VARCHAR(64) NOT NULL,
   attributeId BIGINT NOT NULL,
@@ -445,6 +464,7 @@ CREATE TABLE itemsAttributes (
 
 -- ProfileOptions (transfer to agent: chat requeue timer, email auto-pushback timer)
 -- Web chat: ProfileOptions (wait, welcome, terminate texts, idle requeue), IvrProfileManager (ivrEnabled)
+-- ProfileOptions (terminate text, preview contact edit), ChatProfileUtil.getTranscriptProfileInfo (transcript mail)
 CREATE TABLE chatprofiles (
   id BIGINT NOT NULL PRIMARY KEY,
   waitMessage TEXT,
@@ -454,11 +474,14 @@ CREATE TABLE chatprofiles (
   enableChatRequeue INT NOT NULL DEFAULT 0,
   chatRequeueIdleTime INT NOT NULL DEFAULT 0,
   previewContactEditAllowed INT NOT NULL DEFAULT 0,
-  ivrEnabled INT NOT NULL DEFAULT 0
+  ivrEnabled INT NOT NULL DEFAULT 0,
+  sendChatToCustomer INT NOT NULL DEFAULT 0,
+  sendChatEmailAddresses VARCHAR(1024)
 );
 
 -- InteractionSearch getRules (completeSearch of the items a login or a transfer looks up)
 -- InteractionSearch.getRules (InteractionSearch.getItem: 18008, chat requeue, IntrxSvc new chat)
+-- InteractionSearch.getRules (on every item looked up)
 CREATE TABLE automatedrules (
   itemId VARCHAR(64) NOT NULL,
   priority INT,
@@ -467,12 +490,14 @@ CREATE TABLE automatedrules (
 
 -- InteractionSearch getNextBestActions (completeSearch)
 -- InteractionSearch.getNextBestActions (InteractionSearch.getItem)
+-- InteractionSearch.getNextBestActions (on every item looked up)
 CREATE TABLE agentnextaction (
   itemId VARCHAR(64) NOT NULL,
   action TEXT
 );
 
 -- AgentSettings.checkAndInserFirstResponse (the agent's first chat message, 18001)
+-- AgentSettings.insertResponseTime: a chat's first response
 CREATE TABLE firstresponse (
   id VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
@@ -482,6 +507,7 @@ CREATE TABLE firstresponse (
 );
 
 -- AgentSettings.setDisposition (17003 on a preview chat not engaged)
+-- AgentSettings.setDispositionHistory: one row per disposition an agent sets
 CREATE TABLE itemsdispositions (
   id VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
@@ -500,3 +526,20 @@ CREATE TABLE itemrequeue (
   profileId BIGINT,
   creationTime BIGINT NOT NULL
 );
+
+-- InteractionSearch.getTelligentKnowledgeBase (on every item looked up)
+CREATE TABLE telligentknowledgeitems (
+  parentsococareid VARCHAR(64) NOT NULL,
+  title VARCHAR(1024),
+  insiteitemurl VARCHAR(1024),
+  contenttype VARCHAR(64),
+  active INT NOT NULL DEFAULT 1,
+  priority INT NOT NULL DEFAULT 0
+);
+
+-- TopicManager.getClusterName (the topic's name)
+CREATE TABLE clusters (
+  id BIGINT NOT NULL PRIMARY KEY,
+  name VARCHAR(255)
+);
+
