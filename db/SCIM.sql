@@ -83,6 +83,7 @@ CREATE TABLE users (
   maxCase INT NOT NULL DEFAULT -1,
   maxSMS INT NOT NULL DEFAULT -1,
   externalUserId VARCHAR(255),
+  externalId VARCHAR(255),  -- Tenants.getVCCExternalId (login of a VCC tenant's agent)
   rightNowChatId BIGINT,
   currentStatusId BIGINT NOT NULL DEFAULT 0,
   onVideo INT NOT NULL DEFAULT 0
@@ -99,7 +100,8 @@ CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   name VARCHAR(255),
-  five9id BIGINT NOT NULL DEFAULT 0
+  five9id BIGINT NOT NULL DEFAULT 0,
+  deletiontime BIGINT NOT NULL DEFAULT 0  -- Tenants.getVCCGroupId / getSCCGroupId
 );
 
 -- GroupManager.getUserGroups
@@ -212,7 +214,10 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
-  parentId VARCHAR(64)
+  parentId VARCHAR(64),
+  dispositionTime BIGINT NOT NULL DEFAULT 0,  -- InteractionSearch.getItemAlone, Five9DataManager VCC report
+  decisionTime BIGINT NOT NULL DEFAULT 0,  -- Five9DataManager VCC report
+  lastDispositionId BIGINT NOT NULL DEFAULT 0  -- Five9DataManager VCC report
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -244,7 +249,10 @@ CREATE TABLE socialitemsreplies (
   title VARCHAR(1024),
   replyText MEDIUMTEXT,
   toAddresses TEXT,
-  ccAddresses TEXT
+  ccAddresses TEXT,
+  profileId BIGINT,  -- InteractionSearch.completeSearch (getItem)
+  userId BIGINT,
+  bccAddresses TEXT
 );
 
 -- InteractionSearch initialQuery, wallboard totals, DirectFacebookThread and
@@ -308,6 +316,7 @@ CREATE TABLE dispositions (
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL DEFAULT 0,  -- MailOptions (items read by the interaction-service events)
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,
@@ -393,4 +402,46 @@ CREATE TABLE serviceendpoints (
   serviceName VARCHAR(64) NOT NULL,
   location VARCHAR(64),
   url VARCHAR(1024) NOT NULL
+);
+
+-- Tenants.getItemAttributes (InteractionSearch.getItem of the interaction-service events)
+CREATE TABLE itemsAttributes (
+  itemId VARCHAR(64) NOT NULL,
+  attributeId VARCHAR(64) NOT NULL,
+  attributeValue TEXT
+);
+
+-- InteractionSearch.completeSearch (getItem of the interaction-service events)
+CREATE TABLE agentnextaction (
+  itemId VARCHAR(64) NOT NULL,
+  action TEXT
+);
+CREATE TABLE automatedrules (
+  itemId VARCHAR(64) NOT NULL,
+  priority INT NOT NULL DEFAULT 0,
+  posttag TEXT
+);
+
+-- AgentSettings.setDispositionHistory (a disposition set from the interaction service)
+CREATE TABLE itemsdispositions (
+  id VARCHAR(64) NOT NULL,
+  tenantId BIGINT NOT NULL,
+  dispositionId BIGINT NOT NULL,
+  userId BIGINT,
+  updateTime BIGINT NOT NULL DEFAULT 0
+);
+
+-- AgentSettings.insertResponseTime (closed chats), Five9DataManager VCC report (first response time)
+CREATE TABLE firstresponse (
+  id VARCHAR(64) NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  replyTime BIGINT NOT NULL DEFAULT 0,
+  userId BIGINT,
+  profileId BIGINT
+);
+
+-- Five9DataManager VCC report (proactive chat offer number)
+CREATE TABLE chatwebhistory (
+  socialItemId VARCHAR(64) NOT NULL,
+  offerNumber INT NOT NULL DEFAULT 0
 );

@@ -17,7 +17,9 @@ CREATE TABLE extents (
 
 CREATE TABLE tenant (
   id BIGINT NOT NULL PRIMARY KEY,
-  account_fk BIGINT NOT NULL
+  account_fk BIGINT NOT NULL,
+  db_name VARCHAR(255),  -- Five9DataManager.loadFive9TenantDatasourceInformation: the VCC tenant database
+  ds_name VARCHAR(255)
 );
 
 CREATE TABLE partition_domains (
@@ -32,3 +34,15 @@ CREATE TABLE provider_clusters (provider_fk BIGINT NOT NULL, cluster_fk BIGINT N
 CREATE TABLE provider_partitions (provider_fk BIGINT NOT NULL, partition_fk BIGINT NOT NULL);
 CREATE TABLE cluster_member (cluster_fk BIGINT NOT NULL, data_center_fk BIGINT NOT NULL, host VARCHAR(255) NOT NULL, port INT NOT NULL, state VARCHAR(32) NOT NULL);
 CREATE TABLE cluster_properties (cluster_fk BIGINT NOT NULL, data_center_fk BIGINT NOT NULL, grp VARCHAR(255) NOT NULL, name VARCHAR(255) NOT NULL, value VARCHAR(1024) NOT NULL);
+
+-- Five9DataManager.loadFive9TenantDatasourceInformation: where a VCC tenant's database is (found by
+-- domain name = SCC tenants.name, extents.flags bit 41..43 set; db_server of a data_source whose
+-- name holds config.properties' location)
+CREATE TABLE account (id BIGINT NOT NULL PRIMARY KEY, contact_fk BIGINT);
+CREATE TABLE domain (id BIGINT NOT NULL PRIMARY KEY, name VARCHAR(255) NOT NULL, domain_host_fk BIGINT, bkp_domain_host_fk BIGINT);
+CREATE TABLE domain_host (id BIGINT NOT NULL PRIMARY KEY, host_fk BIGINT);
+CREATE TABLE host (id BIGINT NOT NULL PRIMARY KEY, provider_fk BIGINT);
+CREATE TABLE provider (id BIGINT NOT NULL PRIMARY KEY);
+CREATE TABLE data_source (name VARCHAR(255) NOT NULL PRIMARY KEY, primary_db_server_fk BIGINT);
+CREATE TABLE db_server (id BIGINT NOT NULL PRIMARY KEY, host VARCHAR(255), port INT);
+CREATE TABLE primary_db_server (db_server_fk BIGINT NOT NULL, backup_db_server_fk BIGINT);
