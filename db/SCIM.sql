@@ -300,6 +300,7 @@ CREATE TABLE topics (
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
+  tenantId BIGINT,  -- ChatSessionsManager.insertChatSpecificData
   wasTerminated INT NOT NULL DEFAULT 0,
   usernames TEXT
 );
@@ -444,4 +445,30 @@ CREATE TABLE firstresponse (
 CREATE TABLE chatwebhistory (
   socialItemId VARCHAR(64) NOT NULL,
   offerNumber INT NOT NULL DEFAULT 0
+);
+
+-- ProfileOptions (chat terminate to the chat client when an interaction is closed or ended)
+CREATE TABLE chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  waitMessage TEXT,
+  dynamicWaitMessage TEXT,
+  terminateMessage TEXT,
+  welcomeMessage TEXT,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0
+);
+
+-- InteractionTranfer.saveTransfer (INSERT without a column list: this column order) and
+-- getTotalTransfers (toUser, toGroup)
+CREATE TABLE itemstransferences (
+  tenantId BIGINT NOT NULL,
+  profileId BIGINT,
+  interactionId VARCHAR(64) NOT NULL,
+  mediatype INT,
+  groupId BIGINT,
+  fromUser BIGINT,
+  toUser BIGINT,
+  toGroup BIGINT,
+  transferTime BIGINT
 );

@@ -632,6 +632,9 @@ final public class HandleInteractionServiceEvents {
             transferData.toUserId = toSCCUserId;
             transferData.toGroupId = -1L;
             transferData.actionType = 42;
+
+            // Transfer interaction to agent
+            ACServiceHelper.executeVccTransfer(Five9DataManager.getInstance(), transferData);
         } catch (Exception ex) {
             LogUtil.logException(ex, "HandleInteractionServiceEvents::handleTransfer2Agent() - Exception: " + ex.getMessage());
         }
@@ -643,7 +646,7 @@ final public class HandleInteractionServiceEvents {
             LogUtil.logInfo("HandleInteractionServiceEvents::handleNoAgentTransfer2Campaign() - Interaction start");
 
             // Send delete to queue server
-            HandleAgentsMessages.sendInteractionTerminateToACD(tenantId, interaction.getId(), 1000);
+            HandleAgentsMessages.sendInteractionTerminateToACD(tenantId, interaction.getId(), interaction.getMediatype());
 
             // Generate interaction exit queue kafka event
             KafkaEventGenerator.getInstance().sendInteractionExitQueueEvent(tenantId,
@@ -872,7 +875,7 @@ final public class HandleInteractionServiceEvents {
                 LogUtil.logWarning("HandleInteractionServiceEvents::handleEndInteraction() - No agent is assigned to this intearction - remove from queue");
 
                 // Remove the abandoned item from the queue server
-                HandleAgentsMessages.sendInteractionTerminateToACD(tenantId, interactionId, 1000);
+                HandleAgentsMessages.sendInteractionTerminateToACD(tenantId, interactionId, interaction.getMediatype());
                 // Send terminate message to all users
                 HandleAgentsMessages.sendTerminateInteractionToAll(tenantId, -1L, "", interactionId, -1L);
                 // Send termination to chat client
