@@ -65,9 +65,9 @@ class KafkaEventGeneratorTest {
     private static final long CLUSTER = 990221, DATA_CENTER = 990231, MESSAGING_ROLE = 70;
     private static final long AGENT = 4401, CAMPAIGN = 4402, SKILL = 4403;
 
-    private static File logDir;
-    private static KafkaRaftServer broker;
-    private static String bootstrapServers;
+    static File logDir;
+    static KafkaRaftServer broker;
+    static String bootstrapServers;
     private static final TopicPartition PARTITION_0 = new TopicPartition(TOPIC, 0);
 
     @BeforeAll
@@ -209,7 +209,7 @@ class KafkaEventGeneratorTest {
      * One combined broker and controller node on free localhost ports, its log directory formatted
      * first as "kafka-storage format" does.
      */
-    private static void startBroker() throws Exception {
+    static void startBroker() throws Exception {
         int port = freePort();
         int controllerPort = freePort();
         logDir = Files.createTempDirectory("kraft-test").toFile();
