@@ -223,6 +223,7 @@ CREATE TABLE socialitems (
 -- InteractionSearch initialQuery (LEFT JOIN)
 CREATE TABLE socialitemsdata (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
+  profileId BIGINT,  -- ChatProfileUtil.getChatTranscriptData (closed chat's transcript)
   fullData MEDIUMTEXT,
   telligentContainerId VARCHAR(255),
   replydata TEXT
@@ -456,7 +457,9 @@ CREATE TABLE chatprofiles (
   welcomeMessage TEXT,
   enableChatRequeue INT NOT NULL DEFAULT 0,
   chatRequeueIdleTime INT NOT NULL DEFAULT 0,
-  previewContactEditAllowed INT NOT NULL DEFAULT 0
+  previewContactEditAllowed INT NOT NULL DEFAULT 0,
+  sendChatToCustomer INT NOT NULL DEFAULT 0,  -- ChatProfileUtil.getTranscriptProfileInfo (closed chat's transcript)
+  sendChatEmailAddresses TEXT
 );
 
 -- InteractionTranfer.saveTransfer (INSERT without a column list: this column order) and
