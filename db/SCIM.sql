@@ -226,7 +226,8 @@ CREATE TABLE socialitems (
   lastDispositionId BIGINT,
   retweet INT,
   favorite INT,
-  contentid VARCHAR(255)
+  contentid VARCHAR(255),
+  decisionTime BIGINT NOT NULL DEFAULT 0  -- Five9DataManager VCC report
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -441,6 +442,8 @@ CREATE TABLE serviceendpoints (
 
 -- InteractionTranfer.saveTransfer / getTotalTransfers (transfer to agent and to group): the INSERT has
 -- no column list, so the columns stay in this order.
+-- InteractionTranfer.saveTransfer (INSERT without a column list: this column order) and
+-- getTotalTransfers (toUser, toGroup)
 CREATE TABLE itemstransferences (
   tenantId BIGINT NOT NULL,
   profileId BIGINT NOT NULL,
@@ -456,6 +459,7 @@ CREATE TABLE itemstransferences (
 -- InteractionSearch completeSearch (Tenants.getItemAttributes), read for every item a transfer looks up
 -- Tenants.getItemAttributes (InteractionSearch.getItem: 18008, IntrxSvc new chat)
 -- Tenants.getItemAttributes (InteractionSearch, on every item looked up)
+-- Tenants.getItemAttributes (InteractionSearch.getItem of the interaction-service events)
 CREATE TABLE itemsAttributes (
   itemId VARCHAR(64) NOT NULL,
   attributeId BIGINT NOT NULL,
@@ -465,6 +469,7 @@ CREATE TABLE itemsAttributes (
 -- ProfileOptions (transfer to agent: chat requeue timer, email auto-pushback timer)
 -- Web chat: ProfileOptions (wait, welcome, terminate texts, idle requeue), IvrProfileManager (ivrEnabled)
 -- ProfileOptions (terminate text, preview contact edit), ChatProfileUtil.getTranscriptProfileInfo (transcript mail)
+-- ProfileOptions (chat terminate to the chat client when an interaction is closed or ended)
 CREATE TABLE chatprofiles (
   id BIGINT NOT NULL PRIMARY KEY,
   waitMessage TEXT,
@@ -491,6 +496,7 @@ CREATE TABLE automatedrules (
 -- InteractionSearch getNextBestActions (completeSearch)
 -- InteractionSearch.getNextBestActions (InteractionSearch.getItem)
 -- InteractionSearch.getNextBestActions (on every item looked up)
+-- InteractionSearch.completeSearch (getItem of the interaction-service events)
 CREATE TABLE agentnextaction (
   itemId VARCHAR(64) NOT NULL,
   action TEXT
@@ -498,6 +504,7 @@ CREATE TABLE agentnextaction (
 
 -- AgentSettings.checkAndInserFirstResponse (the agent's first chat message, 18001)
 -- AgentSettings.insertResponseTime: a chat's first response
+-- AgentSettings.insertResponseTime (closed chats), Five9DataManager VCC report (first response time)
 CREATE TABLE firstresponse (
   id VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
@@ -508,6 +515,7 @@ CREATE TABLE firstresponse (
 
 -- AgentSettings.setDisposition (17003 on a preview chat not engaged)
 -- AgentSettings.setDispositionHistory: one row per disposition an agent sets
+-- AgentSettings.setDispositionHistory (a disposition set from the interaction service)
 CREATE TABLE itemsdispositions (
   id VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
@@ -543,3 +551,8 @@ CREATE TABLE clusters (
   name VARCHAR(255)
 );
 
+-- Five9DataManager VCC report (proactive chat offer number)
+CREATE TABLE chatwebhistory (
+  socialItemId VARCHAR(64) NOT NULL,
+  offerNumber INT NOT NULL DEFAULT 0
+);

@@ -18,7 +18,7 @@ CREATE TABLE extents (
 CREATE TABLE tenant (
   id BIGINT NOT NULL PRIMARY KEY,
   account_fk BIGINT NOT NULL,
-  db_name VARCHAR(64),   -- Five9DataManager.loadFive9TenantDatasourceInformation: the VCC tenant database
+  db_name VARCHAR(64),  -- Five9DataManager.loadFive9TenantDatasourceInformation: the VCC tenant database
   ds_name VARCHAR(255)
 );
 
