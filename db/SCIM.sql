@@ -83,6 +83,7 @@ CREATE TABLE users (
   maxCase INT NOT NULL DEFAULT -1,
   maxSMS INT NOT NULL DEFAULT -1,
   externalUserId VARCHAR(255),
+  externalId VARCHAR(255),
   rightNowChatId BIGINT,
   currentStatusId BIGINT NOT NULL DEFAULT 0,
   onVideo INT NOT NULL DEFAULT 0
@@ -99,7 +100,8 @@ CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   name VARCHAR(255),
-  five9id BIGINT NOT NULL DEFAULT 0
+  five9id BIGINT NOT NULL DEFAULT 0,
+  deletiontime BIGINT NOT NULL DEFAULT 0
 );
 
 -- GroupManager.getUserGroups
@@ -212,7 +214,8 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
-  parentId VARCHAR(64)
+  parentId VARCHAR(64),
+  dispositionTime BIGINT NOT NULL DEFAULT 0
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -240,11 +243,14 @@ CREATE TABLE socialitemsreplies (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   parentId VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
+  profileId BIGINT,
+  userId BIGINT,
   replyTime BIGINT NOT NULL DEFAULT 0,
   title VARCHAR(1024),
   replyText MEDIUMTEXT,
   toAddresses TEXT,
-  ccAddresses TEXT
+  ccAddresses TEXT,
+  bccAddresses TEXT
 );
 
 -- InteractionSearch initialQuery, wallboard totals, DirectFacebookThread and
@@ -292,6 +298,7 @@ CREATE TABLE topics (
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
   wasTerminated INT NOT NULL DEFAULT 0,
   usernames TEXT
 );
@@ -308,6 +315,7 @@ CREATE TABLE dispositions (
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,
@@ -393,4 +401,41 @@ CREATE TABLE serviceendpoints (
   serviceName VARCHAR(64) NOT NULL,
   location VARCHAR(64),
   url VARCHAR(1024) NOT NULL
+);
+
+-- Get items (1100): InteractionSearch.completeSearch reads each item's attributes, rules (tags),
+-- next actions and clusters; MailOptions and ProfileOptions read the profile's mail/chat options.
+CREATE TABLE itemsAttributes (
+  itemId VARCHAR(64) NOT NULL,
+  attributeId VARCHAR(64) NOT NULL,
+  attributeValue VARCHAR(1024)
+);
+
+CREATE TABLE automatedrules (
+  itemId VARCHAR(64) NOT NULL,
+  priority INT NOT NULL DEFAULT 0,
+  posttag VARCHAR(255)
+);
+
+CREATE TABLE agentnextaction (
+  itemId VARCHAR(64) NOT NULL,
+  action TEXT
+);
+
+CREATE TABLE detectedclusters (
+  id BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  topPhrases TEXT,
+  clusterName VARCHAR(255)
+);
+
+CREATE TABLE chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  waitMessage TEXT,
+  dynamicWaitMessage TEXT,
+  terminateMessage TEXT,
+  welcomeMessage TEXT,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0
 );

@@ -34,8 +34,8 @@ public class ClustersManager {
             return null;
         }
         try {
-            // the topic list is spliced into the query, so only a plain comma separated id list is accepted
-            if (autoTopics == null || !autoTopics.matches("[0-9\\s,]*")) {
+            // the topic list is spliced into the query, so only a comma separated list of (quoted) ids is accepted
+            if (autoTopics == null || !autoTopics.matches("[-0-9\\s,']*")) {
                 LogUtil.logDebug(String.format("Agent[%s]:  getClusters - invalid auto topics", logPrefix));
                 return selectedClusters;
             }
