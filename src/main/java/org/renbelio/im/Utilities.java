@@ -619,7 +619,7 @@ public class Utilities {
 
     public static Long getLongFromJSON(org.json.JSONArray array, int i) {
         try {
-            String val = array.getString(i);
+            String val = String.valueOf(array.get(i));
 
             return Long.parseLong(val);
         } catch (Exception ex) {

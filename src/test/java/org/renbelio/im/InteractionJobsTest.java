@@ -43,9 +43,11 @@ class InteractionJobsTest {
     private static final String EMAIL = "99100010", CHAT = "99100011", SOCIAL = "99100012", ONLINE = "99100013",
             OFFLINE = "99100014", MINE = "99100015", CONFERENCE = "99100016", PREVIEW = "99100017";
     private static final long VCC_AGENT = 99100111L;   // work items (3000, 4000) name the agent by its VCC id (users.five9userId)
+    private static final long T2 = 991002L, AGENT2 = 99100201L;   // a VCC tenant (five9domainId) and its agent
+    private static final String VCC_CHAT = "99100040";
     private static final String ACD = "five9.AgentRequests_" + T;
 
-    private static LinkedBlockingQueue<JSONObject> agent, chatClient, toAcd, toAll;
+    private static LinkedBlockingQueue<JSONObject> agent, chatClient, toAcd, toAll, vccStatuses;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -98,12 +100,20 @@ class InteractionJobsTest {
             "INSERT INTO VCC.db_server (id, host, port) VALUES (99100000, '127.0.0.1', 3306)",
             "INSERT INTO VCCTENANT.connector (id, name, flags, url) VALUES (99100000, 'CRM', (1 << 34) | (1 << 38) | (1 << 42),"
                 + " 'http://crm.test/find?mail=@Customer.email@&agent=@Agent.user_name@&item=@Call.session_id@')",
-            "INSERT INTO VCCTENANT.pd_campaign_connectors (pd_campaign_fk, connector_fk) VALUES (99100002, 99100000)");
+            "INSERT INTO VCCTENANT.pd_campaign_connectors (pd_campaign_fk, connector_fk) VALUES (99100002, 99100000)",
+            "INSERT INTO tenants (id, name, five9domainId, freedomEnabled) VALUES (" + T2 + ", 'vcc', 991002, 1)",
+            "INSERT INTO tenant_resources (tenantId, current_server, resource_type) VALUES (" + T2 + ", 1, 2)",
+            "INSERT INTO users (id, tenantId, email, maxChat, five9userId) VALUES (" + AGENT2 + ", " + T2 + ", 'agent@vcc.test', 5, 99100211)",
+            "INSERT INTO usersfilter (id) VALUES (" + AGENT2 + ")",
+            "INSERT INTO profiles (id, tenantId, name) VALUES (99100003, " + T2 + ", 'VCC chat')",
+            item + "('" + VCC_CHAT + "', " + T2 + ", 99100003, 0, 0, 0, 'hi', 1000, " + now + ", 'p-99100040', 'chat')");
         agent = listenUsers(T, AGENT);
         chatClient = listenUsers(T, Long.parseLong(CHAT));
         toAcd = listen("five9.ACDRequests_" + T, BuiltinExchangeType.FANOUT);
         toAll = listen("five9.TenantRequests." + T, BuiltinExchangeType.FANOUT);
-        ServerHarness.start(T);
+        vccStatuses = listen("five9.AGENT_STATUSES", BuiltinExchangeType.FANOUT);
+        ServerHarness.start(T, T2);
+        send(T2, 1000, AGENT2, "agent@vcc.test", new JSONObject().put("groups", new JSONArray()).put("isNewSession", 1));
         send(T, 1000, AGENT, "agent@items.test", new JSONObject().put("groups", new JSONArray().put("99100000")).put("isNewSession", 1));
         answer(agent, 1000);
         send(T, 1202, AGENT, new JSONObject().put("statusId", 0));
@@ -230,6 +240,15 @@ class InteractionJobsTest {
         assertEquals(List.of(OFFLINE, ONLINE, EMAIL), queued);
     }
 
+    @Test
+    @Order(9)
+    void onVccTenantsTheChatPickAndTheRefusalAlsoGoToTheVccStatuses() throws Exception {
+        send(T2, 1102, AGENT2, new JSONObject().put("interactionId", VCC_CHAT));
+        assertEquals(1, answer(vccStatuses, 2307).getJSONObject("payLoad").getInt("statusId"));
+        send(T2, 19502, AGENT2, new JSONObject().put("interactionId", VCC_CHAT).put("reason", 2));
+        assertEquals(String.valueOf(AGENT2), answer(vccStatuses, 2308).getJSONObject("context").getString("userId"));
+    }
+
     private static JSONObject acdAnswer(int msgType, String itemId) {
         return new JSONObject().put("msgType", msgType).put("tenantId", "" + T).put("itemId", itemId).put("userId", "" + AGENT)
                 .put("userEmail", "agent@items.test");
@@ -241,7 +260,7 @@ class InteractionJobsTest {
                 "`groups` WHERE tenantId", "profiles WHERE tenantId", "mailaccounts WHERE tenantId", "socialitems WHERE tenantId",
                 "itemsConferences WHERE tenantId", "author WHERE tenantId", "authoraccounts WHERE tenantId", "contacts WHERE five9domainId",
                 "socialitemsreplies WHERE tenantId", "detectedclusters WHERE tenantId", "agentstatushistory WHERE tenantId", "chatitems WHERE tenantId"}) {
-            statements.add("DELETE FROM " + table + " = " + T);
+            statements.add("DELETE FROM " + table + " IN (" + T + ", " + T2 + ")");
         }
         for (String table : new String[] {"usersfilter WHERE id", "groupusers WHERE groupId", "chatprofiles WHERE id", "itemsAttributes WHERE itemId",
                 "automatedrules WHERE itemId", "agentnextaction WHERE itemId", "socialitemstags WHERE socialitemId", "socialitemsdata WHERE id",
