@@ -56,7 +56,7 @@ CREATE TABLE socialappskeys (
 );
 
 -- login, status, logout, checkAndLoginAgents, InteractionSearch (users.fname,
--- users.lname, users.five9userid), Tenants.getVCCUserId
+-- users.lname, users.five9userid), Tenants.getVCCUserId; Agent.refreshUserChatMessages (externalId, chat accept)
 CREATE TABLE users (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -95,7 +95,7 @@ CREATE TABLE telligentusers (
   username VARCHAR(255)
 );
 
--- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals
+-- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals, Tenants.getVCCGroupId (deletiontime)
 CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -215,7 +215,7 @@ CREATE TABLE socialitems (
   description TEXT,
   place VARCHAR(255),
   parentId VARCHAR(64),
-  dispositionTime BIGINT NOT NULL DEFAULT 0
+  dispositionTime BIGINT NOT NULL DEFAULT 0   -- ConnectorProcessor.loadItemVariables
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -238,7 +238,7 @@ CREATE TABLE socialitemstags (
   autoTopic BIGINT NOT NULL DEFAULT 0
 );
 
--- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged)
+-- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, InteractionSearch.getReplyData (get items)
 CREATE TABLE socialitemsreplies (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   parentId VARCHAR(64) NOT NULL,
@@ -295,7 +295,7 @@ CREATE TABLE topics (
   topicName VARCHAR(255)
 );
 
--- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
+-- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB, HandleChatMessages.updateChatSpecificData (chat accept)
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
   tenantId BIGINT,
@@ -312,7 +312,7 @@ CREATE TABLE dispositions (
   isDeleted INT NOT NULL DEFAULT 0
 );
 
--- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
+-- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, MailOptions (tenantId)
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT,

@@ -43,7 +43,7 @@ class InteractionJobsTest {
     private static final String EMAIL = "99100010", CHAT = "99100011", SOCIAL = "99100012", ONLINE = "99100013",
             OFFLINE = "99100014", MINE = "99100015", CONFERENCE = "99100016", PREVIEW = "99100017";
     private static final long VCC_AGENT = 99100111L;   // work items (3000, 4000) name the agent by its VCC id (users.five9userId)
-    private static final long T2 = 991002L, AGENT2 = 99100201L;   // a VCC tenant (five9domainId) and its agent
+    private static final long T2 = 991002L, AGENT2 = 99100102L;   // a VCC tenant (five9domainId) and its agent
     private static final String VCC_CHAT = "99100040";
     private static final String ACD = "five9.AgentRequests_" + T;
 
@@ -103,7 +103,7 @@ class InteractionJobsTest {
             "INSERT INTO VCCTENANT.pd_campaign_connectors (pd_campaign_fk, connector_fk) VALUES (99100002, 99100000)",
             "INSERT INTO tenants (id, name, five9domainId, freedomEnabled) VALUES (" + T2 + ", 'vcc', 991002, 1)",
             "INSERT INTO tenant_resources (tenantId, current_server, resource_type) VALUES (" + T2 + ", 1, 2)",
-            "INSERT INTO users (id, tenantId, email, maxChat, five9userId) VALUES (" + AGENT2 + ", " + T2 + ", 'agent@vcc.test', 5, 99100211)",
+            "INSERT INTO users (id, tenantId, email, maxChat, five9userId) VALUES (" + AGENT2 + ", " + T2 + ", 'agent@vcc.test', 5, 99100112)",
             "INSERT INTO usersfilter (id) VALUES (" + AGENT2 + ")",
             "INSERT INTO profiles (id, tenantId, name) VALUES (99100003, " + T2 + ", 'VCC chat')",
             item + "('" + VCC_CHAT + "', " + T2 + ", 99100003, 0, 0, 0, 'hi', 1000, " + now + ", 'p-99100040', 'chat')");
