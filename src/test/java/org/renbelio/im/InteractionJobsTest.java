@@ -66,17 +66,17 @@ class InteractionJobsTest {
             "INSERT INTO profiles (id, tenantId, groupId, name, five9ProfileId) VALUES (99100001, " + T + ", 99100000, 'Support', 99100002)",
             "INSERT INTO mailaccounts (profileId, tenantId, replyEmailAddress) VALUES (99100001, " + T + ", 'support@items.test')",
             "INSERT INTO chatprofiles (id, welcomeMessage) VALUES (99100001, 'Hi, this is Ann')",
-            item + "('" + EMAIL + "', " + T + ", 99100001, 99100000, 0, 0, 'my order', 2000, " + now + ", 'p-99100010', 'email'),"
-                + "('" + CHAT + "', " + T + ", 99100001, 99100000, 0, 0, 'hello', 1000, " + now + ", 'p-99100010', 'chat'),"
-                + "('" + SOCIAL + "', " + T + ", 99100001, 99100000, 0, 0, '@support help', 1, " + now + ", 'p-99100012', 'twitter'),"
-                + "('" + ONLINE + "', " + T + ", 99100001, 99100000, 0, 0, 'online', 3000, " + now + ", 'p-99100010', 'workitem'),"
-                + "('" + OFFLINE + "', " + T + ", 99100001, 99100000, 0, 0, 'offline', 4000, " + now + ", 'p-99100010', 'workitem'),"
-                + "('" + MINE + "', " + T + ", 99100001, 99100000, " + AGENT + ", 0, 'mine', 2000, " + now + ", 'p-99100010', 'email'),"
-                + "('" + CONFERENCE + "', " + T + ", 99100001, 99100000, 99100199, 0, 'conference', 1000, " + now + ", 'p-99100010', 'chat'),"
-                + "('" + PREVIEW + "', " + T + ", 99100001, 99100000, 99100199, 1, 'preview', 1000, " + now + ", 'p-99100010', 'chat')",
+            item + "('" + EMAIL + "', " + T + ", 99100001, 99100000, 0, 0, 'my order', 2000, " + now + ", 'p-99100010', 'Email'),"
+                + "('" + CHAT + "', " + T + ", 99100001, 99100000, 0, 0, 'hello', 1000, " + now + ", 'p-99100010', 'Chat'),"
+                + "('" + SOCIAL + "', " + T + ", 99100001, 99100000, 0, 0, '@support help', 1, " + now + ", 'p-99100012', 'Twitter'),"
+                + "('" + ONLINE + "', " + T + ", 99100001, 99100000, 0, 0, 'online', 3000, " + now + ", 'p-99100010', 'WorkItem'),"
+                + "('" + OFFLINE + "', " + T + ", 99100001, 99100000, 0, 0, 'offline', 4000, " + now + ", 'p-99100010', 'WorkItem'),"
+                + "('" + MINE + "', " + T + ", 99100001, 99100000, " + AGENT + ", 0, 'mine', 2000, " + now + ", 'p-99100010', 'Email'),"
+                + "('" + CONFERENCE + "', " + T + ", 99100001, 99100000, 99100199, 0, 'conference', 1000, " + now + ", 'p-99100010', 'Chat'),"
+                + "('" + PREVIEW + "', " + T + ", 99100001, 99100000, 99100199, 1, 'preview', 1000, " + now + ", 'p-99100010', 'Chat')",
             // eight more emails with long titles, so that the list takes more than one chunk
             "INSERT INTO socialitems (id, tenantId, profileId, groupId, workedById, title, mediatype, startTime, personId, source) SELECT 99100020 + seq, " + T
-                + ", 99100001, 99100000, 0, REPEAT('x', 1000), 2000, " + now + ", 'p-99100010', 'email' FROM seq_0_to_7",
+                + ", 99100001, 99100000, 0, REPEAT('x', 1000), 2000, " + now + ", 'p-99100010', 'Email' FROM seq_0_to_7",
             "INSERT INTO chatitems (Id, tenantId) VALUES ('" + CONFERENCE + "', " + T + ")",
             "INSERT INTO itemsConferences (interactionId, userId, tenantId) VALUES ('" + CONFERENCE + "', " + AGENT + ", " + T + ")",
             "INSERT INTO author (id, personId, tenantId, name, firstName, lastName, email) VALUES ('p-99100010', 'p-99100010', " + T
@@ -106,7 +106,7 @@ class InteractionJobsTest {
             "INSERT INTO users (id, tenantId, email, maxChat, five9userId) VALUES (" + AGENT2 + ", " + T2 + ", 'agent@vcc.test', 5, 99100112)",
             "INSERT INTO usersfilter (id) VALUES (" + AGENT2 + ")",
             "INSERT INTO profiles (id, tenantId, name) VALUES (99100003, " + T2 + ", 'VCC chat')",
-            item + "('" + VCC_CHAT + "', " + T2 + ", 99100003, 0, 0, 0, 'hi', 1000, " + now + ", 'p-99100040', 'chat')");
+            item + "('" + VCC_CHAT + "', " + T2 + ", 99100003, 0, 0, 0, 'hi', 1000, " + now + ", 'p-99100040', 'Chat')");
         agent = listenUsers(T, AGENT);
         chatClient = listenUsers(T, Long.parseLong(CHAT));
         toAcd = listen("five9.ACDRequests_" + T, BuiltinExchangeType.FANOUT);
