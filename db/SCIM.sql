@@ -57,6 +57,7 @@ CREATE TABLE socialappskeys (
 
 -- login, status, logout, checkAndLoginAgents, InteractionSearch (users.fname,
 -- users.lname, users.five9userid), Tenants.getVCCUserId
+-- users.lname, users.five9userid), Tenants.getVCCUserId; Agent.refreshUserChatMessages (externalId, chat accept)
 CREATE TABLE users (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -99,6 +100,7 @@ CREATE TABLE telligentusers (
 );
 
 -- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals
+-- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals, Tenants.getVCCGroupId (deletiontime)
 CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -257,6 +259,7 @@ CREATE TABLE socialitemstags (
 );
 
 -- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged)
+-- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, InteractionSearch.getReplyData (get items)
 CREATE TABLE socialitemsreplies (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   parentId VARCHAR(64) NOT NULL,
@@ -318,6 +321,7 @@ CREATE TABLE topics (
 );
 
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
+-- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB, HandleChatMessages.updateChatSpecificData (chat accept)
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
   wasTerminated INT NOT NULL DEFAULT 0,
@@ -335,6 +339,7 @@ CREATE TABLE dispositions (
 );
 
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
+-- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, MailOptions (tenantId)
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT,  -- MailOptions (InteractionSearch.getItem of an email)
@@ -460,6 +465,8 @@ CREATE TABLE itemstransferences (
 -- Tenants.getItemAttributes (InteractionSearch.getItem: 18008, IntrxSvc new chat)
 -- Tenants.getItemAttributes (InteractionSearch, on every item looked up)
 -- Tenants.getItemAttributes (InteractionSearch.getItem of the interaction-service events)
+-- Get items (1100): InteractionSearch.completeSearch reads each item's attributes, rules (tags),
+-- next actions and clusters; MailOptions and ProfileOptions read the profile's mail/chat options.
 CREATE TABLE itemsAttributes (
   itemId VARCHAR(64) NOT NULL,
   attributeId BIGINT NOT NULL,
@@ -555,4 +562,11 @@ CREATE TABLE clusters (
 CREATE TABLE chatwebhistory (
   socialItemId VARCHAR(64) NOT NULL,
   offerNumber INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE detectedclusters (
+  id BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  topPhrases TEXT,
+  clusterName VARCHAR(255)
 );
