@@ -83,6 +83,7 @@ CREATE TABLE users (
   maxCase INT NOT NULL DEFAULT -1,
   maxSMS INT NOT NULL DEFAULT -1,
   externalUserId VARCHAR(255),
+  externalId VARCHAR(255),  -- Agent.refreshUserChatMessages (ACD assign of a chat)
   rightNowChatId BIGINT,
   currentStatusId BIGINT NOT NULL DEFAULT 0,
   onVideo INT NOT NULL DEFAULT 0
@@ -99,7 +100,8 @@ CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   name VARCHAR(255),
-  five9id BIGINT NOT NULL DEFAULT 0
+  five9id BIGINT NOT NULL DEFAULT 0,
+  deletiontime BIGINT NOT NULL DEFAULT 0  -- Tenants.getVCCGroupId (ACD offer)
 );
 
 -- GroupManager.getUserGroups
@@ -176,7 +178,7 @@ CREATE TABLE socialitems (
   wasResponded INT NOT NULL DEFAULT 0,
   dispositionId BIGINT NOT NULL DEFAULT 0,
   assignedTime BIGINT NOT NULL DEFAULT 0,
-  resDate BIGINT NOT NULL DEFAULT 0,
+  resDate BIGINT DEFAULT 0,  -- NULL: Interaction.saveItem of a new chat (45000)
   title VARCHAR(1024),
   startTime BIGINT NOT NULL DEFAULT 0,
   url VARCHAR(1024),
@@ -212,7 +214,14 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
-  parentId VARCHAR(64)
+  parentId VARCHAR(64),
+  dispositionTime BIGINT NOT NULL DEFAULT 0, -- InteractionSearch.getItemAlone (ACD jobs, requeue)
+  influenceScore DOUBLE NOT NULL DEFAULT 0,               -- Interaction.saveItem (RightNow chat request 45000)
+  gotAuthor INT NOT NULL DEFAULT 0,
+  sentiment DOUBLE NOT NULL DEFAULT 0,
+  retweet INT NOT NULL DEFAULT 0,
+  favorite INT NOT NULL DEFAULT 0,
+  contentid VARCHAR(255)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -220,7 +229,12 @@ CREATE TABLE socialitemsdata (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   fullData MEDIUMTEXT,
   telligentContainerId VARCHAR(255),
-  replydata TEXT
+  replydata TEXT,
+  tenantId BIGINT,                 -- Interaction.saveItem (RightNow chat request 45000)
+  socialitemid VARCHAR(255),
+  profileid BIGINT,
+  creationtime BIGINT NOT NULL DEFAULT 0,
+  telligentKnowledged CHAR(1)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN), wallboard totals
@@ -244,7 +258,10 @@ CREATE TABLE socialitemsreplies (
   title VARCHAR(1024),
   replyText MEDIUMTEXT,
   toAddresses TEXT,
-  ccAddresses TEXT
+  ccAddresses TEXT,
+  profileId BIGINT,      -- InteractionSearch.getReplyData (every item the ACD jobs read)
+  userId BIGINT,
+  bccAddresses TEXT
 );
 
 -- InteractionSearch initialQuery, wallboard totals, DirectFacebookThread and
@@ -290,8 +307,10 @@ CREATE TABLE topics (
 );
 
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
+-- HandleChatMessages.updateChatSpecificData (ACD assign of a chat): tenantId
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
   wasTerminated INT NOT NULL DEFAULT 0,
   usernames TEXT
 );
@@ -305,9 +324,11 @@ CREATE TABLE dispositions (
   isDeleted INT NOT NULL DEFAULT 0
 );
 
--- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
+-- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue,
+-- MailOptions (every item InteractionSearch reads: tenantId)
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,
@@ -393,4 +414,63 @@ CREATE TABLE serviceendpoints (
   serviceName VARCHAR(64) NOT NULL,
   location VARCHAR(64),
   url VARCHAR(1024) NOT NULL
+);
+
+-- Tenants.getItemAttributes (InteractionSearch.completeSearch, every item the ACD jobs read)
+CREATE TABLE itemsAttributes (
+  itemId VARCHAR(64) NOT NULL,
+  attributeId VARCHAR(64) NOT NULL,
+  attributeValue VARCHAR(1024)
+);
+
+-- InteractionSearch.completeSearch (every item the ACD jobs read): getRules, getNextBestActions,
+-- getTelligentKnowledgeBase, ClustersManager.getClusters
+CREATE TABLE automatedrules (
+  itemId VARCHAR(64) NOT NULL,
+  priority INT NOT NULL DEFAULT 0,
+  posttag VARCHAR(255)
+);
+
+CREATE TABLE agentnextaction (
+  itemId VARCHAR(64) NOT NULL,
+  action TEXT
+);
+
+CREATE TABLE telligentknowledgeitems (
+  parentsococareid VARCHAR(64) NOT NULL,
+  title VARCHAR(1024),
+  insiteitemurl VARCHAR(1024),
+  contenttype VARCHAR(64),
+  active CHAR(1) NOT NULL DEFAULT 'Y',
+  priority INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE detectedclusters (
+  id BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  topPhrases TEXT,
+  clusterName VARCHAR(255)
+);
+
+-- ProfileOptions (ACD assign: chat requeue timer, email pushback timer; dynamic wait time)
+CREATE TABLE chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  waitMessage TEXT,
+  dynamicWaitMessage TEXT,
+  terminateMessage TEXT,
+  welcomeMessage TEXT,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0
+);
+
+-- Utilities.saveItemRequeue (50000: an email's pushback or a chat's requeue timer ran out)
+CREATE TABLE itemrequeue (
+  tenantId BIGINT NOT NULL,
+  itemId VARCHAR(64) NOT NULL,
+  userId BIGINT NOT NULL,
+  groupId BIGINT,
+  mediaType INT NOT NULL,
+  profileId BIGINT,
+  creationTime BIGINT NOT NULL
 );

@@ -655,7 +655,8 @@ public final class ACDMessages {
 	            responseJson.put("payLoad", clientMsg.toJSON());
 
 	            LogUtil.logDebug("ACDMessages::sendRejectedInteractionToCherryPickingUsers() Sending item to Cherry Picking users: " + usersV.size());
-	            Agents.getInstance().sendMessageToCherryPickUsers(tenantId, usersV, responseJson, item.getMediatype());
+	            // Agents.MEDIA_TYPE_* of the item: social (below 1000) 1, chat 2, email 3, ... SMS (6000) 7
+	            Agents.getInstance().sendMessageToCherryPickUsers(tenantId, usersV, responseJson, item.getMediatype() / 1000 + 1);
             }
             else
             {
