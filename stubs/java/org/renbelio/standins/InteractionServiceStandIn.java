@@ -81,7 +81,7 @@ public final class InteractionServiceStandIn {
             JSONArray known = new JSONArray();
             for (int i = 0; i < list.length(); i++) {
                 String id = list.getJSONObject(i).getString("interactionId");
-                known.put(new JSONObject().put("interactionId", id).put("status", STATUS.getOrDefault(states.get(id), 0)));
+                known.put(new JSONObject().put("interactionId", id).put("status", STATUS.getOrDefault(states.getOrDefault(id, ""), 0)));
             }
             answer = new JSONObject().put("interactionStatusList", known).toString();
         } else {
