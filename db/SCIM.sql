@@ -322,6 +322,7 @@ CREATE TABLE topics (
 
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB, HandleChatMessages.updateChatSpecificData (chat accept)
+-- HandleChatMessages.updateChatSpecificData (ACD assign of a chat): tenantId
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
   wasTerminated INT NOT NULL DEFAULT 0,
@@ -340,6 +341,8 @@ CREATE TABLE dispositions (
 
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, MailOptions (tenantId)
+-- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue,
+-- MailOptions (every item InteractionSearch reads: tenantId)
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT,  -- MailOptions (InteractionSearch.getItem of an email)
@@ -467,6 +470,7 @@ CREATE TABLE itemstransferences (
 -- Tenants.getItemAttributes (InteractionSearch.getItem of the interaction-service events)
 -- Get items (1100): InteractionSearch.completeSearch reads each item's attributes, rules (tags),
 -- next actions and clusters; MailOptions and ProfileOptions read the profile's mail/chat options.
+-- Tenants.getItemAttributes (InteractionSearch.completeSearch, every item the ACD jobs read)
 CREATE TABLE itemsAttributes (
   itemId VARCHAR(64) NOT NULL,
   attributeId BIGINT NOT NULL,
@@ -477,6 +481,7 @@ CREATE TABLE itemsAttributes (
 -- Web chat: ProfileOptions (wait, welcome, terminate texts, idle requeue), IvrProfileManager (ivrEnabled)
 -- ProfileOptions (terminate text, preview contact edit), ChatProfileUtil.getTranscriptProfileInfo (transcript mail)
 -- ProfileOptions (chat terminate to the chat client when an interaction is closed or ended)
+-- ProfileOptions (ACD assign: chat requeue timer, email pushback timer; dynamic wait time)
 CREATE TABLE chatprofiles (
   id BIGINT NOT NULL PRIMARY KEY,
   waitMessage TEXT,
@@ -494,6 +499,8 @@ CREATE TABLE chatprofiles (
 -- InteractionSearch getRules (completeSearch of the items a login or a transfer looks up)
 -- InteractionSearch.getRules (InteractionSearch.getItem: 18008, chat requeue, IntrxSvc new chat)
 -- InteractionSearch.getRules (on every item looked up)
+-- InteractionSearch.completeSearch (every item the ACD jobs read): getRules, getNextBestActions,
+-- getTelligentKnowledgeBase, ClustersManager.getClusters
 CREATE TABLE automatedrules (
   itemId VARCHAR(64) NOT NULL,
   priority INT,
@@ -532,6 +539,7 @@ CREATE TABLE itemsdispositions (
 );
 
 -- Utilities.saveItemRequeue (chat idle requeue, 50000)
+-- Utilities.saveItemRequeue (50000: an email's pushback or a chat's requeue timer ran out)
 CREATE TABLE itemrequeue (
   tenantId BIGINT NOT NULL,
   itemId VARCHAR(64) NOT NULL,
