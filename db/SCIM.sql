@@ -84,6 +84,7 @@ CREATE TABLE users (
   maxSMS INT NOT NULL DEFAULT -1,
   externalUserId VARCHAR(255),
   rightNowChatId BIGINT,
+  externalId VARCHAR(255),  -- Tenants.getVCCExternalId (VCC status flow)
   currentStatusId BIGINT NOT NULL DEFAULT 0,
   onVideo INT NOT NULL DEFAULT 0
 );
@@ -99,7 +100,8 @@ CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   name VARCHAR(255),
-  five9id BIGINT NOT NULL DEFAULT 0
+  five9id BIGINT NOT NULL DEFAULT 0,
+  deletiontime BIGINT NOT NULL DEFAULT 0  -- Tenants.getSCCGroupId / getVCCGroupId (VCC login, 25000)
 );
 
 -- GroupManager.getUserGroups
@@ -212,7 +214,8 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
-  parentId VARCHAR(64)
+  parentId VARCHAR(64),
+  dispositionTime BIGINT NOT NULL DEFAULT 0  -- InteractionSearch.getItemAlone (the email requeue, 50000)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
@@ -308,6 +311,7 @@ CREATE TABLE dispositions (
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL DEFAULT 0,  -- MailOptions (the requeue's item load)
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,

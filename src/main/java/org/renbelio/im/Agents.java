@@ -218,6 +218,7 @@ public class Agents {
 				// Non-VCC mode collects one entry per logged-in agent and sends the array only to
 				// the requesting user.
 				for (Agent agent : tenantMap.values()) {
+					data = new JSONObject();
 					data.put("userId", agent.getId());
 					data.put("statusId", agent.getCurrentStatus());
 					AAstatuses.put(data);

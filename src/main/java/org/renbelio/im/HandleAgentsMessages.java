@@ -155,13 +155,13 @@ public final class HandleAgentsMessages {
     
                 case 1001:
                     LogUtil.logDebug("MSG_AGENT_LOGOUT");
-                    handleLogout(tenantId, email, userId, header, body);
                     if (MessagingProxy.getInstance().tenantIsVCC(tenantId)) {
                         LogUtil.logDebug("MSG_AGENT_STOP_STATUS_FLOW");
                         // The stop is also tagged with 1755, not 1756, so an error on a logout
                         // stop reports the start message id.
                         handleAgentStateFlow(tenantId, email, userId, 0, 1755);
                     }
+                    handleLogout(tenantId, email, userId, header, body);
                     break;
                 case 1202:
                     LogUtil.logDebug("MSG_AGENT_CHANGE_STATUS");

@@ -607,7 +607,7 @@ public class Utilities {
      */
     public static Long getLongFromJSON(org.json.JSONObject jObj, String fieldName) {
         try {
-            String val = jObj.getString(fieldName);
+            String val = String.valueOf(jObj.get(fieldName));
 
             return Long.parseLong(val);
         } catch (Exception ex) {
@@ -619,7 +619,7 @@ public class Utilities {
 
     public static Long getLongFromJSON(org.json.JSONArray array, int i) {
         try {
-            String val = array.getString(i);
+            String val = String.valueOf(array.get(i));
 
             return Long.parseLong(val);
         } catch (Exception ex) {

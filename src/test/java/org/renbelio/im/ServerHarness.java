@@ -134,4 +134,13 @@ final class ServerHarness {
             for (String s : statements) st.executeUpdate(s);
         }
     }
+
+    /** The next message that matches within the given time (for services that run on a longer period), else null. */
+    static JSONObject within(LinkedBlockingQueue<JSONObject> from, Predicate<JSONObject> matching, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            JSONObject msg = from.poll(200, TimeUnit.MILLISECONDS);
+            if (msg != null && matching.test(msg)) return msg;
+        }
+        return null;
+    }
 }
