@@ -184,8 +184,9 @@ class AgentSessionJobsTest {
         LinkedBlockingQueue<JSONObject> late = listenUsers(LATE, L1);
         sql("INSERT INTO tenant_resources (tenantId, current_server, resource_type) VALUES (" + LATE + ", 1, 2)",
             "UPDATE tenant_resources SET current_server = 2 WHERE tenantId = " + PLAIN);
+        ServerHarness.awaitExchange("five9.AgentRequests." + LATE);   // the proxy re-reads tenant_resources every 10 s
         JSONObject login = null;
-        for (int i = 0; i < 15 && login == null; i++) {   // the proxy re-reads tenant_resources every 10 s
+        for (int i = 0; i < 15 && login == null; i++) {
             send(LATE, 1000, L1, new JSONObject().put("groups", new JSONArray()).put("isNewSession", 1));
             login = within(late, msg -> messageId(msg) == 1000, 1000);
         }
