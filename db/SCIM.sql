@@ -94,12 +94,14 @@ CREATE TABLE telligentusers (
   username VARCHAR(255)
 );
 
--- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals
+-- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals,
+-- Tenants.getVCCGroupId (the Kafka first response of a reply: 1120, 1122)
 CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   name VARCHAR(255),
-  five9id BIGINT NOT NULL DEFAULT 0
+  five9id BIGINT NOT NULL DEFAULT 0,
+  deletiontime BIGINT NOT NULL DEFAULT 0
 );
 
 -- GroupManager.getUserGroups
@@ -168,42 +170,41 @@ CREATE TABLE logins (
 -- Column names unqualified in those queries (url, title, mediatype, startTime, ...) must exist in
 -- no other joined table.
 CREATE TABLE socialitems (
+  -- columns in the order of SocialItem.getLine (SocialItems.dumpInDatabase loads its lines by
+  -- LOAD DATA LOCAL INFILE without a column list: DirectFacebookThread, TwitterDirectMsgThread)
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   profileId BIGINT,
-  groupId BIGINT,
-  workedById BIGINT,
-  wasResponded INT NOT NULL DEFAULT 0,
-  dispositionId BIGINT NOT NULL DEFAULT 0,
-  assignedTime BIGINT NOT NULL DEFAULT 0,
-  resDate BIGINT NOT NULL DEFAULT 0,
-  title VARCHAR(1024),
-  startTime BIGINT NOT NULL DEFAULT 0,
-  url VARCHAR(1024),
-  videoURL VARCHAR(1024),
-  source VARCHAR(64),
   socialItemId VARCHAR(255),
+  url VARCHAR(1024),
+  title VARCHAR(1024),
   publicationId VARCHAR(255),
   authorAccount VARCHAR(255),
   datePublished BIGINT NOT NULL DEFAULT 0,
   mediatype INT NOT NULL DEFAULT 0,
   author VARCHAR(255),
+  influenceScore INT NOT NULL DEFAULT 0,
   relevancy BIGINT NOT NULL DEFAULT 0,
-  previewChat INT NOT NULL DEFAULT 0,
-  previewEngaged INT NOT NULL DEFAULT 0,
-  analyticsProvider INT NOT NULL DEFAULT 0,
-  submediaType INT NOT NULL DEFAULT 0,
-  initialVideo INT NOT NULL DEFAULT 0,
-  previewOffer INT NOT NULL DEFAULT 0,
+  startTime BIGINT NOT NULL DEFAULT 0,
+  workedById BIGINT,
+  dispositionId BIGINT NOT NULL DEFAULT 0,
+  wasResponded INT NOT NULL DEFAULT 0,
+  resDate BIGINT DEFAULT 0,
+  gotAuthor INT NOT NULL DEFAULT 0,
   NLUTask INT NOT NULL DEFAULT 0,
   NLUTime BIGINT NOT NULL DEFAULT 0,
   rulesTask INT NOT NULL DEFAULT 0,
   rulesTime BIGINT NOT NULL DEFAULT 0,
   NBATask INT NOT NULL DEFAULT 0,
   NBATime BIGINT NOT NULL DEFAULT 0,
-  topicThreadId VARCHAR(64) NOT NULL DEFAULT '1000',
-  personId VARCHAR(64),
+  assignedTime BIGINT NOT NULL DEFAULT 0,
+  source VARCHAR(64),
   authorId VARCHAR(64),
+  sentiment INT NOT NULL DEFAULT 0,
+  dispositionTime BIGINT NOT NULL DEFAULT 0,
+  personId VARCHAR(64),
+  topicThreadId VARCHAR(64) NOT NULL DEFAULT '1000',
+  lastDispositionId BIGINT NOT NULL DEFAULT -1,
   lang VARCHAR(16),
   linkURL VARCHAR(1024),
   linkCaption VARCHAR(1024),
@@ -212,15 +213,32 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
-  parentId VARCHAR(64)
+  videoURL VARCHAR(1024),
+  parentId VARCHAR(64),
+  retweet INT NOT NULL DEFAULT 0,
+  favorite INT NOT NULL DEFAULT 0,
+  contentid VARCHAR(64),
+  groupId BIGINT,
+  previewChat INT NOT NULL DEFAULT 0,
+  previewEngaged INT NOT NULL DEFAULT 0,
+  analyticsProvider INT NOT NULL DEFAULT 0,
+  submediaType INT NOT NULL DEFAULT 0,
+  initialVideo INT NOT NULL DEFAULT 0,
+  previewOffer INT NOT NULL DEFAULT 0
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
+-- columns in the order of SocialItem.getItemDataLine (loaded as socialitems is)
 CREATE TABLE socialitemsdata (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
+  socialitemid VARCHAR(255),
+  profileid BIGINT,
+  creationtime BIGINT NOT NULL DEFAULT 0,
   fullData MEDIUMTEXT,
-  telligentContainerId VARCHAR(255),
-  replydata TEXT
+  replydata TEXT,
+  telligentKnowledged CHAR(1),
+  telligentContainerId VARCHAR(255)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN), wallboard totals
@@ -235,16 +253,20 @@ CREATE TABLE socialitemstags (
   autoTopic BIGINT NOT NULL DEFAULT 0
 );
 
--- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged)
+-- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged),
+-- InteractionReply.interactionReply (replies 1120, 1122)
 CREATE TABLE socialitemsreplies (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   parentId VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
+  profileId BIGINT,
   replyTime BIGINT NOT NULL DEFAULT 0,
+  userId BIGINT,
   title VARCHAR(1024),
   replyText MEDIUMTEXT,
   toAddresses TEXT,
-  ccAddresses TEXT
+  ccAddresses TEXT,
+  bccAddresses TEXT
 );
 
 -- InteractionSearch initialQuery, wallboard totals, DirectFacebookThread and
@@ -283,10 +305,24 @@ CREATE TABLE facebookattachments (
   attachments TEXT
 );
 
--- InteractionSearch initialQuery (LEFT JOIN topics on topics.topicId = socialitems.topicThreadId)
+-- InteractionSearch initialQuery (LEFT JOIN topics on topics.topicId = socialitems.topicThreadId),
+-- TopicManager (the default topic of a reply saved to the history: 1120, 1122)
 CREATE TABLE topics (
   topicId VARCHAR(64) NOT NULL PRIMARY KEY,
-  topicName VARCHAR(255)
+  tenantId BIGINT,
+  topicName VARCHAR(255),
+  creationTime BIGINT NOT NULL DEFAULT 0,
+  deletionTime BIGINT NOT NULL DEFAULT 0,
+  modificationTime BIGINT NOT NULL DEFAULT 0
+);
+
+-- AgentSettings.insertResponseTime (InteractionReply: the first reply to an item, 1120, 1122)
+CREATE TABLE firstresponse (
+  id VARCHAR(64) NOT NULL,
+  tenantId BIGINT NOT NULL,
+  replyTime BIGINT NOT NULL DEFAULT 0,
+  userId BIGINT,
+  profileId BIGINT
 );
 
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
@@ -305,9 +341,11 @@ CREATE TABLE dispositions (
   isDeleted INT NOT NULL DEFAULT 0
 );
 
--- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
+-- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue,
+-- MailOptions (InteractionSearch.getItem: the social offers 19506)
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,
@@ -393,4 +431,44 @@ CREATE TABLE serviceendpoints (
   serviceName VARCHAR(64) NOT NULL,
   location VARCHAR(64),
   url VARCHAR(1024) NOT NULL
+);
+
+-- FacebookAccount.getRealtimeComments (DirectFacebookThread): the comments the page's real-time
+-- updates named, read while status = 0
+CREATE TABLE fbrealtimeupdates (
+  commentId VARCHAR(255) NOT NULL,
+  fbUserId VARCHAR(64),
+  status INT NOT NULL DEFAULT 0
+);
+
+-- Tenants.getItemAttributes (InteractionSearch.completeSearch: the social offers 19506)
+CREATE TABLE itemsAttributes (
+  itemId VARCHAR(64) NOT NULL,
+  attributeId BIGINT NOT NULL,
+  attributeValue VARCHAR(1024)
+);
+
+-- InteractionSearch.getRules (completeSearch: the social offers 19506)
+CREATE TABLE automatedrules (
+  itemId VARCHAR(64) NOT NULL,
+  priority INT NOT NULL DEFAULT 0,
+  posttag VARCHAR(255)
+);
+
+-- InteractionSearch.getNextBestActions (completeSearch: the social offers 19506)
+CREATE TABLE agentnextaction (
+  itemId VARCHAR(64) NOT NULL,
+  action VARCHAR(255)
+);
+
+-- ProfileOptions (the new social items 1124 to 1127)
+CREATE TABLE chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  waitMessage TEXT,
+  dynamicWaitMessage TEXT,
+  terminateMessage TEXT,
+  welcomeMessage TEXT,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0
 );

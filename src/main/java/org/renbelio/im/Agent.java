@@ -1315,7 +1315,7 @@ public class Agent {
 			this.setLastReplyError("Configuration Error");
 			return 0;	
 		}
-		if (facbook.sendDirectMessage( getTenantId(), profileName, message)!=true){
+		if (facbook.sendDirectMessage( getTenantId(), message, profileName)!=true){
 			this.lastReplyError=facbook.getLastError();
 			return 0;
 		}
