@@ -134,4 +134,15 @@ final class ServerHarness {
             for (String s : statements) st.executeUpdate(s);
         }
     }
+
+    /** The next message that matches within the given seconds (for what the server's readers send on their own). */
+    static JSONObject answerWithin(int seconds, LinkedBlockingQueue<JSONObject> from, Predicate<JSONObject> matching) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            JSONObject msg = from.poll(200, TimeUnit.MILLISECONDS);
+            if (msg != null && matching.test(msg)) return msg;
+        }
+        fail("no matching message in " + seconds + " s");
+        return null;
+    }
 }
