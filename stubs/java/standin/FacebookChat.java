@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * challenge of method and nonce; the answer must carry them back with an access token), the stream restart,
  * resource binding and session, empty results for other queries, and the message stanzas, each kept with
  * its sender (the access token the login gave) and printed. It listens on localhost:5222; the server's JVM
- * reaches it by the name chat.facebook.com through -Djdk.net.hosts.file=stubs/hosts.
+ * reaches it by the name chat.facebook.com through -Djdk.net.hosts.file=stubs-hosts (target/stubs-hosts, made
+ * from stubs/hosts by the build).
  * Run: java -cp ... standin.FacebookChat
  */
 public final class FacebookChat {

@@ -34,8 +34,8 @@ import org.json.JSONObject;
  * It keeps what it is sent in memory and prints each. It listens on localhost:443 over HTTPS with a key
  * pair that keytool makes at the first start in the working folder (stubs-graph.p12), and puts its
  * certificate into the trust store stubs-trust.p12 beside it. The server's JVM reaches it with
- * -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs-trust.p12
- * -Djavax.net.ssl.trustStorePassword=changeit. Run: java -cp ... standin.FacebookGraph
+ * -Djdk.net.hosts.file=stubs-hosts (target/stubs-hosts, made from stubs/hosts by the build)
+ * -Djavax.net.ssl.trustStore=stubs-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit. Run: java -cp ... standin.FacebookGraph
  */
 public final class FacebookGraph {
     public static final String PASSWORD = "changeit";
