@@ -12,11 +12,13 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -117,7 +119,7 @@ public final class FacebookGraph {
             int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
             int limit = Integer.parseInt(params.getOrDefault("limit", "25"));
             List<JSONObject> all = new ArrayList<>(EDGES.getOrDefault(id, List.of()));
-            if ("feed".equals(edge)) java.util.Collections.reverse(all); // newest first
+            if ("feed".equals(edge)) Collections.reverse(all); // newest first
             JSONArray data = new JSONArray();
             for (JSONObject item : all)
                 if (item.getLong("created") >= since && offset-- <= 0 && data.length() < limit) data.put(item);
@@ -148,7 +150,7 @@ public final class FacebookGraph {
             return null;
         }
         OBJECTS.put(item.getString("id"), item);
-        EDGES.computeIfAbsent(target, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(item);
+        EDGES.computeIfAbsent(target, k -> new CopyOnWriteArrayList<>()).add(item);
         System.out.println("GRAPH " + edge + " of " + target + ": " + item);
         return item;
     }
