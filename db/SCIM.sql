@@ -101,6 +101,8 @@ CREATE TABLE telligentusers (
 
 -- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals
 -- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals, Tenants.getVCCGroupId (deletiontime)
+-- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals,
+-- Tenants.getVCCGroupId (the Kafka first response of a reply: 1120, 1122)
 CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -173,44 +175,43 @@ CREATE TABLE logins (
 -- InteractionSearch.getMyItems (login, set settings), Agents.track*EmailInteractions
 -- (login, logout), ChatSessionsManager, wallboard totals, checkAssignedEmailInteractions4Requeue.
 -- Column names unqualified in those queries (url, title, mediatype, startTime, ...) must exist in
--- no other joined table.
+-- no other joined table. The columns stand in the order of SocialItem.getLine, which
+-- DirectFacebookThread loads by LOAD DATA LOCAL INFILE (by position).
 CREATE TABLE socialitems (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   profileId BIGINT,
-  groupId BIGINT,
-  workedById BIGINT,
-  wasResponded INT NOT NULL DEFAULT 0,
-  dispositionId BIGINT NOT NULL DEFAULT 0,
-  assignedTime BIGINT NOT NULL DEFAULT 0,
-  resDate BIGINT,  -- NULL until the chat ends (Interaction.saveItem writes NULL)
-  title VARCHAR(1024),
-  startTime BIGINT NOT NULL DEFAULT 0,
-  url VARCHAR(1024),
-  videoURL VARCHAR(1024),
-  source VARCHAR(64),
   socialItemId VARCHAR(255),
+  url VARCHAR(1024),
+  title VARCHAR(1024),
   publicationId VARCHAR(255),
   authorAccount VARCHAR(255),
   datePublished BIGINT NOT NULL DEFAULT 0,
   mediatype INT NOT NULL DEFAULT 0,
   author VARCHAR(255),
+  -- Interaction.saveItem (new chat), DispositionHandler.setDisposition (chat ends)
+  influenceScore DOUBLE,
   relevancy BIGINT NOT NULL DEFAULT 0,
-  previewChat INT NOT NULL DEFAULT 0,
-  previewEngaged INT NOT NULL DEFAULT 0,
-  analyticsProvider INT NOT NULL DEFAULT 0,
-  submediaType INT NOT NULL DEFAULT 0,
-  initialVideo INT NOT NULL DEFAULT 0,
-  previewOffer INT NOT NULL DEFAULT 0,
+  startTime BIGINT NOT NULL DEFAULT 0,
+  workedById BIGINT,
+  dispositionId BIGINT NOT NULL DEFAULT 0,
+  wasResponded INT NOT NULL DEFAULT 0,
+  resDate BIGINT,  -- NULL until the chat ends (Interaction.saveItem writes NULL)
+  gotAuthor INT,
   NLUTask INT NOT NULL DEFAULT 0,
   NLUTime BIGINT NOT NULL DEFAULT 0,
   rulesTask INT NOT NULL DEFAULT 0,
   rulesTime BIGINT NOT NULL DEFAULT 0,
   NBATask INT NOT NULL DEFAULT 0,
   NBATime BIGINT NOT NULL DEFAULT 0,
-  topicThreadId VARCHAR(64) NOT NULL DEFAULT '1000',
-  personId VARCHAR(64),
+  assignedTime BIGINT NOT NULL DEFAULT 0,
+  source VARCHAR(64),
   authorId VARCHAR(64),
+  sentiment DOUBLE,
+  dispositionTime BIGINT NOT NULL DEFAULT 0,  -- InteractionSearch.getItemAlone (transfer to group)
+  personId VARCHAR(64),
+  topicThreadId VARCHAR(64) NOT NULL DEFAULT '1000',
+  lastDispositionId BIGINT,
   lang VARCHAR(16),
   linkURL VARCHAR(1024),
   linkCaption VARCHAR(1024),
@@ -219,31 +220,34 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
+  videoURL VARCHAR(1024),
   parentId VARCHAR(64),
-  dispositionTime BIGINT NOT NULL DEFAULT 0,  -- InteractionSearch.getItemAlone (transfer to group)
-  -- Interaction.saveItem (new chat), DispositionHandler.setDisposition (chat ends)
-  influenceScore DOUBLE,
-  gotAuthor INT,
-  sentiment DOUBLE,
-  lastDispositionId BIGINT,
   retweet INT,
   favorite INT,
   contentid VARCHAR(255),
+  groupId BIGINT,
+  previewChat INT NOT NULL DEFAULT 0,
+  previewEngaged INT NOT NULL DEFAULT 0,
+  analyticsProvider INT NOT NULL DEFAULT 0,
+  submediaType INT NOT NULL DEFAULT 0,
+  initialVideo INT NOT NULL DEFAULT 0,
+  previewOffer INT NOT NULL DEFAULT 0,
   decisionTime BIGINT NOT NULL DEFAULT 0  -- Five9DataManager VCC report
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
+-- columns in the order of SocialItem.getItemDataLine (loaded as socialitems is)
 CREATE TABLE socialitemsdata (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
-  fullData MEDIUMTEXT,
-  telligentContainerId VARCHAR(255),
-  replydata TEXT,
   -- Interaction.saveItem (new chat)
   tenantId BIGINT,
   socialitemid VARCHAR(255),
   profileid BIGINT,
   creationtime BIGINT NOT NULL DEFAULT 0,
-  telligentKnowledged CHAR(1)
+  fullData MEDIUMTEXT,
+  replydata TEXT,
+  telligentKnowledged CHAR(1),
+  telligentContainerId VARCHAR(255)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN), wallboard totals
@@ -260,6 +264,8 @@ CREATE TABLE socialitemstags (
 
 -- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged)
 -- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, InteractionSearch.getReplyData (get items)
+-- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged),
+-- InteractionReply.interactionReply (replies 1120, 1122)
 CREATE TABLE socialitemsreplies (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   parentId VARCHAR(64) NOT NULL,
@@ -311,6 +317,8 @@ CREATE TABLE facebookattachments (
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN topics on topics.topicId = socialitems.topicThreadId)
+-- InteractionSearch initialQuery (LEFT JOIN topics on topics.topicId = socialitems.topicThreadId),
+-- TopicManager (the default topic of a reply saved to the history: 1120, 1122)
 CREATE TABLE topics (
   topicId VARCHAR(64) NOT NULL PRIMARY KEY,
   topicName VARCHAR(255),
@@ -343,6 +351,7 @@ CREATE TABLE dispositions (
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, MailOptions (tenantId)
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue,
 -- MailOptions (every item InteractionSearch reads: tenantId)
+-- MailOptions (InteractionSearch.getItem: the social offers 19506)
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT,  -- MailOptions (InteractionSearch.getItem of an email)
@@ -471,6 +480,7 @@ CREATE TABLE itemstransferences (
 -- Get items (1100): InteractionSearch.completeSearch reads each item's attributes, rules (tags),
 -- next actions and clusters; MailOptions and ProfileOptions read the profile's mail/chat options.
 -- Tenants.getItemAttributes (InteractionSearch.completeSearch, every item the ACD jobs read)
+-- Tenants.getItemAttributes (InteractionSearch.completeSearch: the social offers 19506)
 CREATE TABLE itemsAttributes (
   itemId VARCHAR(64) NOT NULL,
   attributeId BIGINT NOT NULL,
@@ -482,6 +492,7 @@ CREATE TABLE itemsAttributes (
 -- ProfileOptions (terminate text, preview contact edit), ChatProfileUtil.getTranscriptProfileInfo (transcript mail)
 -- ProfileOptions (chat terminate to the chat client when an interaction is closed or ended)
 -- ProfileOptions (ACD assign: chat requeue timer, email pushback timer; dynamic wait time)
+-- ProfileOptions (the new social items 1124 to 1127)
 CREATE TABLE chatprofiles (
   id BIGINT NOT NULL PRIMARY KEY,
   waitMessage TEXT,
@@ -501,6 +512,7 @@ CREATE TABLE chatprofiles (
 -- InteractionSearch.getRules (on every item looked up)
 -- InteractionSearch.completeSearch (every item the ACD jobs read): getRules, getNextBestActions,
 -- getTelligentKnowledgeBase, ClustersManager.getClusters
+-- InteractionSearch.getRules (completeSearch: the social offers 19506)
 CREATE TABLE automatedrules (
   itemId VARCHAR(64) NOT NULL,
   priority INT,
@@ -511,6 +523,7 @@ CREATE TABLE automatedrules (
 -- InteractionSearch.getNextBestActions (InteractionSearch.getItem)
 -- InteractionSearch.getNextBestActions (on every item looked up)
 -- InteractionSearch.completeSearch (getItem of the interaction-service events)
+-- InteractionSearch.getNextBestActions (completeSearch: the social offers 19506)
 CREATE TABLE agentnextaction (
   itemId VARCHAR(64) NOT NULL,
   action TEXT
@@ -519,6 +532,7 @@ CREATE TABLE agentnextaction (
 -- AgentSettings.checkAndInserFirstResponse (the agent's first chat message, 18001)
 -- AgentSettings.insertResponseTime: a chat's first response
 -- AgentSettings.insertResponseTime (closed chats), Five9DataManager VCC report (first response time)
+-- AgentSettings.insertResponseTime (InteractionReply: the first reply to an item, 1120, 1122)
 CREATE TABLE firstresponse (
   id VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
@@ -577,4 +591,12 @@ CREATE TABLE detectedclusters (
   tenantId BIGINT NOT NULL,
   topPhrases TEXT,
   clusterName VARCHAR(255)
+);
+
+-- FacebookAccount.getRealtimeComments (DirectFacebookThread): the comments the page's real-time
+-- updates named, read while status = 0
+CREATE TABLE fbrealtimeupdates (
+  commentId VARCHAR(255) NOT NULL,
+  fbUserId VARCHAR(64),
+  status INT NOT NULL DEFAULT 0
 );

@@ -106,13 +106,14 @@ final class ServerHarness {
 
     /** The next message that matches, skipping the others; fails after 15 s. */
     static JSONObject answer(LinkedBlockingQueue<JSONObject> from, Predicate<JSONObject> matching) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            JSONObject msg = from.poll(200, TimeUnit.MILLISECONDS);
-            if (msg != null && matching.test(msg)) return msg;
-        }
-        fail("no matching message");
-        return null;
+        return answerWithin(15, from, matching);
+    }
+
+    /** The same within the given seconds (for what the server's readers send on their own). */
+    static JSONObject answerWithin(int seconds, LinkedBlockingQueue<JSONObject> from, Predicate<JSONObject> matching) throws Exception {
+        JSONObject msg = within(from, matching, seconds * 1000L);
+        if (msg == null) fail("no matching message in " + seconds + " s");
+        return msg;
     }
 
     /** The query's value once it is the expected one (the answer may go out before the write), else its last value. */
