@@ -99,6 +99,7 @@ CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
   name VARCHAR(255),
+  deletiontime BIGINT NOT NULL DEFAULT 0,
   five9id BIGINT NOT NULL DEFAULT 0
 );
 
@@ -176,7 +177,7 @@ CREATE TABLE socialitems (
   wasResponded INT NOT NULL DEFAULT 0,
   dispositionId BIGINT NOT NULL DEFAULT 0,
   assignedTime BIGINT NOT NULL DEFAULT 0,
-  resDate BIGINT NOT NULL DEFAULT 0,
+  resDate BIGINT,
   title VARCHAR(1024),
   startTime BIGINT NOT NULL DEFAULT 0,
   url VARCHAR(1024),
@@ -212,12 +213,24 @@ CREATE TABLE socialitems (
   pictureURL VARCHAR(1024),
   description TEXT,
   place VARCHAR(255),
-  parentId VARCHAR(64)
+  parentId VARCHAR(64),
+  influenceScore DOUBLE NOT NULL DEFAULT 0,
+  gotAuthor INT NOT NULL DEFAULT 0,
+  sentiment DOUBLE NOT NULL DEFAULT 0,
+  dispositionTime BIGINT NOT NULL DEFAULT 0,
+  retweet INT NOT NULL DEFAULT 0,
+  favorite INT NOT NULL DEFAULT 0,
+  contentid VARCHAR(64)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN)
 CREATE TABLE socialitemsdata (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
+  socialitemid VARCHAR(64),
+  profileid BIGINT,
+  creationtime BIGINT,
+  telligentKnowledged INT NOT NULL DEFAULT 0,
   fullData MEDIUMTEXT,
   telligentContainerId VARCHAR(255),
   replydata TEXT
@@ -292,6 +305,7 @@ CREATE TABLE topics (
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
 CREATE TABLE chatitems (
   Id VARCHAR(64) NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
   wasTerminated INT NOT NULL DEFAULT 0,
   usernames TEXT
 );
@@ -308,6 +322,7 @@ CREATE TABLE dispositions (
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT,
   replyEmailAddress VARCHAR(255),
   enableAutoPushback INT NOT NULL DEFAULT 0,
   autoPushbackInterval INT NOT NULL DEFAULT 0,
@@ -393,4 +408,17 @@ CREATE TABLE serviceendpoints (
   serviceName VARCHAR(64) NOT NULL,
   location VARCHAR(64),
   url VARCHAR(1024) NOT NULL
+);
+
+-- ProfileOptions (LEFT JOIN chatprofiles ON chatprofiles.id = profiles.id): a chat profile's texts and requeue
+CREATE TABLE chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  waitMessage TEXT,
+  dynamicWaitMessage TEXT,
+  terminateMessage TEXT,
+  welcomeMessage TEXT,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0,
+  ivrEnabled INT NOT NULL DEFAULT 0
 );

@@ -203,6 +203,11 @@ public class Author
 		this.zkHosts = zkHosts;
 	}
 
+	String getZkHosts()
+	{
+		return zkHosts;
+	}
+
 	public void AddTopic(JSONObject topic)
 	{
 		topics.put(topic);

@@ -14,6 +14,7 @@ import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
+import org.apache.solr.common.SolrInputDocument;
 
 /**
  * Contact look-ups in the contacts SOLR collection, through the client the caller opened, and the
@@ -236,7 +237,8 @@ public class SOLRAuthorRequests
 
 	/**
 	 * Writes the author row of the contact (its id is also its personId) in its tenant, and its
-	 * link to its VCC contact when it has one.
+	 * link to its VCC contact when it has one; where the tenant has a contacts SOLR cloud (the
+	 * author's ZooKeeper hosts, else the tenant row's), the contact document too.
 	 *
 	 * @return true when the rows were written
 	 */
@@ -296,11 +298,56 @@ public class SOLRAuthorRequests
 				if (odbc.InsertUpdate() < 0)
 					return false;
 			}
-			return true;
+			String zkHosts = author.getZkHosts();
+			if (zkHosts == null || zkHosts.trim().isEmpty())
+			{
+				odbc.CreatePrepareStatement("SELECT contactsZooKeeperHosts FROM tenants WHERE id = ?");
+				odbc.SetField(1, lvTenantId);
+				ResultSet rs = odbc.Select();
+				zkHosts = rs != null && rs.next() ? rs.getString("contactsZooKeeperHosts") : null;
+			}
+			return zkHosts == null || zkHosts.trim().isEmpty() || index(zkHosts.trim(), author);
+		}
+		catch (Exception e)
+		{
+			LogUtil.logException(e, String.format("SOLRAuthorRequests::updateContactInDatabase - EXCEPTION authorId[%s]", author.getId()));
+			return false;
 		}
 		finally
 		{
 			odbc.Disconnect();
+		}
+	}
+
+	/**
+	 * Adds or replaces the contact's document (its id, domain and contact fields) in the contacts
+	 * collection of the SOLR cloud behind the ZooKeeper hosts.
+	 */
+	private static boolean index(String zkHosts, Author author)
+	{
+		CloudSolrClient client = new CloudSolrClient(zkHosts);
+		try
+		{
+			SolrInputDocument doc = new SolrInputDocument();
+			doc.addField(FIELD_ID, author.getId());
+			doc.addField(FIELD_DOMAIN, author.getDomainId());
+			for (Map.Entry<String, String> field : author.getMapOfFields().entrySet())
+			{
+				if (!FIELD_ID.equals(field.getKey()) && field.getValue() != null)
+					doc.addField(field.getKey(), field.getValue());
+			}
+			client.add(CONTACTS_COLLECTION, doc);
+			client.commit(CONTACTS_COLLECTION);
+			return true;
+		}
+		catch (Exception e)
+		{
+			LogUtil.logException(e, String.format("SOLRAuthorRequests::index - EXCEPTION zkHosts[%s] authorId[%s]", zkHosts, author.getId()));
+			return false;
+		}
+		finally
+		{
+			client.shutdown();
 		}
 	}
 

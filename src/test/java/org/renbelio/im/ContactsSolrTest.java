@@ -1,0 +1,93 @@
+package org.renbelio.im;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.renbelio.im.ServerHarness.answer;
+import static org.renbelio.im.ServerHarness.listenUsers;
+import static org.renbelio.im.ServerHarness.send;
+import static org.renbelio.im.ServerHarness.sql;
+import static org.renbelio.im.ServerHarness.stored;
+
+import java.io.File;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrDocumentList;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * A tenant whose row names the ZooKeeper hosts of a SolrCloud with the contacts collection: the contact paths of
+ * new chats, get items and the chat transcript go through Solr.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ContactsSolrTest {
+    private static final long TENANT = 991701L, AGENT = 99170101L, PROFILE = 99170001L, GROUP = 99170002L;
+    private static final long CHAT1 = 99170011L, CHAT2 = 99170012L;
+
+    private static MiniSolrCloudCluster solr;
+    private static LinkedBlockingQueue<JSONObject> clients;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        solr = ContactsSolrCloud.start(new File(".."));
+        cleanUp();
+        sql("INSERT IGNORE INTO system_resources (id, host, port, resource_type, vcc_dc_id) VALUES (1, '127.0.0.1', 0, 2, 0)",
+            "INSERT INTO tenants (id, name, five9domainId, contactsZooKeeperHosts) VALUES (" + TENANT + ", 'solr', 0, '"
+                + solr.getZkServer().getZkAddress() + "')",
+            "INSERT INTO tenant_resources (tenantId, current_server, resource_type) VALUES (" + TENANT + ", 1, 2)",
+            "INSERT INTO users (id, tenantId, email, fname, lname) VALUES (" + AGENT + ", " + TENANT + ", 'agent@solr.test', 'A', 'B')",
+            "INSERT INTO usersfilter (id) VALUES (" + AGENT + ")",
+            "INSERT INTO `groups` (id, tenantId, name) VALUES (" + GROUP + ", " + TENANT + ", 'support')",
+            "INSERT INTO profiles (id, tenantId, groupId, name) VALUES (" + PROFILE + ", " + TENANT + ", " + GROUP + ", 'webchat')",
+            "INSERT INTO chatprofiles (id, waitMessage) VALUES (" + PROFILE + ", 'Please wait')");
+        clients = listenUsers(TENANT, CHAT1, CHAT2);
+        ServerHarness.start(TENANT);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ServerHarness.stop();
+        cleanUp();
+        if (solr != null) solr.shutdown();
+    }
+
+    @Test
+    @Order(1)
+    void newChatCreatesItsContactInSolrAndTheNextChatOfTheAuthorFindsIt() throws Exception {
+        newChat(CHAT1);
+        SolrDocumentList contacts = solr.getSolrClient().query("contacts", new SolrQuery("email:carol@solr.test")).getResults();
+        assertEquals(1, contacts.getNumFound());
+        String contactId = (String) contacts.get(0).getFirstValue("id");
+        assertEquals(String.valueOf(TENANT), contacts.get(0).getFirstValue("domain_id"));
+        assertEquals(contactId, stored(contactId, "SELECT personId FROM socialitems WHERE id = '" + CHAT1 + "'"));
+
+        newChat(CHAT2);
+        assertEquals(contactId, stored(contactId, "SELECT personId FROM socialitems WHERE id = '" + CHAT2 + "'"));
+        assertEquals(1, solr.getSolrClient().query("contacts", new SolrQuery("email:carol@solr.test")).getResults().getNumFound());
+    }
+
+    private static void newChat(long chat) throws Exception {
+        JSONObject author = new JSONObject().put("name", "Carol Doe").put("firstName", "Carol").put("lastName", "Doe")
+                .put("email", "carol@solr.test");
+        send(TENANT, 17001, chat, new JSONObject().put("interactionId", String.valueOf(chat)).put("profileName", "webchat")
+                .put("author", author));
+        JSONObject accepted = answer(clients, msg -> msg.getJSONObject("context").getInt("messageId") == 17001
+                && msg.getJSONObject("context").getString("userId").equals(String.valueOf(chat)));
+        assertNotNull(accepted.getJSONObject("payLoad"));
+    }
+
+    private static void cleanUp() throws Exception {
+        sql("DELETE FROM tenants WHERE id = " + TENANT, "DELETE FROM tenant_resources WHERE tenantId = " + TENANT,
+            "DELETE FROM users WHERE id = " + AGENT, "DELETE FROM usersfilter WHERE id = " + AGENT,
+            "DELETE FROM `groups` WHERE id = " + GROUP, "DELETE FROM profiles WHERE id = " + PROFILE,
+            "DELETE FROM chatprofiles WHERE id = " + PROFILE, "DELETE FROM socialitems WHERE tenantId = " + TENANT,
+            "DELETE FROM author WHERE tenantId = " + TENANT);
+    }
+}
