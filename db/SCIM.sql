@@ -177,6 +177,7 @@ CREATE TABLE logins (
 -- Column names unqualified in those queries (url, title, mediatype, startTime, ...) must exist in
 -- no other joined table. The columns stand in the order of SocialItem.getLine, which
 -- DirectFacebookThread loads by LOAD DATA LOCAL INFILE (by position).
+-- no other joined table.
 CREATE TABLE socialitems (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -493,6 +494,7 @@ CREATE TABLE itemsAttributes (
 -- ProfileOptions (chat terminate to the chat client when an interaction is closed or ended)
 -- ProfileOptions (ACD assign: chat requeue timer, email pushback timer; dynamic wait time)
 -- ProfileOptions (the new social items 1124 to 1127)
+-- ProfileOptions (LEFT JOIN chatprofiles ON chatprofiles.id = profiles.id): a chat profile's texts and requeue
 CREATE TABLE chatprofiles (
   id BIGINT NOT NULL PRIMARY KEY,
   waitMessage TEXT,
