@@ -2000,7 +2000,9 @@ public class HandleChatMessages {
 				return null;
 			}
 			
-			Author lvAuthor = SOLRAuthorRequests.getContact(lvSOLRConnection, lvtenant.getFive9domainId(), lvEmailId);
+			// the contact's domain as createInteraction stores it: the Five9 domain for VCC tenants, else the tenant id
+			String domainId = MessagingProxy.getInstance().tenantIsVCC(lvTenantId) ? lvtenant.getFive9domainId() : lvTenantId.toString();
+			Author lvAuthor = SOLRAuthorRequests.getContact(lvSOLRConnection, domainId, lvEmailId);
 			if(lvAuthor==null) {
 				return null;
 			}
