@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.renbelio.standins.InteractionServiceStandIn;
+import standin.InteractionServiceStandIn;
 
 /**
  * Plays the ACD and the RightNow chat server: publishes their messages on five9.AgentRequests_<tenant> and reads

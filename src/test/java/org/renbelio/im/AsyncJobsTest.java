@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import stubs.exchange.EwsStandIn;
+import standin.EwsStandIn;
 
 /**
  * The jobs the server hands to its async queue (dispositions, preview chats, email replies and new emails, the

@@ -26,7 +26,7 @@ final class ContactsSolrCloud {
 
     public static void main(String[] args) throws Exception {
         MiniSolrCloudCluster cluster = start(new File(args.length > 0 ? args[0] : "."));
-        System.out.println("contactsZooKeeperHosts=" + cluster.getZkServer().getZkAddress());
+        System.out.println("contactsZooKeeperHosts=" + cluster.getZkServer().getZkAddress() + " solr=http://127.0.0.1:" + cluster.getJettySolrRunners().get(0).getLocalPort() + "/solr");
         Thread.currentThread().join();
     }
 }

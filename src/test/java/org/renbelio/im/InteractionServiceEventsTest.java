@@ -12,9 +12,7 @@ import static org.renbelio.im.ServerHarness.stored;
 import static org.renbelio.im.ServerHarness.value;
 
 import com.rabbitmq.client.BuiltinExchangeType;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +24,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.InteractionServiceStandIn;
 
 /**
  * The interaction service's events (55001-55011) for a VCC tenant, published on five9.AgentRequests.<t> as that
@@ -42,20 +42,12 @@ class InteractionServiceEventsTest {
     private static final long MONDAY_8AM = 1796630400L;  // 2026-12-07 08:00 UTC
 
     private static LinkedBlockingQueue<JSONObject> acd, tenant, statuses, agents;
-    private static final LinkedBlockingQueue<String> interactionService = new LinkedBlockingQueue<>();
-    private static HttpServer interactionServiceStandIn;
+    private static InteractionServiceStandIn interactionService;
 
     @BeforeAll
     static void startServer() throws Exception {
         cleanUp();
-        // the interaction service's HTTP side, where the status-check re-offer goes (serviceendpoints SIS)
-        interactionServiceStandIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        interactionServiceStandIn.createContext("/", exchange -> {
-            interactionService.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        interactionServiceStandIn.start();
+        interactionService = InteractionServiceStandIn.start(0);
         sql("INSERT IGNORE INTO system_resources (id, host, port, resource_type, vcc_dc_id) VALUES (1, '127.0.0.1', 0, 2, 0)",
             "INSERT INTO tenants (id, name, five9domainId, five9accountid, five9partitionid) VALUES (" + TENANT + ", 'vcc15', " + DOMAIN + ", 991541, 991551)",
             "INSERT INTO tenant_resources (tenantId, current_server, resource_type) VALUES (" + TENANT + ", 1, 2)",
@@ -67,7 +59,7 @@ class InteractionServiceEventsTest {
                 + " (99150012, " + TENANT + ", 99150002, 'campaign2', 99150022)",
             "INSERT INTO slahours (tenantId, weekday, startMinute, endMinute) VALUES (" + TENANT + ", 1, 540, 660)",  // Mondays 9-11
             "INSERT INTO serviceendpoints (tenantId, serviceName, location, url) VALUES (" + TENANT + ", 'SIS', 'local', 'http://127.0.0.1:"
-                + interactionServiceStandIn.getAddress().getPort() + "')",
+                + interactionService.port() + "')",
             // the VCC main database's rows that lead to the VCC tenant database, and one connector of campaign 99150021
             "INSERT INTO VCC.account (id) VALUES (991541)", "INSERT INTO VCC.extents (account_fk, flags) VALUES (991541, 1 << 41)",
             "INSERT INTO VCC.tenant (id, account_fk, db_name, ds_name) VALUES (991551, 991541, 'VCCTENANT', 'local_ds15')",
@@ -109,7 +101,7 @@ class InteractionServiceEventsTest {
     @AfterAll
     static void stop() throws Exception {
         ServerHarness.stop();
-        interactionServiceStandIn.stop(0);
+        interactionService.stop();
         cleanUp();
     }
 
@@ -227,8 +219,8 @@ class InteractionServiceEventsTest {
         event(55011, VCC_AGENT, null, new JSONObject().put("interactionStatusList", list));
         acdMessage(25005, "99150111");
         tenantMessage(19507, "99150112");
-        assertEquals("PATCH /interaction/orgs/" + DOMAIN + "/users/" + VCC_AGENT + "/workitems/99150113/offer",
-                interactionService.poll(15, TimeUnit.SECONDS));
+        String reoffer = interactionService.requests.poll(15, TimeUnit.SECONDS);
+        assertTrue(reoffer.startsWith("PATCH /interaction/orgs/" + DOMAIN + "/users/" + VCC_AGENT + "/workitems/99150113/offer "), reoffer);
     }
 
     private static void event(int type, long vccUser, String interactionId, JSONObject body) throws Exception {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import rightnow.RightNowEndpoint;
+import standin.RightNowEndpoint;
 
 /**
  * Transfers to an agent (1752) and to a group (1751) as the agent console sends them: on a plain tenant with

@@ -11,13 +11,11 @@ import static org.renbelio.im.ServerHarness.sql;
 import static org.renbelio.im.ServerHarness.stored;
 
 import com.rabbitmq.client.BuiltinExchangeType;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +25,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.InteractionServiceStandIn;
 
 /**
  * The web chat: the chat client (userId = interaction id) and the agents (auto-logged in from their activelogins rows)
@@ -42,21 +42,12 @@ class WebChatJobsTest {
     private static final long OWNER = 99140101L, MATE = 99140102L, BUSY = 99140103L, UNKNOWN = 99140199L;
 
     private static LinkedBlockingQueue<JSONObject> client, owner, mate, all, acd;
-    private static final LinkedBlockingQueue<String> posted = new LinkedBlockingQueue<>();
-    private static final AtomicInteger postStatus = new AtomicInteger(200);
-    private static HttpServer interactionService;
+    private static InteractionServiceStandIn interactionService;
 
     @BeforeAll
     static void startServer() throws Exception {
         cleanUp();
-        // the interaction service as the IVR profile's POST reaches it
-        interactionService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        interactionService.createContext("/", exchange -> {
-            posted.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(postStatus.get(), -1);
-            exchange.close();
-        });
-        interactionService.start();
+        interactionService = InteractionServiceStandIn.start(0);
         sql("INSERT IGNORE INTO system_resources (id, host, port, resource_type, vcc_dc_id) VALUES (1, '127.0.0.1', 0, 2, 0)",
             "INSERT INTO tenants (id, name, five9domainId) VALUES (" + TENANT + ", 'webchat', 0)",
             "INSERT INTO tenant_resources (tenantId, current_server, resource_type) VALUES (" + TENANT + ", 1, 2)",
@@ -73,7 +64,7 @@ class WebChatJobsTest {
             "INSERT INTO activelogins (userId, tenantId, `groups`) VALUES (" + OWNER + ", " + TENANT + ", '[{\"id\":" + GROUP + "}]'),"
                 + " (" + MATE + ", " + TENANT + ", '[{\"id\":" + GROUP + "}]'), (" + BUSY + ", " + TENANT + ", '[]')",
             "INSERT INTO serviceendpoints (tenantId, serviceName, location, url) VALUES (" + TENANT + ", 'SIS', 'local', 'http://127.0.0.1:"
-                + interactionService.getAddress().getPort() + "')");
+                + interactionService.port() + "')");
         client = listenUsers(TENANT, 99140010, 99140011, 99140012, 99140013, 99140014, 99140015, 99140016, 99140017, 99140018);
         owner = listenUsers(TENANT, OWNER);
         mate = listenUsers(TENANT, MATE);
@@ -85,7 +76,7 @@ class WebChatJobsTest {
     @AfterAll
     static void stop() throws Exception {
         ServerHarness.stop();
-        interactionService.stop(0);
+        interactionService.stop();
         cleanUp();
     }
 
@@ -115,17 +106,22 @@ class WebChatJobsTest {
     @Order(3)
     void ivrProfileChatIsPostedToTheInteractionServiceWhichHandsItBackAndARefusedPostFallsBackToTheQueue() throws Exception {
         newChat("99140012", "ivrchat");
-        String post = posted.poll(15, TimeUnit.SECONDS);
-        assertTrue(post.startsWith("/interaction/orgs/0/workitems/99140012/new {"), post);
-        assertEquals("carl@webchat.test", new JSONObject(post.substring(post.indexOf(' ') + 1)).getString("fromEmail"));
+        String post = interactionService.requests.poll(15, TimeUnit.SECONDS);
+        assertTrue(post.startsWith("POST /interaction/orgs/0/workitems/99140012/new {"), post);
+        assertEquals("carl@webchat.test", new JSONObject(post.substring(post.indexOf('{'))).getString("fromEmail"));
         // the interaction service hands the stored chat back
         send(TENANT, 17001, "99140012", new JSONObject().put("interactionId", "99140012").put("msgSource", "IntrxSvc").put("groupId", String.valueOf(GROUP)));
         assertEquals(1, toClient("99140012", 17001).getJSONObject("payLoad").getInt("status"));
         toAcd("99140012");
 
-        postStatus.set(500);
+        // the interaction service already holds a work item 99140013 (409): the chat falls back to the queue
+        HttpURLConnection held = (HttpURLConnection) new URL("http://localhost:" + interactionService.port()
+                + "/interaction/orgs/0/workitems/99140013/new").openConnection();
+        held.setRequestMethod("POST");
+        assertEquals(200, held.getResponseCode());
+        interactionService.requests.clear();
         newChat("99140013", "ivrchat");
-        assertTrue(posted.poll(15, TimeUnit.SECONDS).startsWith("/interaction/orgs/0/workitems/99140013/new"));
+        assertTrue(interactionService.requests.poll(15, TimeUnit.SECONDS).startsWith("POST /interaction/orgs/0/workitems/99140013/new"));
         assertEquals(1, toClient("99140013", 17001).getJSONObject("payLoad").getInt("status"));
         toAcd("99140013");
     }

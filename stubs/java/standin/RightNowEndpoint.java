@@ -1,4 +1,4 @@
-package rightnow;
+package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Stand-in for the outside incident-tracking server's HTTP endpoint (the tenants.rnEndPoint the
  * com.rightnow.update.RightNow stand-in calls): a plain HTTP server on localhost that answers 200 to
  * every request and prints it as one line: method, path, the basic-auth user:password, body.
- * Run: java -cp ... rightnow.RightNowEndpoint <port>
+ * Run: java -cp ... standin.RightNowEndpoint <port>
  */
 public class RightNowEndpoint
 {

@@ -1,4 +1,4 @@
-package stubs.exchange;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
  * answering the SOAP calls ExchangeSender makes through ews-java-api: GetFolder (the inbox check), CreateItem
  * (sent at once, or saved as a draft when the mail has attachments), CreateAttachment (added to the draft) and
  * SendItem (the draft sent). It keeps each message it is asked to send in {@link #sent} and prints it.
- * Run by hand: {@code java -cp <classpath> stubs.exchange.EwsStandIn 8088}; the mailaccounts row's host is then
+ * Run by hand: {@code java -cp <classpath> standin.EwsStandIn 8088}; the mailaccounts row's host is then
  * {@code http://localhost:8088/EWS/Exchange.asmx}.
  */
 public final class EwsStandIn {

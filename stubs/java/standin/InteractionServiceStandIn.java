@@ -1,10 +1,9 @@
-package org.renbelio.standins;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -26,8 +25,8 @@ import org.json.JSONObject;
  *   PATCH /interaction/orgs/{org}/users/{user}/workitems/{id}/timeout     the user's offer timed out
  *   PATCH /interaction/orgs/{org}/users/{user}/workitems/statuscheck      statuses of the listed items
  * It keeps each work item's state in memory, answers 200 (statuscheck: the states it knows, 0 for unknown),
- * 404 to any other path, and prints every request (method, path, body); {@link #requests} keeps them too.
- * Run: java -cp "classes:$(cat cp.txt)" org.renbelio.standins.InteractionServiceStandIn <port>
+ * 409 to a new work item whose id it already holds, 404 to any other path, and prints every request (method, path, body); {@link #requests} keeps them too.
+ * Run: java -cp "classes:$(cat cp.txt)" standin.InteractionServiceStandIn <port>
  */
 public final class InteractionServiceStandIn {
     private static final Pattern NEW = Pattern.compile("/interaction/orgs/[^/]+/workitems/([^/]+)/new");
@@ -73,7 +72,7 @@ public final class InteractionServiceStandIn {
         String answer = "{}";
         Matcher m;
         if ("POST".equals(method) && (m = NEW.matcher(path)).matches()) {
-            states.put(m.group(1), "new");
+            status = states.putIfAbsent(m.group(1), "new") == null ? 200 : 409;
         } else if ("PATCH".equals(method) && (m = ITEM.matcher(path)).matches()) {
             states.put(m.group(1), m.group(2));
         } else if ("PATCH".equals(method) && STATUS_CHECK.matcher(path).matches()) {
@@ -87,12 +86,7 @@ public final class InteractionServiceStandIn {
         } else {
             status = 404;
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("content-type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.answer(exchange, status, answer);
     }
 
     public static void main(String[] args) throws IOException {
