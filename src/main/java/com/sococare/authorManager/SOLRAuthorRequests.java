@@ -237,8 +237,8 @@ public class SOLRAuthorRequests
 
 	/**
 	 * Writes the author row of the contact (its id is also its personId) in its tenant, and its
-	 * link to its VCC contact when it has one; where the tenant has a contacts SOLR cloud (the
-	 * author's ZooKeeper hosts, else the tenant row's), the contact document too.
+	 * link to its VCC contact when it has one; when the author carries the ZooKeeper hosts of its
+	 * tenant's contacts SOLR cloud, the contact document too.
 	 *
 	 * @return true when the rows were written
 	 */
@@ -299,19 +299,7 @@ public class SOLRAuthorRequests
 					return false;
 			}
 			String zkHosts = author.getZkHosts();
-			if (zkHosts == null || zkHosts.trim().isEmpty())
-			{
-				odbc.CreatePrepareStatement("SELECT contactsZooKeeperHosts FROM tenants WHERE id = ?");
-				odbc.SetField(1, lvTenantId);
-				ResultSet rs = odbc.Select();
-				zkHosts = rs != null && rs.next() ? rs.getString("contactsZooKeeperHosts") : null;
-			}
 			return zkHosts == null || zkHosts.trim().isEmpty() || index(zkHosts.trim(), author);
-		}
-		catch (Exception e)
-		{
-			LogUtil.logException(e, String.format("SOLRAuthorRequests::updateContactInDatabase - EXCEPTION authorId[%s]", author.getId()));
-			return false;
 		}
 		finally
 		{

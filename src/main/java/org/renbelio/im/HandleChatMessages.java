@@ -1050,6 +1050,8 @@ public class HandleChatMessages {
 				}
 				lvLvAuthor.setName(lvLvAuthor.getFname() + " " + lvLvAuthor.getLname());
 				LogUtil.logDebug(String.format("FName: '%s' LName: '%s' Author: '%s'", lvLvAuthor.getFname(), lvLvAuthor.getLname(), lvLvAuthor.getEmail()));
+				if(lvtenant != null)
+					lvLvAuthor.setZkHosts(lvtenant.getContactsZooKeeperHosts());
 				LogUtil.logDebug(String.format("HandleChatMessages::createNewChatInteraction tenantId[%s] interactionId[%s] profileId[%s] SAVE AUTHOR", 
 						lvTenantId.toString(), lvInteractionId, lvProfileId.toString()));
 
