@@ -1126,7 +1126,7 @@ public class Utilities {
                     payload.put("tenantId", Long.valueOf(intrx.getTenantId()));
                     payload.put("groupId", intrx.getGroupId());
                     payload.put("mediaType", 2000);
-                    payload.put("profileId", intrx.getSCCProfileId());  // read as a string (getLongFromJSON), as the chat requeue task sends it
+                    payload.put("profileId", Long.valueOf(intrx.getSCCProfileId()));
 
                     LogUtil.logDebug("Utilities::startAutoPushbackTimer4EmailInteraction()...");
 
