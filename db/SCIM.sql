@@ -24,6 +24,12 @@ CREATE TABLE tenant_resources (
   resource_type INT NOT NULL
 );
 
+-- AVAUtils.getTenantZK (LEFT JOIN on tenants.contactsZooKeeperHosts): where the tenant's ZooKeeper hosts are
+CREATE TABLE vccdatacenterinfo (
+  zookeeper VARCHAR(1024),
+  location VARCHAR(255)
+);
+
 -- MessagingProxy.loadTenants, Tenants.loadTenant / isExternalRoutingEnabled,
 -- Agents.loadUserFromDatabase, Utilities.checkAndLoginAgents.
 -- five9domainId must be NOT NULL: 0 = plain (non-VCC) tenant; NULL makes
@@ -36,6 +42,7 @@ CREATE TABLE tenants (
   five9partitionid BIGINT NOT NULL DEFAULT 0,
   five9accountid BIGINT NOT NULL DEFAULT 0,
   freedomEnabled INT NOT NULL DEFAULT 0,
+  webEnabled INT NOT NULL DEFAULT 0,  -- AVAUtils.getTenantInformation (the AVA bot's tenant answer)
   contactsZooKeeperHosts VARCHAR(1024),
   ignoreAgentInteractionLimit INT NOT NULL DEFAULT 0,
   externalRoutingEnabled INT NOT NULL DEFAULT 0,
@@ -373,7 +380,8 @@ CREATE TABLE mailaccounts (
   connectiontimeout BIGINT NOT NULL DEFAULT 0,
   smtpOutbound INT NOT NULL DEFAULT 0,
   emailAddressOutbound VARCHAR(255),
-  deletionTime BIGINT NOT NULL DEFAULT 0
+  deletionTime BIGINT NOT NULL DEFAULT 0,
+  lastCheck BIGINT NOT NULL DEFAULT 0  -- AVAUtils.checkEmailProfiles (the accounts read at least once)
 );
 
 -- InteractionSearch initialQuery (LEFT JOIN contacts on personid) (unchanged)

@@ -25,9 +25,9 @@ import org.json.JSONObject;
  * FacebookMessage: the stream, SASL with the X-FACEBOOK-PLATFORM exchange that SASLXFacebook answers (a
  * challenge of method and nonce; the answer must carry them back with an access token), the stream restart,
  * resource binding and session, empty results for other queries, and the message stanzas, each kept with
- * its sender (the access token the login gave) and printed. It listens on localhost:5222; the server's JVM
- * reaches it by the name chat.facebook.com through -Djdk.net.hosts.file=stubs-hosts (target/stubs-hosts, made
- * from stubs/hosts by the build).
+ * its sender (the access token the login gave) and the application id the login named, and printed (each
+ * login's application id too). It listens on localhost:5222; the server's JVM reaches it by the name
+ * chat.facebook.com through -Djdk.net.hosts.file=stubs-hosts (target/stubs-hosts, made from stubs/hosts by the build).
  * Run: java -cp ... standin.FacebookChat
  */
 public final class FacebookChat {
@@ -58,7 +58,7 @@ public final class FacebookChat {
         return server;
     }
 
-    /** The messages taken so far: from (the sender's access token), to, body. */
+    /** The messages taken so far: from (the sender's access token), to, body, appId. */
     public static List<JSONObject> messages() {
         return MESSAGES;
     }
@@ -68,7 +68,7 @@ public final class FacebookChat {
              Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
             StringBuilder buffer = new StringBuilder();
             char[] chunk = new char[4096];
-            String nonce = UUID.randomUUID().toString(), user = null;
+            String nonce = UUID.randomUUID().toString(), user = null, appId = null;
             int read;
             while ((read = in.read(chunk)) > 0) {
                 buffer.append(chunk, 0, read);
@@ -96,6 +96,8 @@ public final class FacebookChat {
                         boolean ok = "auth.xmpp_login".equals(answer.get("method")) && nonce.equals(answer.get("nonce"))
                                 && answer.get("api_key") != null && !answer.getOrDefault("access_token", "").isEmpty();
                         user = ok ? answer.get("access_token") : null;
+                        appId = answer.get("api_key");
+                        System.out.println("CHAT LOGIN app id " + appId + (ok ? "" : " refused"));
                         reply = ok ? "<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>"
                                 : "<failure xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><not-authorized/></failure>";
                     } else if (element.equals("iq") && user != null) {
@@ -107,7 +109,7 @@ public final class FacebookChat {
                     } else if (element.equals("message") && user != null) {
                         String to = attribute(stanza, "to");
                         JSONObject message = new JSONObject().put("from", user).put("to", to == null ? "" : to.replaceFirst("@.*", ""))
-                                .put("body", unescape(between(stanza, "<body>", "</body>")));
+                                .put("body", unescape(between(stanza, "<body>", "</body>"))).put("appId", appId);
                         MESSAGES.add(message);
                         System.out.println("CHAT MESSAGE " + message);
                     }

@@ -141,6 +141,7 @@ public final class FacebookGraph {
             item.put("id", IDS.incrementAndGet() + "_" + IDS.incrementAndGet());
         } else if ("messages".equals(edge)) {
             JSONObject conversation = OBJECTS.get(id);
+            if (conversation != null && !conversation.has("participants")) conversation = null; // a user or page: the conversation with it
             if (conversation == null && (id.startsWith("t_") || id.startsWith("m_") || id.contains("."))) return null;
             if (conversation == null) conversation = conversation(from, id);
             target = conversation.getString("id");

@@ -238,6 +238,7 @@ public class AVASession {
 
     public void acceptChat(Long tenantId, Long profileId, String sessionId, Agent AVAAgent)
     {
+        AVAUserId = AVAAgent.getId();
         HandleAgentsMessages.sendChatAcceptToChatClient(tenantId, profileId, sessionId, AVAAgent);
     }
 

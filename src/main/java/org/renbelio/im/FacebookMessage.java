@@ -12,7 +12,7 @@ import org.jivesoftware.smack.packet.Message;
 
 public class FacebookMessage implements MessageListener{
 	
-	 private String apiKey = "YOUR_FACEBOOK_APP_ID";
+	 private String apiKey = Agents.getInstance().getFacebookKey();
 	 private XMPPConnection connection;
 	    
 	 public boolean sendMessage(String apiKeyToken,String recipient,String text) {

@@ -1190,6 +1190,8 @@ public class InteractionSearch {
 							.format("InteractionSearch::completeSearch tenantId[%s] mapOfDBAuthors[%s]",
 									tenantId, mapOfDBAuthors));
 					for (Interaction item : items) {
+						if (!authorIdsWithNoDetails.contains(item.getPersonId()))
+							continue;
 						Author agentObj = mapOfDBAuthors
 								.get(item.getPersonId());
 						if (agentObj == null) {

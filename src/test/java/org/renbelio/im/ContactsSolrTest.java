@@ -90,7 +90,7 @@ class ContactsSolrTest {
 
     @Test
     @Order(2)
-    void getItemsReadsEachItemsContactFromSolr() throws Exception {
+    void getItemsReadsEachItemsContactFromSolrAndKeepsItBesideAnItemWhoseContactIsNowhere() throws Exception {
         SolrInputDocument contact = new SolrInputDocument();
         contact.addField("id", "solr-only-contact");
         contact.addField("domain_id", String.valueOf(TENANT));
@@ -99,12 +99,14 @@ class ContactsSolrTest {
         solr.getSolrClient().add("contacts", contact);
         solr.getSolrClient().commit("contacts");
         sql("INSERT INTO socialitems (id, tenantId, profileId, groupId, workedById, mediatype, personId, title, startTime, source) VALUES ('"
-                + EMAIL + "', " + TENANT + ", " + PROFILE + ", " + GROUP + ", " + AGENT + ", 1, 'solr-only-contact', 'hello', 1, 'EMAIL')");
+                + EMAIL + "', " + TENANT + ", " + PROFILE + ", " + GROUP + ", " + AGENT + ", 1, 'solr-only-contact', 'hello', 1, 'EMAIL'),"
+                + " ('99170015', " + TENANT + ", " + PROFILE + ", " + GROUP + ", " + AGENT + ", 1, 'unknown-contact', 'hi', 1, 'EMAIL')");
         LinkedBlockingQueue<JSONObject> agent = listenUsers(TENANT, AGENT);
         send(TENANT, 1000, AGENT, "agent@solr.test", new JSONObject().put("groups", new JSONArray()).put("isNewSession", 1));
         answer(agent, 1000);
         send(TENANT, 1100, AGENT, "agent@solr.test", new JSONObject().put("mediaType", 0));
-        JSONObject item = answer(agent, 1101).getJSONObject("payLoad").getJSONObject("body").getJSONArray("items").getJSONObject(0);
+        JSONArray items = answer(agent, 1101).getJSONObject("payLoad").getJSONObject("body").getJSONArray("items");
+        JSONObject item = items.getJSONObject(0).getString("id").equals(String.valueOf(EMAIL)) ? items.getJSONObject(0) : items.getJSONObject(1);
         assertEquals("solr-only-contact", item.getJSONObject("contact").getString("id"));
         assertEquals("Dora", item.getJSONObject("author").getString("firstName"));
     }

@@ -169,7 +169,8 @@ class SocialJobsTest {
         send(TENANT, 1127, AGENT, newItem("A new private message", CUSTOMER));
         assertNewItem(1125, "A new private message", "Facebook PM");
         JSONObject chat = last(FacebookChat.messages());
-        assertEquals(PAGE + " " + CUSTOMER + " A new private message", chat.getString("from") + " " + chat.getString("to") + " " + chat.getString("body"));
+        assertEquals(PAGE + " " + CUSTOMER + " A new private message fb16", chat.getString("from") + " " + chat.getString("to") + " " + chat.getString("body")
+                + " " + chat.optString("appId"));
     }
 
     private static JSONObject reply(String item, String text) {

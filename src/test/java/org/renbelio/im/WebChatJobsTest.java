@@ -131,8 +131,11 @@ class WebChatJobsTest {
     void avaChatIsAnsweredByTheAvaSession() throws Exception {
         newChat("99140014", "AVA");
         toClient("99140014", 18000);
-        send(TENANT, 17002, "99140014", chatBody("99140014", "v1").put("content", "zookeeper"));
-        assertTrue(toClient("99140014", 18001).toString().contains("tenant"));
+        send(TENANT, 17002, "99140014", chatBody("99140014", "v1").put("content", "tenant:webchat"));
+        JSONObject answer = toClient("99140014", 18001).getJSONObject("payLoad");
+        assertEquals("99140109", answer.getString("userId"));
+        assertEquals("Web Enabled 0 Freedom Enabled 0 ||  AC - 1 ||  :: ZK  -> null in  null",
+                new JSONObject(answer.getString("interaction")).getString("content"));
         send(TENANT, 17003, "99140014", chatBody("99140014", "v2"));
         toClient("99140014", 17003);
     }
