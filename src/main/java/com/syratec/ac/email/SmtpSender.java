@@ -64,11 +64,6 @@ public class SmtpSender extends EmailSender {
             else
                 emailInfo.setUseSSL(1);
             sentOK = sendMessage();
-            if (sentOK == -2) {
-                LogUtil.logDebug(String.format("SmtpSender::sendImplInternal() - Connection failed, retrying without SSL Email: %s", emailInfo.getLogString()));
-                emailInfo.setUseSSL(0);
-                sentOK = sendMessage();
-            }
         }
 
         if (sentOK != 1) {
