@@ -338,10 +338,10 @@ public class JSONUtil {
 		JSONArray value = null;
 		if(jsonObj != null && jsonObj.has(key)) {
 			try {
-				// The value is read as a string and reparsed, so it must be a string holding JSON
-				// array text; e.g. "[1,2]" parses, a native array value fails and null is
-				// returned.
-				value = new JSONArray(jsonObj.getString(key));
+				// A native array value is returned as is; otherwise the value is read as a string
+				// and reparsed, so e.g. "[1,2]" parses.
+				Object raw = jsonObj.get(key);
+				value = raw instanceof JSONArray ? (JSONArray) raw : new JSONArray(jsonObj.getString(key));
 			} catch(JSONException e) {
 				LogUtil.logException(e, getExceptionMsg(jsonObj, key));
 				value = null;
