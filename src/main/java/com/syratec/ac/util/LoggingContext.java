@@ -54,9 +54,9 @@ public class LoggingContext {
 			return null;
 		}
 		
-		// This uses the enum constant name, e.g. "TENANT_ID", not the short key "T" that
-		// setLogContext writes under.
-		return ThreadContext.get(field.name());
+		// This uses the short key, e.g. "T", that setLogContext writes under, not the
+		// enum constant name "TENANT_ID".
+		return ThreadContext.get(field.name);
 	}
 	
 	public static String getLogContext(String key) {
