@@ -418,7 +418,7 @@ public class TranscriptUtil
 		// The first thread reads fullData and replies read replyText. A text that does not start
 		// with "[{" is treated as a plain body and wrapped by createJSON.
 		String fullData = emailTranscriptInfo.isFirstThread() ? emailTranscriptInfo.getFullData() : emailTranscriptInfo.getReplyText();
-		if (!fullData.startsWith("[{"))
+		if (fullData == null || !fullData.startsWith("[{"))
 		{
 			// store email information in json 
 			json = createJSON(emailTranscriptInfo);
@@ -433,6 +433,8 @@ public class TranscriptUtil
 				// timestamp and address fields are overwritten with the values loaded from the
 				// database.
 				bodyJSON = getBodyTextFromFullData(fullDataArray);
+				if (bodyJSON == null)
+					bodyJSON = createJSON(emailTranscriptInfo);
 				// replace fullData with the body JSON object containing email information
 				json = bodyJSON;
 				// use information from emailTranscriptInfo instead of from the body JSON
