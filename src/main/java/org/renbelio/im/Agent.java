@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1045,8 +1045,7 @@ public class Agent {
 	//SMS through the configured send endpoint
 	public int sendSMS(long from, String to, String message){
 		LogUtil.logDebug("Agent::sendSMS");
-		try {
-			HttpClient httpClient = HttpClientBuilder.create().build();
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 			JSONObject json = new JSONObject();
 			json.put("dest_addr", to);
 			json.put("source_addr", from);
@@ -1079,9 +1078,9 @@ public class Agent {
 		LogUtil.logDebug(String.format("Agent::replyToSocial interactionId[%s] mediaType[%d] socialItemId[%s] url[%s] authorName[%s] profileid[%d]", itemid, mediatype, socialItemId, referenceUrl, authorName, profileId));
 		 LogUtil.logDebug(String.format(" mediatype %s", mediatype));
 
-		// On this path, 5000 is routed to SMS, with profileId used as the sender number and
-		// SMSsender as the destination. Elsewhere in this class, 5000 counts as a case.
-		if (mediatype == 5000){
+		// On this path, 6000 is routed to SMS, with profileId used as the sender number and
+		// SMSsender as the destination, matching the SMS code used elsewhere in this class.
+		if (mediatype == 6000){
 			LogUtil.logDebug("Replying to SMS");
 			if (sendSMS(profileId, SMSsender, content) == 200){
 				LogUtil.logDebug("Success!");

@@ -118,7 +118,7 @@ class SocialJobsTest {
         replied(reply(tweet, "DM reply").put("mediaType", 31).put("url", "https://twitter.com/" + CUSTOMER));
         replied(reply(post, "Comment reply").put("mediaType", 7).put("url", "http://facebook.com/" + customerPost.getString("id")));
         replied(reply(post, "Private reply").put("mediaType", 47).put("parentId", conversation).put("url", "https://www.facebook.com/" + PAGE));
-        replied(reply(post, "SMS reply").put("mediaType", 5000).put("profileId", "15550100").put("authorId", "15550199"));
+        replied(reply(post, "SMS reply").put("mediaType", 6000).put("profileId", "15550100").put("authorId", "15550199"));
 
         JSONObject tweeted = last(TwitterApi.tweets());
         assertEquals("Tweet reply " + customerDirectMessage.getLong("id"), tweeted.getString("text") + " " + tweeted.get("in_reply_to_status_id"));
