@@ -152,8 +152,8 @@ public class ChatSessionsManager
 		}
 		finally
 		{
-			// This deletes the rows for every user of the interaction, not only this user's row.
-			ChatSessionsManager.deleteConferenceFromDb(tenantId, interactionId);
+			// This deletes only this user's row for the interaction.
+			ChatSessionsManager.deleteConferenceFromUser(tenantId, userId, interactionId);
 		}
 	}
 	
@@ -172,6 +172,7 @@ public class ChatSessionsManager
 			{
 				removeSessionFromUser(tenantId, userId, interactionId);
 			}
+			ChatSessionsManager.deleteConferenceFromDb(tenantId, interactionId);
 		}
 		catch(Exception e)
 		{}
@@ -378,7 +379,10 @@ public class ChatSessionsManager
 		// interaction and user. It uses its own connection, so the check and the insert are not
 		// atomic.
 		if(ChatSessionsManager.checkIfInteractionExistsForUser( tenantId,  userId,  interactionId))
+		{
+			odbcAccess.Disconnect();
 			return;
+		}
 		try
 		{
 			Long assignedTime = System.currentTimeMillis()/1000; // Seconds
@@ -464,7 +468,10 @@ public class ChatSessionsManager
 		}
 		LogUtil.logDebug(String.format("ChatSessionsManager::deleteConferenceFromUser() - tenant[%s] user[%s] interaction[%s]", tenantId, userId, interactionId));
 		if(!ChatSessionsManager.checkIfInteractionExistsForUser( tenantId,  userId,  interactionId))
+		{
+			odbcAccess.Disconnect();
 			return;
+		}
 		try
 		{
 			odbcAccess.CreatePrepareStatement("DELETE FROM itemsConferences WHERE tenantId = ? AND interactionId = ? AND userId = ? ");
