@@ -145,7 +145,7 @@ public class DashboardInfluenceTRA
 		topAuthors = topAuthors + " ) ";
 		// This must run after topAuthors and authorsMap are built, because it reads both to fill
 		// in sentiment counts.
-		getSentimentsProfile(tenantId,  agent);
+		getSentimentsProfile(tenantId, profileId, agent);
 		
 		for(DashboardInfluenceTRAData es: r2List)
 		{
@@ -165,7 +165,7 @@ public class DashboardInfluenceTRA
 	}
 
 
-	private void getSentimentsProfile(long tenantId, String agent)
+	private void getSentimentsProfile(long tenantId, Long profileId, String agent)
 	{
 		LogUtil.logDebug(String.format("Agent[%s]:  DashboardInfluenceTRA  getSentimentsProfile[%s] ", agent,topAuthors));
 		
@@ -206,11 +206,17 @@ public class DashboardInfluenceTRA
 					+" if(sentimentScore < 0,1,0  ))"
 					+" ) as negative "
 					+ " from socialitems "
-					+"LEFT join socialitemstags ON socialitemstags.socialitemId = socialitems.id "
-					+" where author in  "+topAuthors
+					+" where tenantId = ? AND "
+					+(profileId == -1 ? "profileId > -1" : "profileId = ?")
+					+" AND author in  "+topAuthors
 					+ " group by author"; 
 
 			odbc.CreatePrepareStatement( query );
+			odbc.SetField( 1, tenantId );
+			if(profileId != -1)
+			{
+				odbc.SetField( 2, profileId );
+			}
 		
 			
 			
