@@ -50,11 +50,11 @@ public class DirectMessagingUser {
 	}
 
 
-	public static void saveSupervisorMessage(Long tenantId, String incomingConverationId,String fromAddress,String toAddress,String subject, String desc){
+	public static boolean saveSupervisorMessage(Long tenantId, String incomingConverationId,String fromAddress,String toAddress,String subject, String desc){
 		
 	    ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 	    if (odbc == null) {
-	        return;
+	        return false;
 	    }
 
 	    try {
@@ -74,12 +74,13 @@ public class DirectMessagingUser {
 			 odbc.SetField(7, subject);
 			 odbc.SetField(8, desc);
 			 odbc.SetField(9, 2); // supervisor message type
-			 odbc.InsertUpdate();
+			 return odbc.InsertUpdate() > 0;
 	    } catch (Exception e) {
 	    	LogUtil.logException(e, "EXCEPTION: saveSupervisorMessage");
 	    } finally {
 	    	odbc.Disconnect();
 	    }
+	    return false;
 	}
 	
 	public JSONArray loadMessages(){
@@ -108,7 +109,7 @@ public class DirectMessagingUser {
     		boolean isUpdatedTimestamp = true;
     		while (rs.next()) {
     			if(isUpdatedTimestamp){
-    				this.lastMessageReceived = System.currentTimeMillis() / 1000;
+    				this.lastMessageReceived = rs.getLong("createddate");
     				isUpdatedTimestamp = false;
     			}
     			
@@ -307,9 +308,7 @@ public class DirectMessagingUser {
 			String incomingConverationId = dm.getId();
 			if(dm.getConversationId() != null && dm.getConversationId().length() > 5)incomingConverationId = dm.getConversationId();
 			
-			saveSupervisorMessage(agent.getTenantId(), incomingConverationId,  agent.getEmail(), dm.getFromAddress(),"Reply:: Supervisor Message", body);
-			
-			return true;
+			return saveSupervisorMessage(agent.getTenantId(), incomingConverationId,  agent.getEmail(), dm.getFromAddress(),"Reply:: Supervisor Message", body);
 		}else{
 			return false;//safety net
 		}
