@@ -40,7 +40,7 @@ public class DispositionHandler {
 	    		 // get the resdate
 	    		ResultSet rs = null;
 	    		 
-	    		if(hasSetRespondedDate(itemId)){
+	    		if(hasSetRespondedDate(tenantId, itemId)){
 	    			odbc.CreatePrepareStatement("UPDATE socialitems SET dispositionId = ?, wasResponded = 1, dispositionTime=? WHERE id = ?");
 	    			odbc.SetField(1, dispositionId);
 	    			odbc.SetField(2,currentTime);
@@ -130,6 +130,10 @@ public class DispositionHandler {
 	 *
 	 */
 	public static boolean hasSetRespondedDate(String itemId) {
+		return hasSetRespondedDate(-1L, itemId);
+	}
+
+	private static boolean hasSetRespondedDate(Long tenantId, String itemId) {
 
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
@@ -139,7 +143,7 @@ public class DispositionHandler {
 			LogUtil.logError("ERROR in DispositionHandler.hasTerminated. No JDBC Driver found");
 			return false;
 		}
-		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(-1L,
+		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId,
 				TenantAccessManager.WRITE_CONNECTION);
 		if (odbc == null) {
 			LogUtil.logError("ERROR in DispositionHandler.hasTerminated - Exception in query resDate field.");
