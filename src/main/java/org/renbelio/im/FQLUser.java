@@ -22,7 +22,7 @@ public class FQLUser {
 	public int getGender(){
 		int gender = 0;
 		
-		if(fb_sex == null)return gender;
+		if(fb_sex == null || fb_sex.length() == 0)return gender;
 		
 		if(fb_sex.compareToIgnoreCase("male") == 0){
 			gender = 1; //male
@@ -108,7 +108,12 @@ public class FQLUser {
 	String getJSONString(JsonObject json,String key){
 		String value= "";
 		 try{
-			 value = json.getString(key, "");
+			 int dot = key.indexOf('.');
+			 if(dot > 0){
+				 value = getJSONString(json.get(key.substring(0, dot)).asObject(), key.substring(dot + 1));
+			 }else{
+				 value = json.getString(key, "");
+			 }
 			 
 			 if(value != null){
 				 if(value.toLowerCase().equals("null")){
