@@ -96,9 +96,7 @@ public class FacebookAccount {
 
     public static void sendPrivateMessage(String fbAccessToken, String message, String userId) {
         try {
-            FacebookClient fbClient = new DefaultFacebookClient(fbAccessToken, Version.VERSION_2_5);
-            fbClient.publish("message", String.class,
-                    Parameter.with("message", message), Parameter.with("to", userId));
+            new FacebookMessage().sendMessage(fbAccessToken, userId, message);
         } catch (Exception e) {
             LogUtil.logException(e, "EXCEPTION - facebookAccount::getDirectMessage ");
         }
@@ -266,8 +264,8 @@ public class FacebookAccount {
             Message lvCurrentMessage;
             Long lvMessageLastTime = 0L;
             LogUtil.logDebug(String.format("FACEBOOKCLIENT:: getDirectMessageGraphAPI for [%s] ignore userId[%s] fields[%s]",
-                    messageId, userId, conversationFields));
-            lvCurrentMessage = mFaceBookClient.fetchObject(messageId, Message.class, Parameter.with("fields", conversationFields));
+                    messageId, userId, messageFields));
+            lvCurrentMessage = mFaceBookClient.fetchObject(messageId, Message.class, Parameter.with("fields", messageFields));
             if (lvCurrentMessage == null) {
                 LogUtil.logDebug("FACEBOOKCLIENT:: getDirectMessageGraphAPI  message not found for threadId: " + messageId);
                 return 0;
@@ -1405,7 +1403,8 @@ public class FacebookAccount {
                 return result;
             }
 
-            return url.substring(lvStart + 4);
+            int lvEnd = url.indexOf("&", pos + 4);
+            return lvEnd < 0 ? url.substring(pos + 4) : url.substring(pos + 4, lvEnd);
 
         } catch (Exception ed) {
         }
