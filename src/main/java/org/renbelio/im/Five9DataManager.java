@@ -597,9 +597,9 @@ public class Five9DataManager
                                 new DateTime (lvDispositionTime, utc), utc ).getStandardSeconds() * 1000;
                     }
                 }
-                // This check runs even when the item was never assigned. In that case assignedTime
-                // is 0 and the progress span starts at the epoch.
-                if(vccItem.progressTime > vccItem.assignedTime)
+                // Progress time is computed only when the item was assigned, so the span starts
+                // at the assignment time.
+                if(vccItem.assignedTime > 0 && vccItem.progressTime > vccItem.assignedTime)
                 {
                     lvCalculatedProgressTime =   durationFormulas.calculateElapsedTime( new DateTime (vccItem.assignedTime, utc), 
                             new DateTime (vccItem.progressTime, utc), utc ).getStandardSeconds() * 1000;
