@@ -1156,7 +1156,7 @@ public final class HandleAgentsMessages {
      * chat 1000 and online work item 3000), media enabled, then target ready or, when offline,
      * under the email or social max. On success the item moves owner, events go out, both agents' UIs are
      * updated, and per-media follow-up runs. The finally block then forwards the transfer to VCC
-     * unless isTransfered was cleared.
+     * unless isTransfered was cleared or no transfer data was built.
      */
     public static void handleTransferToAgent (Long tenantId, String email, String userId, JSONObject header, JSONObject body) {
 		
@@ -1168,8 +1168,8 @@ public final class HandleAgentsMessages {
                 Long lvTransferToSCCuserId = (long) -1;
                 InteractionTranfer transferData = null;
                 // isTransfered is cleared only on the -3 and -4 refusals. Other early returns and
-                // exceptions still reach the VCC forward in finally, with transferData possibly
-                // null.
+                // exceptions before transferData is built also skip the VCC forward in finally,
+                // because transferData is still null.
                 boolean isTransfered = true;
 		
 		try {
@@ -1461,7 +1461,7 @@ public final class HandleAgentsMessages {
                      * if agent to agent transfer failed 
                      * there is no reason to send this transfer to VCC
                      */
-                    if (!isTransfered) { return; }
+                    if (!isTransfered || transferData == null) { return; }
                     
                     Input4VccTransferData input4VccTransferData = new Input4VccTransferData();
 
@@ -1484,8 +1484,8 @@ public final class HandleAgentsMessages {
     /**
      * Agent-to-group transfer. Kafka events are sent first, then the item is abandoned back to the
      * group. Only when setWorkByAbandon returns 1 are the agent and cherry-picking users notified
-     * and the item re-sent to the ACD. The finally block always forwards the transfer to VCC, even
-     * after failures, with transfer possibly null.
+     * and the item re-sent to the ACD. The finally block forwards the transfer to VCC only once
+     * transfer has been built.
      */
     public static void handleTransferToGroup (Long tenantId, String email, String userId, JSONObject header, JSONObject body) {
 		
@@ -1695,6 +1695,7 @@ public final class HandleAgentsMessages {
             LogUtil.logException(ex, "handleTransferToGroup::EXCEPTION Invalid Message");
             sendMsgError(tenantId, INTERACTION_EVENTS, 1751, lvTenantUserId, email, false, 0, lvItemId);            
 		} finally {
+                    if (transfer == null) { return; }
                     Input4VccTransferData input4VccTransferData = new Input4VccTransferData();
 
                     input4VccTransferData.it = transfer;
