@@ -30,9 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.renbelio.converters.ClientMessage;
@@ -344,19 +345,20 @@ public class HandleChatMessages {
 				lvContext.put("customVariables", convertCustomFieldsToMap(customFields));
 				
 				HttpPost post = new HttpPost(lvUrl);
-				post.setEntity(new StringEntity(lvContext.toString()));
+				post.setEntity(new StringEntity(lvContext.toString(), "UTF-8"));
 				post.setHeader("content-type", "application/json");
 				
-				HttpClient lvClient = HttpClientBuilder.create().build();
-				
-				int statusCode = lvClient.execute(post).getStatusLine().getStatusCode();
-				// Only HTTP 200 counts as success. Every other status, and any exception, returns
-				// false, which leads the caller to reset workedById.
-				boolean ret = statusCode == 200;
-				LogUtil.logDebug(String.format("Dispatching chat - %s - for tenantId[%s] interactionId[%s] question[%s] url[%s] statusCode=%d", 
-					ret ? "SUCCESSFUL" : "FAILED", tenantId, interactionId, lvQuestion, lvUrl, statusCode));
-				
-				return ret;
+				try (CloseableHttpClient lvClient = HttpClientBuilder.create().build();
+						CloseableHttpResponse lvResponse = lvClient.execute(post)) {
+					int statusCode = lvResponse.getStatusLine().getStatusCode();
+					// Only HTTP 200 counts as success. Every other status, and any exception, returns
+					// false, which leads the caller to reset workedById.
+					boolean ret = statusCode == 200;
+					LogUtil.logDebug(String.format("Dispatching chat - %s - for tenantId[%s] interactionId[%s] question[%s] url[%s] statusCode=%d", 
+						ret ? "SUCCESSFUL" : "FAILED", tenantId, interactionId, lvQuestion, lvUrl, statusCode));
+					
+					return ret;
+				}
 			} catch(Exception e) {
 				LogUtil.logException(e, String.format("Exceptiong in dispatching chat for tenantId[%s] profile[%s] interactionId[%s] url[%s]", 
 					tenantId, profileName, interactionId, lvUrl));
@@ -1130,10 +1132,10 @@ public class HandleChatMessages {
 		 }
 		 
 		 try {
-			 String lvSQL = "SELECT userId FROM activelogins WHERE tenantId = ? AND groups like ?";
+			 String lvSQL = "SELECT userId FROM activelogins WHERE tenantId = ? AND groups REGEXP ?";
 			 // The group id is searched as text inside the JSON groups column. For example, group
-			 // 12 gives the pattern %"id":12%.
-			 String groupId2Search = "%\"id\":"+groupId+"%";
+			 // 12 gives the pattern "id":12([^0-9]|$).
+			 String groupId2Search = "\"id\":"+groupId+"([^0-9]|$)";
 			 lvMySQLWrite.CreatePrepareStatement(lvSQL);
 			 lvMySQLWrite.SetField(1, tenantId);
 			 lvMySQLWrite.SetField(2, groupId2Search);
