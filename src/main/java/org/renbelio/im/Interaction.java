@@ -362,8 +362,8 @@ public class Interaction implements Comparable<Interaction>{
 
     @Override
     public boolean equals(Object o) {
-        if(o instanceof Item) {
-            Item item = (Item)o;
+        if(o instanceof Interaction) {
+            Interaction item = (Interaction)o;
             if(this.getId().equals(item.getId()))
                 return true;
         }
@@ -936,7 +936,7 @@ public class Interaction implements Comparable<Interaction>{
 
     public void setDatePublished(String datePublished) {
         if (datePublished == null || datePublished.equalsIgnoreCase("null"))
-            this.datePublished = System.currentTimeMillis()/100L;
+            this.datePublished = System.currentTimeMillis()/1000L;
         else
             this.datePublished = Long.parseLong(datePublished);
     }
