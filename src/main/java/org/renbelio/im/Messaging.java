@@ -105,6 +105,7 @@ public final class Messaging extends Thread {
     }
 
     public String startListeningToQueue(Long tenantId) {
+        String publishId = null;
         try {
             LogUtil.logDebug(String.format("Messaging::START receving messages for tenantId[%s]", tenantId));
             // The wallboard tenant is added before the duplicate check, so it is re-added even
@@ -121,7 +122,7 @@ public final class Messaging extends Thread {
 
             // The id returned for the agent topic is what the caller must later hand back to
             // stopListeningToQueue as subscribeId.
-            String publishId = MessageServiceHelper.basicSubscribe(new InBoundMessage(tenantId.toString(), topic, listener));
+            publishId = MessageServiceHelper.basicSubscribe(new InBoundMessage(tenantId.toString(), topic, listener));
             // The listener is stored as the tenant's queue, so a later start for the same tenant
             // returns null at the check above instead of subscribing twice.
             acdQueues.put(tenantId, listener);
@@ -141,6 +142,9 @@ public final class Messaging extends Thread {
             return publishId;
         } catch (Exception e) {
             LogUtil.logException(e, String.format("startListeningToQueue::EXCEPTION for tenantId[%s]", tenantId));            
+            if (publishId != null) {
+                stopListeningToQueue(tenantId, publishId);
+            }
         }
 
         return null;
