@@ -176,6 +176,7 @@ public class Report
         }catch(JRException e)
         {
             e.printStackTrace();
+            return null;
         }
         return lvURLoutput;
 
