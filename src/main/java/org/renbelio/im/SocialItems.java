@@ -97,24 +97,25 @@ public class SocialItems { // this class is needed in order to batch write socia
 							+" INTO TABLE socialitems CHARACTER SET UTF8"
 							+" FIELDS TERMINATED BY '"+SocialItem.columnSeperator+"'"
 							+" LINES TERMINATED BY '"+SocialItem.endOfLineIndicator+"'");
-                                        odbcAccess.InsertUpdate();
+                                        if (odbcAccess.InsertUpdate() < 0) return;
 										
 					String socialItemsDataTmpFileB = "'"+socialItemsDataTmpFile+"'";
 					odbcAccess.CreatePrepareStatement("LOAD DATA LOCAL INFILE "+socialItemsDataTmpFileB
 							+" INTO TABLE socialitemsdata CHARACTER SET UTF8"
 							+" FIELDS TERMINATED BY '"+SocialItem.columnSeperator+"'"
 							+" LINES TERMINATED BY '"+SocialItem.endOfLineIndicator+"'");
-                                        odbcAccess.InsertUpdate();
+                                        if (odbcAccess.InsertUpdate() < 0) return;
 					
 				} catch (Exception e) {
                                         LogUtil.logException(e, String.format("EXCEPTION: dumpInDatabase DB Error for tenantId[%s] socialType[%s]:", tenantId, socialType));
+                                        return;
 	
 				}
 				finally{
 					odbcAccess.Disconnect();
 				}
-                    // The files are removed even when a load failed, because that exception is
-                    // caught above.
+                    // The files are removed only after both loads succeeded; a failed load returns
+                    // above and leaves them on disk.
                     siFile.delete();
                     sidFile.delete();
 		    if (socialType.equalsIgnoreCase("FBDM")){
