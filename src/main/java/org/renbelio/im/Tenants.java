@@ -1174,7 +1174,7 @@ public class Tenants
 			groupFilter = "( -1";
 			while(rs.next())
 			{
-				groupFilter+=" OR "+rs.getLong("groupId");
+				groupFilter+=", "+rs.getLong("groupId");
 			}				
 			groupFilter += " )";				
 		} catch (Exception ex) 
@@ -1209,7 +1209,7 @@ public class Tenants
 		String toReturn = "Unknown";
 		try 
 		{
-			String query = "SELECT userId FROM groupusers where "+groupFilter;
+			String query = "SELECT userId FROM groupusers where groupId in "+groupFilter;
 			oda.CreatePrepareStatement(query);
 
 			ResultSet rs;
