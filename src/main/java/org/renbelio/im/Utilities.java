@@ -30,6 +30,7 @@ import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.PasswordAuthentication;
+import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -437,6 +438,15 @@ public class Utilities {
             // Any failure while building or sending, including a bad address, is caught below and
             // reported only as false.
             Transport.send(message);
+        } catch (SendFailedException ex) {
+            // With sendpartial the message may already have gone to the valid addresses; report
+            // success then so the caller does not send it again in another mode.
+            if (ex.getValidSentAddresses() != null && ex.getValidSentAddresses().length > 0) {
+                LogUtil.logException(ex, "EXCEPTION:  sending email, partially sent");
+                return true;
+            }
+            LogUtil.logException(ex, "EXCEPTION:  sending email");
+            return false;
         } catch (Exception ex) {
             LogUtil.logException(ex, "EXCEPTION:  sending email");
             return false;
