@@ -137,10 +137,14 @@ public class WallboardThread extends Thread {
 		try {
 		    // Rebuild must run before the send so that each broadcast carries the current totals.
 		    for(Map.Entry<Long, Long> tenantId : mapOfTenants.entrySet() ) {
+			try {
         		getWallboardTotalsFromDatabase(tenantId.getKey());
         		sendWallboardTotals(tenantId.getKey());
+			} catch (Exception ex) {
+			    LogUtil.logException(ex, "EXCEPTION::run");
+			}
 		    }
-		    // Exceptions are swallowed without logging, so a failing tenant is retried on the next
+		    // A failing tenant's exception is logged, and that tenant is retried on the next
 		    // pass.
 		    Thread.sleep(10000);
 		} catch (Exception e) {
