@@ -99,10 +99,9 @@ public class WallboardTotals implements Comparable<WallboardTotals>
         {
             emailTotals.addInQueue(numInQueue);
         }
-        else if (mediaType == 1000)
+        else if (mediaType == 1000 || mediaType == 1010)
         {
-            // Only 1000 is counted as chat here, so a 1010 queue count is dropped even though
-            // every other add method counts 1010 as chat.
+            // Both 1000 and 1010 are counted as chat here, as in every other add method.
             chatTotals.addInQueue(numInQueue);
         }
     }
