@@ -135,8 +135,8 @@ public class Utilities {
 
     /**
      * Tries the encryption modes in order and returns at the first success: on port 587 STARTTLS
-     * then SSL, on any other port SSL then STARTTLS, and plain SMTP last in both cases. A failing
-     * send can therefore reach the server up to three times.
+     * then SSL, on any other port SSL then STARTTLS. A failing send can therefore reach the server
+     * twice.
      */
     public static boolean sendEmail(Long lvTenantId,
             String from,
@@ -178,11 +178,7 @@ public class Utilities {
                 return true;
             }
         }
-
-        //
-        // return the result without any encryption
-        //
-        return sendEmail(lvTenantId, from, to, cc, userName, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 0, lvBcc);
+        return false;
     }
 
     /**
@@ -215,7 +211,7 @@ public class Utilities {
             LogUtil.logDebug(String.format("SENDING EMAIL: to[%s]  host[%s] port[%d] username[%s] ", emailToAddress, host, smtpServerPort, userLVUserName));
 
             // These checks return false before any connection, so the caller's fallback chain
-            // tries the next mode and fails the same way; all three calls return false for a
+            // tries the next mode and fails the same way; both calls return false for a
             // missing recipient, host or user name.
             if (emailToAddress == null || emailToAddress.isEmpty()) {
                 LogUtil.logDebug("Invalid configuration, unable to send email");
