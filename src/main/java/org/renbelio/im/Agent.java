@@ -1051,7 +1051,7 @@ public class Agent {
 			json.put("source_addr", from);
 			json.put("message", message);
 			HttpPost httpPost = new HttpPost(StartupProperties.getInstance().getSmsSendEndpoint());
-			StringEntity params =new StringEntity(json.toString());
+			StringEntity params =new StringEntity(json.toString(), "UTF-8");
 			httpPost.setEntity(params);
 			httpPost.setHeader("accept", "application/json");
 			httpPost.setHeader("content-type", "application/json");

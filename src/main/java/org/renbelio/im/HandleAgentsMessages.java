@@ -20,9 +20,9 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.renbelio.converters.ACDMessage;
 import org.renbelio.converters.ClientMessage;
@@ -3682,12 +3682,13 @@ public final class HandleAgentsMessages {
         		httpPatch.setHeader("accept", "application/json");
         		httpPatch.setHeader("content-type", "application/json");
                     
-        		HttpClient lvClient = HttpClientBuilder.create().build();
-        		HttpResponse lvResponse = lvClient.execute(httpPatch);
+        		try (CloseableHttpClient lvClient = HttpClientBuilder.create().build()) {
+        			HttpResponse lvResponse = lvClient.execute(httpPatch);
 
-        		int lvStatusCode = lvResponse.getStatusLine().getStatusCode();
+        			int lvStatusCode = lvResponse.getStatusLine().getStatusCode();
 
-                        LogUtil.logDebug( "HandleAgentsMessages::sendAssignInteraction2InteractionService() - lvStatusCode: " +lvStatusCode);
+                        	LogUtil.logDebug( "HandleAgentsMessages::sendAssignInteraction2InteractionService() - lvStatusCode: " +lvStatusCode);
+        		}
         	}
         	catch (Exception ex) {
                     LogUtil.logException(ex, "HandleAgentsMessages::sendAssignInteraction2InteractionService EXCEPTION");
@@ -3734,8 +3735,7 @@ public final class HandleAgentsMessages {
                 httpPatch.setHeader("accept", "application/json");
                 httpPatch.setHeader("content-type", "application/json");
 
-                HttpClient lvClient = HttpClientBuilder.create().build();
-                try {
+                try (CloseableHttpClient lvClient = HttpClientBuilder.create().build()) {
                     HttpResponse lvResponse = lvClient.execute(httpPatch);
 
                     int lvStatusCode = lvResponse.getStatusLine().getStatusCode();
