@@ -7,6 +7,7 @@ import static org.renbelio.im.ServerHarness.listenUsers;
 import static org.renbelio.im.ServerHarness.send;
 import static org.renbelio.im.ServerHarness.sql;
 import static org.renbelio.im.ServerHarness.stored;
+import static org.renbelio.im.ServerHarness.value;
 
 import com.rabbitmq.client.BuiltinExchangeType;
 
@@ -146,6 +147,7 @@ class TransferJobsTest {
     @Test
     @Order(5)
     void vccChatTransferToAgentTellsTheClientAndWritesTheTransferRecord() throws Exception {
+        send(VCC_TENANT, 1752, UNKNOWN, new JSONObject().put("interactionId", VCC_CHAT).put("mediaType", 1000).put("toUserId", "5012"));  // refused: no record
         send(VCC_TENANT, 1752, C, new JSONObject().put("interactionId", VCC_CHAT).put("mediaType", 1000).put("toUserId", "5012"));
         assertEquals(1, answer(toC, 1752).getJSONObject("payLoad").getInt("status"));
         answer(toD, 1753);
@@ -155,6 +157,7 @@ class TransferJobsTest {
                 "SELECT concat_ws(' ', profileId, fromUser, toUser, toGroup) FROM itemstransferences WHERE interactionId = '" + VCC_CHAT + "'"));
         assertEquals("42 " + C + " " + D + " -1", stored("42 " + C + " " + D + " -1", "SELECT concat_ws(' ', action_type, from_user_fk, to_user_fk, to_user_group_fk)"
                 + " FROM VCCTENANT.account_1_multi_channel_action WHERE session_guid = '" + VCC_CHAT + "'"));
+        assertEquals("1", value("SELECT count(*) FROM VCCTENANT.account_1_multi_channel_action WHERE session_guid = '" + VCC_CHAT + "'"));
     }
 
     @Test

@@ -91,6 +91,10 @@ class WebChatJobsTest {
         assertEquals(1, toAcd("99140010").getInt("status"));
         for (LinkedBlockingQueue<JSONObject> agent : java.util.List.of(owner, mate))
             answer(agent, m -> m.getJSONObject("context").getInt("messageId") == 19506 && m.toString().contains("\"id\":\"99140010\""));
+        // a logged-in agent of a group whose id starts with this group's is not one of its users
+        sql("INSERT INTO activelogins (userId, tenantId, `groups`) VALUES (99140104, " + TENANT + ", '[{\"id\":" + GROUP + "1}]')");
+        assertEquals(java.util.Set.of(OWNER, MATE), new java.util.HashSet<>(HandleChatMessages.getUsersFromGroup(TENANT, GROUP)));
+        sql("DELETE FROM activelogins WHERE userId = 99140104");
         assertEquals(GROUP + " 0 1", stored(GROUP + " 0 1", "SELECT concat_ws(' ', s.groupId, c.wasTerminated, (SELECT count(*) FROM author a WHERE a.email = 'carl@webchat.test'))"
                 + " FROM socialitems s JOIN chatitems c ON c.id = s.id JOIN socialitemsdata d ON d.id = s.id WHERE s.id = '99140010'"));
     }
@@ -174,9 +178,11 @@ class WebChatJobsTest {
             toClient("99140015", type);
             answer(mate, type);
         }
+        // another agent still in the conference keeps its row
+        sql("INSERT INTO itemsConferences (interactionId, userId, tenantId) VALUES ('99140015', " + BUSY + ", " + TENANT + ")");
         send(TENANT, 18009, OWNER, chatBody("99140015", "a2").put("users", ids(OWNER, MATE)).put("removeUsers", ids(MATE)));
         toClient("99140015", 18009);
-        assertEquals("0 [99140101]", stored("0 [99140101]", "SELECT concat_ws(' ', (SELECT count(*) FROM itemsConferences WHERE interactionId = '99140015'),"
+        assertEquals(BUSY + " [99140101]", stored(BUSY + " [99140101]", "SELECT concat_ws(' ', (SELECT group_concat(userId) FROM itemsConferences WHERE interactionId = '99140015'),"
                 + " (SELECT usernames FROM chatitems WHERE id = '99140015'))"));
     }
 
