@@ -8,7 +8,7 @@ CREATE TABLE sccconfig (
   URLpath VARCHAR(255)
 );
 
--- StartupProperties.getServerInformation, MessagingProxy.loadTenants (unchanged)
+-- StartupProperties.getServerInformation, MessagingProxy.loadTenants
 CREATE TABLE system_resources (
   id INT NOT NULL PRIMARY KEY,
   host VARCHAR(255),
@@ -33,7 +33,7 @@ CREATE TABLE vccdatacenterinfo (
 -- MessagingProxy.loadTenants, Tenants.loadTenant / isExternalRoutingEnabled,
 -- Agents.loadUserFromDatabase, Utilities.checkAndLoginAgents.
 -- five9domainId must be NOT NULL: 0 = plain (non-VCC) tenant; NULL makes
--- Tenants.getVCCTenantId throw NumberFormatException (see the analysis, fault F4).
+-- Tenants.getVCCTenantId throw NumberFormatException.
 CREATE TABLE tenants (
   id BIGINT NOT NULL PRIMARY KEY,
   name VARCHAR(255),
@@ -63,7 +63,6 @@ CREATE TABLE socialappskeys (
 );
 
 -- login, status, logout, checkAndLoginAgents, InteractionSearch (users.fname,
--- users.lname, users.five9userid), Tenants.getVCCUserId
 -- users.lname, users.five9userid), Tenants.getVCCUserId; Agent.refreshUserChatMessages (externalId, chat accept)
 CREATE TABLE users (
   id BIGINT NOT NULL PRIMARY KEY,
@@ -106,10 +105,8 @@ CREATE TABLE telligentusers (
   username VARCHAR(255)
 );
 
--- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals
--- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals, Tenants.getVCCGroupId (deletiontime)
 -- GroupManager.getUserGroups (login), InteractionSearch initialQuery, wallboard totals,
--- Tenants.getVCCGroupId (the Kafka first response of a reply: 1120, 1122)
+-- Tenants.getVCCGroupId (deletiontime; the Kafka first response of a reply: 1120, 1122)
 CREATE TABLE `groups` (
   id BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -184,7 +181,6 @@ CREATE TABLE logins (
 -- Column names unqualified in those queries (url, title, mediatype, startTime, ...) must exist in
 -- no other joined table. The columns stand in the order of SocialItem.getLine, which
 -- DirectFacebookThread loads by LOAD DATA LOCAL INFILE (by position).
--- no other joined table.
 CREATE TABLE socialitems (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   tenantId BIGINT NOT NULL,
@@ -270,9 +266,7 @@ CREATE TABLE socialitemstags (
   autoTopic BIGINT NOT NULL DEFAULT 0
 );
 
--- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged)
--- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, InteractionSearch.getReplyData (get items)
--- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue (unchanged),
+-- Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, InteractionSearch.getReplyData (get items),
 -- InteractionReply.interactionReply (replies 1120, 1122)
 CREATE TABLE socialitemsreplies (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -324,7 +318,6 @@ CREATE TABLE facebookattachments (
   attachments TEXT
 );
 
--- InteractionSearch initialQuery (LEFT JOIN topics on topics.topicId = socialitems.topicThreadId)
 -- InteractionSearch initialQuery (LEFT JOIN topics on topics.topicId = socialitems.topicThreadId),
 -- TopicManager (the default topic of a reply saved to the history: 1120, 1122)
 CREATE TABLE topics (
@@ -336,7 +329,6 @@ CREATE TABLE topics (
   modificationTime BIGINT NOT NULL DEFAULT 0
 );
 
--- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB
 -- InteractionSearch initialQuery, ChatSessionsManager.loadMapOfUserConferencesFromDB, HandleChatMessages.updateChatSpecificData (chat accept)
 -- HandleChatMessages.updateChatSpecificData (ACD assign of a chat): tenantId
 CREATE TABLE chatitems (
@@ -355,11 +347,8 @@ CREATE TABLE dispositions (
   isDeleted INT NOT NULL DEFAULT 0
 );
 
--- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue
--- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue, MailOptions (tenantId)
 -- InteractionSearch initialQuery, Agents.track*EmailInteractions, checkAssignedEmailInteractions4Requeue,
--- MailOptions (every item InteractionSearch reads: tenantId)
--- MailOptions (InteractionSearch.getItem: the social offers 19506)
+-- MailOptions (every item InteractionSearch reads, the social offers 19506 too: tenantId)
 CREATE TABLE mailaccounts (
   profileId BIGINT NOT NULL PRIMARY KEY,
   tenantId BIGINT,  -- MailOptions (InteractionSearch.getItem of an email)
@@ -384,7 +373,7 @@ CREATE TABLE mailaccounts (
   lastCheck BIGINT NOT NULL DEFAULT 0  -- AVAUtils.checkEmailProfiles (the accounts read at least once)
 );
 
--- InteractionSearch initialQuery (LEFT JOIN contacts on personid) (unchanged)
+-- InteractionSearch initialQuery (LEFT JOIN contacts on personid)
 CREATE TABLE contacts (
   personId VARCHAR(64) NOT NULL,
   five9domainId BIGINT NOT NULL,
@@ -466,10 +455,8 @@ CREATE TABLE serviceendpoints (
   url VARCHAR(1024) NOT NULL
 );
 
--- InteractionTranfer.saveTransfer / getTotalTransfers (transfer to agent and to group): the INSERT has
--- no column list, so the columns stay in this order.
--- InteractionTranfer.saveTransfer (INSERT without a column list: this column order) and
--- getTotalTransfers (toUser, toGroup)
+-- InteractionTranfer.saveTransfer / getTotalTransfers (transfer to agent and to group; toUser, toGroup):
+-- the INSERT has no column list, so the columns stay in this order.
 CREATE TABLE itemstransferences (
   tenantId BIGINT NOT NULL,
   profileId BIGINT NOT NULL,
@@ -482,27 +469,20 @@ CREATE TABLE itemstransferences (
   transferTime BIGINT NOT NULL
 );
 
--- InteractionSearch completeSearch (Tenants.getItemAttributes), read for every item a transfer looks up
--- Tenants.getItemAttributes (InteractionSearch.getItem: 18008, IntrxSvc new chat)
--- Tenants.getItemAttributes (InteractionSearch, on every item looked up)
--- Tenants.getItemAttributes (InteractionSearch.getItem of the interaction-service events)
--- Get items (1100): InteractionSearch.completeSearch reads each item's attributes, rules (tags),
--- next actions and clusters; MailOptions and ProfileOptions read the profile's mail/chat options.
--- Tenants.getItemAttributes (InteractionSearch.completeSearch, every item the ACD jobs read)
--- Tenants.getItemAttributes (InteractionSearch.completeSearch: the social offers 19506)
+-- Tenants.getItemAttributes, from InteractionSearch.completeSearch / getItem on every item looked up (get items 1100,
+-- transfers, 18008, the ACD jobs, the interaction-service events, IntrxSvc new chat, the social offers 19506).
+-- completeSearch reads each item's attributes, rules (tags), next actions and clusters; MailOptions and
+-- ProfileOptions read the profile's mail/chat options.
 CREATE TABLE itemsAttributes (
   itemId VARCHAR(64) NOT NULL,
   attributeId BIGINT NOT NULL,
   attributeValue TEXT
 );
 
--- ProfileOptions (transfer to agent: chat requeue timer, email auto-pushback timer)
--- Web chat: ProfileOptions (wait, welcome, terminate texts, idle requeue), IvrProfileManager (ivrEnabled)
--- ProfileOptions (terminate text, preview contact edit), ChatProfileUtil.getTranscriptProfileInfo (transcript mail)
--- ProfileOptions (chat terminate to the chat client when an interaction is closed or ended)
--- ProfileOptions (ACD assign: chat requeue timer, email pushback timer; dynamic wait time)
--- ProfileOptions (the new social items 1124 to 1127)
--- ProfileOptions (LEFT JOIN chatprofiles ON chatprofiles.id = profiles.id): a chat profile's texts and requeue
+-- ProfileOptions (LEFT JOIN chatprofiles ON chatprofiles.id = profiles.id): a chat profile's wait, welcome and
+-- terminate texts, idle requeue, dynamic wait time and preview contact edit (web chat, transfers, ACD assign, closed
+-- or ended interactions, the new social items 1124 to 1127); IvrProfileManager (ivrEnabled);
+-- ChatProfileUtil.getTranscriptProfileInfo (transcript mail)
 CREATE TABLE chatprofiles (
   id BIGINT NOT NULL PRIMARY KEY,
   waitMessage TEXT,
@@ -517,32 +497,24 @@ CREATE TABLE chatprofiles (
   sendChatEmailAddresses VARCHAR(1024)
 );
 
--- InteractionSearch getRules (completeSearch of the items a login or a transfer looks up)
--- InteractionSearch.getRules (InteractionSearch.getItem: 18008, chat requeue, IntrxSvc new chat)
--- InteractionSearch.getRules (on every item looked up)
--- InteractionSearch.completeSearch (every item the ACD jobs read): getRules, getNextBestActions,
--- getTelligentKnowledgeBase, ClustersManager.getClusters
--- InteractionSearch.getRules (completeSearch: the social offers 19506)
+-- InteractionSearch.getRules, from completeSearch / getItem on every item looked up (login, transfers, 18008,
+-- chat requeue, IntrxSvc new chat, the ACD jobs, the social offers 19506)
 CREATE TABLE automatedrules (
   itemId VARCHAR(64) NOT NULL,
   priority INT,
   posttag TEXT
 );
 
--- InteractionSearch getNextBestActions (completeSearch)
--- InteractionSearch.getNextBestActions (InteractionSearch.getItem)
--- InteractionSearch.getNextBestActions (on every item looked up)
--- InteractionSearch.completeSearch (getItem of the interaction-service events)
--- InteractionSearch.getNextBestActions (completeSearch: the social offers 19506)
+-- InteractionSearch.getNextBestActions, from completeSearch / getItem on every item looked up (the
+-- interaction-service events and the social offers 19506 too)
 CREATE TABLE agentnextaction (
   itemId VARCHAR(64) NOT NULL,
   action TEXT
 );
 
--- AgentSettings.checkAndInserFirstResponse (the agent's first chat message, 18001)
--- AgentSettings.insertResponseTime: a chat's first response
--- AgentSettings.insertResponseTime (closed chats), Five9DataManager VCC report (first response time)
--- AgentSettings.insertResponseTime (InteractionReply: the first reply to an item, 1120, 1122)
+-- AgentSettings.checkAndInserFirstResponse (the agent's first chat message, 18001), AgentSettings.insertResponseTime
+-- (a chat's first response, closed chats, InteractionReply: the first reply to an item, 1120, 1122),
+-- Five9DataManager VCC report (first response time)
 CREATE TABLE firstresponse (
   id VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
@@ -552,8 +524,7 @@ CREATE TABLE firstresponse (
 );
 
 -- AgentSettings.setDisposition (17003 on a preview chat not engaged)
--- AgentSettings.setDispositionHistory: one row per disposition an agent sets
--- AgentSettings.setDispositionHistory (a disposition set from the interaction service)
+-- AgentSettings.setDispositionHistory: one row per disposition an agent sets (also from the interaction service)
 CREATE TABLE itemsdispositions (
   id VARCHAR(64) NOT NULL,
   tenantId BIGINT NOT NULL,
@@ -562,8 +533,7 @@ CREATE TABLE itemsdispositions (
   updateTime BIGINT
 );
 
--- Utilities.saveItemRequeue (chat idle requeue, 50000)
--- Utilities.saveItemRequeue (50000: an email's pushback or a chat's requeue timer ran out)
+-- Utilities.saveItemRequeue (50000: an email's pushback or a chat's idle requeue timer ran out)
 CREATE TABLE itemrequeue (
   tenantId BIGINT NOT NULL,
   itemId VARCHAR(64) NOT NULL,

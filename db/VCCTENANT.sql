@@ -13,11 +13,9 @@ CREATE TABLE account_1_multi_channel_action (
   to_campaign_fk BIGINT
 );
 
--- Five9TenantData.loadVCCConnectors (ConnectorProcessor after a transfer): no rows, no connector runs
--- Five9TenantData.loadVCCConnectors (ConnectorProcessor, accepted email / social items):
--- connectors of a campaign whose flags have the connector type's bit set
--- Five9TenantData.loadVCCConnectors (ConnectorProcessor): the connectors of a campaign
--- (profiles.five9ProfileId); flags bit 34/38/42 = chat/email/social accepted.
+-- Five9TenantData.loadVCCConnectors (ConnectorProcessor after a transfer or an accepted item): the connectors of
+-- a campaign (profiles.five9ProfileId) whose flags have the connector type's bit set (34/38/42 = chat/email/social
+-- accepted); no rows, no connector runs.
 CREATE TABLE connector (
   id BIGINT NOT NULL PRIMARY KEY,
   name VARCHAR(255),

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The rest of the agent's session (issue 9): a plain tenant, a VCC tenant and a tenant assigned after the start.
+ * The rest of the agent's session: a plain tenant, a VCC tenant and a tenant assigned after the start.
  * Agent A2 is logged in at start (activelogins); W's email waits for its idle requeue.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
