@@ -37,7 +37,7 @@ public class Agent {
 	private int role;
 	private Long tenantId;
 	private Long id;          
-	private Long mLastSearchCount=0L;
+	private Long lastSearchTime=0L;
 	private long loginStatus=-1L;
 	private boolean acdLogin=false;
 	private boolean showProfiles=false;
@@ -528,11 +528,11 @@ public class Agent {
 	public void setLoginStatus(long loginStatus) {
 		this.loginStatus = loginStatus;
 	}
-	public Long getmLastSearchCount() {
-		return mLastSearchCount;
+	public Long getLastSearchTime() {
+		return lastSearchTime;
 	}
-	public void setmLastSearchCount(Long mLastSearchCount) {
-		this.mLastSearchCount = mLastSearchCount;
+	public void setLastSearchTime(Long lastSearchTime) {
+		this.lastSearchTime = lastSearchTime;
 	}
 	/**
 	 * Unboxes the Long id. This throws NullPointerException while id is still null, as it is right
@@ -617,18 +617,18 @@ public class Agent {
 	 * returned list is never null.
 	 */
 	private List<Interaction> getMyInteractions(boolean inCenter){
-		List<Interaction> items1=null;
-		List<Interaction> items2=null;
+		List<Interaction> conferenceItems=null;
+		List<Interaction> myItems=null;
 		LogUtil.logDebug(String.format("Agent[%s]:  getMyInteractions", this.email));
 		
 		//get interactions assigned to me
-		items2=InteractionSearch.getMyItems(getTenantId(), getId(), inCenter);
-		if (items2!=null){
-			LogUtil.logDebug(String.format("Agent[%s]:  getMyInteractions Got [%d] interactions", this.email, items2.size()));
-			items1=items2;
+		myItems=InteractionSearch.getMyItems(getTenantId(), getId(), inCenter);
+		if (myItems!=null){
+			LogUtil.logDebug(String.format("Agent[%s]:  getMyInteractions Got [%d] interactions", this.email, myItems.size()));
+			conferenceItems=myItems;
 		}
 		else
-			items2=new LinkedList<Interaction>();
+			myItems=new LinkedList<Interaction>();
 		
 		//get interactions sent to you
 		Map<String, ChatSession> conferenceInteractions=ChatSessionsManager.getInstance().getSessionsOfUser(getTenantId(), getId());
@@ -646,17 +646,17 @@ public class Agent {
 
 			// Conference items are appended without a duplicate check. An item that is both
 			// assigned and shared is counted twice by countMyItems.
-			items1=InteractionSearch.getItemFromListOfItems(getTenantId(), listOfInteractionsId, inCenter);
-			if (items1!=null)
-				items2.addAll(items1);
+			conferenceItems=InteractionSearch.getItemFromListOfItems(getTenantId(), listOfInteractionsId, inCenter);
+			if (conferenceItems!=null)
+				myItems.addAll(conferenceItems);
 
-			countMyItems(items2);
+			countMyItems(myItems);
 		}else{
-			if (items2!=null)
-				countMyItems(items2);
+			if (myItems!=null)
+				countMyItems(myItems);
 		}
 
-		return items2;
+		return myItems;
 	}
 
 	/**
@@ -665,32 +665,32 @@ public class Agent {
 	 * Returns null if anything throws.
 	 */
 	public List<Interaction> getInteractions(int currentPage, int totalRecords, JSONArray tags, int mediatype, boolean inCenter){
-		List<Interaction> items1=null;
-		List<Interaction> items2=null;
+		List<Interaction> result=null;
+		List<Interaction> settingsItems=null;
 
 		LogUtil.logDebug(String.format("Agent[%s]:  getInteractions", this.email));
 		try{
 				LogUtil.logDebug(String.format("Agent[%s]:  getItems, my assigned social /Chat / Email items only ", this.email));
 				if ( mediatype==0 ){
-					items1=getMyInteractions(inCenter);
+					result=getMyInteractions(inCenter);
 				}
-				items2=InteractionSearch.getItemsFromSettings(getTenantId(), this, tags, mediatype, inCenter);
+				settingsItems=InteractionSearch.getItemsFromSettings(getTenantId(), this, tags, mediatype, inCenter);
 
-				if (items1==null){
+				if (result==null){
 					// When mediatype is not 0 the settings result is returned as is, and may be
 					// null.
-					items1=items2;
+					result=settingsItems;
 				}else{
-					if (items2!=null){
-						for(Interaction i : items2){
-							if (!items1.contains(i)){
-								items1.add(i);
+					if (settingsItems!=null){
+						for(Interaction i : settingsItems){
+							if (!result.contains(i)){
+								result.add(i);
 							}
 						}
 					}
 				}
 
-				return items1;
+				return result;
 			}catch(Exception e){
 				LogUtil.logException(e,"EXCEPTION: getInteractions Crash: " + e.getMessage());			
 			}		
@@ -903,7 +903,7 @@ public class Agent {
 			for (Item item : items){
 					results.put(item.toJSON());       
 			}
-			mLastSearchCount=System.currentTimeMillis()/1000l;
+			lastSearchTime=System.currentTimeMillis()/1000l;
 			
 			LogUtil.logDebug(String.format("Agent[%s]:   getItemsResults Prepare result done", this.email));
 						 
@@ -1091,34 +1091,34 @@ public class Agent {
 			}
 		}
 		else if ( mediatype==24 || mediatype == 31){
-			TwitterAccount city = new TwitterAccount();
+			TwitterAccount twitterAccount = new TwitterAccount();
 			// Needed to load profile options
-			if ( city.loadAccount(this.getTenantId(), profileId)!=true){
+			if ( twitterAccount.loadAccount(this.getTenantId(), profileId)!=true){
 				this.setLastReplyError("Configuration Error");
 				return 0;
 			}
 
 			// Type 31 replies with mode 3 and type 24 with mode 2.
 			if(mediatype == 31){
-				if ( city.reply(content, referenceUrl, 3, this.getWithReplyAuthorCheck())!=true){
-					this.lastReplyError=city.getLastError();
+				if ( twitterAccount.reply(content, referenceUrl, 3, this.getWithReplyAuthorCheck())!=true){
+					this.lastReplyError=twitterAccount.getLastError();
 					return 0;	
 				}		
 			}else{
-				if ( city.reply(content, referenceUrl, 2, this.getWithReplyAuthorCheck())!=true){
-					this.lastReplyError=city.getLastError();
+				if ( twitterAccount.reply(content, referenceUrl, 2, this.getWithReplyAuthorCheck())!=true){
+					this.lastReplyError=twitterAccount.getLastError();
 					return 0;	
 				}		
 			}
 		}else if ( mediatype==7 || mediatype==47){
-			FacebookAccount city = new FacebookAccount();
+			FacebookAccount facebookAccount = new FacebookAccount();
 			// Needed to load profile options
-			if ( city.loadAccount(this.getTenantId(), profileId)!=true){
+			if ( facebookAccount.loadAccount(this.getTenantId(), profileId)!=true){
 				this.setLastReplyError("Configuration Error");
 				return 0;
 			}
-			if ( city.reply(this.getTenantId(), referenceUrl, content, 2, mediatype, socialItemId, extraData1, SMSsender)!=true){ 
-				this.lastReplyError=city.getLastError();
+			if ( facebookAccount.reply(this.getTenantId(), referenceUrl, content, 2, mediatype, socialItemId, extraData1, SMSsender)!=true){ 
+				this.lastReplyError=facebookAccount.getLastError();
 				return 0;	
 			}		
 		}else{
@@ -1602,13 +1602,13 @@ public class Agent {
 	
 	
 	/**
-	 * The "to" value is written as "total"; callers in this class always pass 0.
+	 * The total argument is written as "total"; callers in this class always pass 0.
 	 */
-	public JSONObject itemsListJSON(int to, JSONArray items){
+	public JSONObject itemsListJSON(int total, JSONArray items){
 		JSONObject obj;
 		try{
 			obj = new JSONObject();
-			obj.put("total", to);
+			obj.put("total", total);
 			obj.put("items", items);
 		}catch(Exception e){
 			return null;

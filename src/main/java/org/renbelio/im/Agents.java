@@ -705,20 +705,20 @@ public class Agents {
 	 * Returns an agent noticed that if we do not know anything about this agent a null
 	 * will be returned
 	 * @param TenantId
-	 * @param userIdStr
+	 * @param userId
 	 * @return
 	 */
-	public Agent getAgent(Long TenantId, Long userIdStr) {
+	public Agent getAgent(Long TenantId, Long userId) {
 
 		// The debug messages call toString() on both ids, so neither argument may be null.
 		Map<Long, Agent> tenantMap = agentMap.get(TenantId);
 		if (tenantMap == null) {
-			LogUtil.logDebug(String.format("getAgent tenantId[%s] userId[%s]  No Agents logged In for this tenant",TenantId.toString(),userIdStr.toString()));
+			LogUtil.logDebug(String.format("getAgent tenantId[%s] userId[%s]  No Agents logged In for this tenant",TenantId.toString(),userId.toString()));
 			return null;
 		}		
-		Agent agent = tenantMap.get(userIdStr);
+		Agent agent = tenantMap.get(userId);
 		if (agent == null) {
-			LogUtil.logDebug(String.format("getAgent tenantId[%s] userId[%s] User NOT FOUND  for this tenant",TenantId.toString(),userIdStr.toString()));
+			LogUtil.logDebug(String.format("getAgent tenantId[%s] userId[%s] User NOT FOUND  for this tenant",TenantId.toString(),userId.toString()));
 			return null;
 		}
 
@@ -728,31 +728,31 @@ public class Agents {
  * Returns a logged in agent, logging it in first if needed;
  * sends an error message when the agent can not be found
  * @param tenantId
- * @param userIdStr
+ * @param userId
  * @param logoutMessage
  * @param messageId
  * @param fromId
  * @return
  */
-	public Agent getAgent(Long tenantId, Long userIdStr, String logoutMessage, int messageId, int fromId) {
+	public Agent getAgent(Long tenantId, Long userId, String logoutMessage, int messageId, int fromId) {
 		// If the agent is not in memory, a full login is attempted with no external id and null
 		// groups. That means the groups and RN settings come from the database. The error message
 		// is sent only when that login also fails.
-		Agent agent = Agents.getInstance().getAgent(tenantId, userIdStr);
+		Agent agent = Agents.getInstance().getAgent(tenantId, userId);
 		if (agent != null) {
 			return agent;
 		}
 
 		// try to login
-		Agents.getInstance().loginAgentv_2(tenantId,userIdStr, null, null);
+		Agents.getInstance().loginAgentv_2(tenantId,userId, null, null);
 		
-		agent = Agents.getInstance().getAgent(tenantId, userIdStr);
+		agent = Agents.getInstance().getAgent(tenantId, userId);
 		if (agent != null) {
 			return agent;
 		}
 
 		LogUtil.logError("Agent::getAgent -  Unable to find agent");
-		HandleAgentsMessages.sendMsgError(tenantId,fromId,messageId,userIdStr, logoutMessage, false, 0, null);
+		HandleAgentsMessages.sendMsgError(tenantId,fromId,messageId,userId, logoutMessage, false, 0, null);
 		return null;
 	}
 
@@ -1309,20 +1309,20 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 	 * It returns -1 when the item is missing, owned by another user, or any step fails.
 	 */
 	public static Long getSccGroupId4EmaiPushback(Long tenantId,String interactionId, Long userId) {
-		Long Id = (long) -1L;
+		Long groupId = (long) -1L;
 		LogUtil.logDebug(String.format("Agents::getSccGroupId4EmaiPushback() interactionId[%s] Agent[%s]",interactionId,userId.toString()));
 
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
 		} catch (ClassNotFoundException e) {
 			LogUtil.logException(e,"Agents::getSccGroupId4EmaiPushback() - EXCEPTION drive name");
-			return Id;
+			return groupId;
 		}
 		
 		ODBCAccess database = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (database == null) {
 			LogUtil.logDebug("Agents::getSccGroupId4EmaiPushback() - Failed to get odbcAccess");
-			return Id;
+			return groupId;
 		}
 		try  {
 			database.CreatePrepareStatement("SELECT s.workedById, p.groupId FROM socialitems s inner join profiles p on s.profileid = p.id WHERE (s.id = ?)" );
@@ -1333,7 +1333,7 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 			
 			if (rs.next()) {
 				if(rs.getLong("workedById") == userId.longValue() )
-					Id = rs.getLong("groupId");
+					groupId = rs.getLong("groupId");
 			}
 		}
 		catch (Exception e) {
@@ -1342,7 +1342,7 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 		finally {
 			database.Disconnect();
 		}
-		return Id;
+		return groupId;
 	}
 	
 	public static void trackAssignedEmailInteractions(Long tenantId, Long userId) {

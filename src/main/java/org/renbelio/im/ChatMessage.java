@@ -263,18 +263,18 @@ public class ChatMessage {
 	 * SCC ids first. An unknown agent leaves a gap at its index; the list the client sent is
 	 * returned only when ids are null or the lookup fails.
 	 */
-	private static JSONArray getNamesForIds(Long tenantId, JSONArray addUsers, JSONArray addUserNames) 
+	private static JSONArray getNamesForIds(Long tenantId, JSONArray userIds, JSONArray clientNames) 
 	{
-		if (addUsers == null)
+		if (userIds == null)
 		{
-			return addUserNames;
+			return clientNames;
 		}
 		try
 		{
 			JSONArray namesArray = new JSONArray();
-			for (int i = 0; i < addUsers.length(); i++)
+			for (int i = 0; i < userIds.length(); i++)
 			{
-				long userId = Utilities.getLongFromJSON(addUsers, i);
+				long userId = Utilities.getLongFromJSON(userIds, i);
 				if (MessagingProxy.getInstance().tenantIsVCC(tenantId))
 				{
 					userId = Tenants.getSCCUserId(tenantId, userId);
@@ -292,7 +292,7 @@ public class ChatMessage {
 			LogUtil.logException(e, "ChatRequest::getNamesForIds EXCEPTION");
 		}
 
-		return addUserNames;
+		return clientNames;
 	}
 
 	public long getTenantId() {

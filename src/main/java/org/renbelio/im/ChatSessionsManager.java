@@ -264,7 +264,7 @@ public class ChatSessionsManager
 	}
 	
 	
-	public static void loadChatInteractions(Long tenantId)
+	public static void dropStaleChatInteractions(Long tenantId)
 	{
 		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbcAccess == null)
@@ -306,7 +306,6 @@ public class ChatSessionsManager
 	 */
 	public static boolean isChatInteractionAssignedToAgent(Long tenantId, String interactionId)
 	{
-		boolean arToUser = false;
 		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbcAccess == null)
 		{
@@ -323,13 +322,13 @@ public class ChatSessionsManager
 			{
 				Long workedById = rs.getLong("workedById"); 
 				// Values of 0 and 1 count as unassigned, consistent with the workedById <= 1
-				// filter in loadChatInteractions.
+				// filter in dropStaleChatInteractions.
 				if(workedById > 1)
 					return true;
 			}
 		}catch (Exception e){LogUtil.logException(e, "EXCEPTION: isChatInteractionAssignedToAgent");}
 		finally{odbcAccess.Disconnect();}
-		return arToUser;
+		return false;
 	}
 	
 	/***
@@ -345,14 +344,14 @@ public class ChatSessionsManager
 		{	
 			LogUtil.logDebug("dropChatInteraction:: chatId: " + chatId);
 			String sender = "System";
-			int msgType = 1;
+			int contentType = 1;
 			String msg = "Chat dropped, " + " Client idle for too long.";
-			int failureType = 3;
-			Long ts = -1L;
+			int fromType = 3;
+			Long mainUserId = -1L;
 			String msgId = UUID.randomUUID().toString();
 			
-	    	// A ts of -1 and a new random message id mark this as a system-generated drop message.
-	    	ChatMessage chatMsg = new ChatMessage(chatId, msgId, sender, msgType, msg, failureType, tenantId, ts, null, null, null);
+	    	// A mainUserId of -1 and a new random message id mark this as a system-generated drop message.
+	    	ChatMessage chatMsg = new ChatMessage(chatId, msgId, sender, contentType, msg, fromType, tenantId, mainUserId, null, null, null);
 			HandleChatMessages.updateChatData(tenantId, chatId, chatMsg);
 			HandleChatMessages.updateChatSpecificData(tenantId, chatId, 1, new JSONArray());
 			// The disposition is written before the in-memory sessions are removed, so agent

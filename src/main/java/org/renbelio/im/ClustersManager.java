@@ -90,23 +90,23 @@ public class ClustersManager {
 
         try {
             LogUtil.logDebug(String.format("createCloud [%s]", topPhrases));
-            String[] tp11 = topPhrases.split("\\|");
+            String[] phraseEntries = topPhrases.split("\\|");
             // String.split never returns null, so this branch is not taken; text without a "|" is
             // handled by the loop as a single entry.
-            if (tp11 == null) {
-                String[] ph11 = topPhrases.split(":");
-                if ((ph11 != null) && (ph11.length == 2))
-                    alist.add(new ClusterWord(ph11[0], Float.parseFloat(ph11[1])));
+            if (phraseEntries == null) {
+                String[] wordAndWeight = topPhrases.split(":");
+                if ((wordAndWeight != null) && (wordAndWeight.length == 2))
+                    alist.add(new ClusterWord(wordAndWeight[0], Float.parseFloat(wordAndWeight[1])));
 
                 LogUtil.logDebug(String.format("createCloud no cloud found [%s]", topPhrases));
                 return alist;
             }
-            LogUtil.logDebug(String.format("createCloud found [%d] words", tp11.length));
+            LogUtil.logDebug(String.format("createCloud found [%d] words", phraseEntries.length));
 
-            for (int index = 0; index < tp11.length; index++) {
-                String[] ph11 = tp11[index].split(":");
-                if ((ph11 != null) && (ph11.length == 2))
-                    alist.add(new ClusterWord(ph11[0], Float.parseFloat(ph11[1])));
+            for (int index = 0; index < phraseEntries.length; index++) {
+                String[] wordAndWeight = phraseEntries[index].split(":");
+                if ((wordAndWeight != null) && (wordAndWeight.length == 2))
+                    alist.add(new ClusterWord(wordAndWeight[0], Float.parseFloat(wordAndWeight[1])));
             }
 
         } catch (Exception ex) {

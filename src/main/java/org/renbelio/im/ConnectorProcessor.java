@@ -132,11 +132,11 @@ public class ConnectorProcessor {
    * from item and agent variables, and sends one message per connector to the agent. It returns
    * silently when no profile maps or no connector is configured.
    */
-  public static void processConnectors(Long tenantId, Agent agent, String interactionId, Interaction itScvObject, int connectorTypeId, String op_type){
+  public static void processConnectors(Long tenantId, Agent agent, String interactionId, Interaction knownInteraction, int connectorTypeId, String channel){
     try{
       // A caller that already holds the interaction skips this lookup. Otherwise a first fetch
       // gets only the profile id.
-      Interaction interaction = itScvObject == null ? InteractionSearch.getItemAlone(tenantId, interactionId, false) : itScvObject;
+      Interaction interaction = knownInteraction == null ? InteractionSearch.getItemAlone(tenantId, interactionId, false) : knownInteraction;
       // Long.parseLong throws on a null or non-numeric id. The outer catch then logs the exception
       // and nothing is sent.
       Long five9ProfileId = Profiles.getFive9ProfileIdFromSCCId(Long.parseLong(interaction.getSCCProfileId()));
@@ -149,12 +149,12 @@ public class ConnectorProcessor {
       }
       // The fuller item lookup runs only after connectors are known to exist, so items without
       // connectors need one fetch only.
-      if( itScvObject == null){
-        itScvObject = InteractionSearch.getItem(tenantId, interaction.getId(), false);
+      if( knownInteraction == null){
+        knownInteraction = InteractionSearch.getItem(tenantId, interaction.getId(), false);
       }
-      LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors() Loading Connectors for tenantId[%d] interactionId[%s] userId[%d]",tenantId, itScvObject.getId(), agent.getId()));
+      LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors() Loading Connectors for tenantId[%d] interactionId[%s] userId[%d]",tenantId, knownInteraction.getId(), agent.getId()));
 
-      Map<String, String> variables = getItemVariables(tenantId, itScvObject);
+      Map<String, String> variables = getItemVariables(tenantId, knownInteraction);
       // The agent keys are written after the item variables, so they replace any custom field with
       // the same name.
       variables.put("Agent.full_name", agent.getName());
@@ -177,8 +177,8 @@ public class ConnectorProcessor {
                 // swaps every occurrence of the token at once, so a repeated placeholder found
                 // later changes nothing more. A name with no variable becomes an empty string.
                 while (m.find()) {
-                  String str2 =  m.group(1);
-                  String val = variables.get(str2);
+                  String variableName =  m.group(1);
+                  String val = variables.get(variableName);
                   // Values placed in the URL are percent-encoded. Payload values at the matching
                   // payload step are inserted raw.
                   url = url.replace( m.group(0),  val!=null ? encodeUrlValue(val) : "" );
@@ -194,8 +194,8 @@ public class ConnectorProcessor {
         if( post_data != null ) {
                 Matcher m = p.matcher(post_data);
                 while (m.find()) {
-                  String str2 = m.group(1);
-                  String val = variables.get(str2);
+                  String variableName = m.group(1);
+                  String val = variables.get(variableName);
                   post_data = post_data.replace( m.group(0),  val!=null ? val : "" );
                 }
                 LogUtil.logDebug(String.format("----: post_query: %s", post_data));
@@ -203,7 +203,7 @@ public class ConnectorProcessor {
               }
 
         // One message per connector, sent only after both its URL and payload are substituted.
-        sendConnector2Agent(tenantId, agent.getId(), agent.getEmail(), connector, op_type, itScvObject.getId());
+        sendConnector2Agent(tenantId, agent.getId(), agent.getEmail(), connector, channel, knownInteraction.getId());
       }
     }catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnector");
@@ -280,16 +280,16 @@ public class ConnectorProcessor {
                 Long assignedtime = rs.getLong("assignedtime"); //in seconds
                 Long end_timestamp = rs.getLong("end_timestamp"); //in seconds
 
-                Long interval_1 = assignedtime - start_timestamp;
+                Long queueTime = assignedtime - start_timestamp;
                 // Seconds are shown as h:mm:ss with the hours left open. 3725 s gives "1:02:05". A
                 // negative interval gives negative parts.
-                variables.put("Call.queue_time",  String.format("%d:%02d:%02d", interval_1/3600, interval_1%3600/60, interval_1%60) );
+                variables.put("Call.queue_time",  String.format("%d:%02d:%02d", queueTime/3600, queueTime%3600/60, queueTime%60) );
 
-                Long interval_2 = end_timestamp - start_timestamp;
-                variables.put("Call.length",  String.format("%d:%02d:%02d", interval_2/3600, interval_2%3600/60, interval_2%60) );
+                Long callLength = end_timestamp - start_timestamp;
+                variables.put("Call.length",  String.format("%d:%02d:%02d", callLength/3600, callLength%3600/60, callLength%60) );
 
-                Long interval_3 = end_timestamp - assignedtime;
-                variables.put("Call.handle_time",  String.format("%d:%02d:%02d", interval_3/3600, interval_3%3600/60, interval_3%60) );
+                Long handleTime = end_timestamp - assignedtime;
+                variables.put("Call.handle_time",  String.format("%d:%02d:%02d", handleTime/3600, handleTime%3600/60, handleTime%60) );
 
                 // A zero time leaves the key out, so a placeholder for it fills with an empty
                 // string.
@@ -349,19 +349,19 @@ public class ConnectorProcessor {
            * Builds placeholder values from an interaction already in memory. Any exception ends
            * the fill at that point and returns the partial map, and nothing is rethrown.
            */
-          public static Map<String, String> getItemVariables(Long tenantId, Interaction itScvObject){
-            LogUtil.logDebug(String.format("ConnectorProcessor::getItemVariables() - Create item variables for interactionId[%s] tenantId[%d]",itScvObject.getId(), tenantId ));
+          public static Map<String, String> getItemVariables(Long tenantId, Interaction interaction){
+            LogUtil.logDebug(String.format("ConnectorProcessor::getItemVariables() - Create item variables for interactionId[%s] tenantId[%d]",interaction.getId(), tenantId ));
             Map<String, String> variables = new HashMap();
             try {
-              variables.put("five9ProfileId", itScvObject.getProfileId());
-              variables.put("Call.campaign_id", itScvObject.getProfileId());
-              variables.put("Call.campaign_name", itScvObject.getCampaignName());
+              variables.put("five9ProfileId", interaction.getProfileId());
+              variables.put("Call.campaign_id", interaction.getProfileId());
+              variables.put("Call.campaign_name", interaction.getCampaignName());
 
-              variables.put("Call.disposition_id", itScvObject.getDispositionId());
-              variables.put("Call.disposition_name", itScvObject.getDispositionName());
-              variables.put("Call.session_id", itScvObject.getId());
+              variables.put("Call.disposition_id", interaction.getDispositionId());
+              variables.put("Call.disposition_name", interaction.getDispositionName());
+              variables.put("Call.session_id", interaction.getId());
 
-              int media = itScvObject.getMediatype();
+              int media = interaction.getMediatype();
               if (media == 1000){
                 variables.put("Call.mediatype", "CHAT");
               } else if (media == 2000){
@@ -370,26 +370,26 @@ public class ConnectorProcessor {
                 variables.put("Call.mediatype", "SOCIAL");
               }
 
-              variables.put("Call.skill_id", itScvObject.getGroupId().toString());
-              variables.put("Call.skill_name", itScvObject.getSkillName());
+              variables.put("Call.skill_id", interaction.getGroupId().toString());
+              variables.put("Call.skill_name", interaction.getSkillName());
 
-              Long start_timestamp = itScvObject.getStartTime(); //in seconds
-              Long assignedtime = itScvObject.getAssignedTime(); //in seconds
-              Long dispositiontime = itScvObject.getDispositionTime(); //in seconds
+              Long start_timestamp = interaction.getStartTime(); //in seconds
+              Long assignedtime = interaction.getAssignedTime(); //in seconds
+              Long dispositiontime = interaction.getDispositionTime(); //in seconds
               // An item without a disposition time uses the current time as its end, so length and
               // handle time count up to now.
               Long end_timestamp = dispositiontime != null && dispositiontime > 0 ? dispositiontime : System.currentTimeMillis()/1000; //in seconds
 
               // These intervals use the same h:mm:ss layout as loadItemVariables. For example,
               // 3725 s becomes "1:02:05".
-              Long interval_1 = assignedtime - start_timestamp;
-              variables.put("Call.queue_time",  String.format("%d:%02d:%02d", interval_1/3600, interval_1%3600/60, interval_1%60) );
+              Long queueTime = assignedtime - start_timestamp;
+              variables.put("Call.queue_time",  String.format("%d:%02d:%02d", queueTime/3600, queueTime%3600/60, queueTime%60) );
 
-              Long interval_2 = end_timestamp - start_timestamp;
-              variables.put("Call.length",  String.format("%d:%02d:%02d", interval_2/3600, interval_2%3600/60, interval_2%60) );
+              Long callLength = end_timestamp - start_timestamp;
+              variables.put("Call.length",  String.format("%d:%02d:%02d", callLength/3600, callLength%3600/60, callLength%60) );
 
-              Long interval_3 = end_timestamp - assignedtime;
-              variables.put("Call.handle_time",  String.format("%d:%02d:%02d", interval_3/3600, interval_3%3600/60, interval_3%60) );
+              Long handleTime = end_timestamp - assignedtime;
+              variables.put("Call.handle_time",  String.format("%d:%02d:%02d", handleTime/3600, handleTime%3600/60, handleTime%60) );
 
               if( start_timestamp > 0){
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
@@ -404,7 +404,7 @@ public class ConnectorProcessor {
                 variables.put("Call.end_timestamp", strDate);
               }
 
-              Author author = itScvObject.getmAuthor();
+              Author author = interaction.getmAuthor();
               // If there is no separate contact record, the item's own author is used. A null
               // author throws here, and the map stops at the call fields.
               Author vccContact = AuthorManagerEx.getInstance().getVCCContact(tenantId, author.getId(), author.getVccContactId());
@@ -423,7 +423,7 @@ public class ConnectorProcessor {
 
               if (media == 1000) {
                 try {
-                  JSONArray arr = itScvObject.getChatCustomFields();
+                  JSONArray arr = interaction.getChatCustomFields();
                   if (arr != null && arr.length() > 0) {
                     for (int i = 0; i < arr.length(); i++) {
                       JSONObject jo = arr.getJSONObject(i);
@@ -445,38 +445,38 @@ public class ConnectorProcessor {
                 try {
                   // Email items fill the same Omni keys from the item itself, in both capitalised
                   // and lower-case forms.
-                  variables.put("Omni.Content", itScvObject.getItemStartData());
-                  variables.put("Omni.Subject",  itScvObject.getTitle());
-                  variables.put("Omni.Email", itScvObject.getUrl() );
+                  variables.put("Omni.Content", interaction.getItemStartData());
+                  variables.put("Omni.Subject",  interaction.getTitle());
+                  variables.put("Omni.Email", interaction.getUrl() );
 
                   // If a name part is missing, string concatenation writes it as "null".
                   variables.put("Omni.Name", (String)customer_fields.get("first_name") + " " +(String)customer_fields.get("last_name"));
 
-                  variables.put("Omni.content", itScvObject.getItemStartData());
-                  variables.put("Omni.subject", itScvObject.getTitle());
-                  variables.put("Omni.email", itScvObject.getUrl() );
+                  variables.put("Omni.content", interaction.getItemStartData());
+                  variables.put("Omni.subject", interaction.getTitle());
+                  variables.put("Omni.email", interaction.getUrl() );
                   variables.put("Omni.name", (String)customer_fields.get("first_name") + " " +(String)customer_fields.get("last_name"));
-                  variables.put("Omni.question",  itScvObject.getTitle());
-                  variables.put("Omni.to",  itScvObject.getVideoURL());
-                  variables.put("Omni.main_recipient",  itScvObject.getToAddress());
+                  variables.put("Omni.question",  interaction.getTitle());
+                  variables.put("Omni.to",  interaction.getVideoURL());
+                  variables.put("Omni.main_recipient",  interaction.getToAddress());
                 } catch (Exception ex) {
                   LogUtil.logException(ex, "EXCEPTION: loadItemVariables - read chat custom fields");
                 }
               } else {
-                variables.put("Omni.subject",  itScvObject.getTitle());
-                variables.put("Omni.question",  itScvObject.getTitle());
+                variables.put("Omni.subject",  interaction.getTitle());
+                variables.put("Omni.question",  interaction.getTitle());
                 variables.put("Omni.name", (String)customer_fields.get("first_name") + " " +(String)customer_fields.get("last_name"));
 
               }
-              variables.put("Omni.interaction_id", itScvObject.getId());
+              variables.put("Omni.interaction_id", interaction.getId());
               variables.put("Omni.contact_id", (String)customer_fields.get("id"));
-              variables.put("Omni.published_time", itScvObject.getDatePublished());
-              variables.put("Omni.start_time", String.valueOf(itScvObject.getStartTime()));
+              variables.put("Omni.published_time", interaction.getDatePublished());
+              variables.put("Omni.start_time", String.valueOf(interaction.getStartTime()));
 
               // The custom fields are read again for every media type. A key is added only when it
               // is not already set, so these fields never replace the call, customer or Omni
               // values.
-              JSONArray arr = itScvObject.getChatCustomFields();
+              JSONArray arr = interaction.getChatCustomFields();
               if( arr != null && arr.length() > 0 ){
                 for( int i = 0; i< arr.length(); i++ ){
                   JSONObject jo = arr.getJSONObject(i);
@@ -508,7 +508,7 @@ public class ConnectorProcessor {
            * Copies the substituted connector into the message form sent to the agent and tags it
            * with the channel name.
            */
-          public static ConnectorInfo convertConnectorData( ConnectorData connector, String op_type){
+          public static ConnectorInfo convertConnectorData( ConnectorData connector, String channel){
             ConnectorInfo result = new ConnectorInfo();
             result.setId(connector.getId());
             result.setConnectorId(String.valueOf(connector.getConnectorId()));
@@ -517,11 +517,11 @@ public class ConnectorProcessor {
             result.setPayload(connector.getPayload());
             result.setDisplayMode(connector.getDisplayMode());
             result.setCtiDisplayMode(connector.getCtiDisplayMode());
-            result.setChannel(op_type);
+            result.setChannel(channel);
             return result;
           }
 
-          public static void sendConnector2Agent(Long from_tenant_id, Long user_id, String user_name , ConnectorData connector, String op_type, String interact_id){
+          public static void sendConnector2Agent(Long from_tenant_id, Long user_id, String user_name , ConnectorData connector, String channel, String interact_id){
             try {
               JSONObject object = new JSONObject();
               // The header fields are passed through as given. The message body holds this header
@@ -529,7 +529,7 @@ public class ConnectorProcessor {
               JSONObject jo_header = HandleAgentsMessages.getHeader(from_tenant_id, 33, 101, user_id, user_name , false, "CREATED", interact_id);
 
               object.put("context", jo_header);
-              object.put("payLoad", convertConnectorData(connector, op_type).toJSON());
+              object.put("payLoad", convertConnectorData(connector, channel).toJSON());
 
               // A failed send is logged and does not stop the remaining connectors.
               HandleAgentsMessages.sendMessageToAgent(from_tenant_id, user_id, object.toString() );
@@ -543,7 +543,7 @@ public class ConnectorProcessor {
            * as its timestamp. It returns null when any step throws, for example when urlTemplate
            * is not a valid URL.
            */
-          public static ConnectorData createConnectorData(String taskId, Long id, String revision, Long flags, String name, String description, String urlTemplate, String payloadTemplate, String encoding){
+          public static ConnectorData createConnectorData(String taskId, Long id, String name, Long flags, String className, String description, String urlTemplate, String payloadTemplate, String startingConnectorMsg){
             ConnectorData connector = null;
             try {
               connector = new ConnectorData();

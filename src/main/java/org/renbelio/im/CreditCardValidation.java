@@ -87,13 +87,13 @@ public class CreditCardValidation {
 		try {
 			// Separators are removed before splitting on non-digits, so "4111 1111-1111.1111"
 			// becomes one run, "4111111111111111". A lowercase x between digits also joins them.
-			String[] huegos = message.replace(" ", "").replace("-", "").replace(".", "").replace(":", "")
+			String[] digitRuns = message.replace(" ", "").replace("-", "").replace(".", "").replace(":", "")
 					.replace(";", "").replace("x", "").replaceAll("[^0-9]", "<").split("<");
 			// When the text holds several runs longer than 12 digits, the last one is used.
-			for (int i = 0; i < huegos.length; i++) {
-				if (huegos[i] != null && !huegos[i].isEmpty() && huegos[i].length() > 12) {
-					System.out.println("CARD : " + huegos[i].length() + " digits");
-					card = huegos[i];
+			for (int i = 0; i < digitRuns.length; i++) {
+				if (digitRuns[i] != null && !digitRuns[i].isEmpty() && digitRuns[i].length() > 12) {
+					System.out.println("CARD : " + digitRuns[i].length() + " digits");
+					card = digitRuns[i];
 				}
 			}
 

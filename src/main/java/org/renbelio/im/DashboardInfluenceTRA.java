@@ -124,7 +124,7 @@ public class DashboardInfluenceTRA
 		// Seeded with '-1' so the IN list is never empty, even when no authors are found. A name
 		// such as O'Neil is written as 'O''Neil'.
 		topAuthors = "( '-1' ";
-		List<DashboardInfluenceTRAData> r2List = new LinkedList<DashboardInfluenceTRAData>();
+		List<DashboardInfluenceTRAData> topAuthorList = new LinkedList<DashboardInfluenceTRAData>();
 		
 		for(DashboardInfluenceTRAData es: list)
 		{
@@ -133,7 +133,7 @@ public class DashboardInfluenceTRA
 				firstEntry =false;
 				es.setTop(2);
 			}
-			r2List.add(es);
+			topAuthorList.add(es);
 			authorsMap.put(es.authorName,es);
 			 lmt++;
 			 
@@ -147,7 +147,7 @@ public class DashboardInfluenceTRA
 		// in sentiment counts.
 		getSentimentsProfile(tenantId, profileId, agent);
 		
-		for(DashboardInfluenceTRAData es: r2List)
+		for(DashboardInfluenceTRAData es: topAuthorList)
 		{
 			 retArray.put(es.toJSON());
 		}
@@ -226,8 +226,8 @@ public class DashboardInfluenceTRA
 			{
 				 // Rows are matched back to authors by name, since authorsMap is keyed by author
 				 // name. Names not in the map are skipped.
-				 String authorId = rs.getString("author"); 
-				 DashboardInfluenceTRAData data =authorsMap.get(authorId);
+				 String authorName = rs.getString("author"); 
+				 DashboardInfluenceTRAData data =authorsMap.get(authorName);
 				 
 				 if(data != null)
 				 {
