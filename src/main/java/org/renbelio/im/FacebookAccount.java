@@ -47,14 +47,14 @@ public class FacebookAccount {
     private List<Author> mListOfRequests = new LinkedList<>();
     private FacebookClient mFaceBookClient = null;
     private SocialItems mListOfDBDirectMessages = new SocialItems();
-    private String lastTwitterError = "";
+    private String lastError = "";
     private String interactionFields = "story,from,message,name,id,picture,type,link,caption,icon,full_picture,description,created_time,updated_time";
     private String conversationFields = "former_participants,messages,participants,senders,subject,snippet,link,id,updated_time";
     private String messageFields = "attachments,created_time,id,from,message,subject,to";
 
     //////////////////////-----------------------Getters and setters
     public String getLastError() {
-        return lastTwitterError;
+        return lastError;
     }
 
     public void setMaxDateOfLastComment(long maxDate) {
@@ -548,30 +548,30 @@ public class FacebookAccount {
 
             ResultSet lvResultSet = dbController.Select();
 
-            Map<String, FacebookCommentData> lvCommentsToIgnore = new HashMap<>();
+            Map<String, FacebookCommentData> lvCommentsToProcess = new HashMap<>();
 
             try {
                 while (lvResultSet.next()) {
                     String lvCommentId = lvResultSet.getString("commentId");
-                    if (lvCommentsToIgnore.containsKey(lvCommentId)) {
+                    if (lvCommentsToProcess.containsKey(lvCommentId)) {
                         continue;
                     }
                     String lvParentId = getPostId(lvCommentId);
-                    lvCommentsToIgnore.put(lvCommentId, new FacebookCommentData(lvCommentId, lvParentId));
+                    lvCommentsToProcess.put(lvCommentId, new FacebookCommentData(lvCommentId, lvParentId));
                 }
             } catch (Exception ee) {
                 LogUtil.logException(ee, "EXCEPTION :: While looping for new Comments");
             }
 
-            if (lvCommentsToIgnore.isEmpty()) {
+            if (lvCommentsToProcess.isEmpty()) {
                 return;
             }
 
-            LogUtil.logDebug("Checked For comments on: " + lvCommentsToIgnore.keySet());
-            markRealtimeCommentsRead(tenantId, lvCommentsToIgnore.keySet());
-            for (FacebookCommentData lvPostToProcess : lvCommentsToIgnore.values()) {
-                getComment(tenantId, profileId, source, accessToken, profileName, fbUserId, lvPostToProcess.getId(),
-                        profileRecord, lvPostToProcess.getParentId(), null);
+            LogUtil.logDebug("Checked For comments on: " + lvCommentsToProcess.keySet());
+            markRealtimeCommentsRead(tenantId, lvCommentsToProcess.keySet());
+            for (FacebookCommentData lvComment : lvCommentsToProcess.values()) {
+                getComment(tenantId, profileId, source, accessToken, profileName, fbUserId, lvComment.getId(),
+                        profileRecord, lvComment.getParentId(), null);
             }
 
         } catch (Exception e) {
@@ -1117,7 +1117,7 @@ public class FacebookAccount {
         } catch (Exception e) {
             LogUtil.logException(e, "FacebookAccount::facebookPublish  EXCEPTION");
             try {
-                lastTwitterError = "Failed:  " + e.getMessage();
+                lastError = "Failed:  " + e.getMessage();
             } catch (Exception ex) {
             }
             LogUtil.logDebug("FacebookAccount::facebookPublish  reply ERROR");
@@ -1138,14 +1138,14 @@ public class FacebookAccount {
             if (fm.sendMessage(mAccessToken, handleId, message)) {
                 LogUtil.logDebug(String.format("FacebookAccount:sendDirectMessage  handleId [%s] SUCCESS ", handleId));
             } else {
-                lastTwitterError = "Failed: Unable to send message.";
+                lastError = "Failed: Unable to send message.";
                 return false;
             }
 
         } catch (Exception e) {
             LogUtil.logException(e, "FacebookAccount:sendDirectMessage  EXCEPTION");
             try {
-                lastTwitterError = "Failed:  " + e.getMessage();
+                lastError = "Failed:  " + e.getMessage();
             } catch (Exception ex) {
             }
             LogUtil.logError("FacebookAccount:sendDirectMessage  reply ERROR");
@@ -1198,7 +1198,7 @@ public class FacebookAccount {
                     } catch (FacebookException e) {
                         LogUtil.logException(e, "Facebook Exception");
                         try {
-                            lastTwitterError = "Failed:  " + e.getMessage();
+                            lastError = "Failed:  " + e.getMessage();
                         } catch (Exception ea) {
                         }
                         try {
@@ -1230,7 +1230,7 @@ public class FacebookAccount {
                                     } catch (FacebookException fbe) {
                                         LogUtil.logException(fbe, "Facebook Exception");
                                         try {
-                                            lastTwitterError = "Failed:  " + fbe.getMessage();
+                                            lastError = "Failed:  " + fbe.getMessage();
                                         } catch (Exception eaf) {
                                         }
                                     }
@@ -1247,7 +1247,7 @@ public class FacebookAccount {
                                     } catch (FacebookException fbe) {
                                         LogUtil.logException(fbe, "Facebook Exception");
                                         try {
-                                            lastTwitterError = "Failed:  " + fbe.getMessage();
+                                            lastError = "Failed:  " + fbe.getMessage();
                                             return false;
                                         } catch (Exception eaf) {
                                         }
@@ -1295,7 +1295,7 @@ public class FacebookAccount {
                 LogUtil.logDebug("Facebook: DIRECT MSG");
                 AuthorAccount account = getAuthorFacebookAccount(tenantId, authorId);
                 if (account == null) {
-                    lastTwitterError = "Failed: Unable to get author handle";
+                    lastError = "Failed: Unable to get author handle";
                     return false;
                 }
 
@@ -1304,7 +1304,7 @@ public class FacebookAccount {
                 if (fm.sendMessage(mAccessToken, account.getHandleId(), message)) {
                     return true;
                 } else {
-                    lastTwitterError = "Failed: Unable to send message.";
+                    lastError = "Failed: Unable to send message.";
                     return false;
                 }
             }
@@ -1312,7 +1312,7 @@ public class FacebookAccount {
         } catch (FacebookException e) {
             LogUtil.logException(e, "FacebookAccount:  EXCEPTION");
             try {
-                lastTwitterError = "Failed:  " + e.getMessage();
+                lastError = "Failed:  " + e.getMessage();
             } catch (Exception ex) {
             }
         }

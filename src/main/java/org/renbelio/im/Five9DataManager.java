@@ -259,10 +259,10 @@ public class Five9DataManager
             // The map is read again after loading because the load stores nothing when no row
             // qualifies. A missing entry is not cached, so every later call queries the main
             // database again.
-            Five9TenantData mde = mMapOfConnection.get(pTenantId);
-            if (mde != null)
+            Five9TenantData tenantData = mMapOfConnection.get(pTenantId);
+            if (tenantData != null)
             {
-                return mde;
+                return tenantData;
             }
             else
             {

@@ -272,7 +272,7 @@ public class Five9TenantData {
             	  responseTime = vccReportData.fcrTime - vccReportData.queueTime;
               }
 
-              int mediaTypeId = getVccChatMediaType(vccReportData.mediaType);
+              int mediaTypeId = getVccMediaTypeId(vccReportData.mediaType);
               int interactionTypeId = getVccInteractionTypeId(vccReportData);
 
               LogUtil.logDebug(String.format(" lvQuery -  %s", lvQuery));
@@ -612,9 +612,9 @@ public class Five9TenantData {
      * Any unlisted value below 1000 is treated as social; unlisted values from 1000 up stay
      * unknown (0).
      */
-    private int getVccChatMediaType(int fiveNineMediaType) {
+    private int getVccMediaTypeId(int mediaType) {
         int customerMediaType = MEDIA_UNKNOWN;
-        switch(fiveNineMediaType) {
+        switch(mediaType) {
             case 2000:
                 customerMediaType = MEDIA_EMAIL;
                 break;
@@ -628,7 +628,7 @@ public class Five9TenantData {
                 customerMediaType = MEDIA_CASE;
                 break;
             default:
-                if (fiveNineMediaType < 1000) {
+                if (mediaType < 1000) {
                     customerMediaType = MEDIA_SOCIAL;
                 }
                 break;

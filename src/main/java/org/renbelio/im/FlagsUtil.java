@@ -17,8 +17,8 @@ public class FlagsUtil {
    * Accepts position in [0, limit); anything else, including negatives, throws
    * IllegalArgumentException with no message.
    */
-  private static void checkValue(int position, int mask) {
-    if (position < 0 || position >= mask) {
+  private static void checkValue(int position, int limit) {
+    if (position < 0 || position >= limit) {
       throw new IllegalArgumentException();
     }
   }

@@ -70,7 +70,7 @@ public class GamificationTotals extends Thread {
 		ArrayList<Long> listOfDroppedAgents = new ArrayList<Long>();
 		// One object is reused for every message, and each send overwrites context and payLoad
 		// before calling toString.
-		JSONObject dispositions = new JSONObject(); 
+		JSONObject message = new JSONObject(); 
 		while (alive) {
 			try {
 				for (Map.Entry<Long, Long> entry : mapOfAgents.entrySet()) {
@@ -81,9 +81,9 @@ public class GamificationTotals extends Thread {
 					if (gamificationAgentTotals != null) {
 						JSONObject jsonObj = HandleAgentsMessages.getHeader(tenantId, StatisticsHandledInteractions, StatisticsHandledInteractions,
 							agentId, "", false, 1, "");
-						dispositions.put("context", jsonObj);
-						dispositions.put("payLoad", gamificationAgentTotals.toJSON());
-						HandleAgentsMessages.sendMessageToAgent(tenantId, agentId, dispositions.toString());
+						message.put("context", jsonObj);
+						message.put("payLoad", gamificationAgentTotals.toJSON());
+						HandleAgentsMessages.sendMessageToAgent(tenantId, agentId, message.toString());
 					}
 
 					ArrayList<GamificationDisposition> gamificationDispositions = getGamificationDispositions(tenantId, agentId);
@@ -101,9 +101,9 @@ public class GamificationTotals extends Thread {
 						jsonDispositions.put("totalDispositions", jsonArrayOfDispositions);
 						JSONObject jsonObj = HandleAgentsMessages.getHeader(tenantId, StatisticsDispositions, StatisticsDispositions,
 							agentId, "", false, 1, "");
-						dispositions.put("context", jsonObj);
-						dispositions.put("payLoad", jsonDispositions);
-						HandleAgentsMessages.sendMessageToAgent(tenantId, agentId, dispositions.toString());
+						message.put("context", jsonObj);
+						message.put("payLoad", jsonDispositions);
+						HandleAgentsMessages.sendMessageToAgent(tenantId, agentId, message.toString());
 					}
 				}
 				// The sleep is inside the try block, so an exception in the loop skips it and the

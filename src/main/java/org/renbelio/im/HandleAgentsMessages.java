@@ -2238,11 +2238,11 @@ public final class HandleAgentsMessages {
 				    
 					sendMessageToAgent( tenantId, userId, response.toString() );
                     
-		            Long beforeAction = agent.getCurrentStatus();
+		            Long beforeStatus = agent.getCurrentStatus();
 		            // The status change argument is true unless the agent's chat mode is cherry
 		            // picking.
 		            agent.changeStatus (Statuses.STATUS_REFUSED_ITEM, agent.agentSettings.getChatACDtype() != AgentSettings.ACD_CHERRY_PICKING);
-		            if (beforeAction.longValue() != Statuses.STATUS_REFUSED_ITEM) HandleChatMessages.sendVCCrefuseInteractionMessage(tenantId, agent.getId ());  
+		            if (beforeStatus.longValue() != Statuses.STATUS_REFUSED_ITEM) HandleChatMessages.sendVCCrefuseInteractionMessage(tenantId, agent.getId ());  
 	        } else {
 	        	Agents.removeEmailInteractionFromAgent (tenantId, userId, interactionId);
 	        	sendWorkByAbandonSuccess(tenantId, userId, "", interactionId);
@@ -2344,9 +2344,9 @@ public final class HandleAgentsMessages {
     		data.put("payLoad", payloadJson);
     		sendMessageToChatClient (tenantId, interactionId, data.toString());
     		
-            Long beforeAction = agent.getCurrentStatus();
+            Long beforeStatus = agent.getCurrentStatus();
             agent.changeStatus (Statuses.STATUS_REFUSED_ITEM, agent.agentSettings.getChatACDtype() != AgentSettings.ACD_CHERRY_PICKING);
-            if (beforeAction.longValue() != Statuses.STATUS_REFUSED_ITEM) HandleChatMessages.sendVCCrefuseInteractionMessage(tenantId, agent.getId ());
+            if (beforeStatus.longValue() != Statuses.STATUS_REFUSED_ITEM) HandleChatMessages.sendVCCrefuseInteractionMessage(tenantId, agent.getId ());
 
             ChatSessionsManager.getInstance ().removeSessionFromAllUser (agent.getTenantId(), interactionId);
             HandleChatMessages.updateChatSpecificData(agent.getTenantId(), interactionId, 0, new JSONArray());
@@ -2571,15 +2571,15 @@ public final class HandleAgentsMessages {
      * when the profile has no text.
      */
     public static void handleDynamicWaitTime( Long tenantId,String interactionId, Long lvProfileId ) {
-		String waitTime;
+		String waitMessage;
 		ProfileOptions profileOptions = new ProfileOptions(tenantId, lvProfileId);
-		waitTime = profileOptions.getWaitMessage ();
+		waitMessage = profileOptions.getWaitMessage ();
 		
-		if (waitTime == null || waitTime.length() < 1) return;
+		if (waitMessage == null || waitMessage.length() < 1) return;
 			 
 		HandleChatMessages.sendChatMessageToClient (tenantId, interactionId, 
 				new ChatMessage(interactionId, UUID.randomUUID ().toString (), "System Message", 1, 
-				waitTime, 
+				waitMessage, 
 				3, 
 				tenantId, null, 
 				null, null, null), 

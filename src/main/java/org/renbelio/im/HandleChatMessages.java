@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class HandleChatMessages {
 
-	public static void handleNewChatRequest(Long lvTenantId, String lvUserStatus, String messageId, JSONObject header, JSONObject body) {
+	public static void handleNewChatRequest(Long lvTenantId, String email, String userId, JSONObject header, JSONObject body) {
 		Interaction lvInteraction = null;
 		ChatMessage lvChatMessage = null;
 		ProfileOptions lvProfileOptions = null;
@@ -279,8 +279,8 @@ public class HandleChatMessages {
 				Agents.getInstance().sendMessageToCherryPickUsers(lvTenantId, lvAgentIds, response, Agents.MEDIA_TYPE_CHAT);
 			}
 		} catch(Exception ex){
-			// lvUserStatus is logged under the label "email".
-			LogUtil.logException(ex, String.format("HandleChatMessages::handleNewChatRequest - Exception in handling new chat for tenantId[%s] email[%s] interactionId[%s]", lvTenantId, lvUserStatus, lvInteractionId));
+			// email is logged under the label "email".
+			LogUtil.logException(ex, String.format("HandleChatMessages::handleNewChatRequest - Exception in handling new chat for tenantId[%s] email[%s] interactionId[%s]", lvTenantId, email, lvInteractionId));
 			sendChatError(lvTenantId, lvInteractionId, 17001);
 		}				
 	} 
@@ -372,16 +372,16 @@ public class HandleChatMessages {
 	}
 
 	
-	public static void handleNewChatClientMessage(Long lvTenantId, String lvUserStatus, String lvMessageId, JSONObject lvHeader, JSONObject lvMessage) {
+	public static void handleNewChatClientMessage(Long lvTenantId, String email, String userId, JSONObject header, JSONObject body) {
 		String lvInteractionId = null;
 		ChatMessage lvChatMessage = null;
 		try{
-			LogUtil.logDebug("HandleChatMessages::handleChatClientMessage body: " + lvMessage.toString());
-			lvInteractionId = lvMessage.getString("interactionId");
+			LogUtil.logDebug("HandleChatMessages::handleChatClientMessage body: " + body.toString());
+			lvInteractionId = body.getString("interactionId");
 			
-			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, lvMessage, 2);
+			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, body, 2);
 			if(lvChatMessage==null){
-				LogUtil.logError("HandleChatMessages::handleChatClientMessage Invalid Message: " + lvMessage.toString());
+				LogUtil.logError("HandleChatMessages::handleChatClientMessage Invalid Message: " + body.toString());
 				sendChatError(lvTenantId, lvInteractionId, 17002);
 				return;
 			}
@@ -419,16 +419,16 @@ public class HandleChatMessages {
 		}				
 	} 
 	
-	public static void handleChatClientMessageReceived(Long lvTenantId, String lvUserStatus, String lvMessageId, JSONObject lvHeader, JSONObject lvMessage) {
+	public static void handleChatClientMessageReceived(Long lvTenantId, String email, String userId, JSONObject header, JSONObject body) {
 		String lvInteractionId = null;
 		ChatMessage lvChatMessage = null;
 		try{
-			LogUtil.logDebug("HandleChatMessages::handleChatClientMessageReceived body: " + lvMessage.toString());
-			lvInteractionId = lvMessage.getString("interactionId");
+			LogUtil.logDebug("HandleChatMessages::handleChatClientMessageReceived body: " + body.toString());
+			lvInteractionId = body.getString("interactionId");
 			
-			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, lvMessage, 2);
+			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, body, 2);
 			if(lvChatMessage==null){
-				LogUtil.logError("HandleChatMessages::handleChatClientMessageReceived Invalid Message: " + lvMessage.toString());
+				LogUtil.logError("HandleChatMessages::handleChatClientMessageReceived Invalid Message: " + body.toString());
 				sendChatError(lvTenantId, lvInteractionId, 17004);
 				return;
 			}
@@ -449,16 +449,16 @@ public class HandleChatMessages {
 		}				
 	}
 	
-	public static void handleChatClientMessageTyping(Long lvTenantId, String lvUserStatus, String lvMessageId, JSONObject lvHeader, JSONObject lvMessage) {
+	public static void handleChatClientMessageTyping(Long lvTenantId, String email, String userId, JSONObject header, JSONObject body) {
 		String lvInteractionId = null;
 		ChatMessage lvChatMessage = null;
 		try{
-			LogUtil.logDebug("HandleChatMessages::handleChatClientMessageTyping body: " + lvMessage.toString());
-			lvInteractionId = lvMessage.getString("interactionId");
+			LogUtil.logDebug("HandleChatMessages::handleChatClientMessageTyping body: " + body.toString());
+			lvInteractionId = body.getString("interactionId");
 			
-			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, lvMessage, 2);
+			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, body, 2);
 			if(lvChatMessage==null){
-				LogUtil.logError("HandleChatMessages::handleChatClientMessageTyping Invalid Message: " + lvMessage.toString());
+				LogUtil.logError("HandleChatMessages::handleChatClientMessageTyping Invalid Message: " + body.toString());
 				sendChatError(lvTenantId, lvInteractionId, 17005);
 				return;
 			}
@@ -480,12 +480,12 @@ public class HandleChatMessages {
 		}				
 	} 
 
-	public static void handleChatClientMessageTerminate(Long lvTenantId, String lvUserStatus, String lvMessageId, JSONObject lvHeader, JSONObject lvMessage) {
+	public static void handleChatClientMessageTerminate(Long lvTenantId, String email, String userId, JSONObject header, JSONObject body) {
 		String lvInteractionId = null;
 		ChatMessage lvChatMessage = null;
 		try{
-			LogUtil.logDebug("HandleChatMessages::handleChatClientMessageTerminate body: " + lvMessage.toString());
-			lvInteractionId = lvMessage.getString("interactionId");
+			LogUtil.logDebug("HandleChatMessages::handleChatClientMessageTerminate body: " + body.toString());
+			lvInteractionId = body.getString("interactionId");
 			
 			//Ignore a terminate for a chat that is already terminated.
 			if(HandleChatMessages.isChatAlreadyTerminated(lvTenantId, lvInteractionId) == true) {
@@ -501,9 +501,9 @@ public class HandleChatMessages {
 			}
 			
 			// Parsing happens after the AVA check, so AVA terminates are never validated here.
-			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, lvMessage, 2);
+			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, body, 2);
 			if(lvChatMessage==null){
-				LogUtil.logError("HandleChatMessages::handleChatClientMessageTerminate Invalid Message: " + lvMessage.toString());
+				LogUtil.logError("HandleChatMessages::handleChatClientMessageTerminate Invalid Message: " + body.toString());
 				sendChatError(lvTenantId, lvInteractionId, 17003);
 				return;
 			}
@@ -543,7 +543,7 @@ public class HandleChatMessages {
 			// swallowed so that the terminate can still finish.
 			Long profiId = -1L;
 			try {
-				profiId = Utilities.getLongFromJSON(lvMessage, "profileId");
+				profiId = Utilities.getLongFromJSON(body, "profileId");
 				
 				if(MessagingProxy.getInstance().tenantIsVCC(lvTenantId))
 					profiId = Tenants.getSCCProfileId(lvTenantId, profiId);
@@ -878,7 +878,7 @@ public class HandleChatMessages {
 			String lvAuthorEmail, String lvAuthorLocation, String lvSource, 
 			int lvMediaType,
 			ProfileOptions lvOptions, Long lvWorkedById, int lvResponded,
-			String lvEmailId,
+			String lvPersonId,
 			int lvRelevancy, boolean isSubInteraction,
 			String lvVideoUrl,
 			String lvIntrxSvcSocialPictureUrl){
@@ -958,7 +958,7 @@ public class HandleChatMessages {
 				lvInteraction.setReplyData(lvCustomFields.toString());
 			}
 			
-			Author lvLvAuthor = null;
+			Author lvContact = null;
 			//Get author from SOLR
 			
 			Tenant lvtenant = Messaging.getInstance().getTenant(lvTenantId);
@@ -977,20 +977,20 @@ public class HandleChatMessages {
 							lvtenant.getContactsZooKeeperHosts(), domainId));
 					// A person id, when given, selects the contact directly. Otherwise the contact
 					// is found by e-mail, keyed by the tenant id rather than domainId.
-					if(lvEmailId!=null){
+					if(lvPersonId!=null){
 						//In preview mode we have a person ID
-						LogUtil.logDebug("PersonId not null: "+lvEmailId);
-						lvLvAuthor = SOLRAuthorRequests.getContact(lvSOLRConnection, domainId, lvEmailId);
+						LogUtil.logDebug("PersonId not null: "+lvPersonId);
+						lvContact = SOLRAuthorRequests.getContact(lvSOLRConnection, domainId, lvPersonId);
 					}
 					else{
 						//In proactive mode we have the author email and not its id
 						LogUtil.logDebug("PersonId null, using authorEmail: "+lvAuthorEmail);
-						lvLvAuthor = SOLRAuthorRequests.getAuthorByEmail(lvSOLRConnection, lvTenantId.toString(), lvAuthorEmail);
+						lvContact = SOLRAuthorRequests.getAuthorByEmail(lvSOLRConnection, lvTenantId.toString(), lvAuthorEmail);
 					}
-					if(lvLvAuthor != null){
-						lvLvAuthor.setTenantId(lvTenantId.toString());
-						SOLRAuthorRequests.updateContactInDatabase(lvLvAuthor);
-						lvInteraction.setPersonId(lvLvAuthor.getId());
+					if(lvContact != null){
+						lvContact.setTenantId(lvTenantId.toString());
+						SOLRAuthorRequests.updateContactInDatabase(lvContact);
+						lvInteraction.setPersonId(lvContact.getId());
 					}
 
 				} else {
@@ -998,31 +998,31 @@ public class HandleChatMessages {
 							lvtenant.getContactsZooKeeperHosts(), domainId));
 					
 					boolean isVccContact = false;
-					lvLvAuthor=AuthorManagerEx.getInstance().getContactByEmailInScc(lvTenantId, Long.valueOf(domainId), lvAuthorEmail);
+					lvContact=AuthorManagerEx.getInstance().getContactByEmailInScc(lvTenantId, Long.valueOf(domainId), lvAuthorEmail);
 
-					if(lvLvAuthor != null){
-						AuthorAccount.getAccountsOfAuthor(lvTenantId, lvLvAuthor);
+					if(lvContact != null){
+						AuthorAccount.getAccountsOfAuthor(lvTenantId, lvContact);
 						
 					}else{
-						lvLvAuthor = AuthorManagerEx.getInstance().getContactByEmailInVcc(lvTenantId, Long.valueOf(domainId), lvAuthorEmail);
-						isVccContact = lvLvAuthor != null;
+						lvContact = AuthorManagerEx.getInstance().getContactByEmailInVcc(lvTenantId, Long.valueOf(domainId), lvAuthorEmail);
+						isVccContact = lvContact != null;
 					}
 
-					if(lvLvAuthor != null){
+					if(lvContact != null){
 						LogUtil.logDebug(String.format(" !! Author found from %s DB for tenantId[%s] email[%s] authorId[%s] contactId[%s]",
 								isVccContact ? "VCC" : "SCC",
-								lvTenantId, lvAuthorEmail, lvLvAuthor.getId(), lvLvAuthor.getVccContactId()));
+								lvTenantId, lvAuthorEmail, lvContact.getId(), lvContact.getVccContactId()));
 
-						lvLvAuthor.setTenantId(lvTenantId.toString());
-						lvInteraction.setPersonId(lvLvAuthor.getId());
+						lvContact.setTenantId(lvTenantId.toString());
+						lvInteraction.setPersonId(lvContact.getId());
 						// Only a contact found in VCC is written back with its VCC id. A positive
 						// VCC contact id then replaces the author id, after the person id has
 						// already been set from the original id.
 						if(isVccContact){
-							SOLRAuthorRequests.updateContactInDatabaseWithVccId(lvLvAuthor, lvLvAuthor.getVccContactId());							
+							SOLRAuthorRequests.updateContactInDatabaseWithVccId(lvContact, lvContact.getVccContactId());							
 						}						
-						if(lvLvAuthor.getVccContactId()>0)
-							lvLvAuthor.setId("" + lvLvAuthor.getVccContactId());
+						if(lvContact.getVccContactId()>0)
+							lvContact.setId("" + lvContact.getVccContactId());
 					}else{
 						LogUtil.logDebug(" Author NOT found on DB");
 					}
@@ -1033,41 +1033,41 @@ public class HandleChatMessages {
 			LogUtil.logDebug(String.format("HandleChatMessages::createNewChatInteraction tenantId[%s] interactionId[%s] profileId[%s] GET PERSONID", 
 					lvTenantId.toString(), lvInteractionId, lvProfileId.toString()));
 			
-			if(lvLvAuthor == null) {
+			if(lvContact == null) {
 				LogUtil.logDebug(String.format("HandleChatMessages::createNewChatInteraction tenantId[%s] interactionId[%s] profileId[%s] CREATE AUTHOR", 
 						lvTenantId.toString(), lvInteractionId, lvProfileId.toString()));
 				
 				// If no contact is found, a new author with a random id is created and stored.
-				lvLvAuthor = AuthorManagerEx.getInstance().createAuthor(lvTenantId, Long.valueOf(domainId), UUID.randomUUID().toString());
-				lvInteraction.setPersonId(lvLvAuthor.getId());
-				lvLvAuthor.setFname(lvAuthorFirstName);
-				lvLvAuthor.setLname(lvAuthorLastName);
-				lvLvAuthor.setEmail(lvAuthorEmail);
-				lvLvAuthor.setLocationName(lvAuthorLocation);
+				lvContact = AuthorManagerEx.getInstance().createAuthor(lvTenantId, Long.valueOf(domainId), UUID.randomUUID().toString());
+				lvInteraction.setPersonId(lvContact.getId());
+				lvContact.setFname(lvAuthorFirstName);
+				lvContact.setLname(lvAuthorLastName);
+				lvContact.setEmail(lvAuthorEmail);
+				lvContact.setLocationName(lvAuthorLocation);
 
-				if("".equals(lvLvAuthor.getFname()) && "".equals(lvLvAuthor.getLname()))
+				if("".equals(lvContact.getFname()) && "".equals(lvContact.getLname()))
 				{
-					lvLvAuthor.setFname(lvAuthorEmail);
-					LogUtil.logDebug(String.format("Replacing with email: FName: '%s' LName: '%s' Author: '%s'", lvLvAuthor.getFname(), lvLvAuthor.getLname(), lvLvAuthor.getEmail()));
+					lvContact.setFname(lvAuthorEmail);
+					LogUtil.logDebug(String.format("Replacing with email: FName: '%s' LName: '%s' Author: '%s'", lvContact.getFname(), lvContact.getLname(), lvContact.getEmail()));
 				}
-				lvLvAuthor.setName(lvLvAuthor.getFname() + " " + lvLvAuthor.getLname());
-				LogUtil.logDebug(String.format("FName: '%s' LName: '%s' Author: '%s'", lvLvAuthor.getFname(), lvLvAuthor.getLname(), lvLvAuthor.getEmail()));
+				lvContact.setName(lvContact.getFname() + " " + lvContact.getLname());
+				LogUtil.logDebug(String.format("FName: '%s' LName: '%s' Author: '%s'", lvContact.getFname(), lvContact.getLname(), lvContact.getEmail()));
 				if(lvtenant != null)
-					lvLvAuthor.setZkHosts(lvtenant.getContactsZooKeeperHosts());
+					lvContact.setZkHosts(lvtenant.getContactsZooKeeperHosts());
 				LogUtil.logDebug(String.format("HandleChatMessages::createNewChatInteraction tenantId[%s] interactionId[%s] profileId[%s] SAVE AUTHOR", 
 						lvTenantId.toString(), lvInteractionId, lvProfileId.toString()));
 
-				SOLRAuthorRequests.updateContactInDatabase(lvLvAuthor);
+				SOLRAuthorRequests.updateContactInDatabase(lvContact);
 				LogUtil.logDebug(String.format("HandleChatMessages::createNewChatInteraction tenantId[%s] interactionId[%s] profileId[%s] AUTHOR SAVED", 
 						lvTenantId.toString(), lvInteractionId, lvProfileId.toString()));
 			}
 			
 			// The display author is first name, a space, then last name. A missing last name
 			// leaves a trailing space.
-			lvInteraction.setAuthor(lvLvAuthor.getFname() + " " + lvLvAuthor.getLname());						
+			lvInteraction.setAuthor(lvContact.getFname() + " " + lvContact.getLname());						
 			LogUtil.logDebug(" lv author setting basic info ");
 
-			lvInteraction.setmAuthor(lvLvAuthor);
+			lvInteraction.setmAuthor(lvContact);
 		} catch(Exception ex){
 			LogUtil.logException(ex, "EXCEPTION:: createNewChatInteraction ");
 			lvInteraction = null;
@@ -1126,8 +1126,8 @@ public class HandleChatMessages {
 			LogUtil.logException(e, "HandleChatMessages::getUsersFromGroup - EXCEPTION driver name");
 			return null;
 		}
-		ODBCAccess lvMySQLWrite = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
-		 if (lvMySQLWrite == null) {
+		ODBCAccess lvMySQLRead = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
+		 if (lvMySQLRead == null) {
 			 return null;
 		 }
 		 
@@ -1136,10 +1136,10 @@ public class HandleChatMessages {
 			 // The group id is searched as text inside the JSON groups column. For example, group
 			 // 12 gives the pattern "id":12([^0-9]|$).
 			 String groupId2Search = "\"id\":"+groupId+"([^0-9]|$)";
-			 lvMySQLWrite.CreatePrepareStatement(lvSQL);
-			 lvMySQLWrite.SetField(1, tenantId);
-			 lvMySQLWrite.SetField(2, groupId2Search);
-			 ResultSet lvRS = lvMySQLWrite.Select();
+			 lvMySQLRead.CreatePrepareStatement(lvSQL);
+			 lvMySQLRead.SetField(1, tenantId);
+			 lvMySQLRead.SetField(2, groupId2Search);
+			 ResultSet lvRS = lvMySQLRead.Select();
 			 
 			 List<Long> userList = new LinkedList<Long>();
 			   
@@ -1151,7 +1151,7 @@ public class HandleChatMessages {
 			LogUtil.logException(ex, "HandleChatMessages::getUsersFromGroup - EXCEPTION select"); 
 			return null;
 		 } finally {
-			 lvMySQLWrite.Disconnect();
+			 lvMySQLRead.Disconnect();
 		 }
 	}
 	
@@ -1424,8 +1424,8 @@ public class HandleChatMessages {
 			return false;
 		}
 	 
-	 	ODBCAccess lvMySQLWrite = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.READ_CONNECTION);
-	 	if(lvMySQLWrite == null){
+	 	ODBCAccess lvMySQLRead = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.READ_CONNECTION);
+	 	if(lvMySQLRead == null){
 	 		return false;
 	 	}
 	 
@@ -1436,10 +1436,10 @@ public class HandleChatMessages {
 	 				+ " WHERE s.mediatype=1000 and"
 	 				+ " s.id = ? and"
 	 				+ " s.workedById = ?";
-	 		lvMySQLWrite.CreatePrepareStatement(lvSQL);
-	 		lvMySQLWrite.SetField(1, lvKey);
-			lvMySQLWrite.SetField(2, lvAgentId);
-			ResultSet lvRes = lvMySQLWrite.Select();
+	 		lvMySQLRead.CreatePrepareStatement(lvSQL);
+	 		lvMySQLRead.SetField(1, lvKey);
+			lvMySQLRead.SetField(2, lvAgentId);
+			ResultSet lvRes = lvMySQLRead.Select();
 			if (lvRes.next()) {
 				if(lvRes.getInt("isTerminated") == 0) {
 					return true;
@@ -1450,7 +1450,7 @@ public class HandleChatMessages {
 		} catch (Exception ex) {
 			LogUtil.logException(ex, "ChatSessionsManager::updateChatSpecificData EXCEPTION update");
 		} finally{
-			lvMySQLWrite.Disconnect();
+			lvMySQLRead.Disconnect();
 		}
 		return false;
 	}
@@ -1465,9 +1465,9 @@ public class HandleChatMessages {
 			return false;
 		}
 	 
-	 	ODBCAccess lvMySQLWrite = TenantAccessManager.getInstance()
+	 	ODBCAccess lvMySQLRead = TenantAccessManager.getInstance()
 				.getODBCAccess(lvTenantId, TenantAccessManager.READ_CONNECTION);
-	 	if(lvMySQLWrite == null){
+	 	if(lvMySQLRead == null){
 	 		return false;
 	 	}
 	 
@@ -1482,16 +1482,16 @@ public class HandleChatMessages {
 	 				+ " c.id LIKE 'RN%' AND"
 	 				+ " c.wasTerminated = 0 AND"
 	 				+ " s.dispositionId = -1";
-	 		lvMySQLWrite.CreatePrepareStatement(lvSQL);
-			lvMySQLWrite.SetField(1, lvAgentId);
-			ResultSet lvRes = lvMySQLWrite.Select();
+	 		lvMySQLRead.CreatePrepareStatement(lvSQL);
+			lvMySQLRead.SetField(1, lvAgentId);
+			ResultSet lvRes = lvMySQLRead.Select();
 			if (lvRes.next()) {
 				return true;
 			}
 		} catch (Exception ex) {
 			LogUtil.logException(ex, "ChatSessionsManager::updateChatSpecificData EXCEPTION update");
 		} finally {
-			lvMySQLWrite.Disconnect();
+			lvMySQLRead.Disconnect();
 		}
 		return false;
 	}
@@ -1938,8 +1938,8 @@ public class HandleChatMessages {
 				LogUtil.logDebug(String.format("HandleChatMessages.processCustomerChatTranscript - replacing email using %s", transcriptInfo.getPersonId()));
 				LogUtil.logDebug(String.format("HandleChatMessages.processCustomerChatTranscript - replacing email NOT using %s", interaction.getAuthorEmail()));
 				
-				String lvEmailId = transcriptInfo.getPersonId();
-				String email2 = getEmailFromSOLR(tenantId, interaction.getId(), lvEmailId);
+				String lvPersonId = transcriptInfo.getPersonId();
+				String email2 = getEmailFromSOLR(tenantId, interaction.getId(), lvPersonId);
 				if(email2!=null) {
 					LogUtil.logDebug(String.format("HandleChatMessages.processCustomerChatTranscript - replacing tenantId[%s] interactionId[%s] sendToEmail with %s", 
 							tenantId, interaction.getId(), email2));
@@ -1994,7 +1994,7 @@ public class HandleChatMessages {
 	}
 	
 	///////////// private methods ///////////////////
-	private static String getEmailFromSOLR(Long lvTenantId, String interactionId, String lvEmailId) {
+	private static String getEmailFromSOLR(Long lvTenantId, String interactionId, String lvPersonId) {
 		CloudSolrClient lvSOLRConnection = null;
 		Tenant lvtenant = Messaging.getInstance().getTenant(lvTenantId);
 		try {
@@ -2006,7 +2006,7 @@ public class HandleChatMessages {
 			
 			// the contact's domain as createInteraction stores it: the Five9 domain for VCC tenants, else the tenant id
 			String domainId = MessagingProxy.getInstance().tenantIsVCC(lvTenantId) ? lvtenant.getFive9domainId() : lvTenantId.toString();
-			Author lvAuthor = SOLRAuthorRequests.getContact(lvSOLRConnection, domainId, lvEmailId);
+			Author lvAuthor = SOLRAuthorRequests.getContact(lvSOLRConnection, domainId, lvPersonId);
 			if(lvAuthor==null) {
 				return null;
 			}

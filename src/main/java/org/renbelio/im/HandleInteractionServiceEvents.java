@@ -192,12 +192,12 @@ final public class HandleInteractionServiceEvents {
 
             // Check here if user distrubution type is ACD
             int mediaType = interaction.getMediatype();
-            int userInteractionType = agent.getDistrubutionType(mediaType);
+            int distributionType = agent.getDistrubutionType(mediaType);
             Long profileId = Long.valueOf(interaction.getSCCProfileId());
 
             // Distribution type 2 is handled as ACD mode; every other value falls through to
             // cherry picking.
-            if (userInteractionType == 2) {
+            if (distributionType == 2) {
                 LogUtil.logInfo("HandleInteractionServiceEvents::handleAcceptInteraction() - SCCUserId: " + sccUserId + " is on ACD Mode for mediatype: " + mediaType);
 
                 // Send to queue server that user accepted

@@ -843,7 +843,7 @@ public class Interaction implements Comparable<Interaction>{
      */
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
-        getMailOptions();
+        loadMailOptions();
     }
 
     public String getProfileId() {
@@ -856,7 +856,7 @@ public class Interaction implements Comparable<Interaction>{
     /**
      * Without both ids, autoPushback stays false and the interval keeps its default of 60.
      */
-    private void getMailOptions(){
+    private void loadMailOptions(){
         if(sccProfileId.length() > 0 && tenantId != null){
             MailOptions options = new MailOptions(tenantId, sccProfileId);
             this.autoPushback = options.getEnableAutoPushback();
@@ -873,7 +873,7 @@ public class Interaction implements Comparable<Interaction>{
      */
     public void setSCCProfileId(String _sccProfileId) {
         sccProfileId = _sccProfileId;
-        getMailOptions();
+        loadMailOptions();
     }
 
 

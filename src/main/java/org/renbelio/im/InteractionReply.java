@@ -109,13 +109,13 @@ public class InteractionReply {
      * otherwise. The stored row gets a fresh random UUID as its id, and the interaction becomes
      * its parentId.
      */
-    public static int interactionReply(Long tenantId, Long profileId, Long userId, String sessionId, String interactionId, String replyData, String title, String toAddresses, String ccAddresses, String bccAddresses) {
-        LogUtil.logDebug(String.format("Agent[%s]:  interactionReply Item [%s]", sessionId, interactionId));
+    public static int interactionReply(Long tenantId, Long profileId, Long userId, String agentEmail, String interactionId, String replyData, String title, String toAddresses, String ccAddresses, String bccAddresses) {
+        LogUtil.logDebug(String.format("Agent[%s]:  interactionReply Item [%s]", agentEmail, interactionId));
 
         try {
             Class.forName("com.mysql.jdbc.Driver");
         } catch (ClassNotFoundException e) {
-            LogUtil.logException(e, String.format("Agent[%s]:  interactionReply - EXCEPTION drive name", sessionId));
+            LogUtil.logException(e, String.format("Agent[%s]:  interactionReply - EXCEPTION drive name", agentEmail));
             return 0;
         }
         ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);

@@ -266,9 +266,9 @@ public class InteractionSearch {
 			}
 			Double spam = 0.0;
 			try {
-				String mSent = rs.getString("manualSpam");
-				if ((mSent != null) && (!mSent.equalsIgnoreCase("null"))) {
-					spam = Double.parseDouble(mSent);
+				String manualSpam = rs.getString("manualSpam");
+				if ((manualSpam != null) && (!manualSpam.equalsIgnoreCase("null"))) {
+					spam = Double.parseDouble(manualSpam);
 				} else {
 					spam = rs.getDouble("spamScore");
 				}
@@ -278,9 +278,9 @@ public class InteractionSearch {
 			}
 			Long cluster = -1L;
 			try {
-				String mSent = rs.getString("manualIssue");
-				if ((mSent != null) && (!mSent.equalsIgnoreCase("null"))) {
-					cluster = Long.parseLong(mSent);
+				String manualIssue = rs.getString("manualIssue");
+				if ((manualIssue != null) && (!manualIssue.equalsIgnoreCase("null"))) {
+					cluster = Long.parseLong(manualIssue);
 				} else {
 					cluster = (long) rs.getLong("autoIssue");
 				}
@@ -481,7 +481,7 @@ public class InteractionSearch {
 	}
 
 	public static List<Interaction> getItemsFromSettings(Long tenantId,
-			Agent agent, JSONArray lockedItemIds, int method,
+			Agent agent, JSONArray lockedItemIds, int mediaType,
 			boolean sendAllData) {
 		LogUtil.logDebug("InteractionSearch::getItemsFromSettings: "
 				+ agent.getEmail());
@@ -542,8 +542,8 @@ public class InteractionSearch {
 			long ss = 0;
 			long cs = 0;
 			long es = 0;
-			long to = 0;
-			long to0 = 0;
+			long searchOnlineWorkitems = 0;
+			long searchOfflineWorkitems = 0;
 			long cases = 0;
 			long sms = 0;
 
@@ -562,23 +562,23 @@ public class InteractionSearch {
 						+ ") ";
 			}
 
-			if (method == 0) {
+			if (mediaType == 0) {
 				cs = ((agent.agentSettings.getChatACDtype() == 1) && (agent
 						.getMaxChats() > 0)) ? 1 : 0;
 				es = ((agent.agentSettings.getEmailACDtype() == 1) && (agent
 						.getMaxEmails() > 0)) ? 1 : 0;
 				ss = ((agent.agentSettings.getSocialACDtype() == 1) && (agent
 						.getMaxSocial() > 0)) ? 1 : 0;
-				to = ((agent.agentSettings.getOnlineWorkitemACDtype() == 1) && (agent
+				searchOnlineWorkitems = ((agent.agentSettings.getOnlineWorkitemACDtype() == 1) && (agent
 						.getMaxOnlineWorkitem() > 0)) ? 1 : 0;
-				to0 = ((agent.agentSettings.getOfflineWorkitemACDtype() == 1) && (agent
+				searchOfflineWorkitems = ((agent.agentSettings.getOfflineWorkitemACDtype() == 1) && (agent
 						.getMaxOfflineWorkitem() > 0)) ? 1 : 0;
 				cases = ((agent.agentSettings.getCaseACDtype() == 1) && (agent
 						.getMaxCases() > 0)) ? 1 : 0;
 				sms = ((agent.agentSettings.getSMSACDtype() == 1) && (agent
 						.getMaxSMSs() > 0)) ? 1 : 0;
 			} else
-				switch (method) {
+				switch (mediaType) {
 				case 1000:
 					cs = 1;
 					break;
@@ -586,10 +586,10 @@ public class InteractionSearch {
 					es = 1;
 					break;
 				case 3000:
-					to = 1;
+					searchOnlineWorkitems = 1;
 					break;
 				case 4000:
-					to0 = 1;
+					searchOfflineWorkitems = 1;
 					break;
 				case 5000:
 					cases = 1;
@@ -654,7 +654,7 @@ public class InteractionSearch {
 						+ items.size());
 			}
 
-			if (to != 0) {
+			if (searchOnlineWorkitems != 0) {
 				String completeQuery = channelType + lockedItems
 						+ " AND socialitems.mediaType = 3000 "
 						+ searchClause
@@ -679,7 +679,7 @@ public class InteractionSearch {
 						+ items.size());
 			}
 
-			if (to0 != 0) {
+			if (searchOfflineWorkitems != 0) {
 				String completeQuery = channelType + lockedItems
 						+ " AND socialitems.mediaType = 4000 "
 						+ searchClause
@@ -1096,7 +1096,7 @@ public class InteractionSearch {
 			LogUtil.logDebug("InteractionSearch::completeSearch:: items: "
 					+ items.size());
 
-			String authorIds = "'-100'";
+			String topicIds = "'-100'";
 			String itemIds = "'-100'";
 
 			LinkedList<String> personIds = new LinkedList<String>();
@@ -1122,7 +1122,7 @@ public class InteractionSearch {
 								.format("InteractionSearch::FOUND:  autoTopic [%s] ad items[%s]",
 										autoTopic.toString(), item.getId()));
 						topicsIssues.put(autoTopic, aTopicValue);
-						authorIds += ",'" + autoTopic + "'";
+						topicIds += ",'" + autoTopic + "'";
 					} else
 						aTopicValue.add(item);
 				}
@@ -1192,17 +1192,17 @@ public class InteractionSearch {
 					for (Interaction item : items) {
 						if (!authorIdsWithNoDetails.contains(item.getPersonId()))
 							continue;
-						Author agentObj = mapOfDBAuthors
+						Author author = mapOfDBAuthors
 								.get(item.getPersonId());
-						if (agentObj == null) {
+						if (author == null) {
 							LogUtil.logDebug("Could not get author from DB item.personId: "
 									+ item.getPersonId());
-							agentObj = new Author(item.getTenantId(),
+							author = new Author(item.getTenantId(),
 									UUID.randomUUID().toString(), null);
-							agentObj.setFname("Unknown");
+							author.setFname("Unknown");
 						}
-						item.setAuthorEmail(agentObj.getEmail());
-						item.setmAuthor(agentObj);
+						item.setAuthorEmail(author.getEmail());
+						item.setmAuthor(author);
 					}
 				}
 			}
@@ -1268,13 +1268,13 @@ public class InteractionSearch {
 			if (options.isGetClusters()) {
 				// get list of topic IDs
 				LogUtil.logDebug("InteractionSearch::completeSearch Searching for topics: "
-						+ authorIds);
+						+ topicIds);
 				Map<Long, ClusterConversation> convTopics = ClustersManager
-						.getClusters("", tenantId, authorIds);
+						.getClusters("", tenantId, topicIds);
 				if (convTopics != null) {
 					LogUtil.logDebug(String
 							.format("InteractionSearch::completeSearch got Found conversation topics checking items [%s] [%d]",
-									authorIds, topicsIssues.size()));
+									topicIds, topicsIssues.size()));
 
 					for (Map.Entry<Long, List<Interaction>> topicEntry : topicsIssues
 							.entrySet()) {
@@ -1710,13 +1710,13 @@ public class InteractionSearch {
 				if (tenant != null)
 					if (MessagingProxy.getInstance().tenantIsVCC(tenantId))
 						domainId = tenant.getFive9domainId();
-				Author agent = new Author(tenantId.toString(), id.toString(),
+				Author author = new Author(tenantId.toString(), id.toString(),
 						domainId);
 
-				agent.setFname(rs.getString("firstName"));
-				agent.setLname(rs.getString("lastName"));
-				agent.setEmail(rs.getString("email"));
-				return agent;
+				author.setFname(rs.getString("firstName"));
+				author.setLname(rs.getString("lastName"));
+				author.setEmail(rs.getString("email"));
+				return author;
 			}
 		} catch (Exception e) {
 			LogUtil.logException(e,
@@ -1753,7 +1753,7 @@ public class InteractionSearch {
 
 		String sccIds = "";
 		String vccIds = "";
-		HashMap<String, Author> scName_veName_authors = new HashMap<String, Author>();
+		HashMap<String, Author> authorsById = new HashMap<String, Author>();
 
 		try {
 			for (String id : authorIdsWithNoDetails) {
@@ -1789,7 +1789,7 @@ public class InteractionSearch {
 				if (MessagingProxy.getInstance().tenantIsVCC(tenantId))
 					five9CRMDomainTag = tenant.getFive9domainId();
 
-			ResultSet rsVCC_SCC_map = null;
+			ResultSet rs = null;
 			Map<String, String> five9siteMapSCC = SOLRAuthorRequests
 					.getVCCfieldIds(tenantId.toString(), five9CRMDomainTag);
 			String emailCustomFieldName = SOLRAuthorRequests
@@ -1815,30 +1815,30 @@ public class InteractionSearch {
 					access.CreatePrepareStatement(query);
 					int n = 1;
 					access.SetField(n++, tenantId);
-					rsVCC_SCC_map = access.Select();
+					rs = access.Select();
 
 					String tmp_sccId = null;
 					Author authorObj = null;
-					while (rsVCC_SCC_map.next()) {
+					while (rs.next()) {
 
 						LogUtil.logDebug(String
 								.format(" ! Author found firstName[%s] email [%s]",
-										rsVCC_SCC_map.getString("firstName"),
-										rsVCC_SCC_map.getString("email")));
-						tmp_sccId = rsVCC_SCC_map.getString("id");
+										rs.getString("firstName"),
+										rs.getString("email")));
+						tmp_sccId = rs.getString("id");
 
 						authorObj = new Author(tenantId.toString(),
 								tmp_sccId, five9CRMDomainTag,
 								five9siteMapSCC, emailCustomFieldName,
 								emailCustomFieldId);
-						authorObj.setFname(rsVCC_SCC_map
+						authorObj.setFname(rs
 								.getString("firstName"));
 						authorObj
-								.setLname(rsVCC_SCC_map.getString("lastName"));
-						authorObj.setEmail(rsVCC_SCC_map.getString("email"));
-						authorObj.setImageURL(rsVCC_SCC_map
+								.setLname(rs.getString("lastName"));
+						authorObj.setEmail(rs.getString("email"));
+						authorObj.setImageURL(rs
 								.getString("imageURL"));
-						scName_veName_authors.put(tmp_sccId, authorObj);
+						authorsById.put(tmp_sccId, authorObj);
 					}
 					LogUtil.logDebug("SCC query time in mills: "
 							+ (System.currentTimeMillis() - start));
@@ -1870,20 +1870,20 @@ public class InteractionSearch {
 					int n = 1;
 					access.SetField(n++, tenantId);
 					access.SetField(n++, five9CRMDomainTag);
-					rsVCC_SCC_map = access.Select();
+					rs = access.Select();
 
 					Long tmp_fiveId = -1l;
 
 					Author authorObj = null;
-					while (rsVCC_SCC_map.next()) {
+					while (rs.next()) {
 
 						LogUtil.logDebug(String
 								.format(" ! Author found firstName[%s] email [%s]",
-										rsVCC_SCC_map.getString("firstName"),
-										rsVCC_SCC_map.getString("email")));
+										rs.getString("firstName"),
+										rs.getString("email")));
 
-						tmp_fiveId = rsVCC_SCC_map.getLong("five9Id");
-						String sccId = rsVCC_SCC_map.getString("id");
+						tmp_fiveId = rs.getLong("five9Id");
+						String sccId = rs.getString("id");
 
 						String key = tmp_fiveId > 0 ? "" + tmp_fiveId : sccId;
 
@@ -1891,14 +1891,14 @@ public class InteractionSearch {
 								key, five9CRMDomainTag,
 								five9siteMapSCC, emailCustomFieldName,
 								emailCustomFieldId);
-						authorObj.setFname(rsVCC_SCC_map
+						authorObj.setFname(rs
 								.getString("firstName"));
 						authorObj
-								.setLname(rsVCC_SCC_map.getString("lastName"));
-						authorObj.setEmail(rsVCC_SCC_map.getString("email"));
-						authorObj.setImageURL(rsVCC_SCC_map
+								.setLname(rs.getString("lastName"));
+						authorObj.setEmail(rs.getString("email"));
+						authorObj.setImageURL(rs
 								.getString("imageURL"));
-						scName_veName_authors.put(key, authorObj);
+						authorsById.put(key, authorObj);
 					}
 					LogUtil.logDebug("VCC query time in mills: "
 							+ (System.currentTimeMillis() - start));
@@ -1912,11 +1912,11 @@ public class InteractionSearch {
 					String.format(
 							"InteractionSearch::getAuthorFromDb- EXCEPTION select query for tenantId[%s] domainId[%s]",
 							tenantId, five9CRMDomainTag));
-			return scName_veName_authors;
+			return authorsById;
 		} finally {
 			access.Disconnect();
 		}
-		return scName_veName_authors;
+		return authorsById;
 	}
 
 	private static String quoteSqlLiteral(String value) {

@@ -14,7 +14,7 @@ public class MessagePublisherManager {
     /**
      * Role id passed to the cluster lookups to select the messaging cluster.
      */
-    private static final long DS_MESSAGING_CLUSTER_ID = 70;
+    private static final long DS_MESSAGING_CLUSTER_ROLE_ID = 70;
 
     private static final Logger LOGGER = LogManager.getLogger();
 
@@ -39,19 +39,19 @@ public class MessagePublisherManager {
      */
     Map<Long, SccKafkaProducer<String, Five9Event>> domainProducers = new HashMap<Long, SccKafkaProducer<String, Five9Event>>();
 
-    public void send(Long domainId, Long domainMasterId, String partitionKey, Five9Event event) {
-        SccKafkaProducer<String, Five9Event> publisherPair = getMessagePublisher(domainId, domainMasterId);
-        if (publisherPair == null) {
+    public void send(Long domainId, Long dataCenterId, String partitionKey, Five9Event event) {
+        SccKafkaProducer<String, Five9Event> publisher = getMessagePublisher(domainId, dataCenterId);
+        if (publisher == null) {
             LOGGER.error("Could not initiate message publisher! " + "The message is not sent.");
             return;
         }
 
         // Runs before the partition key is set because reloading replaces the send map and would
         // drop the key.
-        updateSendGroupSettingsFromDB(publisherPair, domainId, domainMasterId);
-        publisherPair.updateSendProperty(PARTITION_KEY_PROPERTY, partitionKey);
+        updateSendGroupSettingsFromDB(publisher, domainId, dataCenterId);
+        publisher.updateSendProperty(PARTITION_KEY_PROPERTY, partitionKey);
         try {
-            publisherPair.send(event);
+            publisher.send(event);
         } catch (Exception ex) {
             LOGGER.fatal("Could not send event '" + event + "', for partition_key '" + partitionKey + "'", ex);
         }
@@ -67,20 +67,20 @@ public class MessagePublisherManager {
         }
     }
 
-    private void updateSendGroupSettingsFromDB(SccKafkaProducer<String, Five9Event> publisherPair, Long domainId, Long domainMasterId) {
+    private void updateSendGroupSettingsFromDB(SccKafkaProducer<String, Five9Event> publisher, Long domainId, Long dataCenterId) {
         long now = System.currentTimeMillis();
-        long lastUpdate = publisherPair.getLastUpdateSendPropsTimestamp();
+        long lastUpdate = publisher.getLastUpdateSendPropsTimestamp();
         // With a 15-minute interval, a producer last updated at 1,000,000 ms is not reloaded
         // before 1,900,000 ms.
         if (now - lastUpdate < CONFIG_UPDATE_INTERVAL_MILLIS)
             return;
 
         // Set before validation, so invalid settings are not retried until the next interval.
-        publisherPair.setLastUpdateSendPropsTimestamp(now);
+        publisher.setLastUpdateSendPropsTimestamp(now);
 
-        String clusterSendGroupName = publisherPair.getTopLevelSettings().getProperty(SEND_GROUP_REFERENCE, DEFAULT_SEND_GROUP);
+        String clusterSendGroupName = publisher.getTopLevelSettings().getProperty(SEND_GROUP_REFERENCE, DEFAULT_SEND_GROUP);
         Properties clusterSendSettings = new Properties();
-        clusterSendSettings.putAll(getClusterProperties(domainId, clusterSendGroupName, domainMasterId));
+        clusterSendSettings.putAll(getClusterProperties(domainId, clusterSendGroupName, dataCenterId));
         // orgId is added after reading so it cannot be overridden by the DB group.
         clusterSendSettings.put(ORG_ID_PROPERTY, String.valueOf(domainId));
 
@@ -88,30 +88,30 @@ public class MessagePublisherManager {
             LOGGER.error("Invalid message publisher send settings read from DB, ignoring.");
             return;
         }
-        publisherPair.setSendProperties(clusterSendSettings);
+        publisher.setSendProperties(clusterSendSettings);
         LOGGER.debug("Updated message publisher send settings {} from DB: {}", domainId, clusterSendSettings);
     }
 
-    private SccKafkaProducer<String, Five9Event> getMessagePublisher(Long domainId, Long domainMasterId) {
+    private SccKafkaProducer<String, Five9Event> getMessagePublisher(Long domainId, Long dataCenterId) {
         // A domain whose create settings were invalid is never stored, so every send retries
         // creation.
         if (!domainProducers.containsKey(domainId)) {
-            return createKafkaProducer(domainId, domainMasterId);
+            return createKafkaProducer(domainId, dataCenterId);
         }
 
         SccKafkaProducer<String, Five9Event> publisher = domainProducers.get(domainId);
-        return getUpdatedProducer(publisher, domainId, domainMasterId);
+        return getUpdatedProducer(publisher, domainId, dataCenterId);
     }
 
     // Reloads settings periodically and recreates the producer when they have changed.
-    private SccKafkaProducer<String, Five9Event> getUpdatedProducer(SccKafkaProducer<String, Five9Event> publisher, Long domainId, Long domainMasterId) {
+    private SccKafkaProducer<String, Five9Event> getUpdatedProducer(SccKafkaProducer<String, Five9Event> publisher, Long domainId, Long dataCenterId) {
         long currTimestamp = System.currentTimeMillis();
         long timeLastUpdate = publisher.getLastUpdateTimestamp();
         if (currTimestamp - timeLastUpdate < CONFIG_UPDATE_INTERVAL_MILLIS)
             return publisher;
 
-        Properties newTopLevelSettings = getTopLevelProperties(domainId, domainMasterId);
-        Properties newCreateSettings = getClusterSettings(domainId, newTopLevelSettings, domainMasterId);
+        Properties newTopLevelSettings = getTopLevelProperties(domainId, dataCenterId);
+        Properties newCreateSettings = getClusterSettings(domainId, newTopLevelSettings, dataCenterId);
 
         // Stamped even when the new settings prove invalid, so the old producer is kept for
         // another interval.
@@ -136,27 +136,27 @@ public class MessagePublisherManager {
     }
 
     // Domain-specific group settings override the common group settings.
-    private Properties getTopLevelProperties(Long domainId, Long domainMasterId) {
+    private Properties getTopLevelProperties(Long domainId, Long dataCenterId) {
         Properties clusterTopSettings = new Properties();
-        clusterTopSettings.putAll(getClusterProperties(domainId, CLUSTER_PROPERTIES_GROUP, domainMasterId));
+        clusterTopSettings.putAll(getClusterProperties(domainId, CLUSTER_PROPERTIES_GROUP, dataCenterId));
         // Loaded second so its keys overwrite the shared group's, e.g. "org.42.SCC_ACD" over
         // "SCC_ACD".
-        clusterTopSettings.putAll(getClusterProperties(domainId, getDomainGroupName(domainId, CLUSTER_PROPERTIES_GROUP), domainMasterId));
+        clusterTopSettings.putAll(getClusterProperties(domainId, getDomainGroupName(domainId, CLUSTER_PROPERTIES_GROUP), dataCenterId));
         return clusterTopSettings;
     }
 
-    private Properties getClusterSettings(Long domainId, Properties clusterTopSettings, Long domainMasterId) {
+    private Properties getClusterSettings(Long domainId, Properties clusterTopSettings, Long dataCenterId) {
         // The top-level create_grp key names the create group, defaulting to
         // "message_publisher.create.SCC_ACD".
         String clusterCreateGroupName = clusterTopSettings.getProperty(CREATE_GROUP_REFERENCE, DEFAULT_CREATE_GROUP);
         Properties clusterSettings = new Properties();
-        clusterSettings.putAll(getClusterProperties(domainId, clusterCreateGroupName, domainMasterId));
+        clusterSettings.putAll(getClusterProperties(domainId, clusterCreateGroupName, dataCenterId));
         return clusterSettings;
     }
 
-    private SccKafkaProducer<String, Five9Event> createKafkaProducer(Long domainId, Long domainMasterId) {
-        Properties clusterTopSettings = getTopLevelProperties(domainId, domainMasterId);
-        Properties clusterSettings = getClusterSettings(domainId, clusterTopSettings, domainMasterId);
+    private SccKafkaProducer<String, Five9Event> createKafkaProducer(Long domainId, Long dataCenterId) {
+        Properties clusterTopSettings = getTopLevelProperties(domainId, dataCenterId);
+        Properties clusterSettings = getClusterSettings(domainId, clusterTopSettings, dataCenterId);
         if (!isValidSettings(clusterSettings)) {
             LOGGER.error("Invalid cluster settings read from DB, ignoring.");
             return null;
@@ -174,11 +174,11 @@ public class MessagePublisherManager {
         return kp;
     }
 
-    private Properties getClusterProperties(Long domainId, String groupName, Long domainMasterId) {
+    private Properties getClusterProperties(Long domainId, String groupName, Long dataCenterId) {
         long clusterId = getClusterIdByDomainId(domainId);
         // The cluster id is looked up again for each group loaded.
-        String bootstrapServers = Five9DataManager.getInstance().getBootstrapServers(clusterId, domainMasterId);
-        Properties clusterProperties = Five9DataManager.getInstance().loadClusterProperties(clusterId, domainMasterId, groupName);
+        String bootstrapServers = Five9DataManager.getInstance().getBootstrapServers(clusterId, dataCenterId);
+        Properties clusterProperties = Five9DataManager.getInstance().loadClusterProperties(clusterId, dataCenterId, groupName);
         // Invalid bootstrap servers leave the "{bootstrap.servers}" placeholder in the values.
         updateBootstrapServers(clusterProperties, bootstrapServers);
         return clusterProperties;
@@ -230,12 +230,12 @@ public class MessagePublisherManager {
 
     // Falls back to the provider cluster when the domain has no cluster of its own.
     private long getClusterIdByDomainId(Long domainId) {
-        long clusterId = Five9DataManager.getInstance().findDomainClusterByRoleAndDomain(domainId, DS_MESSAGING_CLUSTER_ID);
+        long clusterId = Five9DataManager.getInstance().findDomainClusterByRoleAndDomain(domainId, DS_MESSAGING_CLUSTER_ROLE_ID);
         // A zero or negative id means the domain has no dedicated cluster.
         if (clusterId > 0) {
             return clusterId;
         } else {
-            return Five9DataManager.getInstance().findProviderClusterByRoleAndDomain(domainId, DS_MESSAGING_CLUSTER_ID);
+            return Five9DataManager.getInstance().findProviderClusterByRoleAndDomain(domainId, DS_MESSAGING_CLUSTER_ROLE_ID);
         }
     }
 

@@ -28,7 +28,7 @@ public final class Messaging extends Thread {
 
     private Map<Long, LinkedBlockingQueue<MessageBean>> acdQueues;
     private Map<Long, LinkedBlockingQueue<MessageBean>> webAgentMessages;
-    private Map<Long, String> webAgentPublishId;
+    private Map<Long, String> webAgentSubscribeIds;
     private Map<Long, Tenant> mapOfTenants;
 
     private LinkedBlockingQueue<MessageBean> asyncQueue;
@@ -49,7 +49,7 @@ public final class Messaging extends Thread {
         setName("AC_GC");
         acdQueues = new ConcurrentHashMap<Long, LinkedBlockingQueue<MessageBean>>();
         webAgentMessages = new ConcurrentHashMap<Long, LinkedBlockingQueue<MessageBean>>();
-        webAgentPublishId = new ConcurrentHashMap<Long, String>();
+        webAgentSubscribeIds = new ConcurrentHashMap<Long, String>();
         mapOfTenants = new ConcurrentHashMap<Long, Tenant>();
         asyncQueue = ACServiceHelper.newQueueInstance(-1L, ListenerType.ASYNC);
 
@@ -93,11 +93,11 @@ public final class Messaging extends Thread {
         
             MessageServiceHelper.stopSubscribe(subscribeId);
 
-            // The web agent subscription is stopped by its own id, kept in webAgentPublishId from
+            // The web agent subscription is stopped by its own id, kept in webAgentSubscribeIds from
             // startListeningToQueue; that map entry itself is not removed here.
-            String publisherId = webAgentPublishId.get(tenantId);
-            if (publisherId != null) {
-                MessageServiceHelper.stopSubscribe(publisherId);
+            String webAgentSubscribeId = webAgentSubscribeIds.get(tenantId);
+            if (webAgentSubscribeId != null) {
+                MessageServiceHelper.stopSubscribe(webAgentSubscribeId);
             }
         } catch (Exception e) {
             LogUtil.logException(e, String.format("stopListeningToQueue::EXCEPTION for tenantId[%s] [%s]", tenantId.toString(), subscribeId));
@@ -105,7 +105,7 @@ public final class Messaging extends Thread {
     }
 
     public String startListeningToQueue(Long tenantId) {
-        String publishId = null;
+        String subscribeId = null;
         try {
             LogUtil.logDebug(String.format("Messaging::START receving messages for tenantId[%s]", tenantId));
             // The wallboard tenant is added before the duplicate check, so it is re-added even
@@ -122,7 +122,7 @@ public final class Messaging extends Thread {
 
             // The id returned for the agent topic is what the caller must later hand back to
             // stopListeningToQueue as subscribeId.
-            publishId = MessageServiceHelper.basicSubscribe(new InBoundMessage(tenantId.toString(), topic, listener));
+            subscribeId = MessageServiceHelper.basicSubscribe(new InBoundMessage(tenantId.toString(), topic, listener));
             // The listener is stored as the tenant's queue, so a later start for the same tenant
             // returns null at the check above instead of subscribing twice.
             acdQueues.put(tenantId, listener);
@@ -132,18 +132,18 @@ public final class Messaging extends Thread {
             topic = AGENT_WEB_MESSAGES + tenantId;
             listener = ACServiceHelper.newQueueInstance(tenantId, ListenerType.WEBAGENT);
 
-            String publisherId = MessageServiceHelper.basicSubscribe(new InBoundMessage(tenantId.toString(), topic, listener));
+            String webAgentSubscribeId = MessageServiceHelper.basicSubscribe(new InBoundMessage(tenantId.toString(), topic, listener));
             webAgentMessages.put(tenantId, listener);
             LogUtil.logDebug(String.format("Messaging:: published tenant for receving FREEDOM Agent messages [%s]", topic));
-            webAgentPublishId.put(tenantId, publisherId);
+            webAgentSubscribeIds.put(tenantId, webAgentSubscribeId);
             // Caches the tenant only after both subscriptions succeed; an exception earlier leaves
             // acdQueues set but no tenant cached.
             AddTenant(tenantId);
-            return publishId;
+            return subscribeId;
         } catch (Exception e) {
             LogUtil.logException(e, String.format("startListeningToQueue::EXCEPTION for tenantId[%s]", tenantId));            
-            if (publishId != null) {
-                stopListeningToQueue(tenantId, publishId);
+            if (subscribeId != null) {
+                stopListeningToQueue(tenantId, subscribeId);
             }
         }
 

@@ -55,11 +55,11 @@ public class MessagingProxy extends Thread {
      * stops and forgets the subscription when the tenant moved away.
      */
     public void verifyTenantV2(Long tenantId, int currentServer) {
-        int agentConsoleIdo = StartupProperties.getInstance().getServerId();
-        boolean iamServertenant = (agentConsoleIdo == currentServer);
+        int agentConsoleId = StartupProperties.getInstance().getServerId();
+        boolean iamServertenant = (agentConsoleId == currentServer);
         LogUtil.logDebug(
                 String.format("  tenantid %s current_server %s agentConsoleId %s - tenant assigned to me=%s", tenantId,
-                        currentServer, agentConsoleIdo, (iamServertenant ? "TRUE" : "FALSE")));
+                        currentServer, agentConsoleId, (iamServertenant ? "TRUE" : "FALSE")));
 
         if (iamServertenant) {
             String subId = mapOfMyTenants.get(tenantId);
