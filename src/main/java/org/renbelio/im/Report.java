@@ -37,10 +37,10 @@ public class Report
     private int type;
     private int displayType;
     /**
-     * Despite the name, the pattern is month-day-year; for example 0 seconds prints as 01-01-1970
+     * The pattern is month-day-year; for example 0 seconds prints as 01-01-1970
      * in a UTC zone.
      */
-    public static final String FORMAT_YYYYMMDD = "MM-dd-yyyy";
+    public static final String FORMAT_MM_DD_YYYY = "MM-dd-yyyy";
     
     
     public Long getStartDate()
@@ -154,11 +154,11 @@ public class Report
         // Seconds times 1000 gives milliseconds; for example 86400 becomes 86400000, which is
         // 01-02-1970 in UTC. Dates are shown in the default time zone.
         lvStartDate.setTimeInMillis(startDate*1000);
-        SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_YYYYMMDD);
+        SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_MM_DD_YYYY);
         data.put("startDate", sdf.format(lvStartDate.getTime()));
         Calendar lvEndDate=Calendar.getInstance();
         lvEndDate.setTimeInMillis(endDate*1000);
-        sdf = new SimpleDateFormat(FORMAT_YYYYMMDD);
+        sdf = new SimpleDateFormat(FORMAT_MM_DD_YYYY);
         data.put("endDate", sdf.format(lvEndDate.getTime()));
         try
         {

@@ -874,10 +874,10 @@ public class Tenants
 		}
 		return notes;
 	}
-	public static JSONArray getProfileTotals(String tenantName,Long tenantId) 
+	public static JSONArray getProfileTotals(String agentName,Long tenantId) 
 	{
 		JSONArray totals = new JSONArray();
-		LogUtil.logDebug(String.format("Agent[%s]:  getProfileTotals ",tenantName));
+		LogUtil.logDebug(String.format("Agent[%s]:  getProfileTotals ",agentName));
 		// This will load the MySQL driver, each DB has its own driver
 		try
 		{
@@ -885,7 +885,7 @@ public class Tenants
 		} 
 		catch (ClassNotFoundException e) 
 		{
-			LogUtil.logException(e, String.format("Agent[%s]:  getProfileTotals - EXCEPTION drive name",tenantName));
+			LogUtil.logException(e, String.format("Agent[%s]:  getProfileTotals - EXCEPTION drive name",agentName));
 			return totals;
 		}
 
@@ -913,7 +913,7 @@ public class Tenants
 			}				
 		} catch (Exception ex) 
 		{
-			LogUtil.logException(ex, String.format("Agent[%s]:  getProfileTotals - EXCEPTION ",tenantName));
+			LogUtil.logException(ex, String.format("Agent[%s]:  getProfileTotals - EXCEPTION ",agentName));
 		}
 		finally
 		{

@@ -239,13 +239,13 @@ public class TwitterAccount {
     }
 
     /**
-     * How the account of the given access token and the author with Twitter user id twitterHandle
+     * How the account of the given access token and the author with Twitter user id twitterUserId
      * relate: 1 when the author follows the account, 2 when the account follows the author, 3 when
      * both, 0 when neither or when the lookup fails.
      */
-    public int whatFrienshipRelation(String accessToken, String accessTokenSecret, String authorName, Long twitterHandle) {
-        LogUtil.logDebug(String.format("TwitterAccount:  whatFrienshipRelation author[%s] id[%s]", authorName, twitterHandle));
-        if (twitterHandle == null) {
+    public int whatFrienshipRelation(String accessToken, String accessTokenSecret, String authorName, Long twitterUserId) {
+        LogUtil.logDebug(String.format("TwitterAccount:  whatFrienshipRelation author[%s] id[%s]", authorName, twitterUserId));
+        if (twitterUserId == null) {
             return 0;
         }
         Twitter lvTwitter = newClient(accessToken, accessTokenSecret);
@@ -254,7 +254,7 @@ public class TwitterAccount {
             return 0;
         }
         try {
-            Relationship lvRelation = lvTwitter.showFriendship(lvTwitter.getId(), twitterHandle);
+            Relationship lvRelation = lvTwitter.showFriendship(lvTwitter.getId(), twitterUserId);
             int relation = 0;
             if (lvRelation.isSourceFollowedByTarget()) {
                 relation |= RELATION_FOLLOWS_ME;

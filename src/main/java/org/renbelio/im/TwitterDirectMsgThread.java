@@ -90,23 +90,23 @@ public class TwitterDirectMsgThread extends Thread {
 	    // Stored in epoch seconds, for example 1500000000123 ms becomes 1500000000.
 	    long createdTime = dm.getCreatedAt().getTime() / 1000; 
 	    Long accountId = dm.getSender().getId();
-	    // A fresh thread id and message id are generated for every message, so replies are never
+	    // A fresh item id and person id are generated for every message, so replies are never
 	    // grouped into an existing thread here.
-	    String treadId = UUID.randomUUID().toString();
+	    String itemId = UUID.randomUUID().toString();
 	    
 	    String language = "en";
-	    String sourceURL = "";
-	    String replyToSocialId = "";
-	    String originalSocialItemId = "";
-	    Long socialItemType = 0l;
-	    String avatarData = "";
-	    String mediaItems = "";
-	    String featureType = "";
-	    String messageId = UUID.randomUUID().toString();
+	    String linkCaption = "";
+	    String linkURL = "";
+	    String iconURL = "";
+	    Long likeCount = 0l;
+	    String pictureURL = "";
+	    String description = "";
+	    String videoURL = "";
+	    String personId = UUID.randomUUID().toString();
 
 		socialItemsList.addItem( 
 	    SocialItems.createItem(
-		treadId,
+		itemId,
 		tenant,
 		oai.getProfileId(), 
 		socialItemId.toString() ,
@@ -118,16 +118,16 @@ public class TwitterDirectMsgThread extends Thread {
 		   "Twitter Direct",
 		accountId.toString(),
 		dm.getText(),
-		messageId,
+		personId,
 		language,
-		replyToSocialId,
-		sourceURL,
-		originalSocialItemId,
-		socialItemType,
-		avatarData,	
-		mediaItems,
+		linkURL,
+		linkCaption,
+		iconURL,
+		likeCount,
+		pictureURL,	
+		description,
 		"",
-		featureType,
+		videoURL,
 		"",
 		0l,
 		groupId    
@@ -139,7 +139,7 @@ public class TwitterDirectMsgThread extends Thread {
 		// When the tenant is not known to Messaging, the item is still stored but no author lookup
 		// is queued.
 		if(t != null) {
-			Author twitterAuthor = new Author( tenant.toString() , messageId , t.getFive9domainId());
+			Author twitterAuthor = new Author( tenant.toString() , personId , t.getFive9domainId());
 			twitterAuthor.setZkHosts(t.getContactsZooKeeperHosts()); 
 	
 			twitterAuthor.setTwitterConsumerKey( Agents.getInstance().getTwitterKey() );

@@ -52,7 +52,7 @@ public class Utilities {
     /**
      * Read once when the class loads, so a change to the property needs a restart.
      */
-    private static int EP_FORMAT_SPACE_COUNT = StartupProperties.getInstance().getETFormatSpaceCount();
+    private static int ET_FORMAT_SPACE_COUNT = StartupProperties.getInstance().getETFormatSpaceCount();
 
     public static final boolean isEmpty(String s) {
         return (s == null || s.trim().length() == 0);
@@ -62,19 +62,19 @@ public class Utilities {
      * Returns the text after the last underscore, the whole string when there is none, and null
      * for null input. For example "a_b_77" gives "77".
      */
-    public static String getTelligentThreadId(String rnThreadId) {
+    public static String getTelligentThreadId(String itemId) {
         try {
-            if (rnThreadId == null) {
+            if (itemId == null) {
                 return null;
             }
 
-            int lastIndexOf = rnThreadId.lastIndexOf('_');
+            int lastIndexOf = itemId.lastIndexOf('_');
 
             if (lastIndexOf < 0) {
-                return rnThreadId;
+                return itemId;
             }
 
-            return rnThreadId.substring(lastIndexOf + 1);
+            return itemId.substring(lastIndexOf + 1);
 
         } catch (Exception ex) {
             return null;
@@ -139,10 +139,10 @@ public class Utilities {
      * twice.
      */
     public static boolean sendEmail(Long lvTenantId,
-            String from,
+            String smtpHost,
             String to,
             String cc,
-            String userName,
+            String fromAddress,
             String subject,
             String messageBody,
             org.json.JSONArray attachments,
@@ -155,12 +155,12 @@ public class Utilities {
         // For port 587
         //
         if (smtpServerPort == 587) {
-            boolean lvResult = sendEmail(lvTenantId, from, to, cc, userName, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 1, lvBcc);
+            boolean lvResult = sendEmail(lvTenantId, smtpHost, to, cc, fromAddress, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 1, lvBcc);
             if (lvResult == true) {
                 return true;
             }
 
-            lvResult = sendEmail(lvTenantId, from, to, cc, userName, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 2, lvBcc);
+            lvResult = sendEmail(lvTenantId, smtpHost, to, cc, fromAddress, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 2, lvBcc);
             if (lvResult == true) {
                 return true;
             }
@@ -168,12 +168,12 @@ public class Utilities {
         // Otherwise first try to send the email with SSL
         //
         else {
-            boolean lvResult = sendEmail(lvTenantId, from, to, cc, userName, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 2, lvBcc);
+            boolean lvResult = sendEmail(lvTenantId, smtpHost, to, cc, fromAddress, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 2, lvBcc);
             if (lvResult == true) {
                 return true;
             }
 
-            lvResult = sendEmail(lvTenantId, from, to, cc, userName, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 1, lvBcc);
+            lvResult = sendEmail(lvTenantId, smtpHost, to, cc, fromAddress, subject, messageBody, attachments, smtpServerPort, lvUsername, lvPassword, 1, lvBcc);
             if (lvResult == true) {
                 return true;
             }
@@ -186,10 +186,10 @@ public class Utilities {
      * only when the transport accepted the message.
      */
     public static boolean sendEmail(Long lvTenantId,
-            String from,
+            String smtpHost,
             String to,
             String cc,
-            String userName,
+            String fromAddress,
             String subject,
             String messageBody,
             org.json.JSONArray attachments,
@@ -200,13 +200,11 @@ public class Utilities {
             String lvBcc) {
 
         try {
-            String emailFromSMTPServer = userName;
+            String emailFromSMTPServer = fromAddress;
             final String userLVUserName = lvUsername;
             final String userLVPassword = lvPassword;
             String emailToAddress = to;
-            // The from argument is used as the SMTP host and userName as the sender address, so
-            // callers must pass them in that order.
-            String host = from;
+            String host = smtpHost;
 
             LogUtil.logDebug(String.format("SENDING EMAIL: to[%s]  host[%s] port[%d] username[%s] ", emailToAddress, host, smtpServerPort, userLVUserName));
 
@@ -230,7 +228,7 @@ public class Utilities {
 
             Properties props = new Properties();
 
-            props.put("mail.smtp.user", userName);
+            props.put("mail.smtp.user", fromAddress);
             props.put("mail.smtp.host", host);
             props.put("mail.smtp.port", smtpServerPort);
 
@@ -690,12 +688,12 @@ public class Utilities {
      * Brackets and all whitespace are removed before splitting, so "[a, b, a]" yields a and b in
      * no set order.
      */
-    public static String[] cleanStringsFromString(String tildesToHandle) {
-        if (tildesToHandle == null || tildesToHandle.trim().length() == 0) {
+    public static String[] cleanStringsFromString(String stringsToHandle) {
+        if (stringsToHandle == null || stringsToHandle.trim().length() == 0) {
             return new String[]{};
         }
-        tildesToHandle = tildesToHandle.replaceAll("(\\[|\\]|\\s)", "");
-        String[] split = tildesToHandle.split(",");
+        stringsToHandle = stringsToHandle.replaceAll("(\\[|\\]|\\s)", "");
+        String[] split = stringsToHandle.split(",");
         return cleanStringsFromArray(split);
     }
 
@@ -713,11 +711,11 @@ public class Utilities {
      * types are dropped, and order is not kept. A JSON error ends the scan and keeps what was
      * collected so far.
      */
-    public static org.json.JSONArray cleanStringsFromJSON(org.json.JSONArray tildesToHandle) {
+    public static org.json.JSONArray cleanStringsFromJSON(org.json.JSONArray stringsToHandle) {
         HashSet<String> ret = new HashSet<String>();
         try {
-            for (int i = 0; i < tildesToHandle.length(); i++) {
-                Object object = tildesToHandle.get(i);
+            for (int i = 0; i < stringsToHandle.length(); i++) {
+                Object object = stringsToHandle.get(i);
                 String string = null;
                 if (object instanceof String) {
                     string = (String) object;
@@ -768,8 +766,8 @@ public class Utilities {
         }
 
         JSONArray jSONArray = new JSONArray();
-        for (Long string : ret) {
-            jSONArray.put(string);
+        for (Long id : ret) {
+            jSONArray.put(id);
         }
         return jSONArray;
     }
@@ -1164,9 +1162,9 @@ public class Utilities {
     }
 
     public static String formatETTime(long lvElapsedTime) {
-        // Left-justifies the elapsed time in a field EP_FORMAT_SPACE_COUNT wide so log columns
+        // Left-justifies the elapsed time in a field ET_FORMAT_SPACE_COUNT wide so log columns
         // line up; for a width of 6, 42 becomes "42    ".
-        return String.format("%-" + EP_FORMAT_SPACE_COUNT + "d", lvElapsedTime);
+        return String.format("%-" + ET_FORMAT_SPACE_COUNT + "d", lvElapsedTime);
     }
 
     public static void logFlowProfile(PROFILE_TYPE aeType, long avStartTime, String jsonMsg) {
@@ -1258,20 +1256,20 @@ public class Utilities {
      * disposition; every failure returns false.
      */
     public static boolean isItemActiveWithAgent(Long tenantId, String lvItemId, Long lvUserId) {
-        boolean replyed = false;
+        boolean active = false;
         LogUtil.logDebug(String.format("Utilities::isItemActiveWithAgent itemId[%s] - userId[%d]", lvItemId, lvUserId));
 
         try {
             Class.forName("com.mysql.jdbc.Driver");
         } catch (ClassNotFoundException e) {
             LogUtil.logException(e, "Utilities::isItemActiveWithAgent EXCEPTION drive name");
-            return replyed;
+            return active;
         }
 
         ODBCAccess odbcConn = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 
         if (odbcConn == null) {
-            return replyed;
+            return active;
         }
 
         try {
@@ -1289,10 +1287,10 @@ public class Utilities {
             ResultSet rs = odbcConn.Select();
 
             if (rs.next()) {
-                replyed = true;
+                active = true;
                 LogUtil.logDebug(String.format("Utilities::isItemActiveWithAgent itemId[%s] - userId[%d] - TRUE", lvItemId, lvUserId));
             } else {
-                replyed = false;
+                active = false;
                 LogUtil.logDebug(String.format("Utilities::isItemActiveWithAgent itemId[%s] - userId[%d] - FALSE", lvItemId, lvUserId));
             }
 
@@ -1302,7 +1300,7 @@ public class Utilities {
             odbcConn.Disconnect();
         }
 
-        return replyed;
+        return active;
     }
 
     public static boolean isItemReplyedByAgent(Long tenantId, String lvItemId, Long lvAssignedTime) {

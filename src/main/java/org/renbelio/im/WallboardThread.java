@@ -136,10 +136,10 @@ public class WallboardThread extends Thread {
 	while (alive) {
 		try {
 		    // Rebuild must run before the send so that each broadcast carries the current totals.
-		    for(Map.Entry<Long, Long> tenantId : mapOfTenants.entrySet() ) {
+		    for(Map.Entry<Long, Long> tenantEntry : mapOfTenants.entrySet() ) {
 			try {
-        		getWallboardTotalsFromDatabase(tenantId.getKey());
-        		sendWallboardTotals(tenantId.getKey());
+        		getWallboardTotalsFromDatabase(tenantEntry.getKey());
+        		sendWallboardTotals(tenantEntry.getKey());
 			} catch (Exception ex) {
 			    LogUtil.logException(ex, "EXCEPTION::run");
 			}
