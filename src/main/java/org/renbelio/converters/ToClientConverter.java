@@ -420,11 +420,11 @@ public class ToClientConverter {
 	/**
 	 * No status field; the given object is nested unchanged under "body".
 	 */
-	public static ClientMessage sendItems(JSONObject interaction, int messageId) {
+	public static ClientMessage sendItems(JSONObject items, int messageId) {
 		try {
 			JSONObject result = new JSONObject();
 			result.put("messageId", messageId);
-			result.put("body", interaction);
+			result.put("body", items);
 			return new ClientMessage(result);
 		} catch (Exception e) {
 			return new ClientMessage();

@@ -15,8 +15,8 @@ public final class EmailService {
     public static final String EMAIL_MOD = "EMAIL_SVC";
     private volatile boolean bGo = true;
     public static final int WAIT_TIME = 100; // 100 milliseconds
-    public long lastTS = 0;
-    public long lastTS2 = 0;
+    public long lastLoopLogTS = 0;
+    public long lastQueueLogTS = 0;
     /**
      * Heartbeat log interval: 60 * 60 * 1000 = 3,600,000 ms, so an idle loop logs about once an
      * hour.
@@ -30,8 +30,8 @@ public final class EmailService {
     private EmailService() {
         LogUtil.logDebug(EMAIL_MOD + " EmailProcessor::EmailService() - Starting EmailService...");
 
-        this.lastTS = System.currentTimeMillis();
-        this.lastTS2 = System.currentTimeMillis();
+        this.lastLoopLogTS = System.currentTimeMillis();
+        this.lastQueueLogTS = System.currentTimeMillis();
         this.retryDelay = StartupProperties.getInstance().getAttachmentRetryDelay();
         processor = new EmailProcessor(EMAIL_MOD);
         processor.start();
@@ -65,8 +65,8 @@ public final class EmailService {
             while(bGo) {
                try {
                     currentTS = System.currentTimeMillis();
-                    if ( (currentTS - lastTS) > PRINT_ET ) {
-                        lastTS = currentTS;
+                    if ( (currentTS - lastLoopLogTS) > PRINT_ET ) {
+                        lastLoopLogTS = currentTS;
                         LogUtil.logDebug(EMAIL_MOD + " EmailProcessor::run()...");
                     }
                     // One email is handled per pass and each pass sleeps 100 ms, so a long queue
@@ -88,16 +88,16 @@ public final class EmailService {
                 // make sure queue is instatiated before using it
                 if ( emailRetryQueue == null || emailRetryQueue.isEmpty() ) {
                     long currentTS = System.currentTimeMillis();
-                    if ((currentTS-lastTS2) > PRINT_ET ) {
-                       lastTS2 = currentTS;
+                    if ((currentTS-lastQueueLogTS) > PRINT_ET ) {
+                       lastQueueLogTS = currentTS;
                        LogUtil.logDebug(EMAIL_MOD + " EmailProcessor::processEmailRetryQueue() - email retry queue is empty.");
                    }
                    return;
                }
 
                long currentTS = System.currentTimeMillis();
-               if ((currentTS-lastTS2) > PRINT_ET ) {
-                   lastTS2 = currentTS;
+               if ((currentTS-lastQueueLogTS) > PRINT_ET ) {
+                   lastQueueLogTS = currentTS;
                    LogUtil.logDebug(EMAIL_MOD + " EmailProcessor::processEmailRetryQueue() - processing email retry queue: " + emailRetryQueue.size());
                }
 

@@ -4,8 +4,8 @@ import com.syratec.ac.util.LogUtil;
 
 class ExchangeMailAccountSendData extends MailAccountSendData {
     
-    public ExchangeMailAccountSendData( long profileId, long timeout, String id, int port, String replyEmailAddress, String username, String password, String host, int maxRetries, String passwordValueId ) {
-        super(profileId, timeout, id, port, replyEmailAddress, username, password, host, maxRetries, passwordValueId);
+    public ExchangeMailAccountSendData( long tenantId, long profileId, String id, int type, String host, String username, String password, String replyEmailAddress, int smtpOutbound, String emailAddressOutbound ) {
+        super(tenantId, profileId, id, type, host, username, password, replyEmailAddress, smtpOutbound, emailAddressOutbound);
     }
     
     /**

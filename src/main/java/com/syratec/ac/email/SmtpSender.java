@@ -250,10 +250,10 @@ public class SmtpSender extends EmailSender {
         return emailMessage;
     }
 
-    private void addRecipient(Message emailMessage, Message.RecipientType recipientType, String[] toAddresses) throws MessagingException {
+    private void addRecipient(Message emailMessage, Message.RecipientType recipientType, String[] addresses) throws MessagingException {
         Address toAddress = null;
-        for (int i = 0; i < toAddresses.length; i++) {
-            String mailAddress = toAddresses[i];
+        for (int i = 0; i < addresses.length; i++) {
+            String mailAddress = addresses[i];
             if (mailAddress == null || mailAddress.trim().length() == 0) {
                 continue;
             }

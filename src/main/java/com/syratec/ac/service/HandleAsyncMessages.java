@@ -241,11 +241,11 @@ public final class HandleAsyncMessages  {
      * Every failure, including a null agentId, is swallowed silently. The boolean is written into
      * the header as "broadCast".
      */
-    private void sendMsgError(Long tenantId, int  nEventType, int nMsgId, Long  agentId, String agentEmail, boolean unused, int reasonForEvent, String correlationId) {
+    private void sendMsgError(Long tenantId, int  nEventType, int nMsgId, Long  agentId, String agentEmail, boolean broadCast, int reasonForEvent, String correlationId) {
         try {
             JSONObject jso = new JSONObject();
             ClientMessage ErrorMsg = ToClientConverter.error(nMsgId, correlationId);
-            jso.put("context", getHeader(tenantId,nEventType, nMsgId, agentId.toString(), agentEmail,unused, reasonForEvent, correlationId));
+            jso.put("context", getHeader(tenantId,nEventType, nMsgId, agentId.toString(), agentEmail,broadCast, reasonForEvent, correlationId));
             jso.put("payLoad", ErrorMsg.toJSON());
             sendMessageToAgent(tenantId, agentId, jso.toString());
         } catch(Exception e) {
@@ -253,13 +253,13 @@ public final class HandleAsyncMessages  {
     }
 
     /**
-     * Publishes to a per-tenant routing key. For example, tenantId 42 gives "TO_USER_TENANT.42",
+     * Publishes to a per-tenant exchange. For example, tenantId 42 gives "TO_USER_TENANT.42",
      * and the user id travels inside OutBoundMessage. Send failures are logged, not rethrown.
      */
     private void sendMessageToAgent(Long tenantId, Long userId, String message) {
-        String routingKey = String.format("TO_USER_TENANT.%s", tenantId);
+        String exchange = String.format("TO_USER_TENANT.%s", tenantId);
         try {
-            OutBoundMessage outBndMsg = new OutBoundMessage(tenantId.toString(), userId.toString(), routingKey, message);
+            OutBoundMessage outBndMsg = new OutBoundMessage(tenantId.toString(), userId.toString(), exchange, message);
             MessageServiceHelper.basicSendWithRoutingKey(outBndMsg);
         } catch(Exception e) {
             LogUtil.logException(e, String.format("Exception in sending message to agent:"));
@@ -271,7 +271,7 @@ public final class HandleAsyncMessages  {
      * an empty string. The timestamp is taken at build time in milliseconds. Any failure returns
      * null, and that null is then put into "context" unchanged.
      */
-    private JSONObject getHeader(Long tenantId, int event, int msgId, Long agentId, String agentEmail, boolean unused, int reasonForEvent, String correlationId) {
+    private JSONObject getHeader(Long tenantId, int event, int msgId, Long agentId, String agentEmail, boolean broadCast, int reasonForEvent, String correlationId) {
         try {
             JSONObject header = new JSONObject();
             header.put("tenantId", Utilities.convertToJSONString(tenantId));
@@ -282,7 +282,7 @@ public final class HandleAsyncMessages  {
             header.put("timeStamp", System.currentTimeMillis());
             header.put("eventReason", reasonForEvent);
             header.put("correlationId", correlationId == null?"":correlationId);
-            header.put("broadCast", unused);
+            header.put("broadCast", broadCast);
             return header;
         } catch(Exception e) {
         }
@@ -292,10 +292,10 @@ public final class HandleAsyncMessages  {
      * String user-id variant. A non-numeric agentId makes Long.parseLong throw, and this overload
      * then returns null instead of a header.
      */
-    private JSONObject getHeader(Long tenantId, int event, int msgId, String agentId, String agentEmail, boolean unused, int reasonForEvent, String correlationId) {
+    private JSONObject getHeader(Long tenantId, int event, int msgId, String agentId, String agentEmail, boolean broadCast, int reasonForEvent, String correlationId) {
         try {
             Long lvAgentId = Long.parseLong(agentId);
-            return getHeader(tenantId, event, msgId, lvAgentId, agentEmail, unused, reasonForEvent, correlationId);
+            return getHeader(tenantId, event, msgId, lvAgentId, agentEmail, broadCast, reasonForEvent, correlationId);
         } catch(Exception e) {
         }
         return null;

@@ -361,10 +361,10 @@ public class TranscriptUtil
 		// The file is named after itemId, so saving the same item again overwrites the earlier
 		// transcript through TRUNCATE_EXISTING instead of adding a second file.
 		path = path.resolve(String.format("%s.json", itemId));
-		nasFolder = path.toString();
+		String nasFile = path.toString();
 		boolean written = false;
 
-		LogUtil.logDebug(String.format("TranscriptUtil.saveTranscriptToFile - writing file[%s] to NAS...", nasFolder));
+		LogUtil.logDebug(String.format("TranscriptUtil.saveTranscriptToFile - writing file[%s] to NAS...", nasFile));
 		try
 		{
 			// getBytes() uses the platform default charset, so non-ASCII transcript text is
@@ -374,14 +374,14 @@ public class TranscriptUtil
 		}
 		catch (IOException e)
 		{
-			LogUtil.logError("TranscriptUtil.saveTranscriptToFile() - Exception in writing file to NAS! : " + nasFolder);
+			LogUtil.logError("TranscriptUtil.saveTranscriptToFile() - Exception in writing file to NAS! : " + nasFile);
 			LogUtil.logException(e, "TranscriptUtil::saveTranscriptToFile() - Exception: "+ e.getMessage());
 		}
 		finally
 		{
 			if (written)
 			{
-				LogUtil.logDebug(String.format("TranscriptUtil.saveTranscriptToFile - writing file[%s] to NAS success!", nasFolder));
+				LogUtil.logDebug(String.format("TranscriptUtil.saveTranscriptToFile - writing file[%s] to NAS success!", nasFile));
 			}
 		}
 		return written ? String.format("%s/%s.json", relativeNASFolder, itemId) : null;

@@ -155,9 +155,9 @@ public final class ChatProfileUtil {
    public static Map<String, Object> parseFullData(final String fullData) {
         Map<String, Object> map = new HashMap<>();
         List<TranscriptMessageInfo> msgList = new ArrayList<>();
-        String tmpStr = null;
+        String messageId = null;
         JSONObject jsonObj = null;
-        long tmpLong = -1;
+        long timestampSeconds = -1;
 
        // A null array from convert2JSONArray throws on length() and is caught below, so the
        // returned map then has no "msgList" key.
@@ -169,10 +169,10 @@ public final class ChatProfileUtil {
                 jsonObj = getJSONObj(jsonArr, jsonIter);
                 if (jsonObj != null) {
                     getJSONInt(jsonObj, "fromType"); // ignore this value
-                    tmpStr = getJSONString(jsonObj, "messageId");
+                    messageId = getJSONString(jsonObj, "messageId");
                     // Only messages whose messageId starts with "client" or "agent" are kept; a
                     // missing messageId gives "" and is skipped.
-                    if (tmpStr.startsWith("client") || tmpStr.startsWith("agent")) {
+                    if (messageId.startsWith("client") || messageId.startsWith("agent")) {
                         final TranscriptMessageInfo info = new TranscriptMessageInfo();
 
                         info.setContent(getJSONString(jsonObj, "content"));
@@ -180,8 +180,8 @@ public final class ChatProfileUtil {
 
                         // The value is read as seconds and scaled to milliseconds, e.g. 1500
                         // becomes 1500000; a missing timestamp gives -1, stored as -1000.
-                        tmpLong = getJSONLong(jsonObj, "timestamp"); // convert timestamp to msecond unit.
-                        info.setTimestamp(tmpLong*1000);
+                        timestampSeconds = getJSONLong(jsonObj, "timestamp"); // convert timestamp to msecond unit.
+                        info.setTimestamp(timestampSeconds*1000);
 
                         msgList.add(info);
                     }
