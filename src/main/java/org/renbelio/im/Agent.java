@@ -475,8 +475,7 @@ public class Agent {
 	 * loginTime is stored in epoch seconds, not milliseconds.
 	 */
 	public void loginAgent(){
-		Long now=System.currentTimeMillis()/1000L;
-		loginTime=now;
+		loginTime=System.currentTimeMillis()/1000L;
 	}
 	
 	/**
@@ -887,14 +886,12 @@ public class Agent {
 	
 	@SuppressWarnings("unchecked")
 	public JSONObject getItemsResults(List<Item> items){
-		JSONObject result_obj = null;
 		JSONArray results = null;
 		
 		try{
 			if (items==null){
 				results = new JSONArray();
-				result_obj = itemsListJSON(0, results); //no results
-				return result_obj;		
+				return itemsListJSON(0, results); //no results
 			}
 			Collections.sort(items, java.util.Comparator.comparingLong(Item::getStartTime).reversed());
 			
@@ -911,8 +908,7 @@ public class Agent {
 			LogUtil.logException(e,"EXCEPTION: getItemsResults: " + e.getMessage());			
 			results = new JSONArray();		
 		}
-		result_obj = itemsListJSON(0, results); 
-		return result_obj;		
+		return itemsListJSON(0, results);
 	}
 	
 	public JSONArray getProfileTotals(){
@@ -1229,9 +1225,8 @@ public class Agent {
 		long unixtime = System.currentTimeMillis();
 		LogUtil.logDebug(String.format("author: %s toAddress: %s", authorName, toAddresses));
 		
-		String emailTitle = itemTitle;
 		Interaction item=HandleChatMessages.createInteraction(this.tenantId, inetractionId, profileId, Long.valueOf(-1L), 
-													emailTitle, authorName, null, "", "", toAddresses, "", AuthorAccount.ACCOUNT_EMAIL,
+													itemTitle, authorName, null, "", "", toAddresses, "", AuthorAccount.ACCOUNT_EMAIL,
 													2000, options, Long.valueOf(getId()), 1, null,
 													2, false, cc,bcc);
 		item.setDatePublished(unixtime/1000L);
@@ -1728,7 +1723,7 @@ public class Agent {
 			currentState=new JSONObject();
 			
 			message.put("messageId", 15);
-			if (Status==(long)0){
+			if (Status == 0L){
 				readyChannels.put("CHAT");
 				readyChannels.put("EMAIL");
 				readyChannels.put("SOCIAL");
@@ -1776,7 +1771,7 @@ public class Agent {
 			currentState=new JSONObject();
 			
 			message.put("messageId", 15);
-			if (Status==(long)0){
+			if (Status == 0L){
 				readyChannels.put("CHAT");
 				readyChannels.put("EMAIL");
 				readyChannels.put("SOCIAL");

@@ -931,8 +931,7 @@ public class AgentSettings {
 				}
 			}
 
-			int testResult = odbc.InsertUpdate();
-			if (testResult <= 0)
+			if (odbc.InsertUpdate() <= 0)
 				return result;
 			else
 				result = 1;
@@ -1181,8 +1180,7 @@ public class AgentSettings {
 			sccOdbcAccess.SetField(3, replyTime);
 			sccOdbcAccess.SetField(4, userId);
 			sccOdbcAccess.SetField(5, profileId);
-			int insertUpdate = sccOdbcAccess.InsertUpdate();
-			if( insertUpdate <= 0 ) {
+			if( sccOdbcAccess.InsertUpdate() <= 0 ) {
 				return false;
 			}
 			else {

@@ -990,36 +990,31 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 			// Each JSON list column is parsed on its own. A NULL or malformed value leaves that
 			// setting unchanged and does not stop the others.
 			try{
-				JSONArray temp = new JSONArray(dispositions);	    
-				agent.agentSettings.setDispositions(temp);
+				agent.agentSettings.setDispositions(new JSONArray(dispositions));
 			}catch (Exception e) {
 			}
 			
 			String clusters = rs.getString("clusters");
 			try{
-				JSONArray temp = new JSONArray(clusters);	    
-				agent.agentSettings.setClusters(temp);
+				agent.agentSettings.setClusters(new JSONArray(clusters));
 			}catch (Exception e) {
 			}
 
 			String spams = rs.getString("spams");
 			try{
-				JSONArray temp = new JSONArray(spams);	    
-				agent.agentSettings.setSpams(temp);
+				agent.agentSettings.setSpams(new JSONArray(spams));
 			}catch (Exception e) {
 			}
 
 			String priorities = rs.getString("priorities");
 			try{
-				JSONArray temp = new JSONArray(priorities);	    
-				agent.agentSettings.setPriorities(temp);
+				agent.agentSettings.setPriorities(new JSONArray(priorities));
 			}catch (Exception e) {
 			}
 			
 			String sentiments = rs.getString("sentiments");
 			try{
-				JSONArray temp = new JSONArray(sentiments);	    
-				agent.agentSettings.setSentiments(temp);
+				agent.agentSettings.setSentiments(new JSONArray(sentiments));
 			}catch (Exception e) {
 			}
 
@@ -1140,36 +1135,31 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 						
 					String dispositions = rs.getString("dispositions");
 					try{
-						JSONArray temp = new JSONArray(dispositions);	    
-						agent.agentSettings.setDispositions(temp);
+						agent.agentSettings.setDispositions(new JSONArray(dispositions));
 					}catch (Exception e) {
 					}
 					
 					String clusters = rs.getString("clusters");
 					try{
-						JSONArray temp = new JSONArray(clusters);	    
-						agent.agentSettings.setClusters(temp);
+						agent.agentSettings.setClusters(new JSONArray(clusters));
 					}catch (Exception e) {
 					}
 
 					String spams = rs.getString("spams");
 					try{
-						JSONArray temp = new JSONArray(spams);	    
-						agent.agentSettings.setSpams(temp);
+						agent.agentSettings.setSpams(new JSONArray(spams));
 					}catch (Exception e) {
 					}
 
 					String priorities = rs.getString("priorities");
 					try{
-						JSONArray temp = new JSONArray(priorities);	    
-						agent.agentSettings.setPriorities(temp);
+						agent.agentSettings.setPriorities(new JSONArray(priorities));
 					}catch (Exception e) {
 					}
 					
 					String sentiments = rs.getString("sentiments");
 					try{
-						JSONArray temp = new JSONArray(sentiments);	    
-						agent.agentSettings.setSentiments(temp);
+						agent.agentSettings.setSentiments(new JSONArray(sentiments));
 					}catch (Exception e) {
 					}
 
@@ -1309,7 +1299,7 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 	 * It returns -1 when the item is missing, owned by another user, or any step fails.
 	 */
 	public static Long getSccGroupId4EmaiPushback(Long tenantId,String interactionId, Long userId) {
-		Long groupId = (long) -1L;
+		Long groupId = -1L;
 		LogUtil.logDebug(String.format("Agents::getSccGroupId4EmaiPushback() interactionId[%s] Agent[%s]",interactionId,userId.toString()));
 
 		try {
@@ -1883,7 +1873,7 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 
 		ODBCAccess database = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (database == null) {
-			return (long) -1;
+			return -1L;
 		}
 		try {
 			database.CreatePrepareStatement("SELECT id FROM users WHERE email = ? AND tenantId = ? AND deletionTime = 0");
@@ -1901,7 +1891,7 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 		finally {
 			database.Disconnect();
 		}
-		return (long)-1;
+		return -1L;
 	}
 	
 	/**

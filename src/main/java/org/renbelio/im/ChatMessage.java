@@ -248,9 +248,7 @@ public class ChatMessage {
 			}
 			
 
-			ChatMessage message = new ChatMessage(id, messageId, displayName, contentType, content, fromType, tenantId, ownerId, users, addUsers, removeUsers, addUserNames, removeUserNames);
-			
-			return message;
+			return new ChatMessage(id, messageId, displayName, contentType, content, fromType, tenantId, ownerId, users, addUsers, removeUsers, addUserNames, removeUserNames);
 
 		} catch (Exception e) {
 			LogUtil.logException(e, "ChatRequest::parseChatMessage EXCEPTION");

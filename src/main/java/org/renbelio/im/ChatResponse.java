@@ -37,8 +37,6 @@ public class ChatResponse {
 
 	public static String responseError(Long tenantId, String email, int msgType)
 	{
-		String ret = null;
-		
 		try
 		{
 			JSONObject jres = new JSONObject();
@@ -53,7 +51,7 @@ public class ChatResponse {
 		{
 			
 		}
-		return ret;
+		return null;
 	}
 
 	public static String responseSuccess(int msgType, String email, int estimatedWaitTime, ChatMessage message, Long tenantId)

@@ -158,9 +158,7 @@ public class CreditCardValidation {
 
 		}
 
-		out = sb.toString();
-
-		return out;
+		return sb.toString();
 
 	}
 

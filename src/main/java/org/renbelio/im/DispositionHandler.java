@@ -12,9 +12,9 @@ import java.sql.ResultSet;
  *
  */
 public class DispositionHandler {
-	public static Long DISPOSITION_DROPPED = (long) -1000;
-	public static Long DISPOSITION_PREVIEW_CHAT_REJECTED = (long) -1001;
-	public static Long DISPOSITION_PREVIEW_CHAT_WITHDRAW = (long) -1002;
+	public static Long DISPOSITION_DROPPED = -1000L;
+	public static Long DISPOSITION_PREVIEW_CHAT_REJECTED = -1001L;
+	public static Long DISPOSITION_PREVIEW_CHAT_WITHDRAW = -1002L;
 	
 	public static int setDisposition( Long tenantId,String itemId, Long dispositionId, int isClose ){
 		
@@ -62,9 +62,7 @@ public class DispositionHandler {
 	    	}
 	    	
 	    	
-	    	 int rowsEffected = odbc.InsertUpdate();
-	    	 
-	    	 if (rowsEffected <= 0) {
+	    	 if (odbc.InsertUpdate() <= 0) {
 	    		 return 0;
 	    	 }
 	    	 
