@@ -414,7 +414,7 @@ public class FacebookAccount {
                 String lvTitle = Utilities.getTitleFromcontent(lvSnippet);
 
                 // The first sender is taken as the author of the conversation
-                NamedFacebookType lvSender = (NamedFacebookType) conversation.getSenders().get(0);
+                NamedFacebookType lvSender = conversation.getSenders().get(0);
                 if (lvSender.getName() == null) {
                     LogUtil.logDebug("FACEBOOKCLIENT:: getDirectMessageThreadFQL ignore message no FROM Address found");
                     return;
@@ -1331,8 +1331,7 @@ public class FacebookAccount {
             // See if I can find the full ID
             int lvEnd = link.indexOf("&id=");
             if (lvEnd < 0) {
-                result = link.substring(lvStart + 5);
-                return result;
+                return link.substring(lvStart + 5);
             }
 
             result = link.substring(lvStart + 5, lvEnd);
@@ -1346,15 +1345,13 @@ public class FacebookAccount {
             int lvIndex = lvStrId.indexOf("_");
             if (lvIndex > 0) {
                 // We have found a valid URL Element
-                lvStrId = lvStrId.substring(lvIndex + 1);
-                return lvStrId;
+                return lvStrId.substring(lvIndex + 1);
             } else {
                 // We have not found a valid URL Element
                 lvIndex = lvStrId.indexOf(".com/");
                 if (lvIndex > 0) {
                     // We have found a URL                                
-                    lvStrId = lvStrId.substring(lvIndex + 5);
-                    return lvStrId;
+                    return lvStrId.substring(lvIndex + 5);
                 }
             }
         } catch (Exception e) {

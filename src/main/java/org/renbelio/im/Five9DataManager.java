@@ -791,9 +791,7 @@ public class Five9DataManager
             if (!rs.next())
                 return 0;
 
-            long lvClusterId = rs.getLong("cluster_id");
-
-            return lvClusterId;
+            return rs.getLong("cluster_id");
 
         }
         catch (Exception ex)
@@ -841,9 +839,7 @@ public class Five9DataManager
             if (!rs.next())
                 return 0;
 
-            long lvClusterId = rs.getLong("cluster_id");
-
-            return lvClusterId;
+            return rs.getLong("cluster_id");
 
         }
         catch (Exception ex)

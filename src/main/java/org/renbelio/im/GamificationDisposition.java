@@ -46,7 +46,7 @@ public class GamificationDisposition implements Serializable {
 	 */
 	public float getCountAverage() {
 		if (workers > 0 && total > 0) {
-			return (total / (workers * (float) 1.0));
+			return (total / (workers * 1.0f));
 		} else
 			return countAverage;
 	}

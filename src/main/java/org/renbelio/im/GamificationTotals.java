@@ -127,7 +127,7 @@ public class GamificationTotals extends Thread {
 
 		ODBCAccess odbcAccess = null;
 		ResultSet rs = null;
-		GamificationDisposition disposition = new GamificationDisposition("0", 0, (float)0.0, 0, "");
+		GamificationDisposition disposition = new GamificationDisposition("0", 0, 0.0f, 0, "");
 		ArrayList<GamificationDisposition> gamificationDispositions = new ArrayList<GamificationDisposition>();
 		String query = "";
 		String dispositionId = "";
@@ -181,7 +181,7 @@ public class GamificationTotals extends Thread {
 					}
 				}
 				if (!found) {
-					disposition = new GamificationDisposition(dispositionId, 0, (float)0.0, 0, rs.getString("disposition"));
+					disposition = new GamificationDisposition(dispositionId, 0, 0.0f, 0, rs.getString("disposition"));
 				} else {
 					// The entry is removed and then added again at the end after the update, so
 					// the list holds one entry per disposition.

@@ -399,7 +399,7 @@ public final class HandleAgentsMessages {
     public static void handleAgentStateFlow (Long tenantId, String email, String userId, int start, int messageId) {				
         // agentId starts at 0 so the error reply in the catch has a value even when parsing userId
         // fails. In that case the error is addressed to agent 0.
-        Long agentId = (long) 0;
+        Long agentId = 0L;
 		try {
            LogUtil.logDebug (String.format("handleAgentStateFlow: tenantId [%s] user [%s] start [%d]", tenantId.toString (), userId, start));
             
@@ -671,7 +671,7 @@ public final class HandleAgentsMessages {
             if (agent == null) return;            
             // profileId stays -1 if it is missing or cannot be translated. The terminate message
             // then falls back to agent or profile text and finally to "Goodbye".
-            Long profileId =(long) -1.0;
+            Long profileId =-1L;
             
             try {                
                 profileId = Utilities.getLongFromJSON (body, "profileId");
@@ -736,7 +736,7 @@ public final class HandleAgentsMessages {
             
             if (agent == null) return;
             
-            Long profileId =(long) -1.0;
+            Long profileId =-1L;
             
             try {                
                 profileId = Utilities.getLongFromJSON (body, "profileId");
@@ -819,7 +819,7 @@ public final class HandleAgentsMessages {
         String lvItemId = null;
         // lvUserId starts at -1 so the error reply in the catch has a value if parsing fails
         // before it is set.
-        Long lvUserId = (long) -1.0;
+        Long lvUserId = -1L;
         
 		try {
            // get parameters
@@ -878,7 +878,7 @@ public final class HandleAgentsMessages {
         // interactionId, replyMsg, profileId, authorName, mediaType, socialItemId, authorId and
         // url are all required and throw into the error reply. Only parentId is optional.
         String lvItemId = null;
-        Long lvUserId = (long) -1.0;
+        Long lvUserId = -1L;
         
 		try {
            // get parameters
@@ -945,7 +945,7 @@ public final class HandleAgentsMessages {
     public static void handleAgentSubmitNewTweet (Long tenantId, String email, String userId, JSONObject header, JSONObject body) { 
         
         
-        Long lvUserId = (long) -1.0;
+        Long lvUserId = -1L;
         
 		try {
            // get parameters
@@ -1000,7 +1000,7 @@ public final class HandleAgentsMessages {
     public static void handleAgentSubmitNewTweetDM (Long tenantId, String email, String userId, JSONObject header, JSONObject body) { 
         
         
-        Long lvUserId = (long) -1.0;
+        Long lvUserId = -1L;
         
 		try {
             // get parameters
@@ -1052,7 +1052,7 @@ public final class HandleAgentsMessages {
      */
     public static void handleAgentSubmitNewFacebook (Long tenantId, String email, String userId, JSONObject header, JSONObject body) { 
         
-        Long lvUserId = (long) -1.0;
+        Long lvUserId = -1L;
         
 		try {
             // get parameters
@@ -1106,7 +1106,7 @@ public final class HandleAgentsMessages {
      */
     public static void handleAgentSubmitNewFacebookPM (Long tenantId, String email, String userId, JSONObject header, JSONObject body) { 
         
-        Long lvUserId = (long) -1.0;
+        Long lvUserId = -1L;
         
 		try {
             // get parameters
@@ -1163,9 +1163,9 @@ public final class HandleAgentsMessages {
 		String lvItemId = "";
 		int lvMediaType = 1000;
 		String socialItemId = null;
-		Long lvToUserId = (long) -1;
-                Long lvFromUserId = (long) -1;
-                Long lvTransferToSCCuserId = (long) -1;
+		Long lvToUserId = -1L;
+                Long lvFromUserId = -1L;
+                Long lvTransferToSCCuserId = -1L;
                 InteractionTranfer transferData = null;
                 // isTransfered is cleared only on the -3 and -4 refusals. Other early returns and
                 // exceptions before transferData is built also skip the VCC forward in finally,
@@ -1275,7 +1275,7 @@ public final class HandleAgentsMessages {
                         // clock.
                         long lvAssignedTime = Utilities.getIntrxAssignedTime(tenantId, lvItemId);
                         
-        		Agent.setWorkBy(lvAgentFrom.getTenantId(), lvItemId, lvTransferToSCCuserId ,true, lvMediaType, (long) 0.0 );
+        		Agent.setWorkBy(lvAgentFrom.getTenantId(), lvItemId, lvTransferToSCCuserId ,true, lvMediaType, 0L );
 
                         /**
                          * collect data for kafka
@@ -1377,7 +1377,7 @@ public final class HandleAgentsMessages {
 				
 				// storing and sending data to kafka
         		transferData = 
-                            new InteractionTranfer(lvItemId, lvFromUserId, lvTransferToSCCuserId, (long)-1.0, tenantId, (long)-1.0, lvMediaType, (long) -1.0);
+                            new InteractionTranfer(lvItemId, lvFromUserId, lvTransferToSCCuserId, -1L, tenantId, -1L, lvMediaType, -1L);
 
         		LogUtil.logDebug( "Updating current status of the agent");
         		
@@ -1472,7 +1472,7 @@ public final class HandleAgentsMessages {
                     input4VccTransferData.mediaType = lvMediaType;
                     input4VccTransferData.fromUser = lvFromUserId;
                     input4VccTransferData.toUserId = lvTransferToSCCuserId;
-                    input4VccTransferData.toGroupId = (long)-1.0;
+                    input4VccTransferData.toGroupId = -1L;
                     input4VccTransferData.actionType = 42;
 
                     ACServiceHelper.executeVccTransfer (Five9DataManager.getInstance(), input4VccTransferData);   
@@ -1491,8 +1491,8 @@ public final class HandleAgentsMessages {
 		
 		String lvItemId = "";
 		int lvMediaType = 1000;
-		Long lvToGroupId = (long) -1.0;
-		Long lvTenantUserId = (long) -1.0;
+		Long lvToGroupId = -1L;
+		Long lvTenantUserId = -1L;
                 
                 InteractionTranfer transfer = null;
 		
@@ -1611,7 +1611,7 @@ public final class HandleAgentsMessages {
         		
         		// storing and sending data to kafka
         		transfer = 
-                            new InteractionTranfer(lvItemId, lvTenantUserId, (long)-1.0, lvToGroupId, tenantId, profileId, lvMediaType, (long) -1.0);
+                            new InteractionTranfer(lvItemId, lvTenantUserId, -1L, lvToGroupId, tenantId, profileId, lvMediaType, -1L);
         		
         		ACDItem item = null;
         		
@@ -1704,7 +1704,7 @@ public final class HandleAgentsMessages {
                     input4VccTransferData.itemId = lvItemId;
                     input4VccTransferData.mediaType = lvMediaType;
                     input4VccTransferData.fromUser = lvTenantUserId;
-                    input4VccTransferData.toUserId = (long)-1.0;
+                    input4VccTransferData.toUserId = -1L;
                     input4VccTransferData.toGroupId = lvToGroupId;
                     input4VccTransferData.actionType = 41;
 
@@ -1811,7 +1811,7 @@ public final class HandleAgentsMessages {
                         // assigned chat is left to its agent.
                         if (!ChatSessionsManager.isChatInteractionAssignedToAgent(tenantId, chatId)) {
                             ChatSessionsManager.dropChatInteraction( tenantId, chatId );
-                            sendTerminateInteractionToAll (tenantId, (long) -1.0, "", chatId, (long) -1.0);
+                            sendTerminateInteractionToAll (tenantId, -1L, "", chatId, -1L);
                             sendInteractionTerminateToACD(tenantId, chatId, 1000);               
                         }			
 		} catch (Exception ex) {
@@ -2157,10 +2157,10 @@ public final class HandleAgentsMessages {
 					itemId, 
 					System.currentTimeMillis ()/1000, 
 					ACDItem.getACDMediaType(mediaType), 
-					(long) -1.0, 
+					-1L, 
 					ACDItem.STATUS_TERMINATED, 
 					"", 
-					(long) -1.0, 1, 0);
+					-1L, 1, 0);
 			
 			Messaging.getInstance().sendACDMessage (tenantId, item.toJSON ().toString());
 			
@@ -2178,10 +2178,10 @@ public final class HandleAgentsMessages {
         
         String interactionId = "";
         int mediaType = 1000;
-        Long groupId = (long) -1.0;
-        Long userId = (long) -1.0;
-        Long tenantId = (long) -1.0;
-        Long profileId = (long) -1.0;
+        Long groupId = -1L;
+        Long userId = -1L;
+        Long tenantId = -1L;
+        Long profileId = -1L;
 
         try {
             interactionId = body.getString ("interactionId");
@@ -2225,7 +2225,7 @@ public final class HandleAgentsMessages {
 
 	            // Email with the agent online is abandoned through the agent. With the agent
 	            // offline, it is removed from the stored assignments.
-	            agent.setWorkByAbandon (interactionId, mediaType, (long) 0.0);
+	            agent.setWorkByAbandon (interactionId, mediaType, 0L);
 	            	
 	            sendWorkByAbandonSuccess(tenantId, userId, agent.getEmail(), interactionId);
 	                        
@@ -2322,7 +2322,7 @@ public final class HandleAgentsMessages {
 
 	        LogUtil.logDebug( String.format ("systemInteractionReQueue::run() Remove Item[%s] from User[%s]", interactionId, agent.getEmail ()) );	        
 	        
-        	if (agent.setWorkByAbandon (interactionId, mediaType, (long) 0.0) != 1) {
+        	if (agent.setWorkByAbandon (interactionId, mediaType, 0L) != 1) {
         		LogUtil.logDebug( String.format ("systemInteractionReQueue: Ask Dana...")  );	        
         		return;
         	}
@@ -2554,7 +2554,7 @@ public final class HandleAgentsMessages {
 		new ChatMessage (lvItemId, UUID.randomUUID ().toString (), "System", 1, 
 				terminateMessage, 
 				reason, 
-				tenantId, (long) -1.0, 
+				tenantId, -1L, 
 				null, null, null);
 	    	
 		int message_type = 18002;
@@ -2603,7 +2603,7 @@ public final class HandleAgentsMessages {
 
             Long sccUserId = agent.getId();
             
-            List<Interaction> interactions = (List<Interaction>) agent.getInteractions(offset, pageSize, null, 0, false);
+            List<Interaction> interactions = agent.getInteractions(offset, pageSize, null, 0, false);
 
             if (interactions == null) {
                 JSONObject itemsJSON = agent.itemsListJSON(0, new JSONArray());
@@ -2707,7 +2707,7 @@ public final class HandleAgentsMessages {
                 if (agent == null) return;
 
                 // get items cluster            
-                List<Interaction> interactions = (List<Interaction>) agent.getInteractions(offset, pageSize, excludedIds, mediaType, minimalData);
+                List<Interaction> interactions = agent.getInteractions(offset, pageSize, excludedIds, mediaType, minimalData);
 
                 LogUtil.logDebug("total interaction list size: " + (interactions != null ? interactions.size() : 0));
 
@@ -2753,7 +2753,7 @@ public final class HandleAgentsMessages {
                         Iterator<Interaction> it = interactions.iterator();
                         int last = 0;
                         while (it.hasNext()) {
-                            Interaction interaction = (Interaction) it.next();
+                            Interaction interaction = it.next();
                             last = !it.hasNext() ? 1 : 0;
                             jsonArr.put(interaction.toJSON ());
                             
@@ -2854,8 +2854,7 @@ public final class HandleAgentsMessages {
             }
         }
 
-        JSONObject sISObject = sendInteractionsToAgent(tenantId, sccUserId, email, false, 1, jsonObject, firstQueue, currentCount, lastQueue, mediaType == 0 ? 1150 : 1152, agent.wasFiltered());
-        String itemMessage = sISObject.toString();
+        String itemMessage = sendInteractionsToAgent(tenantId, sccUserId, email, false, 1, jsonObject, firstQueue, currentCount, lastQueue, mediaType == 0 ? 1150 : 1152, agent.wasFiltered()).toString();
         LogUtil.logDebug(" sending " + jsonObject.length() + " items");
         LogUtil.logDebug(" first " + firstQueue + " count " + currentCount + " last " + lastQueue);            
         sendMessageToAgent(tenantId, userId , itemMessage);
@@ -3913,8 +3912,8 @@ public final class HandleAgentsMessages {
 		int isFifo = 1;
 		String username = "";
 		int includeMine = 1;
-		Long dateRangeStart = (long) 0, dateRangeEnd = (long) 0;
-		Long lockByUserId = -1l, lockByDate = (long) -1;
+		Long dateRangeStart = 0L, dateRangeEnd = 0L;
+		Long lockByUserId = -1l, lockByDate = -1L;
 		int autoLock = 1;
 		int sortInfluence = 0;
 		
@@ -3924,7 +3923,7 @@ public final class HandleAgentsMessages {
 		Long dispositionId = -1l;
 		int isSpam = -1;
 		int isSentiment =  -2;
-		long clusterId = (long) -1;
+		long clusterId = -1L;
 		int priority = -1;
 		
 		JSONArray spams = new JSONArray();		
@@ -4114,7 +4113,7 @@ public final class HandleAgentsMessages {
         LogUtil.logDebug("   - BODY = "+body.toString ());
         
         String rnId = null;
-        Long rnChatId = (long) -1;
+        Long rnChatId = -1L;
 
 		
 	try {

@@ -172,12 +172,12 @@ public class InteractionSearch {
 
 			if (vccTeanant) {
 				item.setProfileId(rs.getString("five9ProfileId"));
-				item.setGroupId((long) rs.getLong("five9id"));
+				item.setGroupId(rs.getLong("five9id"));
 				if (rs.getLong("workedById") > 1)
-					item.setWorkedById((long) rs.getLong("five9userid"));
+					item.setWorkedById(rs.getLong("five9userid"));
 			}
 
-			item.setRelevancy((long) rs.getLong("relevancy"));
+			item.setRelevancy(rs.getLong("relevancy"));
 
 			item.setCampaignName(rs.getString("campaign_name"));
 			item.setDispositionName(rs.getString("disposition_name"));
@@ -238,7 +238,7 @@ public class InteractionSearch {
 				item.setTopic(rs.getString("topicName"));
 			}
 
-			item.setAssignedTime((long) rs.getLong("assignedTime"));
+			item.setAssignedTime(rs.getLong("assignedTime"));
 
 			String personId = rs.getString("personId");
 			try {
@@ -282,14 +282,14 @@ public class InteractionSearch {
 				if ((manualIssue != null) && (!manualIssue.equalsIgnoreCase("null"))) {
 					cluster = Long.parseLong(manualIssue);
 				} else {
-					cluster = (long) rs.getLong("autoIssue");
+					cluster = rs.getLong("autoIssue");
 				}
 				item.setCluserId(cluster);
 			} catch (Exception e) {
 				item.setCluserId(cluster);
 			}
 
-			item.setAutoTopic((long) rs.getLong("autoTopic"));
+			item.setAutoTopic(rs.getLong("autoTopic"));
 
 			if ((personId == null) || (personId.equalsIgnoreCase("null"))
 					|| (personId.length() < 1)) {
@@ -338,7 +338,7 @@ public class InteractionSearch {
 			item.setPreviewOffer(rs.getInt("previewOffer"));
 			item.setDispositionId(rs.getString("dispositionId"));
 			item.setWasResponded(rs.getLong("wasResponded"));
-			item.setAssignedTime((long) rs.getLong("assignedTime"));
+			item.setAssignedTime(rs.getLong("assignedTime"));
 
 			item.setPersonId(rs.getString("personId"));
 			item.setNLUTask(rs.getInt("NLUTask"));
@@ -362,7 +362,7 @@ public class InteractionSearch {
 			item.setItemResponseData(rs.getString("resDate"));
 
 			item.setDispositionTime(rs.getLong("dispositionTime"));
-			item.setRelevancy((long) rs.getLong("relevancy"));
+			item.setRelevancy(rs.getLong("relevancy"));
 
 			return item;
 		} catch (Exception e) {
