@@ -183,7 +183,7 @@ public class RenbeLioIMServer {
     private void registerAgentConsoleHandler ()
     {
         Thread thread = new AgentConsoleHandler ();
-        ((AgentConsoleHandler) thread).setName ("AC_MAIN");
+        thread.setName ("AC_MAIN");
         Runtime.getRuntime ().addShutdownHook (thread);
     } // end registerAgentConsoleHandler
 

@@ -1925,8 +1925,7 @@ public class Tenants
 					wallboardTotals.put(profileId, wdata);
 				}		
 
-				int closed = rs2.getInt("closed");
-				wdata.addClosed(medT,closed);
+				wdata.addClosed(medT,rs2.getInt("closed"));
 			}	
 
 		} catch (Exception ex) 
@@ -1979,8 +1978,7 @@ public class Tenants
 			ResultSet rs = oda.Select();
 			while(rs.next())
 			{
-				String groupName = rs.getString("name");
-				return groupName;
+				return rs.getString("name");
 			}
 			return "";
 		} catch (Exception ex) 

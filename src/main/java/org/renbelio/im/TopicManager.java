@@ -48,8 +48,7 @@ public class TopicManager {
 			if (!rs.next())
 				return null;
 
-			String topicId =  rs.getString("topicId");
-			return  topicId;
+			return rs.getString("topicId");
 				
 
 		} catch (Exception e) {

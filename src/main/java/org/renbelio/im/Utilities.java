@@ -466,9 +466,7 @@ public class Utilities {
             ResultSet rs = odbcConn.Select();
 
             if (rs.next()) {
-                String socialItemId = rs.getString("socialItemId");
-
-                return socialItemId;
+                return rs.getString("socialItemId");
             }
         } catch (Exception e) {
             LogUtil.logException(e, "EXCEPTION: getSocialItemId");
@@ -496,9 +494,7 @@ public class Utilities {
             ResultSet rs = odbcConn.Select();
 
             if (rs.next()) {
-                Long profileId = rs.getLong("profileId");
-
-                return profileId;
+                return rs.getLong("profileId");
             }
         } catch (Exception e) {
             LogUtil.logException(e, "EXCEPTION: getProfileIdFromInteractionId");
@@ -602,7 +598,7 @@ public class Utilities {
             }
         }
 
-        return (String[]) converted.toArray(new String[converted.size()]);
+        return converted.toArray(new String[converted.size()]);
     }
 
     /**
@@ -658,9 +654,7 @@ public class Utilities {
             ResultSet rs = odbcConn.Select();
 
             if (rs.next()) {
-                String tmp = rs.getString("groups");
-
-                org.json.JSONArray array = new org.json.JSONArray(tmp);
+                org.json.JSONArray array = new org.json.JSONArray(rs.getString("groups"));
 
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject group = array.getJSONObject(i);
@@ -951,12 +945,10 @@ public class Utilities {
                     try {
                         List<Long> groupsIds = new LinkedList<Long>();
 
-                        String tmp = rs.getString("groups");
-
-                        JSONArray arrGroups = new JSONArray(tmp);
+                        JSONArray arrGroups = new JSONArray(rs.getString("groups"));
 
                         for (int ii = 0; ii < arrGroups.length(); ii++) {
-                            JSONObject jObj = (JSONObject) arrGroups.getJSONObject(ii);
+                            JSONObject jObj = arrGroups.getJSONObject(ii);
 
                             groupsIds.add(jObj.getLong("id"));
                         }
@@ -1502,9 +1494,7 @@ public class Utilities {
         // configured location.
         EndpointKey lvEpKey = new EndpointKey(lvTenantId, "SIS", StartupProperties.getInstance().getLocation());
         
-        String lvEpURL = sd.getEndpointUrl(lvEpKey);
-        
-        return lvEpURL;
+        return sd.getEndpointUrl(lvEpKey);
     }
     
 }
