@@ -55,10 +55,7 @@ public class AVASessionManager {
 
     public boolean isAVAChat(String sessionId)
     {
-        AVASession avaSession;
-
-        avaSession = AVASessions.get(sessionId);
-        return (avaSession != null);
+        return AVASessions.get(sessionId) != null;
     }
 
     public void newQuestionFromClient(String sessionId, ChatMessage chatMsg)

@@ -97,8 +97,7 @@ public abstract class EmailSender {
     abstract boolean sendImpl();
 
     public static boolean sendEmail(EmailInfo emailInfo) {
-        final MailAccountSendData mailAcct = emailInfo.getMailAccountSendData();
-        return mailAcct.send(emailInfo);
+        return emailInfo.getMailAccountSendData().send(emailInfo);
     }
 
     static String[] parseAddress(String email) {
@@ -138,15 +137,12 @@ public abstract class EmailSender {
     }
 
     public static boolean isFileReady(EmailInfo emailInfo) {
-        boolean bReadyToSend = true;
-
         if ( !emailInfo.hasAttachment() ) {
-            return bReadyToSend;
+            return true;
         }
 
         // Make sure file has been completely uploaded
-        bReadyToSend = isFileReadyInternal(emailInfo);
-        return bReadyToSend;
+        return isFileReadyInternal(emailInfo);
     }   
 
     private static boolean isFileReadyInternal(EmailInfo emailInfo) {

@@ -23,8 +23,7 @@ class ExchangeMailAccountSendData extends MailAccountSendData {
     public boolean send(EmailInfo emailInfo) {
         // Construction and send errors are logged and reported as false rather than thrown.
         try {
-            final ExchangeSender exchangeSender = new ExchangeSender(emailInfo, this);
-            return exchangeSender.send();
+            return new ExchangeSender(emailInfo, this).send();
         } catch (Exception e) {
             LogUtil.logException(e, "Exception in creating new ExchangeService for: " + toString());
         }

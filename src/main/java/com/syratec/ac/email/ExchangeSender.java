@@ -120,9 +120,8 @@ public class ExchangeSender extends EmailSender {
         if (msg.getToRecipients().getCount() == 0
                 && msg.getCcRecipients().getCount() == 0
                 && msg.getBccRecipients().getCount() == 0) {
-            String msgStr = String.format("Exception - no recipient addresses for tenantId[%s] userName[%s] to[%s]",
-                    emailInfo.getTenantId(), username, emailInfo.getToAddresses());
-            throw new SendFailedException(msgStr);
+            throw new SendFailedException(String.format("Exception - no recipient addresses for tenantId[%s] userName[%s] to[%s]",
+                    emailInfo.getTenantId(), username, emailInfo.getToAddresses()));
         }
 
     }

@@ -242,9 +242,8 @@ public class SmtpSender extends EmailSender {
 
         Address[] addressTo = emailMessage.getAllRecipients();
         if (addressTo == null || addressTo.length == 0) {
-            String msgStr = String.format("Exception - no recipient addresses for tenantId[%s] userName[%s] to[%s]",
-                    emailInfo.getTenantId(), username, emailInfo.getToAddresses());
-            throw new SendFailedException(msgStr);
+            throw new SendFailedException(String.format("Exception - no recipient addresses for tenantId[%s] userName[%s] to[%s]",
+                    emailInfo.getTenantId(), username, emailInfo.getToAddresses()));
         }
 
         return emailMessage;

@@ -294,8 +294,7 @@ public final class HandleAsyncMessages  {
      */
     private JSONObject getHeader(Long tenantId, int event, int msgId, String agentId, String agentEmail, boolean broadCast, int reasonForEvent, String correlationId) {
         try {
-            Long lvAgentId = Long.parseLong(agentId);
-            return getHeader(tenantId, event, msgId, lvAgentId, agentEmail, broadCast, reasonForEvent, correlationId);
+            return getHeader(tenantId, event, msgId, Long.parseLong(agentId), agentEmail, broadCast, reasonForEvent, correlationId);
         } catch(Exception e) {
         }
         return null;

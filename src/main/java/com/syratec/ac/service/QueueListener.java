@@ -24,8 +24,7 @@ public abstract class QueueListener<T> extends LinkedBlockingQueue<T> {
 	    Thread.currentThread().setName(String.format("TID_%s", tenantId));
 	  
 	  // The charset is looked up and logged on every message.
-	  String defCharset = Charset.defaultCharset().displayName();
-    LogUtil.logDebug("Default charset= " + defCharset);
+    LogUtil.logDebug("Default charset= " + Charset.defaultCharset().displayName());
     
 		return processMessage(inData);
 	}

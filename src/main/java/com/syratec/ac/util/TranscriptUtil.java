@@ -265,8 +265,7 @@ public class TranscriptUtil
 		// written.
 		if (itemId == null || fullData == null || replyData == null)
 		{
-			String logMsg = String.format("Required chat data is not provided fullData[%s] replyData[%s]", fullData, replyData);
-			LogUtil.logDebug(logMsg);
+			LogUtil.logDebug(String.format("Required chat data is not provided fullData[%s] replyData[%s]", fullData, replyData));
 			return;
 		}
 		String fullDataArray = fullData;
