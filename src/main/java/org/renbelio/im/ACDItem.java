@@ -58,7 +58,7 @@ public class ACDItem {
 		JSONObject result = new JSONObject();
 		try {
 			// Message Type
-			result.put("msgType", 25001);
+			result.put("msgType", MessageTypes.ACD_ITEM_STATUS);
 
 			// Data Record
 			result.put("itemId", itemId);
@@ -89,7 +89,7 @@ public class ACDItem {
 	public static int getACDMediaType(int mediaTypeId) {
 		if (mediaTypeId < 1000) {
 			return MEDIA_TYPE_SOCIAL;
-		} else if (mediaTypeId == 2000) {
+		} else if (mediaTypeId == GlobalVars.MEDIA_EMAIL) {
 			return MEDIA_TYPE_EMAIL;
 		} else if (mediaTypeId == 3000) {
 			return MEDIA_TYPE_ONLINE_WORKITEM;

@@ -58,7 +58,7 @@ public final class ACDMessages {
             }
 
             switch (msgType) {
-                case 35000:
+                case MessageTypes.ACD_FROM_OFFER_ITEM_TO_AGENT:
                     LogUtil.logDebug("ACDMessages::handleACDMessages() AID MSG: ACD_OFFER_ITEM_TO_AGENT");
 
                     handleOfferItemToAgent(Utilities.getLongFromJSON(oJson, "tenantId"),
@@ -69,7 +69,7 @@ public final class ACDMessages {
                                        Utilities.getLongFromJSON(oJson, "profileId"));
                     break;
 
-                case 35001:
+                case MessageTypes.ACD_FROM_ASSIGN_ITEM_TO_AGENT:
                     LogUtil.logDebug("ACDMessages::handleACDMessages() AID MSG: ACD_ASSIGN_ITEM_TO_AGENT");
 
                     handleAssignItemToAgent(Utilities.getLongFromJSON(oJson, "tenantId"),
@@ -79,7 +79,7 @@ public final class ACDMessages {
                                        oJson);
                     break;
 
-                case 35002:
+                case MessageTypes.ACD_FROM_REFUSE_ITEM_TO_AGENT:
                     LogUtil.logDebug("ACDMessages::handleACDMessages() AID MSG: ACD_FROM_REFUSE_ITEM_TO_AGENT");
 
                     handleRefuseItemToAgent(Utilities.getLongFromJSON(oJson, "tenantId"),
@@ -91,11 +91,11 @@ public final class ACDMessages {
 
                 // Sync requests are not debug-logged here, unlike the other cases;
                 // handleSyncAgents logs on entry.
-                case 35003:
+                case MessageTypes.ACD_FROM_SYNC_AGENTS_STATUS:
                     handleSyncAgents(Utilities.getLongFromJSON(oJson, "tenantId"));
                     break;
 
-                case 35004:
+                case MessageTypes.ACD_FROM_ESTIMATED_WAIT_TIME:
                     LogUtil.logDebug("ACDMessages::handleACDMessages() AID MSG: ACD_FROM_ESTIMATED_WAIT_TIME");
 
                     handleDynamicWaitTime(Utilities.getLongFromJSON(oJson, "tenantId"),
@@ -104,7 +104,7 @@ public final class ACDMessages {
                                       oJson.getLong("waitTime"));
                     break;
 
-                 case 35005:
+                 case MessageTypes.ACD_FROM_GET_OFFER_ITEMS:
 
                 	 LogUtil.logDebug("ACDMessages::handleACDMessages() AID MSG: ACD_FROM_GET_OFFER_ITEMS");
                 	 // userId is read with getString here, unlike the other cases, which use
@@ -116,7 +116,7 @@ public final class ACDMessages {
                              oJson.getJSONArray("itemsList"), false);
                 	 break;
 
-                  case 35006:
+                  case MessageTypes.ACD_FROM_INTERACTION_TIMEOUT:
 
                  	 LogUtil.logDebug("ACDMessages::handleACDMessages() AID MSG: ACD_FROM_INTERACTION_TIMEOUT");
                  	 handleInteractionTimeout(Utilities.getLongFromJSON(oJson, "tenantId"),
@@ -126,23 +126,23 @@ public final class ACDMessages {
 
                  // The 45000-series cases pass the whole JSON object on, so the fields they need
                  // are read by HandleChatMessages.
-                 case 45000:
+                 case MessageTypes.RN_CHATSERVER_NEW_CHAT_REQUEST:
 
                 	 LogUtil.logDebug("ACDMessages::handleACDMessages() RN_CHATSERVER_NEW_CHAT_REQUEST");
                 	 HandleChatMessages.handleRNChatRequest(oJson);
                     break;
-                case 45001:
+                case MessageTypes.RN_CHATSERVER_CHAT_TERMINATE:
 
                 	LogUtil.logDebug("ACDMessages::handleACDMessages() RN_CHATSERVER_CHAT_TERMINATE");
                 	HandleChatMessages.handleRNChatClientTerminate(oJson);
                     break;
-                case 45003:
+                case MessageTypes.RN_CHATSERVER_ERROR_MESSAGE:
 
                    	 LogUtil.logDebug("ACDMessages::handleACDMessages() RN_CHATSERVER_ERROR_MESSAGE");
                    	 HandleChatMessages.handleRNChatErrorMessage(oJson);
                         break;
 
-                case 25008:
+                case MessageTypes.ACD_CHERRY_PICK_ITEM_SUCCESS:
 
                     LogUtil.logDebug("ACDMessages::handleACDMessages() ACD_CHERRY_PICK_ITEM_SUCCESS");
                     HandleAgentsMessages.handleCherryPickItemSuccess(Utilities.getLongFromJSON(oJson,"tenantId"),
@@ -153,7 +153,7 @@ public final class ACDMessages {
                                                                   Utilities.getLongFromJSON(oJson,"profileId"));
                     break;
 
-               case 25009:
+               case MessageTypes.ACD_CHERRY_PICK_ITEM_FAILED:
 
                    LogUtil.logDebug("ACDMessages::handleACDMessages() ACD_CHERRY_PICK_ITEM_FAILED");
                    HandleAgentsMessages.handleCherryPickItemFailed(Utilities.getLongFromJSON(oJson,"tenantId"),
@@ -242,9 +242,9 @@ public final class ACDMessages {
         ChatMessage chatMessage = new ChatMessage(interactionId,
                                                   UUID.randomUUID().toString(),
                                                   "System Message",
-                                                  1,
+                                                  ChatMessage.TYPE_TEXT,
                                                   message,
-                                                  3, tenantId, 0L, null, null, null);
+                                                  ChatMessage.FROM_SERVER, tenantId, 0L, null, null, null);
 
         HandleChatMessages.sendChatMessageToClient(tenantId, interactionId, chatMessage, 17001, null);
     }
@@ -297,13 +297,13 @@ public final class ACDMessages {
             // converted for the client.
             item.setGroupId(Tenants.getVCCGroupId(tenantId, groupId));
 
-            int vccMsgType = 19500;
+            int vccMsgType = MessageTypes.MSG_AID_OFFER_ITEM;
 
             // Preview chats use their own message type. The same choice sets both the payload type
             // and the header type so the two agree.
             if (item.getPreviewChat() == 1)
             {
-            	vccMsgType = 19600; // Send preview chat
+            	vccMsgType = MessageTypes.MSG_PREVIEW_OFFER_ITEM; // Send preview chat
             }
 
             JSONObject responseJson = new JSONObject();
@@ -312,7 +312,7 @@ public final class ACDMessages {
             ClientMessage clientMsg = ToClientConverter.offerItem(item, vccMsgType, 0);
 
             responseJson.put("context", HandleAgentsMessages.getHeader(tenantId,
-                                                   10000,
+                                                   HandleAgentsMessages.INTERACTION_EVENTS,
                                                    vccMsgType,
                                                    userId,
                                                    userEmail,
@@ -357,18 +357,18 @@ public final class ACDMessages {
                 return;
             }
 
-            int vccMsgType = 19500;
+            int vccMsgType = MessageTypes.MSG_AID_OFFER_ITEM;
 
             if (item.getPreviewChat() == 1)
             {
-            	vccMsgType = 19600; // Send preview chat
+            	vccMsgType = MessageTypes.MSG_PREVIEW_OFFER_ITEM; // Send preview chat
             }
 
             JSONObject responseJson = new JSONObject();
             ClientMessage clientMsg = ToClientConverter.offerItem(item, vccMsgType, timeElapsed);
 
             responseJson.put("context", HandleAgentsMessages.getHeader(tenantId,
-                                                   10000,
+                                                   HandleAgentsMessages.INTERACTION_EVENTS,
                                                    vccMsgType,
                                                    userId,
                                                    userEmail,
@@ -417,8 +417,8 @@ public final class ACDMessages {
             ClientMessage clientMsg = ToClientConverter.directAssignItem(item);
 
             responseJson.put("context", HandleAgentsMessages.getHeader(tenantId,
-                                                   10000,
-                                                   19505,
+                                                   HandleAgentsMessages.INTERACTION_EVENTS,
+                                                   MessageTypes.MSG_DIRECT_ASSIGN_ITEM,
                                                    userId,
                                                    userEmail,
                                                    false,
@@ -462,9 +462,9 @@ public final class ACDMessages {
             // For RightNow chats (media type 1000 with an "RN-" id), an agent found with a
             // negative RightNow chat id gets an error message, and assignment stops before the
             // work-by record is set. If no agent is found, the check is skipped.
-            if (item.getMediatype() == 1000 && interactionId.startsWith("RN-") == true) {
+            if (item.getMediatype() == GlobalVars.MEDIA_CHAT && interactionId.startsWith("RN-") == true) {
                 // Get RightNow chat agent Id
-                Agent agent = Agents.getInstance().getAgent(tenantId, userId, "", -1, 10001);
+                Agent agent = Agents.getInstance().getAgent(tenantId, userId, "", -1, HandleAgentsMessages.AGENT_EVENTS);
                 if (agent != null) {
                     LogUtil.logDebug(String.format("ACDMessages::handleAssignItemToAgent() RightNow Item RN - RNChatAgentId[%s] - ExternalUserId [%s] - RNAItemId[%s]",
                                                     agent.getRightNowChatId(),
@@ -472,7 +472,7 @@ public final class ACDMessages {
                                                     interactionId));
                     if (agent.getRightNowChatId() < 0) {
                         LogUtil.logError("ACDMessages::handleAssignItemToAgent() - THE RIGHTNOW AGENT ID IS NOT CORRECT!!!!!");
-                        HandleAgentsMessages.sendMsgError(tenantId, 10000, 19501,
+                        HandleAgentsMessages.sendMsgError(tenantId, HandleAgentsMessages.INTERACTION_EVENTS, 19501,
                         		userId, userEmail, false, 0, interactionId);
                     	return;
                     }
@@ -497,18 +497,18 @@ public final class ACDMessages {
             else
             {
 
-	            int vccMsgType = 19503;
+	            int vccMsgType = MessageTypes.MSG_AID_ASSIGN_ITEM;
 
 	            if (item.getPreviewChat() == 1)
 	            {
-	            	vccMsgType = 19601; // Send preview
+	            	vccMsgType = MessageTypes.MSG_PREVIEW_ASSIGN_ITEM; // Send preview
 	            }
 
 	            JSONObject responseJson = new JSONObject();
 	            ClientMessage clientMsg = ToClientConverter.acdAssignItem(interactionId, vccMsgType);
 
 	            responseJson.put("context", HandleAgentsMessages.getHeader(tenantId,
-	                                                   10000,
+	                                                   HandleAgentsMessages.INTERACTION_EVENTS,
 	                                                   vccMsgType,
 	                                                   userId,
 	                                                   userEmail,
@@ -525,7 +525,7 @@ public final class ACDMessages {
             // follow-up steps are skipped: the counters, events, external assignment and status
             // broadcast.
             Agent agent = Agents.getInstance().getAgent(tenantId, userId, "", -1,
-                                                        10001);
+                                                        HandleAgentsMessages.AGENT_EVENTS);
             if (agent != null) {
 
                 if(workByReturn == 0) {
@@ -572,14 +572,14 @@ public final class ACDMessages {
                 }
 
                 // Assign item with external server
-                if (item.getMediatype() == 2000) {
+                if (item.getMediatype() == GlobalVars.MEDIA_EMAIL) {
                     String itemSocialId = JSONUtil.getString(oJsonWhole,"socialItemId",null);
                     agent.assignItemToRightNowServer(interactionId, itemSocialId);
                 }
 
                 // Chats with submedia type 101 get no accept message from here. Other chats get
                 // either the RightNow path or the normal chat client accept.
-                if (item.getMediatype() == 1000 && item.getSubmediaType() != 101 ) {
+                if (item.getMediatype() == GlobalVars.MEDIA_CHAT && item.getSubmediaType() != 101 ) {
                     Long profileId = JSONUtil.getLong(oJsonWhole,"profileId",-1L);
 
                     if (interactionId.startsWith("RN-") == true) {
@@ -588,7 +588,7 @@ public final class ACDMessages {
                         JSONObject oJson = new JSONObject();
                         // The RightNow assign message carries the agent's RightNow chat id as a
                         // string.
-                        oJson.put("msgType", 45002);
+                        oJson.put("msgType", MessageTypes.RN_ASSIGN_AGENT_TO_INTERACTION);
                         oJson.put("interactionId", interactionId);
                         oJson.put("agentId",String.valueOf(agent.getRightNowChatId()));
 
@@ -647,8 +647,8 @@ public final class ACDMessages {
 	            // The message is broadcast to many users, so the header carries user id 0 and an
 	            // empty email rather than one recipient.
 	            responseJson.put("context", HandleAgentsMessages.getHeader(tenantId,
-	                                                   10000,
-	                                                   19506, 0L,
+	                                                   HandleAgentsMessages.INTERACTION_EVENTS,
+	                                                   MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION, 0L,
 	                                                   "",
 	                                                   false,
 	                                                   1, item.getId()));
@@ -696,13 +696,13 @@ public final class ACDMessages {
             // broadcast is done.
             Interaction item = InteractionSearch.getItem(tenantId, interactionId,false);
 
-            int vccMsgType = 19504;
+            int vccMsgType = MessageTypes.MSG_AID_REJECT_ITEM;
 
             if (item != null)
         	{
 	            if (item.getPreviewChat() == 1)
 	            {
-	            	vccMsgType = 19602; // Send preview chat
+	            	vccMsgType = MessageTypes.MSG_PREVIEW_REJECT_ITEM; // Send preview chat
 	            }
 
 	            // The item is offered to cherry-picking users before the refusing agent is told of
@@ -714,7 +714,7 @@ public final class ACDMessages {
             ClientMessage clientMsg = ToClientConverter.acdRejectItem(interactionId, vccMsgType);
 
             responseJson.put("context", HandleAgentsMessages.getHeader(tenantId,
-                                                   10000,
+                                                   HandleAgentsMessages.INTERACTION_EVENTS,
                                                    vccMsgType,
                                                    userId,
                                                    userEmail,
@@ -727,7 +727,7 @@ public final class ACDMessages {
             HandleAgentsMessages.sendMessageToAgent(tenantId, userId, responseJson.toString());
 
             Agent agent = Agents.getInstance().getAgent(tenantId, userId, "", -1,
-                                                        10001);
+                                                        HandleAgentsMessages.AGENT_EVENTS);
             if (agent != null) {
                 //AGENT NOT ON CALL
                 boolean isOnCall = agent.isBusyOnCall();
@@ -827,7 +827,7 @@ public final class ACDMessages {
             // This builds the 25006 reject message in the same field layout the ACD sends, with
             // tenantId, itemId, userId, userEmail and reason. It returns null only if building the
             // object throws.
-            oJson.put("msgType", 25006);
+            oJson.put("msgType", MessageTypes.ACD_OFFER_ITEM_REJECT);
             oJson.put("tenantId", tenantId);
             oJson.put("itemId", interactionId);
             oJson.put("userId", userId);

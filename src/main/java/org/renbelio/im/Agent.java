@@ -727,7 +727,7 @@ public class Agent {
 	public void removeCount(int mediaType){
 		if (mediaType<1000){
 			removeSocialCount();	
-		}else if (mediaType==2000){
+		}else if (mediaType==GlobalVars.MEDIA_EMAIL){
 			removeEmailCount();	
 		}else if (mediaType==3000){
 			removeOnlineWorkitemCount();	
@@ -737,7 +737,7 @@ public class Agent {
 			removeCaseCount();	
 		}else if (mediaType==6000){
 			removeSMSCount();	
-		}else if (mediaType==1000){
+		}else if (mediaType==GlobalVars.MEDIA_CHAT){
 			removeChatCount();	
 		} //unknown interaction tyte 
 	}
@@ -823,7 +823,7 @@ public class Agent {
 	public int getDistrubutionType(int mediaType){
 		if (mediaType<1000){
 			return agentSettings.getSocialACDtype();	
-		}else  if (mediaType==2000){
+		}else  if (mediaType==GlobalVars.MEDIA_EMAIL){
 			return agentSettings.getEmailACDtype();
 		}else  if (mediaType==3000){
 			return agentSettings.getOnlineWorkitemACDtype();	
@@ -873,9 +873,9 @@ public class Agent {
 				currentCase++;
 			}else if (item.getMediatype()==6000){
 				currentSMS++;
-			}else if (item.getMediatype()==2000){
+			}else if (item.getMediatype()==GlobalVars.MEDIA_EMAIL){
 				currentEmails++;
-			}else if (item.getMediatype()==1000){
+			}else if (item.getMediatype()==GlobalVars.MEDIA_CHAT){
 				currentChats++;
 			}
 		}
@@ -935,7 +935,7 @@ public class Agent {
 	 * every case.
 	 */
 	private int setDispositionInternal(String interactionId, Long dispoId, int complete,int mediatype, String source){	
-		if (mediatype==1000){
+		if (mediatype==GlobalVars.MEDIA_CHAT){
 			// For chats the first-response flag is cleared before anything else, even if the
 			// disposition itself then fails.
 			ChatSessionsManager.getInstance().removeFirstResponseFlag(interactionId);
@@ -946,7 +946,7 @@ public class Agent {
 		}
 
 		//remove work by abandon status
-		if (complete==2 && mediatype!=1000 && mediatype!=1010 ) {			
+		if (complete==2 && mediatype!=GlobalVars.MEDIA_CHAT && mediatype!=1010 ) {			
 			agentSettings.setWorkByAbandon(getEmail(), this.getTenantId(), this.getId(), interactionId, false, 0L);
 			HandleAgentsMessages.sendWorkByAbandonSuccess(this.getTenantId(), this.getId(), this.getEmail(), interactionId);
 		}
@@ -976,7 +976,7 @@ public class Agent {
 	public void increaseAssignedByMediatype(int mediaType){
 		if (mediaType<1000){
 			addSocialCount();	
-		}else if (mediaType==2000){
+		}else if (mediaType==GlobalVars.MEDIA_EMAIL){
 			addEmailCount();
 		}else if (mediaType==3000){
 			addOnlineWorkitemCount();	
@@ -986,7 +986,7 @@ public class Agent {
 			addCaseCount();	
 		}else if (mediaType==6000){
 			addSMSCount();
-		}else if (mediaType==1000){
+		}else if (mediaType==GlobalVars.MEDIA_CHAT){
 			addChatCount();
 		} //unknown interaction tyte 
 	}
@@ -1020,7 +1020,7 @@ public class Agent {
 			//sync the memory instance
 			if (mediaType<1000){
 				removeSocialCount();
-			}else if (mediaType==2000){
+			}else if (mediaType==GlobalVars.MEDIA_EMAIL){
 				removeEmailCount();
 			}else if (mediaType==3000){
 				removeOnlineWorkitemCount();
@@ -1030,7 +1030,7 @@ public class Agent {
 				removeCaseCount();
 			}else if (mediaType==6000){
 				removeSMSCount();
-			}else if (mediaType==1000){
+			}else if (mediaType==GlobalVars.MEDIA_CHAT){
 				removeChatCount();
 			} //unknown interaction tyte 
 			return 1;
@@ -1086,7 +1086,7 @@ public class Agent {
 				return 0;
 			}
 		}
-		else if ( mediatype==24 || mediatype == 31){
+		else if ( mediatype==MessageTypes.MEDIA_TWITTER_MEDIA_TYPE || mediatype == MessageTypes.MEDIA_TWITTER_DIRECT){
 			TwitterAccount twitterAccount = new TwitterAccount();
 			// Needed to load profile options
 			if ( twitterAccount.loadAccount(this.getTenantId(), profileId)!=true){
@@ -1095,7 +1095,7 @@ public class Agent {
 			}
 
 			// Type 31 replies with mode 3 and type 24 with mode 2.
-			if(mediatype == 31){
+			if(mediatype == MessageTypes.MEDIA_TWITTER_DIRECT){
 				if ( twitterAccount.reply(content, referenceUrl, 3, this.getWithReplyAuthorCheck())!=true){
 					this.lastReplyError=twitterAccount.getLastError();
 					return 0;	
@@ -1106,7 +1106,7 @@ public class Agent {
 					return 0;	
 				}		
 			}
-		}else if ( mediatype==7 || mediatype==47){
+		}else if ( mediatype==MessageTypes.MEDIA_FACEBOOK_MEDIA_TYPE || mediatype==MessageTypes.MEDIA_FACEBOOK_DM){
 			FacebookAccount facebookAccount = new FacebookAccount();
 			// Needed to load profile options
 			if ( facebookAccount.loadAccount(this.getTenantId(), profileId)!=true){
@@ -1227,7 +1227,7 @@ public class Agent {
 		
 		Interaction item=HandleChatMessages.createInteraction(this.tenantId, inetractionId, profileId, Long.valueOf(-1L), 
 													itemTitle, authorName, null, "", "", toAddresses, "", AuthorAccount.ACCOUNT_EMAIL,
-													2000, options, Long.valueOf(getId()), 1, null,
+													GlobalVars.MEDIA_EMAIL, options, Long.valueOf(getId()), 1, null,
 													2, false, cc,bcc);
 		item.setDatePublished(unixtime/1000L);
 		
@@ -1418,10 +1418,10 @@ public class Agent {
 		boolean allow=false;
 		
 		switch(mediatype){		
-			case 1000:
+			case GlobalVars.MEDIA_CHAT:
 				allow= (((getMaxChats()== -1) || (getMaxChats()> getCurrentChats())) || ignoreAgentInteractionLimit()); 
 				break;
-			case 2000:
+			case GlobalVars.MEDIA_EMAIL:
 				allow= (((getMaxEmails()== -1) || (getMaxEmails()> getCurrentEmails())) || ignoreAgentInteractionLimit()); 
 				break;
 			case 3000:
@@ -1493,7 +1493,7 @@ public class Agent {
 	public JSONObject toJSONACD(Long mStatus){
 		try{
 			JSONObject obj = new JSONObject();
-			obj.put("msgType", 25000);
+			obj.put("msgType", MessageTypes.ACD_AGENT_STATUS);
 			obj.put("id", this.id);
 			obj.put("userEmail", this.email);
 			obj.put("tenantId", this.tenantId);
@@ -2164,11 +2164,11 @@ public class Agent {
 				ResultSet rs = odbcLayer.Select();
 					LogUtil.logDebug(String.format("Agent[%s]: isMediaEnabled Query[%s]", this.email, query));
 				if (rs.next()){
-					if ( (mediaType == 1000) && (rs.getLong("chatEnabled") > 0) && (rs.getLong("maxChat") > 0) ){
+					if ( (mediaType == GlobalVars.MEDIA_CHAT) && (rs.getLong("chatEnabled") > 0) && (rs.getLong("maxChat") > 0) ){
 						LogUtil.logDebug(" CHAT enabled");
 						return true;
 					}
-					if ( (mediaType == 2000) && (rs.getLong("emailEnabled") > 0) && (rs.getLong("maxEmail") > 0) ){
+					if ( (mediaType == GlobalVars.MEDIA_EMAIL) && (rs.getLong("emailEnabled") > 0) && (rs.getLong("maxEmail") > 0) ){
 						LogUtil.logDebug(" EMAIL enabled");
 						return true;
 					}
@@ -2234,11 +2234,11 @@ public class Agent {
 				ResultSet rs = odbcLayer.Select();
 					LogUtil.logDebug(String.format("AgentID[%s]: isMediaEnabled Query[%s]", agentId, query));
 				if (rs.next()){
-					if ( (mediaType == 1000) && (rs.getLong("chatEnabled") > 0) && (rs.getLong("maxChat") > 0) ){
+					if ( (mediaType == GlobalVars.MEDIA_CHAT) && (rs.getLong("chatEnabled") > 0) && (rs.getLong("maxChat") > 0) ){
 						LogUtil.logDebug(" CHAT enabled");
 						return true;
 					}
-					if ( (mediaType == 2000) && (rs.getLong("emailEnabled") > 0) && (rs.getLong("maxEmail") > 0) ){
+					if ( (mediaType == GlobalVars.MEDIA_EMAIL) && (rs.getLong("emailEnabled") > 0) && (rs.getLong("maxEmail") > 0) ){
 						LogUtil.logDebug(" EMAIL enabled");
 						return true;
 					}

@@ -565,7 +565,7 @@ public class AgentSettings {
 						spams.toString()));
 				//  Media types 1000 and 1010 always count as 1, the others invert the spam flag
 				double spamValue = 1;
-				if (interaction.getMediatype() != 1000 && interaction.getMediatype() != 1010) {
+				if (interaction.getMediatype() != GlobalVars.MEDIA_CHAT && interaction.getMediatype() != 1010) {
 					spamValue = (interaction.getSpam() == 1) ? 0 : 1;
 				}
 

@@ -116,8 +116,8 @@ public class Agents {
 					
 			JSONObject message = new JSONObject();
 			JSONObject payload = new JSONObject();
-			payload.put("messageId", 1203);
-			message.put("context",HandleAgentsMessages.getHeader(tenantId,10001, 1203, 0L,"",false, 1, ""));
+			payload.put("messageId", MessageTypes.MSG_AGENT_CHANGE_STATUS_FLOW);
+			message.put("context",HandleAgentsMessages.getHeader(tenantId,HandleAgentsMessages.AGENT_EVENTS, MessageTypes.MSG_AGENT_CHANGE_STATUS_FLOW, 0L,"",false, 1, ""));
 			JSONObject data = new JSONObject();
 		
 			// VCC tenants receive an ACD status message built from the agent's busy flags. Other
@@ -180,8 +180,8 @@ public class Agents {
 			
 			JSONObject message = new JSONObject();
 			JSONObject payload = new JSONObject();
-			payload.put("messageId", 1203);
-			message.put("context",HandleAgentsMessages.getHeader(tenantId,10001, 1203, userId,"",false, 1, ""));
+			payload.put("messageId", MessageTypes.MSG_AGENT_CHANGE_STATUS_FLOW);
+			message.put("context",HandleAgentsMessages.getHeader(tenantId,HandleAgentsMessages.AGENT_EVENTS, MessageTypes.MSG_AGENT_CHANGE_STATUS_FLOW, userId,"",false, 1, ""));
 			
 			JSONArray AAstatuses = new JSONArray();
 			JSONObject data = new JSONObject();
@@ -900,7 +900,7 @@ public void sendMessageToCherryPickUsers(Long tenantId, JSONArray users, JSONObj
 public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject message, int mediaType) {
 	try {
 		LogUtil.logDebug(String.format("sendMessageToCherryPicking:  sending to [%s] mediaType[%d]",user.toString(),mediaType));	
-		Agent agent = Agents.getInstance().getAgent(tenantId, user, "", -1, 10001);
+		Agent agent = Agents.getInstance().getAgent(tenantId, user, "", -1, HandleAgentsMessages.AGENT_EVENTS);
 		if (agent == null) {
 			return false;
 		}
@@ -1424,22 +1424,22 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 						// need to push back the email ---> create Five9Timer
 						JSONObject inputData = new JSONObject();
 						JSONObject context = new JSONObject();
-						context.put("msgType", 50000);
+						context.put("msgType", MessageTypes.MSG_INTERACTION_REQUEUE_TASK);
 						inputData.put("header", context);
 						inputData.put("action", 1);
 						inputData.put("interactionId", item.getItemId());
 						inputData.put("userId", userId);
 						inputData.put("tenantId", tenantId);
 						inputData.put("groupId", -1);
-						inputData.put("mediaType", 2000);
+						inputData.put("mediaType", GlobalVars.MEDIA_EMAIL);
 						inputData.put("profileId", item.getProfileId());
-						Five9Task task = new Five9Task(1,
+						Five9Task task = new Five9Task(Five9Timer.TIMER_MSG_REQUEUE,
 								tenantId,
 								inputData);
 						// use a unique name for the timer so that we can cancel it
 						Five9Timer.getInstance().startTimer(item.getItemId()+'_'+userId,
 														    task, 
-														    1, 
+														    Five9Timer.TIMER_MSG_REQUEUE, 
 														    item.getAutoPushbackInterval(),
 														    true);
 												
@@ -2053,11 +2053,11 @@ public boolean sendMessageToCherryPicking(Long tenantId, Long user, JSONObject m
 		long status = Statuses.STATUS_BUSY;
 		// The checks run in a fixed priority order: 1000, 2000, 5000, 6000, then 1. The first
 		// media type with an open item decides the status.
-		if (agentHasOpenItems(agent, 1000)) {
+		if (agentHasOpenItems(agent, GlobalVars.MEDIA_CHAT)) {
 			status =Statuses.STATUS_ONCHAT;
 		}
 		// check if agent has On Email open items
-		else if (agentHasOpenItems(agent, 2000)) {
+		else if (agentHasOpenItems(agent, GlobalVars.MEDIA_EMAIL)) {
 			status = Statuses.STATUS_ONEMAIL;
 		}
 		else if (agentHasOpenItems(agent, 5000)) {

@@ -48,7 +48,7 @@ public class ChatAccepted
 			JSONObject jres = new JSONObject();
 			jres.put("tenantId", tenantId);
 			jres.put("email", email);
-			jres.put("msgType", 18000);
+			jres.put("msgType", MessageTypes.MSG_CHAT_AGENT_ACCEPT);
 			jres.put("status", 1);
 
 			JSONObject jbody = new JSONObject();

@@ -344,9 +344,9 @@ public class ChatSessionsManager
 		{	
 			LogUtil.logDebug("dropChatInteraction:: chatId: " + chatId);
 			String sender = "System";
-			int contentType = 1;
+			int contentType = ChatMessage.TYPE_TEXT;
 			String msg = "Chat dropped, " + " Client idle for too long.";
-			int fromType = 3;
+			int fromType = ChatMessage.FROM_SERVER;
 			Long mainUserId = -1L;
 			String msgId = UUID.randomUUID().toString();
 			

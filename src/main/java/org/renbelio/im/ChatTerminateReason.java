@@ -67,7 +67,7 @@ public class ChatTerminateReason
 		try
 		{
 			JSONObject json = new JSONObject();
-			json.put("msgType", 17003);
+			json.put("msgType", MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 			json.put("status", -1);
 			return json.toString();
 		}
@@ -79,7 +79,7 @@ public class ChatTerminateReason
 		try
 		{
 			JSONObject json = new JSONObject();
-			json.put("msgType", 17003);
+			json.put("msgType", MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 			json.put("status", 1);
 			return json.toString();
 		}

@@ -31,7 +31,7 @@ public class ConnectorProcessor {
   public static void processConnectors4AcceptedChat( Long tenantId, Agent agent, String interactionId, Interaction interaction) {
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4AcceptedChat() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 34, "CHAT");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_CHAT_ARRIVAL, "CHAT");
     } catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4AcceptedChat");
     }
@@ -40,7 +40,7 @@ public class ConnectorProcessor {
   public static void processConnectors4TransferedChat( Long tenantId, Agent agent, String interactionId, Interaction interaction){
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4TransferedChat() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 35, "CHAT");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_CHAT_TRANSFER, "CHAT");
     } catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4TransferedChat");
     }
@@ -49,7 +49,7 @@ public class ConnectorProcessor {
   public static void processConnectors4TerminatedChat( Long tenantId, Agent agent, String interactionId, Interaction interaction){
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4TerminatedChat() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 36, "CHAT");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_CHAT_TERMINATION, "CHAT");
     } catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4TerminatedChat");
     }
@@ -58,7 +58,7 @@ public class ConnectorProcessor {
   public static void processConnectors4ClosedChat( Long tenantId, Agent agent, String interactionId, Interaction interaction){
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4ClosedChat() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 37, "CHAT");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_CHAT_CLOSE, "CHAT");
     } catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4ClosedChat");
     }
@@ -67,7 +67,7 @@ public class ConnectorProcessor {
   public static void processConnectors4AcceptedEmail( Long tenantId, Agent agent, String interactionId, Interaction interaction) {
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4AcceptedEmail() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 38, "EMAIL");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_EMAIL_ARRIVAL, "EMAIL");
     }catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4AcceptedEmail");
     }
@@ -76,7 +76,7 @@ public class ConnectorProcessor {
   public static void processConnectors4TransferedEmail( Long tenantId, Agent agent, String interactionId, Interaction interaction) {
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4TransferedEmail() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 39, "EMAIL");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_EMAIL_TRANSFER, "EMAIL");
     }catch( Exception ex ){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4TransferedEmail");
     }
@@ -85,7 +85,7 @@ public class ConnectorProcessor {
   public static void processConnectors4TerminatedEmail( Long tenantId, Agent agent, String interactionId, Interaction interaction){
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4TerminatedEmail() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 40, "EMAIL");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_EMAIL_TERMINATION, "EMAIL");
     } catch( Exception ex ){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4TerminatedEmail");
     }
@@ -94,7 +94,7 @@ public class ConnectorProcessor {
   public static void processConnectors4ClosedEmail(Long tenantId, Agent agent, String interactionId, Interaction interaction) {
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4ClosedEmail() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 41, "EMAIL");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_EMAIL_CLOSE, "EMAIL");
     }catch( Exception ex ){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4ClosedEmail");
     }
@@ -103,7 +103,7 @@ public class ConnectorProcessor {
   public static void processConnectors4AcceptedSocial( Long tenantId, Agent agent, String interactionId, Interaction interaction) {
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4AcceptedSocial() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 42, "SOCIAL");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_SOCIAL_ARRIVAL, "SOCIAL");
     } catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4AcceptedSocial");
     }
@@ -112,7 +112,7 @@ public class ConnectorProcessor {
   public static void processConnectors4TransferedSocial( Long tenantId, Agent agent, String interactionId, Interaction interaction) {
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4TransferedSocial() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 43, "SOCIAL");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_SOCIAL_TRANSFER, "SOCIAL");
     } catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4TransferedSocial");
     }
@@ -121,7 +121,7 @@ public class ConnectorProcessor {
   public static void processConnectors4ClosedSocial(Long tenantId, Agent agent, String interactionId, Interaction interaction) {
     try {
       LogUtil.logDebug(String.format("ConnectorProcessor::processConnectors4ClosedSocial() tenantId[%d] interactionId[%s] userId[%d]",tenantId, interactionId, agent.getId()));
-      processConnectors(tenantId, agent, interactionId, interaction, 44, "SOCIAL");
+      processConnectors(tenantId, agent, interactionId, interaction, ConnectorFlags.ON_SOCIAL_CLOSE, "SOCIAL");
     } catch( Exception ex){
       LogUtil.logException(ex, "EXCEPTION: processConnectors4ClosedSocial");
     }
@@ -263,9 +263,9 @@ public class ConnectorProcessor {
                 variables.put("Call.session_id", rs.getString("id"));
 
                 int media = rs.getInt("mediatype");
-                if (media == 1000){
+                if (media == GlobalVars.MEDIA_CHAT){
                   variables.put("Call.mediatype", "CHAT");
-                } else if (media == 2000){
+                } else if (media == GlobalVars.MEDIA_EMAIL){
                   variables.put("Call.mediatype", "EMAIL");
                 } else {
                   variables.put("Call.mediatype", "SOCIAL");
@@ -362,9 +362,9 @@ public class ConnectorProcessor {
               variables.put("Call.session_id", interaction.getId());
 
               int media = interaction.getMediatype();
-              if (media == 1000){
+              if (media == GlobalVars.MEDIA_CHAT){
                 variables.put("Call.mediatype", "CHAT");
-              } else if (media == 2000){
+              } else if (media == GlobalVars.MEDIA_EMAIL){
                 variables.put("Call.mediatype", "EMAIL");
               } else {
                 variables.put("Call.mediatype", "SOCIAL");
@@ -421,7 +421,7 @@ public class ConnectorProcessor {
                 variables.put("Customer." + (String)key, (String)customer_fields.get(key) );
               }
 
-              if (media == 1000) {
+              if (media == GlobalVars.MEDIA_CHAT) {
                 try {
                   JSONArray arr = interaction.getChatCustomFields();
                   if (arr != null && arr.length() > 0) {
@@ -441,7 +441,7 @@ public class ConnectorProcessor {
                 } catch (Exception ex) {
                   LogUtil.logException(ex, "EXCEPTION: loadItemVariables - read chat custom fields");
                 }
-              } else if( media == 2000){
+              } else if( media == GlobalVars.MEDIA_EMAIL){
                 try {
                   // Email items fill the same Omni keys from the item itself, in both capitalised
                   // and lower-case forms.
@@ -551,12 +551,12 @@ public class ConnectorProcessor {
               connector.setConnectorId(id);
               connector.setTaskId(taskId);
               // Flag 28 selects POST, otherwise GET.
-              boolean isPost = FlagsUtil.isSet(flags, 28);
+              boolean isPost = FlagsUtil.isSet(flags, ConnectorFlags.USE_POST_METHOD);
               connector.setHttpMethod(isPost ? ConnectorHttpMethod.POST : ConnectorHttpMethod.GET);
               // When flag 20 is clear, both display modes are DO_NOT_DISPLAY. When it is set,
               // flags 32 and 26 choose a new window or the current window for each mode
               // separately.
-              if( FlagsUtil.isSet(flags, 20) ){
+              if( FlagsUtil.isSet(flags, ConnectorFlags.OPEN_BROWSER_FLAG) ){
                 boolean newWindowCRM = FlagsUtil.isSet(flags, 32);
                 connector.setDisplayMode(newWindowCRM ? ConnectorDisplayMode.NEW_WINDOW : ConnectorDisplayMode.CURRENT_WINDOW);
                 boolean newWindowCTI = FlagsUtil.isSet(flags, 26);

@@ -87,7 +87,7 @@ public class DirectMessagingThread extends Thread {
         LogUtil.logDebug(String.format("sendNotificationsToAgent [%s]", agentName));
         try {
             JSONObject resp = new JSONObject();
-            resp.put("msgType", 2103);
+            resp.put("msgType", MessageTypes.MSG_AGENT_EXPIRED_NOTIFICATIONS);
             resp.put("status", 1);
             resp.put("notifications", arr);
 
@@ -104,7 +104,7 @@ public class DirectMessagingThread extends Thread {
         LogUtil.logDebug(String.format("sendDirectMessageToAgent [%s]", agentName));
         try {
             JSONObject resp = new JSONObject();
-            resp.put("msgType", 2000);
+            resp.put("msgType", MessageTypes.MSG_PRIVATE_MESSAGES);
             resp.put("messages", arr);
 
             HandleAgentsMessages.sendMessageToAgent(tenantId, userId, resp.toString());
