@@ -1185,7 +1185,7 @@ public class FacebookAccount {
             } else if (type == 2) { // reply
                 FacebookClient pageClient;
                 LogUtil.logDebug("Facebook: REPLY");
-                if (destType == 47) { // private message
+                if (destType == MessageTypes.MEDIA_FACEBOOK_DM) { // private message
                     pageClient = new DefaultFacebookClient(fbAccessToken, Version.VERSION_2_5);
 
                     String lvStrId = threadId;

@@ -244,7 +244,7 @@ public class Five9TenantData {
               sqlBuilder.append("to_address, from_address, customer_name, customer_account, response_time, accept_time, source, external_id");
               // The column list and the placeholder list below must grow in step: 27 base columns,
               // 4 more for mediaType 1000, and 1 more when submediaType is also 3.
-              if( vccReportData.mediaType == 1000 ) {
+              if( vccReportData.mediaType == GlobalVars.MEDIA_CHAT ) {
                 sqlBuilder.append(", media_source_fk, media_vendor_fk, flags, offers_count");
                 if (vccReportData.submediaType == 3) {
               	sqlBuilder.append(", preview_duration");
@@ -252,7 +252,7 @@ public class Five9TenantData {
               }
               sqlBuilder.append(")");
               sqlBuilder.append(" VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?");
-              if( vccReportData.mediaType == 1000 ) {
+              if( vccReportData.mediaType == GlobalVars.MEDIA_CHAT ) {
                 sqlBuilder.append(",?,?,?,?");
                 if (vccReportData.submediaType == 3) {
               	sqlBuilder.append(",?");
@@ -308,7 +308,7 @@ public class Five9TenantData {
 
               // Extra parameters continue after the 27 base ones, at positions 28 to 32.
               int ind = 27;
-              if( vccReportData.mediaType == 1000 ) {
+              if( vccReportData.mediaType == GlobalVars.MEDIA_CHAT ) {
 
                     // bit positions set in the "flags" column
                     long flags = 0;
@@ -578,7 +578,7 @@ public class Five9TenantData {
             case 2:
                 interactionTypeId = 34;
                 break;
-            case 1000:
+            case GlobalVars.MEDIA_CHAT:
                 interactionTypeId = getVccChatSubmediaTypeId(reportData);
                 break;
             default:
@@ -615,10 +615,10 @@ public class Five9TenantData {
     private int getVccMediaTypeId(int mediaType) {
         int customerMediaType = MEDIA_UNKNOWN;
         switch(mediaType) {
-            case 2000:
+            case GlobalVars.MEDIA_EMAIL:
                 customerMediaType = MEDIA_EMAIL;
                 break;
-            case 1000:
+            case GlobalVars.MEDIA_CHAT:
                 customerMediaType = MEDIA_CHAT;
                 break;
             case 1010:

@@ -267,10 +267,10 @@ public class GamificationTotals extends Thread {
 				if (mediaType < 1000) {	// Social
 					totalSocial = totalSocial + rs.getInt("total");
 					ahtSocial = ahtSocial + rs.getLong("aht");
-				} else if (mediaType == 1000) { // Chat
+				} else if (mediaType == GlobalVars.MEDIA_CHAT) { // Chat
 					totalChat = totalChat + rs.getInt("total");
 					ahtChat = ahtChat + rs.getLong("aht");
-				} else if (mediaType == 2000) { // Email
+				} else if (mediaType == GlobalVars.MEDIA_EMAIL) { // Email
 					totalEmail = totalEmail + rs.getInt("total");
 					ahtEmail = ahtEmail + rs.getLong("aht");
 				}

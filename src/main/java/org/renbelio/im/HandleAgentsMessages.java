@@ -83,18 +83,18 @@ public final class HandleAgentsMessages {
             // These transition codes and 50000 are handled before tenantId and userId are read.
             // That lets them run without those header fields, which the default branch requires.
             switch (messageId) {
-            	case 1101:
-            	case 1121:
-            	case 1123:
-            	case 19606:
-            	case 19607:
-            	case 19608:
-            	case 19609:
-            	case 19610:
-            	case 50005:
+            	case MessageTypes.MSG_AGENT_SET_DISPOSITION:
+            	case MessageTypes.MSG_AGENT_ITEM_REPLY_TO_EMAIL:
+            	case MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL:
+            	case MessageTypes.MSG_PREVIEW_WITHDRAW_ITEM:
+            	case MessageTypes.MSG_PREVIEW_CUST_REJECT_ITEM:
+            	case MessageTypes.MSG_PREVIEW_CUST_UPDATE_CONTACT:
+            	case MessageTypes.MSG_PREVIEW_CUST_ACCEPT_ITEM:
+            	case MessageTypes.MSG_PREVIEW_AGENT_ENGAGE:
+            	case MessageTypes.MSG_EMAIL_SERVER_TERMINATE:
             		HandleAsyncMessages.getInstance().handleTransitionMessage(message);
             		break;
-            	case 50000:
+            	case MessageTypes.MSG_INTERACTION_REQUEUE_TASK:
             		// The whole message is passed, not the body. The requeue task built in
             		// handleTransferToAgent and sendChatAcceptToChatClient puts interactionId,
             		// userId and tenantId at the top level, next to the header.
@@ -139,7 +139,7 @@ public final class HandleAgentsMessages {
             messageId = header.getInt("msgType");
 
             switch (messageId) {
-                case 1000:
+                case MessageTypes.MSG_AGENT_LOGIN:
                     LogUtil.logDebug("MSG_AGENT_LOGIN");
 
                     handleAgentLogin(tenantId, email, userId, header, body);
@@ -149,173 +149,173 @@ public final class HandleAgentsMessages {
                     // start-status-flow message.
                     if (MessagingProxy.getInstance().tenantIsVCC(tenantId)) {
                         LogUtil.logDebug("MSG_AGENT_START_STATUS_FLOW");
-                        handleAgentStateFlow(tenantId, email, userId, 1, 1755);
+                        handleAgentStateFlow(tenantId, email, userId, 1, MessageTypes.MSG_AGENT_START_STATUS_FLOW);
                     }
                     break;
     
-                case 1001:
+                case MessageTypes.MSG_AGENT_LOGOUT:
                     LogUtil.logDebug("MSG_AGENT_LOGOUT");
                     if (MessagingProxy.getInstance().tenantIsVCC(tenantId)) {
                         LogUtil.logDebug("MSG_AGENT_STOP_STATUS_FLOW");
                         // The stop is also tagged with 1755, not 1756, so an error on a logout
                         // stop reports the start message id.
-                        handleAgentStateFlow(tenantId, email, userId, 0, 1755);
+                        handleAgentStateFlow(tenantId, email, userId, 0, MessageTypes.MSG_AGENT_START_STATUS_FLOW);
                     }
                     handleLogout(tenantId, email, userId, header, body);
                     break;
-                case 1202:
+                case MessageTypes.MSG_AGENT_CHANGE_STATUS:
                     LogUtil.logDebug("MSG_AGENT_CHANGE_STATUS");
                     handleChangeStatus(tenantId, email, userId, header, body);
                     break;
-                case 1102:
-                case 19601:
+                case MessageTypes.MSG_AGENT_LOCK_INTERACTION:
+                case MessageTypes.MSG_PREVIEW_ASSIGN_ITEM:
                     LogUtil.logDebug("MSG_AGENT_LOCK_INTERACTION or MSG_PREVIEW_ASSIGN_ITEM");
                     handleAcceptInteraction(tenantId, userId, header, body);
                     break;
-                case 19502:
-                case 19602:
+                case MessageTypes.MSG_AGENT_REJECT_AID_ITEM:
+                case MessageTypes.MSG_PREVIEW_REJECT_ITEM:
                     LogUtil.logDebug("MSG_AGENT_REJECT_AID_ITEM or MSG_PREVIEW_REJECT_ITEM");
                     handleRejectAIDInteraction(tenantId, userId, header, body, messageId);
                     break;
-                case 19508:
+                case MessageTypes.MSG_OFFER_CHERRY_PICKING_SOCIAL_INTERACTION:
                     LogUtil.logDebug("GNIP MSG: MSG_OFFER_CHERRY_PICKING_SOCIAL_INTERACTION");
                     offerSocialInteractionToCherryPickingUsers(tenantId, body.getString("interactionId"), Utilities.getLongFromJSON(body, "groupId"));
                     break;
-                case 19506:
+                case MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION:
                     LogUtil.logDebug("EMAIL-PROXY MSG: MSG_OFFER_CHERRY_PICKING_INTERACTION");
                     offerEmailInteractionToCherryPickingUsers(tenantId, body.getString("interactionId"), Utilities.getLongFromJSON(body, "groupId"));
                     break;
-                case 1752:
+                case MessageTypes.MSG_AGENT_TRX_TO_AGENT:
                     LogUtil.logDebug("MSG_AGENT_TRX_TO_AGENT");
                     handleTransferToAgent(tenantId, email, userId, header, body);
                     break;
-                case 1751:
+                case MessageTypes.MSG_AGENT_TRX_TO_GROUP:
                     LogUtil.logDebug("MSG_AGENT_TRX_TO_GROUP");
                     handleTransferToGroup(tenantId, email, userId, header, body);
                     break;
-                case 1100:
+                case MessageTypes.MSG_AGENT_GET_ITEMS:
                     LogUtil.logDebug("MSG_AGENT_GET_ITEMS");
                     handleGetItems(tenantId, email, userId, header, body);
                     // After the stored items are sent, the ACD is also asked for the items
                     // currently offered to this agent.
                     requestOfferedItemsFromACD(tenantId, email, userId);
                     break;
-                case 1120:
+                case MessageTypes.MSG_AGENT_ITEM_REPLY_TO_SOCIAL:
                     LogUtil.logDebug("MSG_AGENT_ITEM_REPLY_TO_SOCIAL");
                     handleAgentReplyToSocial(tenantId, email, userId, header, body);
                     break;
-                case 1122:
+                case MessageTypes.MSG_AGENT_SAVE_REPLY_TO_HISTORY:
                     LogUtil.logDebug("MSG_AGENT_SAVE_REPLY_TO_HISTORY");
                     handleSaveReplyToHistory(tenantId, email, userId, header, body);
                     break;
                 // The message ids 1124 and 1126 are crossed over with the handler names. 1126 is
                 // routed to handleAgentSubmitNewTweet, which replies with 1124, and 1124 is routed
                 // to handleAgentSubmitNewTweetDM, which replies with 1126.
-                case 1126:    // This message makes EM to send a public Tweet
+                case MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER_DM:    // This message makes EM to send a public Tweet
                     LogUtil.logDebug("MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER_DM");
                     handleAgentSubmitNewTweet(tenantId, email, userId, header, body);
                     break;
-                case 1124:      // This message makes EM to send a Direct Message
+                case MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER:      // This message makes EM to send a Direct Message
                     LogUtil.logDebug("MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER");
                     handleAgentSubmitNewTweetDM(tenantId, email, userId, header, body);
                     break;
-                case 1125:
+                case MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK:
                     LogUtil.logDebug("MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK");
                     handleAgentSubmitNewFacebook(tenantId, email, userId, header, body);
                     break;
-                case 1127:
+                case MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK_PM:
                     LogUtil.logDebug("MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK_PM");
                     handleAgentSubmitNewFacebookPM(tenantId, email, userId, header, body);
                     break;
-                case 1004:
+                case MessageTypes.MSG_AGENT_SET_SETTINGS:
                     LogUtil.logDebug("MSG_AGENT_SET_SETTINGS");
                     handleSetSettings(tenantId, email, userId, header, body);
                     break;
-                case 1005:
+                case MessageTypes.MSG_AGENT_SET_EXTERNAL_USERID:
                     LogUtil.logDebug("MSG_AGENT_SET_EXTERNAL_USERID");
                     handleSetRNChatId(tenantId, email, userId, header, body);
                     break;
-                case 1757:
+                case MessageTypes.MSG_AGENT_START_GAMIFICATION:
                     LogUtil.logDebug("MSG_AGENT_START_GAMIFICATION");
                     handleGamificationStart(tenantId, email, userId);
                     break;
-                case 1758:
+                case MessageTypes.MSG_AGENT_STOP_GAMIFICATION:
                     LogUtil.logDebug("MSG_AGENT_STOP_GAMIFICATION");
                     handleGamificationStop(tenantId, email, userId);
                     break;
-                case 7009:
+                case MessageTypes.MSG_EMAIL_DOWNLOAD:
                 	LogUtil.logDebug("MSG_EMAIL_DOWNLOAD");
                 	handleEmailDownload(tenantId, email, userId, body);
                 	break;
-                case 1755:
+                case MessageTypes.MSG_AGENT_START_STATUS_FLOW:
                     LogUtil.logDebug("MSG_AGENT_START_STATUS_FLOW");
                     handleAgentStateFlow(tenantId, email, userId, 1, messageId);
                     break;
-                case 1756:
+                case MessageTypes.MSG_AGENT_STOP_STATUS_FLOW:
                     LogUtil.logDebug("MSG_AGENT_STOP_STATUS_FLOW");
                     // Stop reuses the start id 1755 for error tagging, in the same way as the
                     // logout path.
-                    handleAgentStateFlow(tenantId, email, userId, 0, 1755);
+                    handleAgentStateFlow(tenantId, email, userId, 0, MessageTypes.MSG_AGENT_START_STATUS_FLOW);
                     break;
-                case 3000:
+                case MessageTypes.MSG_OFFER_CHERRY_PICKING_ONLINE:
                     LogUtil.logDebug("INTERACTION-SERVICE MSG: MSG_OFFER_CHERRY_PICKING_ONLINE");
                     offerOnlineWorkitemInteractionToCherryPickingUsers(tenantId, body.getString("interactionId"), Utilities.getLongFromJSON(body, "groupId"));
                     break;
-                case 4000:
+                case MessageTypes.MSG_OFFER_CHERRY_PICKING_OFFLINE:
                     LogUtil.logDebug("INTERACTION-SERVICE MSG: MSG_OFFER_CHERRY_PICKING_OFFLINE");
                     offerOfflineWorkitemInteractionToCherryPickingUsers(tenantId, body.getString("interactionId"), Utilities.getLongFromJSON(body, "groupId"));
                     break;
-                case 2307:
+                case MessageTypes.MSG_AGENT_VCC_STATUS:
                     LogUtil.logDebug("MSG_AGENT_VCC_STATUS");
                     handleVCCChangeStatus(tenantId, email, userId, header, body);
                     break;
-                case 1010:
+                case MessageTypes.MSG_AGENT_REMOVE_SKILL:
                     LogUtil.logDebug("MSG_AGENT_REMOVE_SKILL");
                     handleAgentRemoveSkill(tenantId, userId, body);
                     break;
-                case 17001:
+                case MessageTypes.MSG_CHAT_CLIENT_REQUEST:
                     LogUtil.logDebug("WEB_CLIENT:: MSG_CHAT_CLIENT_REQUEST");
                     HandleChatMessages.handleNewChatRequest(tenantId, email, userId, header, body);
                     break;
-                case 17002:
+                case MessageTypes.MSG_CHAT_CLIENT_MESSAGE:
                     LogUtil.logDebug("WEB_CLIENT:: MSG_CHAT_CLIENT_MESSAGE");
                     HandleChatMessages.handleNewChatClientMessage(tenantId, email, userId, header, body);
                     break;
-                case 17004:
+                case MessageTypes.MSG_CHAT_CLIENT_MESSAGE_RECEIVED:
                     LogUtil.logDebug("WEB_CLIENT:: MSG_CHAT_CLIENT_MESSAGE_RECEIVED");
                     HandleChatMessages.handleChatClientMessageReceived(tenantId, email, userId, header, body);
                     break;
-                case 17005:
+                case MessageTypes.MSG_CHAT_CLIENT_TYPING:
                     LogUtil.logDebug("WEB_CLIENT:: MSG_CHAT_CLIENT_TYPING");
                     HandleChatMessages.handleChatClientMessageTyping(tenantId, email, userId, header, body);
                     break;
-                case 17003:
+                case MessageTypes.MSG_CHAT_CLIENT_TERMINATE:
                     LogUtil.logDebug("WEB_CLIENT:: MSG_CHAT_CLIENT_TERMINATE");
                     HandleChatMessages.handleChatClientMessageTerminate(tenantId, email, userId, header, body);
                     break;
-                case 18001:
+                case MessageTypes.MSG_CHAT_AGENT_MESSAGE:
                     LogUtil.logDebug("MSG_CHAT_AGENT_MESSAGE");
-                    handleGenericChatMessage(tenantId, email, userId, header, body, 18001, "handleNewChatMessage");
+                    handleGenericChatMessage(tenantId, email, userId, header, body, MessageTypes.MSG_CHAT_AGENT_MESSAGE, "handleNewChatMessage");
                     break;
-                case 18007:
+                case MessageTypes.MSG_CHAT_AGENT_MESSAGE_RECEIVED:
                     LogUtil.logDebug("MSG_CHAT_AGENT_MESSAGE_RECEIVED");
-                    handleGenericChatMessage(tenantId, email, userId, header, body, 18007, "handleGenericChatMessage");
+                    handleGenericChatMessage(tenantId, email, userId, header, body, MessageTypes.MSG_CHAT_AGENT_MESSAGE_RECEIVED, "handleGenericChatMessage");
                     break;
-                case 18002:
+                case MessageTypes.MSG_CHAT_AGENT_TERMINATE:
                     LogUtil.logDebug("MSG_CHAT_AGENT_TERMINATE");
-                    handleAgentChatTerminateMessage(tenantId, email, userId, header, body, 18002, "handleChatTerminate");
+                    handleAgentChatTerminateMessage(tenantId, email, userId, header, body, MessageTypes.MSG_CHAT_AGENT_TERMINATE, "handleChatTerminate");
                     break;
-                case 18005:
+                case MessageTypes.MSG_CHAT_AGENT_TYPING:
                     LogUtil.logDebug("MSG_CHAT_AGENT_TYPING");
-                    handleGenericChatMessage(tenantId, email, userId, header, body, 18005, "handleChatAgentTyping");
+                    handleGenericChatMessage(tenantId, email, userId, header, body, MessageTypes.MSG_CHAT_AGENT_TYPING, "handleChatAgentTyping");
                     break;
-                case 18008:
+                case MessageTypes.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT:
                     LogUtil.logDebug("MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT");
-                    handleAddAgentToChat(tenantId, email, userId, header, body, 18008, "handleAddAgentToChat");
+                    handleAddAgentToChat(tenantId, email, userId, header, body, MessageTypes.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, "handleAddAgentToChat");
                     break;
-                case 18009:
+                case MessageTypes.MSG_CHAT_AGENT_REMOVE_AGENT_FROM_CHAT:
                     LogUtil.logDebug("MSG_CHAT_AGENT_REMOVE_AGENT_FROM_CHAT");
-                    handleGenericChatMessage(tenantId, email, userId, header, body, 18009, "handleRemoveAgentFromChat");
+                    handleGenericChatMessage(tenantId, email, userId, header, body, MessageTypes.MSG_CHAT_AGENT_REMOVE_AGENT_FROM_CHAT, "handleRemoveAgentFromChat");
                     break;
                 default:
                     LogUtil.logDebug("Unknown Msg Type: " + messageId);
@@ -348,8 +348,8 @@ public final class HandleAgentsMessages {
     		String url = exportEmail.processEmail(tenantId, email, interactionId);
     		if (url != null) {
     			JSONObject response = new JSONObject();
-    			response.put("context", getHeader(tenantId, INTERACTION_EVENTS, 7009, userId, email, false, 1, interactionId));
-    			response.put("payLoad", ToClientConverter.emailDownloadReply(7009, interactionId, url).toJSON());
+    			response.put("context", getHeader(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_EMAIL_DOWNLOAD, userId, email, false, 1, interactionId));
+    			response.put("payLoad", ToClientConverter.emailDownloadReply(MessageTypes.MSG_EMAIL_DOWNLOAD, interactionId, url).toJSON());
     			sendMessageToAgent(tenantId, Long.valueOf(userId), response.toString());
     		}
     	} catch (Exception e) {
@@ -460,7 +460,7 @@ public final class HandleAgentsMessages {
                 // message type, and a conference error with 18020.
                 sendChatMessageErrorToAgent (tenantId, userId, interactionId, null, messageType, invalidUsers, addedUsers, errors);
                 
-                sendConferenceMessageErrorToAgent (tenantId, userId, interactionId, null, 18020, invalidUsers,addedUsers,errors);
+                sendConferenceMessageErrorToAgent (tenantId, userId, interactionId, null, MessageTypes.MSG_CHAT_AGENT_CONFERENCE_AGENT, invalidUsers,addedUsers,errors);
                 return;
             }
             
@@ -468,7 +468,7 @@ public final class HandleAgentsMessages {
             
             if (usersArray == null) {
                 sendChatMessageErrorToAgent (tenantId, userId, interactionId, null, messageType, invalidUsers, addedUsers, errors);
-                sendConferenceMessageErrorToAgent (tenantId, userId, interactionId, null, 18020, invalidUsers, addedUsers, errors);                
+                sendConferenceMessageErrorToAgent (tenantId, userId, interactionId, null, MessageTypes.MSG_CHAT_AGENT_CONFERENCE_AGENT, invalidUsers, addedUsers, errors);                
                 return;
             }
             
@@ -487,12 +487,12 @@ public final class HandleAgentsMessages {
                 
                 // find if this user is available
                 Agent lvAddedAgent = Agents.getInstance().getAgent(tenantId, lvSCCUserId);
-                if (lvAddedAgent == null || !lvAddedAgent.isReady4MediaType(1000)) {                    
+                if (lvAddedAgent == null || !lvAddedAgent.isReady4MediaType(GlobalVars.MEDIA_CHAT)) {                    
                     invalidUsers.put(String.valueOf(lvTenantUserId));
                     if (lvAddedAgent == null) {
-                        errors.put(-3);
+                        errors.put(ErrorCodes.AGENT_NOT_LOGGED_IN);
                     } else {
-                        errors.put(-5);
+                        errors.put(ErrorCodes.MAX_MEDIA_TYPE_REACHED);
                     }
                     continue;
                 }
@@ -513,7 +513,7 @@ public final class HandleAgentsMessages {
             if (conferenceUsers.isEmpty()) {
                 LogUtil.logDebug( "handleAddAgentToChat() - No users added to conference");
                 sendChatMessageErrorToAgent (tenantId, userId, interactionId, null, messageType, invalidUsers, addedUsers, errors);
-                sendConferenceMessageErrorToAgent (tenantId, userId, interactionId, null, 18020, invalidUsers,addedUsers,errors);
+                sendConferenceMessageErrorToAgent (tenantId, userId, interactionId, null, MessageTypes.MSG_CHAT_AGENT_CONFERENCE_AGENT, invalidUsers,addedUsers,errors);
                 return;
             }
                               
@@ -535,9 +535,9 @@ public final class HandleAgentsMessages {
             LogUtil.logDebug( String.format ("handleAddAgentToChat::MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT  [%s]  [%s]"
                     , chatMessage.getAddUserNames ().toString (), chatMessage.getAddUsers ().toString()));            
             // The 18011 notice goes to each newly added agent and includes the rejected users.
-            ClientMessage clientMessage = ToClientConverter.addAgentToChat (18011, interactionId, InteractionSearch.getItem (tenantId, interactionId, false), chatMessage, invalidUsers);            
+            ClientMessage clientMessage = ToClientConverter.addAgentToChat (MessageTypes.MSG_CHAT_NEW_CONFERENCE_INTERACTION, interactionId, InteractionSearch.getItem (tenantId, interactionId, false), chatMessage, invalidUsers);            
             JSONObject response = new JSONObject();
-            response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 18011, userId, "", false, 1, interactionId));
+            response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_CHAT_NEW_CONFERENCE_INTERACTION, userId, "", false, 1, interactionId));
             response.put("payLoad", clientMessage.toJSON());
             
             if (MessagingProxy.getInstance().tenantIsVCC(tenantId)) {                
@@ -569,7 +569,7 @@ public final class HandleAgentsMessages {
             // The exception path passes null arrays, so the client error carries no per-user
             // detail.
             sendChatMessageErrorToAgent (tenantId, userId, interactionId, chatMessage, messageType, null, null, null);
-            sendConferenceMessageErrorToAgent (tenantId, userId, interactionId, null, 18020, null, null, null);
+            sendConferenceMessageErrorToAgent (tenantId, userId, interactionId, null, MessageTypes.MSG_CHAT_AGENT_CONFERENCE_AGENT, null, null, null);
         }
     }
     
@@ -601,7 +601,7 @@ public final class HandleAgentsMessages {
             }
             
             // 1st: send ChatClient(WebPage) - ignore terminate
-            if (messageType != 18002) HandleChatMessages.sendChatMessageToClient (tenantId, interactionId, chatMessage, messageType, Long.parseLong(userId));
+            if (messageType != MessageTypes.MSG_CHAT_AGENT_TERMINATE) HandleChatMessages.sendChatMessageToClient (tenantId, interactionId, chatMessage, messageType, Long.parseLong(userId));
             // 2nd: Send to Owner(PABX) 
             Long lvParticipantId = chatMessage.getMainUserId();
             if (MessagingProxy.getInstance().tenantIsVCC(tenantId)) {
@@ -614,7 +614,7 @@ public final class HandleAgentsMessages {
 	    
 
             // 4th: Updating Data
-		if (18001 == messageType) {
+		if (MessageTypes.MSG_CHAT_AGENT_MESSAGE == messageType) {
                     // Only real chat text is stored in the chat history. Typing and received
                     // notices are not stored.
                     HandleChatMessages.updateChatData (tenantId, chatMessage.getId (), chatMessage );
@@ -649,7 +649,7 @@ public final class HandleAgentsMessages {
 
 
             // 5th: Updating Chat Specific data: deleted conference participants
-		if (18009 == messageType) {
+		if (MessageTypes.MSG_CHAT_AGENT_REMOVE_AGENT_FROM_CHAT == messageType) {
 			JSONArray usersArray = chatMessage.getRemoveUsers ();
 			// A removal request with no user list ends processing here and skips the active-user
 			// update.
@@ -667,7 +667,7 @@ public final class HandleAgentsMessages {
 		}
 
             // only terminate messages go on from here
-            if (18002 != messageType) return;
+            if (MessageTypes.MSG_CHAT_AGENT_TERMINATE != messageType) return;
             if (agent == null) return;            
             // profileId stays -1 if it is missing or cannot be translated. The terminate message
             // then falls back to agent or profile text and finally to "Goodbye".
@@ -833,7 +833,7 @@ public final class HandleAgentsMessages {
            
                       
            lvUserId = Long.parseLong(userId);
-           Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, 1122, INTERACTION_EVENTS);
+           Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, MessageTypes.MSG_AGENT_SAVE_REPLY_TO_HISTORY, INTERACTION_EVENTS);
            if (agent == null) return;
            
            // translating given SCC profile id to Tenant PRofidId
@@ -850,18 +850,18 @@ public final class HandleAgentsMessages {
                 LogUtil.logDebug(String.format("handleSaveReplyToHistory:   SUCCESS interactionId[%s] ", lvItemId));
                
                 JSONObject response = new JSONObject();
-                ClientMessage clientMessage = ToClientConverter.reply (1122, lvItemId);
-                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1122, userId, email, false, 1, lvItemId));
+                ClientMessage clientMessage = ToClientConverter.reply (MessageTypes.MSG_AGENT_SAVE_REPLY_TO_HISTORY, lvItemId);
+                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_SAVE_REPLY_TO_HISTORY, userId, email, false, 1, lvItemId));
                 response.put("payLoad", clientMessage.toJSON());
                
                sendMessageToAgent( tenantId, lvUserId, response.toString() );
            }  else {
                 LogUtil.logDebug("handleSaveReplyToHistory:   ERROR interactionId:  "+lvItemId );
-                sendMsgError(tenantId, INTERACTION_EVENTS, 1122, lvUserId, email, false, 0, lvItemId);
+                sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_SAVE_REPLY_TO_HISTORY, lvUserId, email, false, 0, lvItemId);
            }
 		} catch (Exception ex) {
             LogUtil.logException(ex, "handleSaveReplyToHistory::EXCEPTION Invalid Message");
-            sendMsgError(tenantId, INTERACTION_EVENTS, 1122, lvUserId, email, false, 0, lvItemId);            
+            sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_SAVE_REPLY_TO_HISTORY, lvUserId, email, false, 0, lvItemId);            
 		}
     }
     
@@ -904,7 +904,7 @@ public final class HandleAgentsMessages {
            
                       
            lvUserId = Long.parseLong(userId);
-           Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, 1120, INTERACTION_EVENTS);
+           Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, INTERACTION_EVENTS);
            if (agent == null) return;
            
            // translating given SCC profile id to Tenant PRofidId
@@ -918,18 +918,18 @@ public final class HandleAgentsMessages {
                 LogUtil.logDebug(String.format("handleAgentReplyToSocial: SUCCESS interactionId[%s] ", lvItemId));
                
                 JSONObject response = new JSONObject();
-                ClientMessage clientMessage = ToClientConverter.reply (1120, lvItemId);
-                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1120, userId, email, false, 1, lvItemId));
+                ClientMessage clientMessage = ToClientConverter.reply (MessageTypes.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, lvItemId);
+                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, userId, email, false, 1, lvItemId));
                 response.put("payLoad", clientMessage.toJSON());
                
                sendMessageToAgent( tenantId, lvUserId, response.toString() );
            }  else {
                 LogUtil.logDebug("handleAgentReplyToSocial:   ERROR interactionId: "+lvItemId );
-                sendMsgError(tenantId, INTERACTION_EVENTS, 1120, lvUserId, email, false, 0, lvItemId);
+                sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, lvUserId, email, false, 0, lvItemId);
            }
 		} catch (Exception ex) {
             LogUtil.logException(ex, "handleAgentReplyToSocial::EXCEPTION Invalid Message");
-            sendMsgError(tenantId, INTERACTION_EVENTS, 1120, lvUserId, email, false, 0, lvItemId);            
+            sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, lvUserId, email, false, 0, lvItemId);            
 		}
     }
     
@@ -957,7 +957,7 @@ public final class HandleAgentsMessages {
             LogUtil.logDebug(String.format("handleAgentSubmitNewTweet:   user [%s]   profileId[%s] lvAuthorId[%s]", email, lvProfileId.toString (), lvAccount));      
                       
            lvUserId = Long.parseLong(userId);
-           Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, 1124, INTERACTION_EVENTS);
+           Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER, INTERACTION_EVENTS);
            if (agent == null) return;
            
            // New outbound items get a fresh random UUID as their interaction id. That id is
@@ -969,8 +969,8 @@ public final class HandleAgentsMessages {
                     LogUtil.logDebug(String.format("handleAgentSubmitNewTweet:   SUCCESS interactionId[%s] ", lvItemId));
                
                 JSONObject response = new JSONObject();
-                ClientMessage clientMessage = ToClientConverter.reply (1124, lvItemId);
-                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1124, userId, email, false, 1, lvItemId));
+                ClientMessage clientMessage = ToClientConverter.reply (MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER, lvItemId);
+                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER, userId, email, false, 1, lvItemId));
                 response.put("payLoad", clientMessage.toJSON());
                 
                 sendMessageToAgent( tenantId, lvUserId, response.toString() );
@@ -979,12 +979,12 @@ public final class HandleAgentsMessages {
                
                 LogUtil.logDebug(String.format("handleAgentSubmitNewTweet:   ERROR submitting interactionId[%s] ", lvItemId ));
                
-                sendMsgError(tenantId, INTERACTION_EVENTS, 1124, lvUserId, email, false, 0, null);
+                sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER, lvUserId, email, false, 0, null);
            }
             
 		} catch (Exception ex) {
            LogUtil.logException(ex, "handleAgentSubmitNewTweet::EXCEPTION Invalid Message");
-           sendMsgError(tenantId, INTERACTION_EVENTS, 1124, lvUserId, email, false, 0, null);
+           sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER, lvUserId, email, false, 0, null);
 		}
     }
     
@@ -1013,7 +1013,7 @@ public final class HandleAgentsMessages {
             LogUtil.logDebug(String.format("handleAgentSubmitNewTweetDM:   user [%s]   profileId[%s] AuthorId[%s] AuthorHandle[%s]", email, lvProfileId.toString (), lvAccountId, lvAccountHandle));
                       
             lvUserId = Long.parseLong(userId);
-            Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, 1126, INTERACTION_EVENTS);
+            Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER_DM, INTERACTION_EVENTS);
             if (agent == null) return;
            
             String lvItemId = UUID.randomUUID ().toString ();
@@ -1022,8 +1022,8 @@ public final class HandleAgentsMessages {
                 LogUtil.logDebug(String.format("handleAgentSubmitNewTweetDM:   SUCCESS interactionId[%s] ", lvItemId));
                
                 JSONObject response = new JSONObject();
-                ClientMessage clientMessage = ToClientConverter.reply (1126, lvItemId);
-                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1126, userId, email, false, 1, lvItemId));
+                ClientMessage clientMessage = ToClientConverter.reply (MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER_DM, lvItemId);
+                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER_DM, userId, email, false, 1, lvItemId));
                 response.put("payLoad", clientMessage.toJSON());
                
                sendMessageToAgent( tenantId, lvUserId, response.toString() );
@@ -1032,12 +1032,12 @@ public final class HandleAgentsMessages {
                
                 LogUtil.logDebug(String.format("handleAgentSubmitNewTweetDM:   ERROR submitting interactionId[%s] ", lvItemId ));
                
-                sendMsgError(tenantId, INTERACTION_EVENTS, 1126, lvUserId, email, false, 0, null);
+                sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER_DM, lvUserId, email, false, 0, null);
            }
             
 		} catch (Exception ex) {
 	            LogUtil.logException(ex, "handleAgentSubmitNewTweetDM::EXCEPTION Invalid Message");
-	            sendMsgError(tenantId, INTERACTION_EVENTS, 1126, lvUserId, email, false, 0, null);
+	            sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_TWITTER_DM, lvUserId, email, false, 0, null);
 		}
     }
     
@@ -1066,7 +1066,7 @@ public final class HandleAgentsMessages {
             LogUtil.logDebug(String.format("handleAgentSubmitNewFacebook:   user [%s]   profileId[%s] lvAuthorId[%s] lvAuthorHandle[%s]", email, lvProfileId.toString (), lvAccountId, lvAuthorHandle));
                       
             lvUserId = Long.parseLong(userId);
-            Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, 1125, INTERACTION_EVENTS);
+            Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, INTERACTION_EVENTS);
             if (agent == null) return;
            
             String lvItemId = UUID.randomUUID ().toString ();
@@ -1076,8 +1076,8 @@ public final class HandleAgentsMessages {
                 LogUtil.logDebug(String.format("handleAgentSubmitNewFacebook:   SUCCESS interactionId[%s] ", lvItemId));
                
                 JSONObject response = new JSONObject();
-                ClientMessage clientMessage = ToClientConverter.reply (1125, lvItemId);
-                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1125, userId, email, false, 1, lvItemId));
+                ClientMessage clientMessage = ToClientConverter.reply (MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, lvItemId);
+                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, userId, email, false, 1, lvItemId));
                 response.put("payLoad", clientMessage.toJSON());
                
                sendMessageToAgent( tenantId, lvUserId, response.toString() );
@@ -1086,12 +1086,12 @@ public final class HandleAgentsMessages {
                
                 LogUtil.logDebug(String.format("handleAgentSubmitNewFacebook:   ERROR submitting interactionId[%s] ", lvItemId ));
                
-                sendMsgError(tenantId, INTERACTION_EVENTS, 1125, lvUserId, email, false, 0, null);
+                sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, lvUserId, email, false, 0, null);
            }
             
 		} catch (Exception ex) {
 	            LogUtil.logException(ex, "handleAgentSubmitNewFacebook::EXCEPTION Invalid Message");
-	            sendMsgError(tenantId, INTERACTION_EVENTS, 1125, lvUserId, email, false, 0, null);
+	            sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, lvUserId, email, false, 0, null);
 		}
     }
     
@@ -1122,7 +1122,7 @@ public final class HandleAgentsMessages {
             lvUserId = Long.parseLong(userId);
             // Facebook private messages reuse message id 1125 for the agent lookup and for every
             // reply, so the UI cannot tell them apart from a public post by id.
-            Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, 1125, INTERACTION_EVENTS);
+            Agent agent = Agents.getInstance ().getAgent (tenantId, lvUserId, email, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, INTERACTION_EVENTS);
             if (agent == null) return;
            
                 String lvItemId = UUID.randomUUID ().toString ();           
@@ -1131,8 +1131,8 @@ public final class HandleAgentsMessages {
                     LogUtil.logDebug(String.format("handleAgentSubmitNewFacebookPM:   SUCCESS interactionId[%s] ", lvItemId));
                
                 JSONObject response = new JSONObject();
-                ClientMessage clientMessage = ToClientConverter.reply (1125, lvItemId);
-                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1125, userId, email, false, 1, lvItemId));
+                ClientMessage clientMessage = ToClientConverter.reply (MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, lvItemId);
+                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, userId, email, false, 1, lvItemId));
                 response.put("payLoad", clientMessage.toJSON());
                
                sendMessageToAgent( tenantId, lvUserId, response.toString() );
@@ -1141,12 +1141,12 @@ public final class HandleAgentsMessages {
                
                 LogUtil.logDebug(String.format("handleAgentSubmitNewFacebookPM:   ERROR submitting interactionId[%s] ", lvItemId ));
                
-                sendMsgError(tenantId, INTERACTION_EVENTS, 1125, lvUserId, email, false, 0, null);
+                sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, lvUserId, email, false, 0, null);
            }
             
 		} catch (Exception ex) {
 	            LogUtil.logException(ex, "handleAgentSubmitNewFacebookPM::EXCEPTION Invalid Message");
-	            sendMsgError(tenantId, INTERACTION_EVENTS, 1125, lvUserId, email, false, 0, null);
+	            sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_FACEBOOK, lvUserId, email, false, 0, null);
 		}
     }
     
@@ -1161,7 +1161,7 @@ public final class HandleAgentsMessages {
     public static void handleTransferToAgent (Long tenantId, String email, String userId, JSONObject header, JSONObject body) {
 		
 		String lvItemId = "";
-		int lvMediaType = 1000;
+		int lvMediaType = GlobalVars.MEDIA_CHAT;
 		String socialItemId = null;
 		Long lvToUserId = -1L;
                 Long lvFromUserId = -1L;
@@ -1186,11 +1186,11 @@ public final class HandleAgentsMessages {
                         LogUtil.logDebug( String.format ("handleTransferToAgent: lvToSCC_VCC_UserId[%d] lvUserId[%d]" , lvToUserId, lvFromUserId));
 			
 			// find agent
-			Agent lvAgentFrom = Agents.getInstance().getAgent (tenantId, lvFromUserId, email, 1752, INTERACTION_EVENTS);
+			Agent lvAgentFrom = Agents.getInstance().getAgent (tenantId, lvFromUserId, email, MessageTypes.MSG_AGENT_TRX_TO_AGENT, INTERACTION_EVENTS);
                         // The message came from the queue, so a missing sender gets status 0.
                         if (lvAgentFrom == null)  { 
                             LogUtil.logDebug( String.format ("handleTransferToAgent: Agent1 - lvUserId[%d] Not found" , lvFromUserId));
-                            sendTransferError(tenantId, INTERACTION_EVENTS, 1752, lvFromUserId, email, false, 0, lvItemId, lvToUserId);
+                            sendTransferError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_AGENT, lvFromUserId, email, false, 0, lvItemId, lvToUserId);
                             return;
                         }
                         
@@ -1215,12 +1215,12 @@ public final class HandleAgentsMessages {
                             
 				//If we handle Chat, agent should not be null. If we handle Social e-mail, agent can be null
                             
-                            if (lvMediaType == 1000 ||  
+                            if (lvMediaType == GlobalVars.MEDIA_CHAT ||  
                                 lvMediaType == 3000) {
                             
                                 LogUtil.logDebug( String.format ("handleTransferToAgent: Agent2 - sccToUserId[%d] Not found - Failed fo Online items only", lvTransferToSCCuserId));
 				
-                                sendTransferError(tenantId, INTERACTION_EVENTS, 1752, lvFromUserId, email, false, -3, lvItemId, lvToUserId);
+                                sendTransferError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_AGENT, lvFromUserId, email, false, ErrorCodes.AGENT_NOT_LOGGED_IN, lvItemId, lvToUserId);
                                 isTransfered = false;
                                 return;
                             }
@@ -1229,7 +1229,7 @@ public final class HandleAgentsMessages {
                         // check if media type is enabled
                         if (!lvAgentFrom.isMediaEnabledById (tenantId, lvMediaType, lvTransferToSCCuserId)) {                            
                             LogUtil.logDebug("handleTransferToAgent: Mediatype is disabled... refuse the transfer");
-                            sendTransferError(tenantId, INTERACTION_EVENTS, 1752, lvFromUserId, email, false, -4, lvItemId, lvToUserId);
+                            sendTransferError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_AGENT, lvFromUserId, email, false, ErrorCodes.MEDIA_TYPE_NOT_ENABLED, lvItemId, lvToUserId);
                             isTransfered = false;
                             return;
                         }
@@ -1239,19 +1239,19 @@ public final class HandleAgentsMessages {
                         if (lvAgentTo != null) {
                             if (!lvAgentTo.isReady4MediaType(lvMediaType)) {                            
                                 LogUtil.logDebug("handleTransferToAgent: Agent is not ready for this mediatype... refuse the transfer");
-                                sendTransferError(tenantId, INTERACTION_EVENTS, 1752, lvFromUserId, email, false, -5, lvItemId, lvToUserId);                            
+                                sendTransferError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_AGENT, lvFromUserId, email, false, ErrorCodes.MAX_MEDIA_TYPE_REACHED, lvItemId, lvToUserId);                            
                                 return;
                             }                            
                         } else {
                             // target agent is not connected to SCC (allowed for offline media),
                             // only the max count can be checked here
-                            if (lvMediaType == 2000) {
+                            if (lvMediaType == GlobalVars.MEDIA_EMAIL) {
                                 // For an offline target only the capacity limit can be checked.
                                 // Email is checked against the email maximum.
                                 isEmail = true;                                
                                 if (Utilities.isMaxEmailReached(tenantId, lvTransferToSCCuserId)) {
                                     LogUtil.logDebug("handleTransferToAgent: Agent is not ready for this mediatype... refuse the transfer - max email reach");
-                                    sendTransferError(tenantId, INTERACTION_EVENTS, 1752, lvFromUserId, email, false, -5, lvItemId, lvToUserId);                            
+                                    sendTransferError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_AGENT, lvFromUserId, email, false, ErrorCodes.MAX_MEDIA_TYPE_REACHED, lvItemId, lvToUserId);                            
                                     return;                                    
                                 }
                             }
@@ -1259,7 +1259,7 @@ public final class HandleAgentsMessages {
                             // Media types below 1000 (social) are checked against the social maximum.
                             if (lvMediaType < 1000 && Utilities.isMaxSocialReached(tenantId, lvTransferToSCCuserId)) {
                                 LogUtil.logDebug("handleTransferToAgent: Agent is not ready for this mediatype... refuse the transfer - max social reach");
-                                sendTransferError(tenantId, INTERACTION_EVENTS, 1752, lvFromUserId, email, false, -5, lvItemId, lvToUserId);                            
+                                sendTransferError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_AGENT, lvFromUserId, email, false, ErrorCodes.MAX_MEDIA_TYPE_REACHED, lvItemId, lvToUserId);                            
                                 return;
                             }                           
                         }
@@ -1330,10 +1330,10 @@ public final class HandleAgentsMessages {
 			JSONObject response = new JSONObject();
 			JSONObject payLoad = new JSONObject();
 			payLoad.put ("status", 1);
-			payLoad.put("messageId", 1752);
+			payLoad.put("messageId", MessageTypes.MSG_AGENT_TRX_TO_AGENT);
 			payLoad.put ("agentId", lvToUserId != null ? String.valueOf (lvToUserId) : "-1");
 			payLoad.put ("interactionId", lvItemId);
-			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1752, userId, email, false, 1, lvItemId));
+			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_AGENT, userId, email, false, 1, lvItemId));
 			response.put("payLoad", payLoad);
 		    
 			
@@ -1344,7 +1344,7 @@ public final class HandleAgentsMessages {
 	        	JSONObject terminateRes = new JSONObject();	        	
 				ClientMessage msg2 = ToClientConverter.interactionTerminate (lvItemId, null);
 				
-				terminateRes.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19507, userId, email, false, 1, lvItemId));
+				terminateRes.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_INTERACTION_TERMINATE, userId, email, false, 1, lvItemId));
 				terminateRes.put("payLoad", msg2.toJSON());
 			    
 				sendMessageToAgent( tenantId, lvFromUserId, terminateRes.toString() );
@@ -1370,7 +1370,7 @@ public final class HandleAgentsMessages {
 				
 				// The 1753 notice is addressed by SCC id but carries the tenant user id in its
 				// header.
-				agentResponse.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1753, lvToUserId.toString(), "", false, 1, lvItemId));
+				agentResponse.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_ITEM, lvToUserId.toString(), "", false, 1, lvItemId));
 				agentResponse.put("payLoad", msg3.toJSON());
                                 
 				sendMessageToAgent (tenantId, lvTransferToSCCuserId, agentResponse.toString());
@@ -1383,7 +1383,7 @@ public final class HandleAgentsMessages {
         		
 				Agents.getInstance ().updateCurrentStatusOfAgent (lvAgentFrom);
 
-				if (lvMediaType == 1000) {
+				if (lvMediaType == GlobalVars.MEDIA_CHAT) {
 
 					sendMessageToChatClient(tenantId, lvItemId, agentResponse.toString());
 					
@@ -1411,7 +1411,7 @@ public final class HandleAgentsMessages {
 		           				 // requeue task, fired when the chat stays idle
 		           				 JSONObject jobj = new JSONObject ();
 		           				 JSONObject jobj1 = new JSONObject ();			           				 
-		           				 jobj1.put("msgType", 50000);
+		           				 jobj1.put("msgType", MessageTypes.MSG_INTERACTION_REQUEUE_TASK);
 		           				 jobj.put ("header", jobj1);
 		           				 jobj.put ("action", 1);
 		           				 jobj.put ("interactionId", lvItemId);
@@ -1419,10 +1419,10 @@ public final class HandleAgentsMessages {
 		           				 jobj.put ("tenantId", Utilities.convertToJSONString(tenantId));
 		           				 jobj.put ("groupId", Utilities.convertToJSONString(groupId));		           				 
 		           				 jobj.put ("profileId", Utilities.convertToJSONString(lvProfileId__));
-		           				 jobj.put("mediaType", 1000);
+		           				 jobj.put("mediaType", GlobalVars.MEDIA_CHAT);
 		           				 
-		           				 Five9Task newTask = new Five9Task(1, tenantId, jobj);
-		           				 Five9Timer.getInstance().startTimer(lvItemId, newTask, 1, waitTime, true);
+		           				 Five9Task newTask = new Five9Task(Five9Timer.TIMER_MSG_REQUEUE, tenantId, jobj);
+		           				 Five9Timer.getInstance().startTimer(lvItemId, newTask, Five9Timer.TIMER_MSG_REQUEUE, waitTime, true);
 		           				 
 		           			 }
 		           			 catch (Exception ex) {
@@ -1441,7 +1441,7 @@ public final class HandleAgentsMessages {
                                 interaction.setAssignedTime(lvAssignedTime);
 	   		 	ConnectorProcessor.processConnectors4TransferedChat(tenantId, lvAgentFrom, lvItemId, interaction);
 
-				} else if (lvMediaType == 2000) {
+				} else if (lvMediaType == GlobalVars.MEDIA_EMAIL) {
                                         interaction.setAssignedTime(lvAssignedTime);
                                         Utilities.startAutoPushbackTimer4EmailInteraction(interaction);
 	   		 	ConnectorProcessor.processConnectors4TransferedEmail(tenantId, lvAgentFrom, lvItemId, interaction);
@@ -1454,7 +1454,7 @@ public final class HandleAgentsMessages {
 					
 		} catch (Exception ex) {
 			LogUtil.logException(ex, "handleTransferToAgent::EXCEPTION Invalid Message");
-			sendTransferError(tenantId, INTERACTION_EVENTS, 1752, lvFromUserId, email, false, 0, lvItemId, lvToUserId);
+			sendTransferError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_AGENT, lvFromUserId, email, false, 0, lvItemId, lvToUserId);
 		} finally {
 
                     /**
@@ -1473,7 +1473,7 @@ public final class HandleAgentsMessages {
                     input4VccTransferData.fromUser = lvFromUserId;
                     input4VccTransferData.toUserId = lvTransferToSCCuserId;
                     input4VccTransferData.toGroupId = -1L;
-                    input4VccTransferData.actionType = 42;
+                    input4VccTransferData.actionType = Five9DataManager.ACTION_TRANSFER_TO_AGENT;
 
                     ACServiceHelper.executeVccTransfer (Five9DataManager.getInstance(), input4VccTransferData);   
 		}		
@@ -1490,7 +1490,7 @@ public final class HandleAgentsMessages {
     public static void handleTransferToGroup (Long tenantId, String email, String userId, JSONObject header, JSONObject body) {
 		
 		String lvItemId = "";
-		int lvMediaType = 1000;
+		int lvMediaType = GlobalVars.MEDIA_CHAT;
 		Long lvToGroupId = -1L;
 		Long lvTenantUserId = -1L;
                 
@@ -1508,10 +1508,10 @@ public final class HandleAgentsMessages {
 			
 			// find agent
 			lvTenantUserId = Long.parseLong(userId);
-			Agent agent = Agents.getInstance ().getAgent (tenantId, lvTenantUserId, email, 1751, INTERACTION_EVENTS);
+			Agent agent = Agents.getInstance ().getAgent (tenantId, lvTenantUserId, email, MessageTypes.MSG_AGENT_TRX_TO_GROUP, INTERACTION_EVENTS);
 			if (agent == null) {
                             LogUtil.logDebug( String.format ("handleTransferToGroup: Agent1 - lvUserId[%d] Not found" , lvTenantUserId));
-                            sendTransferError( tenantId, INTERACTION_EVENTS, 1751, lvTenantUserId, email, false, 0, lvItemId, null );
+                            sendTransferError( tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_GROUP, lvTenantUserId, email, false, 0, lvItemId, null );
                             return;                            
 			}
 			
@@ -1573,13 +1573,13 @@ public final class HandleAgentsMessages {
             	JSONObject response2 = new JSONObject();
     			ClientMessage msg2 = ToClientConverter.interactionTerminate (lvItemId, null);
     			
-    			response2.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19507, userId, email, false, 1, lvItemId));
+    			response2.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_INTERACTION_TERMINATE, userId, email, false, 1, lvItemId));
     			response2.put("payLoad", msg2.toJSON());
     		    
     			sendMessageToAgent( tenantId, lvTenantUserId, response2.toString() );
             			
         		switch (lvMediaType) {
-        		case 2000:
+        		case GlobalVars.MEDIA_EMAIL:
         			sendTransferedInteractionToCherryPickingUsers (tenantId, lvItemId, lvToGroupId, Agents.MEDIA_TYPE_EMAIL);
         			break;
 				case 4000:
@@ -1588,7 +1588,7 @@ public final class HandleAgentsMessages {
 				case 3000:
 					sendTransferedInteractionToCherryPickingUsers (tenantId, lvItemId, lvToGroupId, Agents.MEDIA_TYPE_ONLINE_WORKITEM);
 					break;        		
-				case 1000:
+				case GlobalVars.MEDIA_CHAT:
 					// For chat, all sessions and the active-user list are cleared before offering
 					// the chat to the group.
 					ChatSessionsManager.getInstance ().removeSessionFromAllUser (agent.getTenantId(), lvItemId);
@@ -1616,12 +1616,12 @@ public final class HandleAgentsMessages {
         		ACDItem item = null;
         		
         		switch (lvMediaType) {
-        		case 1000:
+        		case GlobalVars.MEDIA_CHAT:
 	   		 	ConnectorProcessor.processConnectors4TransferedChat(tenantId, agent, lvItemId, null);
 	   		 	
         		JSONObject agentResponseChat = new JSONObject();
 				ClientMessage msgChat = ToClientConverter.agentTransferToGroup (lvItemId, Utilities.convertToJSONString(lvToGroupId), Tenants.getGroupName (tenantId, lvToGroupId));
-				agentResponseChat.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1751, userId, email, false, 1, lvItemId));
+				agentResponseChat.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_GROUP, userId, email, false, 1, lvItemId));
 				agentResponseChat.put("payLoad", msgChat.toJSON());
 			    
 				sendMessageToChatClient (tenantId, lvItemId, agentResponseChat.toString());
@@ -1646,7 +1646,7 @@ public final class HandleAgentsMessages {
 				} catch (Exception ee) {}   
 				
 	   		 	break;
-        		case 2000:
+        		case GlobalVars.MEDIA_EMAIL:
 	   		 	ConnectorProcessor.processConnectors4TransferedEmail(tenantId, agent, lvItemId, null);
 				
 				// encode and create
@@ -1688,12 +1688,12 @@ public final class HandleAgentsMessages {
 	   		 	break;
         		}
     		} else {
-    			sendTransferError( tenantId, INTERACTION_EVENTS, 1751, lvTenantUserId, email, false, 0, lvItemId, null );
+    			sendTransferError( tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_GROUP, lvTenantUserId, email, false, 0, lvItemId, null );
     		}
 
 		} catch (Exception ex) {
             LogUtil.logException(ex, "handleTransferToGroup::EXCEPTION Invalid Message");
-            sendMsgError(tenantId, INTERACTION_EVENTS, 1751, lvTenantUserId, email, false, 0, lvItemId);            
+            sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_GROUP, lvTenantUserId, email, false, 0, lvItemId);            
 		} finally {
                     if (transfer == null) { return; }
                     Input4VccTransferData input4VccTransferData = new Input4VccTransferData();
@@ -1706,7 +1706,7 @@ public final class HandleAgentsMessages {
                     input4VccTransferData.fromUser = lvTenantUserId;
                     input4VccTransferData.toUserId = -1L;
                     input4VccTransferData.toGroupId = lvToGroupId;
-                    input4VccTransferData.actionType = 41;
+                    input4VccTransferData.actionType = Five9DataManager.ACTION_TRANSFER_TO_GROUP;
 
                     ACServiceHelper.executeVccTransfer (Five9DataManager.getInstance(), input4VccTransferData);    
                 }
@@ -1724,7 +1724,7 @@ public final class HandleAgentsMessages {
 			JSONObject response = new JSONObject();
 			ClientMessage msg = ToClientConverter.interactionTerminate (lvItemId, lvGroupId);
 			
-			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19507, userId.toString(), email, true, 1, lvItemId));
+			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_INTERACTION_TERMINATE, userId.toString(), email, true, 1, lvItemId));
 			response.put("payLoad", msg.toJSON());
 		    
 			sendMessageToAll (tenantId, response.toString());
@@ -1742,7 +1742,7 @@ public final class HandleAgentsMessages {
 			JSONObject response = new JSONObject();
 			ClientMessage msg = ToClientConverter.interactionTerminate (lvItemId, null);
 			
-			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19507, agentId.toString(), agentEmail, false, 1, lvItemId));
+			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_INTERACTION_TERMINATE, agentId.toString(), agentEmail, false, 1, lvItemId));
 			response.put("payLoad", msg.toJSON());
 		    
 			sendMessageToAgent (tenantId, agentId, response.toString());
@@ -1760,7 +1760,7 @@ public final class HandleAgentsMessages {
 			JSONObject response = new JSONObject();
 			ClientMessage msg = ToClientConverter.setDisposition (lvItemId, lvGroupId);
 			
-			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1101, userId.toString(), email, true, 1, lvItemId));
+			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_SET_DISPOSITION, userId.toString(), email, true, 1, lvItemId));
 			response.put("payLoad", msg.toJSON());
 		    
 			sendMessageToAll (tenantId, response.toString());
@@ -1798,7 +1798,7 @@ public final class HandleAgentsMessages {
             }            
         } catch (Exception ex) {
             LogUtil.logException(ex, "handleLogout::EXCEPTION Invalid Message");
-            sendMsgError(tenantId, AGENT_EVENTS, 1001, userId, email, false, 0, null);
+            sendMsgError(tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_LOGOUT, userId, email, false, 0, null);
         } 
     }
     
@@ -1812,7 +1812,7 @@ public final class HandleAgentsMessages {
                         if (!ChatSessionsManager.isChatInteractionAssignedToAgent(tenantId, chatId)) {
                             ChatSessionsManager.dropChatInteraction( tenantId, chatId );
                             sendTerminateInteractionToAll (tenantId, -1L, "", chatId, -1L);
-                            sendInteractionTerminateToACD(tenantId, chatId, 1000);               
+                            sendInteractionTerminateToACD(tenantId, chatId, GlobalVars.MEDIA_CHAT);               
                         }			
 		} catch (Exception ex) {
 			LogUtil.logException(ex, "chatLogout::EXCEPTION Invalid Message");
@@ -1826,7 +1826,7 @@ public final class HandleAgentsMessages {
 			JSONObject response = new JSONObject();
 			ClientMessage msg = ToClientConverter.logout (login);
 			
-			response.put("context", getHeader (tenantId, AGENT_EVENTS, 1001, userId, email, false, 1, ""));			
+			response.put("context", getHeader (tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_LOGOUT, userId, email, false, 1, ""));			
 			response.put("payLoad", msg.toJSON());
 		    
 			sendMessageToAgent( tenantId, Long.parseLong(userId), response.toString() );
@@ -1842,7 +1842,7 @@ public final class HandleAgentsMessages {
                         
                         Long lvAgentId = Long.parseLong(userId);
                         
-                        Agent agent = Agents.getInstance ().getAgent (tenantId, lvAgentId, email, 1202, AGENT_EVENTS);
+                        Agent agent = Agents.getInstance ().getAgent (tenantId, lvAgentId, email, MessageTypes.MSG_AGENT_CHANGE_STATUS, AGENT_EVENTS);
                         if (agent == null) {
                             return;
                         }
@@ -1858,7 +1858,7 @@ public final class HandleAgentsMessages {
                         }
 		} catch (Exception ex) {
 			LogUtil.logException(ex, "handleChangeStatus::EXCEPTION Invalid Message");
-			sendMsgError(tenantId, AGENT_EVENTS, 1202, userId, email, false, 0, null);
+			sendMsgError(tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_CHANGE_STATUS, userId, email, false, 0, null);
 		}
     }
 
@@ -1874,7 +1874,7 @@ public final class HandleAgentsMessages {
                         
                         Long lvAgentId = Long.parseLong (userId);
                         
-                        Agent agent = Agents.getInstance ().getAgent (tenantId, lvAgentId, email, 1202, AGENT_EVENTS);
+                        Agent agent = Agents.getInstance ().getAgent (tenantId, lvAgentId, email, MessageTypes.MSG_AGENT_CHANGE_STATUS, AGENT_EVENTS);
                         if (agent == null) {
                             return;
                         }
@@ -1886,7 +1886,7 @@ public final class HandleAgentsMessages {
                         }
 		} catch (Exception ex) {
 			LogUtil.logException(ex, "handleVCCChangeStatus::EXCEPTION Invalid Message");
-			sendMsgError(tenantId, AGENT_EVENTS, 1202, userId, email, false, 0, null);
+			sendMsgError(tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_CHANGE_STATUS, userId, email, false, 0, null);
 		}
     }
 
@@ -1963,10 +1963,10 @@ public final class HandleAgentsMessages {
     public static void handleCherryPickItemFailed (Long tenantId, String interactionId, Long userId, String email) {
 		try {
 			LogUtil.logDebug(String.format ("handleCherryPickItemFailed: Cherry picking mode user [%s] itemId [%s]", email, interactionId) );
-			sendMsgError(tenantId, INTERACTION_EVENTS, 1102, userId, email, false, 0, interactionId);
+			sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_LOCK_INTERACTION, userId, email, false, 0, interactionId);
 		} catch (Exception ex) {
 			LogUtil.logException(ex, "handleCherryPickItemFailed::EXCEPTION Invalid Message");
-			sendMsgError(tenantId, INTERACTION_EVENTS, 1102, userId, email, false, 0, interactionId);
+			sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_LOCK_INTERACTION, userId, email, false, 0, interactionId);
 		}
     }
     
@@ -1983,7 +1983,7 @@ public final class HandleAgentsMessages {
 
 			LogUtil.logDebug( "ACDMessages::handleCherryPickItemSuccess() userEmail["+userEmail+"]" );
 			
-			Agent agent = Agents.getInstance().getAgent (tenantId, userId, userEmail, 1102, INTERACTION_EVENTS);			
+			Agent agent = Agents.getInstance().getAgent (tenantId, userId, userEmail, MessageTypes.MSG_AGENT_LOCK_INTERACTION, INTERACTION_EVENTS);			
 			if (agent == null) return;
 			
 			LogUtil.logDebug( String.format ("handleCherryPickItemSuccess() Cherry picking mode user [%s] itemId [%s]", userEmail, interactionId) );
@@ -2029,7 +2029,7 @@ public final class HandleAgentsMessages {
                                         IDConvertor.getInstance().getVCCSkillId(tenantId, interaction.getGroupId()));
                 }
                 
-                	if (lvMediaType == 1000) {
+                	if (lvMediaType == GlobalVars.MEDIA_CHAT) {
                             
                             // For VCC tenants the profile is translated when a mapping exists.
                             // Otherwise the given id is used as is.
@@ -2044,7 +2044,7 @@ public final class HandleAgentsMessages {
                                 sendChatAcceptToChatClient(tenantId, lvProfileId, interactionId, agent);                                                                  
                             }
                             
-                	} else if (lvMediaType == 2000) {
+                	} else if (lvMediaType == GlobalVars.MEDIA_EMAIL) {
                             
 	   		 	ConnectorProcessor.processConnectors4AcceptedEmail(tenantId, agent, interactionId, null);
                                 
@@ -2059,7 +2059,7 @@ public final class HandleAgentsMessages {
 			Agents.getInstance ().sendStatusToFlowUsers (agent.getTenantId(), agent.getCurrentStatus(), agent.getId());
 		} catch (Exception ex) {
 			LogUtil.logException(ex, "handleCherryPickItemSuccess() - EXCEPTION Invalid Message");
-			sendMsgError(tenantId, INTERACTION_EVENTS, 1102, userId, userEmail, false, 0, interactionId);
+			sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_LOCK_INTERACTION, userId, userEmail, false, 0, interactionId);
 		}
     }
 	
@@ -2090,7 +2090,7 @@ public final class HandleAgentsMessages {
                     lvUserId = Tenants.getSCCUserId(tenantId, Long.parseLong(userId));
                 }
                 
-        		Agent agent = Agents.getInstance ().getAgent(tenantId, lvUserId, "", 1102, INTERACTION_EVENTS);
+        		Agent agent = Agents.getInstance ().getAgent(tenantId, lvUserId, "", MessageTypes.MSG_AGENT_LOCK_INTERACTION, INTERACTION_EVENTS);
 
         		if (agent == null) {
                     LogUtil.logDebug(String.format ("handleAcceptInteraction: tenantId[%d] lvInteractionId[%s] sccUserId[%s] - Agent Not Found", tenantId, lvItemId, lvUserId));
@@ -2112,12 +2112,12 @@ public final class HandleAgentsMessages {
         			Messaging.getInstance ().sendACDMessage (agent.getTenantId(), acdMsg.toJSON().toString());
         			
             		// Chat is excluded because its assignment follow-up runs elsewhere.
-            		if(lvMediaType != 1000)
+            		if(lvMediaType != GlobalVars.MEDIA_CHAT)
             		{
                         interaction.setAssignedTime(System.currentTimeMillis() / 1000);
                         Interaction.updateAssignedTime(interaction.getTenantId(), interaction.getId(), interaction.getAssignedTime());
                                                 
-                        if (lvMediaType == 2000) {
+                        if (lvMediaType == GlobalVars.MEDIA_EMAIL) {
                             
                             ConnectorProcessor.processConnectors4AcceptedEmail(tenantId, agent, lvItemId, interaction);
                             
@@ -2134,7 +2134,7 @@ public final class HandleAgentsMessages {
             Messaging.getInstance().sendACDMessage( agent.getTenantId(), acdMsg.toJSON().toString() );
             
         			// if chat, we are informing VCC about the status
-                    if (lvMediaType == 1000) {
+                    if (lvMediaType == GlobalVars.MEDIA_CHAT) {
                         HandleChatMessages.sendVCCStatusMessage(tenantId, agent.getId (), 1);
                     }
 
@@ -2177,7 +2177,7 @@ public final class HandleAgentsMessages {
     public static void systemInteractionReQueue (JSONObject body) {       
         
         String interactionId = "";
-        int mediaType = 1000;
+        int mediaType = GlobalVars.MEDIA_CHAT;
         Long groupId = -1L;
         Long userId = -1L;
         Long tenantId = -1L;
@@ -2200,18 +2200,18 @@ public final class HandleAgentsMessages {
     		// The item's current group is used, not the group carried in the timer payload.
     		groupId = item.getGroupId();
     		
-            if (mediaType == 1000 && !HandleChatMessages.isChatStillActiveWithAgent (tenantId, interactionId, userId)) {
+            if (mediaType == GlobalVars.MEDIA_CHAT && !HandleChatMessages.isChatStillActiveWithAgent (tenantId, interactionId, userId)) {
             		LogUtil.logDebug (String.format ("systemInteractionReQueue: Chat[%s] is not active with agent[%d]", interactionId, userId));            	
             		return;
             }
             
-            if (mediaType == 2000 && !Utilities.isItemActiveWithAgent (tenantId, interactionId, userId)) {
+            if (mediaType == GlobalVars.MEDIA_EMAIL && !Utilities.isItemActiveWithAgent (tenantId, interactionId, userId)) {
 	    		LogUtil.logDebug (String.format ("systemInteractionReQueue: Item[%s] is not active with agent[%d]", interactionId, userId));    	
 				return;
             }
             
             
-            if (mediaType == 2000) {
+            if (mediaType == GlobalVars.MEDIA_EMAIL) {
                 if (Utilities.isItemReplyedByAgent (tenantId, interactionId, item.getAssignedTime ())) {
 			LogUtil.logDebug( String.format ("systemInteractionReQueue: Item[%s] is replyed by agent", interactionId));    	
 				return;
@@ -2233,7 +2233,7 @@ public final class HandleAgentsMessages {
                     JSONObject response = new JSONObject();
                     ClientMessage msg2 = ToClientConverter.interactionTerminate (interactionId, null);
 					
-					response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19507, userId.toString(), "", false, 1, interactionId));
+					response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_INTERACTION_TERMINATE, userId.toString(), "", false, 1, interactionId));
 					response.put("payLoad", msg2.toJSON());
 				    
 					sendMessageToAgent( tenantId, userId, response.toString() );
@@ -2331,16 +2331,16 @@ public final class HandleAgentsMessages {
         	
 	        // Only chat continues past this point. Other non-email media stop after the abandon
 	        // broadcast.
-	        if (mediaType != 1000) return;
+	        if (mediaType != GlobalVars.MEDIA_CHAT) return;
 	        
 	        JSONObject data = new JSONObject ();
     		JSONObject payloadJson = new JSONObject();
-    		payloadJson.put("messageId", 1751);
+    		payloadJson.put("messageId", MessageTypes.MSG_AGENT_TRX_TO_GROUP);
     		payloadJson.put("status", 1);
     		payloadJson.put("interactionId", interactionId);
     		payloadJson.put("groupId", groupId);
     		payloadJson.put("groupName", Tenants.getGroupName (tenantId, groupId));
-    		data.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1751, userId.toString(), agent.getEmail(), false, 1, interactionId));
+    		data.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_GROUP, userId.toString(), agent.getEmail(), false, 1, interactionId));
     		data.put("payLoad", payloadJson);
     		sendMessageToChatClient (tenantId, interactionId, data.toString());
     		
@@ -2407,7 +2407,7 @@ public final class HandleAgentsMessages {
        				 // requeue task, fired when the chat stays idle
        				 JSONObject jobj = new JSONObject ();
        				 JSONObject jobj1 = new JSONObject ();			           				 
-       				 jobj1.put("msgType", 50000);
+       				 jobj1.put("msgType", MessageTypes.MSG_INTERACTION_REQUEUE_TASK);
        				 jobj.put ("header", jobj1);
        				 jobj.put ("action", 1);
        				 jobj.put ("interactionId", lvItemId);
@@ -2415,10 +2415,10 @@ public final class HandleAgentsMessages {
        				 jobj.put ("tenantId", Utilities.convertToJSONString(tenantId));
        				 jobj.put ("groupId", Utilities.convertToJSONString(groupId));		           				 
        				 jobj.put ("profileId", Utilities.convertToJSONString(lvProfileId));
-       				 jobj.put("mediaType", 1000);
+       				 jobj.put("mediaType", GlobalVars.MEDIA_CHAT);
        				 
-       				 Five9Task newTask = new Five9Task(1, tenantId, jobj);
-       				Five9Timer.getInstance().startTimer(lvItemId, newTask, 1, waitTime, true);
+       				 Five9Task newTask = new Five9Task(Five9Timer.TIMER_MSG_REQUEUE, tenantId, jobj);
+       				Five9Timer.getInstance().startTimer(lvItemId, newTask, Five9Timer.TIMER_MSG_REQUEUE, waitTime, true);
        				 
        			 }
        			 catch (Exception ex) {
@@ -2456,7 +2456,7 @@ public final class HandleAgentsMessages {
 		
 	// The 18000 accept is always sent, even with a null welcome. Chat data and the owner echo are
 	// updated only when there is welcome text.
-	HandleChatMessages.sendChatMessageToClient (tenantId, lvItemId, chatMessage, 18000, agent.getId());
+	HandleChatMessages.sendChatMessageToClient (tenantId, lvItemId, chatMessage, MessageTypes.MSG_CHAT_AGENT_ACCEPT, agent.getId());
         if (!Utilities.isEmpty(welcomeMsgIn)) HandleChatMessages.updateChatData(chatMessage.getTenantId(), chatMessage.getId(), chatMessage);
         HandleChatMessages.updateChatSpecificData(chatMessage.getTenantId(), chatMessage.getId(), 0, chatMessage.getActiveUsersList());
 	    	
@@ -2467,7 +2467,7 @@ public final class HandleAgentsMessages {
                     tenantId, 
                     chatMessage.getMainUserId());
 	}
-        if (!Utilities.isEmpty(welcomeMsgIn)) HandleChatMessages.sendChatMessageToAgent(tenantId, chatMessage.getMainUserId(), lvItemId, chatMessage, 18001, lvTenantUserId);
+        if (!Utilities.isEmpty(welcomeMsgIn)) HandleChatMessages.sendChatMessageToAgent(tenantId, chatMessage.getMainUserId(), lvItemId, chatMessage, MessageTypes.MSG_CHAT_AGENT_MESSAGE, lvTenantUserId);
     }
     
     
@@ -2529,8 +2529,8 @@ public final class HandleAgentsMessages {
 				tenantId, lvTenantAgentId, 
 				null, null, null);
                 
-		int message_type = 18002;
-		if (reason == 2) message_type = 17003;
+		int message_type = MessageTypes.MSG_CHAT_AGENT_TERMINATE;
+		if (reason == 2) message_type = MessageTypes.MSG_CHAT_CLIENT_TERMINATE;
 		HandleChatMessages.sendChatMessageToClientMW (tenantId, lvItemId, chatMessage, message_type, agent.getId(), replayMessage);
 		
 		HandleChatMessages.updateChatData(chatMessage.getTenantId(), chatMessage.getId(), chatMessage);
@@ -2557,8 +2557,8 @@ public final class HandleAgentsMessages {
 				tenantId, -1L, 
 				null, null, null);
 	    	
-		int message_type = 18002;
-		if (reason == 2) message_type = 17003;
+		int message_type = MessageTypes.MSG_CHAT_AGENT_TERMINATE;
+		if (reason == 2) message_type = MessageTypes.MSG_CHAT_CLIENT_TERMINATE;
 		HandleChatMessages.sendChatMessageToClient (tenantId, lvItemId, chatMessage, message_type, null);
 		
 		HandleChatMessages.updateChatData(chatMessage.getTenantId(), chatMessage.getId(), chatMessage);
@@ -2583,7 +2583,7 @@ public final class HandleAgentsMessages {
 				3, 
 				tenantId, null, 
 				null, null, null), 
-				18012, null);
+				MessageTypes.MSG_CHAT_DYNAMIC_WAIT_TIME, null);
 	   
     }
     
@@ -2608,7 +2608,7 @@ public final class HandleAgentsMessages {
             if (interactions == null) {
                 JSONObject itemsJSON = agent.itemsListJSON(0, new JSONArray());
 
-                sendMessageToAgent(tenantId, sccUserId, sendInteractionsToAgent(tenantId, agent.getIdAsString(), agent.getEmail(), Boolean.FALSE, 1, itemsJSON, 1, 1, 1, 1100, agent.wasFiltered()).toString());
+                sendMessageToAgent(tenantId, sccUserId, sendInteractionsToAgent(tenantId, agent.getIdAsString(), agent.getEmail(), Boolean.FALSE, 1, itemsJSON, 1, 1, 1, MessageTypes.MSG_AGENT_GET_ITEMS, agent.wasFiltered()).toString());
                 return;
             }
             
@@ -2631,7 +2631,7 @@ public final class HandleAgentsMessages {
                 last = 1;
                 //sending empty list
                 jsonObject = agent.itemsListJSON(0, jsonArr);
-                String itemMessage = sendInteractionsToAgent(tenantId, agent.getIdAsString(), agent.getEmail(), Boolean.FALSE, 1, jsonObject, first, count, last, 1100, agent.wasFiltered()).toString();
+                String itemMessage = sendInteractionsToAgent(tenantId, agent.getIdAsString(), agent.getEmail(), Boolean.FALSE, 1, jsonObject, first, count, last, MessageTypes.MSG_AGENT_GET_ITEMS, agent.wasFiltered()).toString();
                 LogUtil.logDebug(" sending Empty list of items to agent: "+agent.getId());
                 sendMessageToAgent(tenantId, sccUserId, itemMessage);
             }
@@ -2654,7 +2654,7 @@ public final class HandleAgentsMessages {
                 }
                 // Each chunk reports the total item count, not the chunk size.
                 jsonObject = agent.itemsListJSON(interactions.size(), jsonArr);
-                String itemMessage = sendInteractionsToAgent(tenantId, agent.getIdAsString(), agent.getEmail(), Boolean.FALSE, 1, jsonObject, first, count, last, 1100, agent.wasFiltered()).toString();
+                String itemMessage = sendInteractionsToAgent(tenantId, agent.getIdAsString(), agent.getEmail(), Boolean.FALSE, 1, jsonObject, first, count, last, MessageTypes.MSG_AGENT_GET_ITEMS, agent.wasFiltered()).toString();
                 LogUtil.logDebug(" sending "+chunkSize+" items");
                 LogUtil.logDebug(" first "+first+" count "+count+" last "+last);
                 sendMessageToAgent(tenantId, sccUserId, itemMessage);
@@ -2663,7 +2663,7 @@ public final class HandleAgentsMessages {
             }
         } catch (Exception ex) {
             LogUtil.logException(ex, "EXCEPTION:: refreshAgentItems");
-            sendMsgError (tenantId, INTERACTION_EVENTS, 1100, agent.getIdAsString(), agent.getEmail(), false, 0, null);
+            sendMsgError (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_GET_ITEMS, agent.getIdAsString(), agent.getEmail(), false, 0, null);
         } 
     }
     
@@ -2703,7 +2703,7 @@ public final class HandleAgentsMessages {
                 }
 
                 // get agent                
-                Agent agent = Agents.getInstance ().getAgent(tenantId, lvUserId, email, 1100, INTERACTION_EVENTS);                
+                Agent agent = Agents.getInstance ().getAgent(tenantId, lvUserId, email, MessageTypes.MSG_AGENT_GET_ITEMS, INTERACTION_EVENTS);                
                 if (agent == null) return;
 
                 // get items cluster            
@@ -2775,7 +2775,7 @@ public final class HandleAgentsMessages {
                 }
             } catch (Exception ex) {
                 LogUtil.logException(ex, "EXCEPTION:: handleGetItems");
-                sendMsgError (tenantId, INTERACTION_EVENTS, 1100, userId, email, false, 0, null);
+                sendMsgError (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_GET_ITEMS, userId, email, false, 0, null);
             } 
     }
     
@@ -2785,7 +2785,7 @@ public final class HandleAgentsMessages {
             
                 LogUtil.logDebug (String.format ("requestOfferedItemsFromACD:: tenantId[%s]  user[%s]", tenantId.toString(), email)  );
             JSONObject requestItem = new JSONObject();
-            requestItem.put("msgType", 25010);
+            requestItem.put("msgType", MessageTypes.ACD_GET_OFFER_ITEMS);
             requestItem.put("userEmail", email);
             requestItem.put("tenantId", tenantId);
             requestItem.put("userId", userId);
@@ -2793,7 +2793,7 @@ public final class HandleAgentsMessages {
             
         } catch (Exception ex) {
             LogUtil.logException(ex, "EXCEPTION:: requestOfferedItemsFromACD");
-            sendMsgError (tenantId, INTERACTION_EVENTS, 1100, userId, email, false, 0, null);
+            sendMsgError (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_GET_ITEMS, userId, email, false, 0, null);
         }    	
     }
     
@@ -2834,7 +2834,7 @@ public final class HandleAgentsMessages {
             
         } catch (Exception ex) {
             LogUtil.logException(ex, "EXCEPTION:: handleGetOfferedItems");
-            sendMsgError (tenantId, INTERACTION_EVENTS, 1100, userId, email, false, 0, null);
+            sendMsgError (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_GET_ITEMS, userId, email, false, 0, null);
         }    	
     }
     
@@ -3034,12 +3034,12 @@ public final class HandleAgentsMessages {
             LogUtil.logDebug(String.format("handleLogin: ERROR lvTenantName [%s]  userId [%s]   username [%s]", tenantId.toString(), userId.toString(), email));
             
             // A login result other than 1 is passed to the UI as the error's eventReason.
-            sendMsgError(tenantId, AGENT_EVENTS, 1000, userId, email, false, result, null);
+            sendMsgError(tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_LOGIN, userId, email, false, result, null);
             
             return;
         }
         
-        Agent agent = Agents.getInstance ().getAgent (tenantId, externalUserId, email, 1000, AGENT_EVENTS);
+        Agent agent = Agents.getInstance ().getAgent (tenantId, externalUserId, email, MessageTypes.MSG_AGENT_LOGIN, AGENT_EVENTS);
         if (agent == null) {
             return;
         }
@@ -3050,7 +3050,7 @@ public final class HandleAgentsMessages {
         try { 
                 JSONObject response = new JSONObject();
         
-                response.put("context", getHeader(tenantId, AGENT_EVENTS, 1000, userId, email, false, 1, ""));
+                response.put("context", getHeader(tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_LOGIN, userId, email, false, 1, ""));
                 response.put("payLoad", ToClientConverter.login().toJSON());
 		
                 sendMessageToAgent( tenantId, externalUserId, response.toString() );
@@ -3178,7 +3178,7 @@ public final class HandleAgentsMessages {
 
                 ClientMessage clientMessage = ToClientConverter.agentTransferToGroup (lvItemId, null, null);
 
-                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1751, userId.toString(), email, true, 1, lvItemId));
+                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_TRX_TO_GROUP, userId.toString(), email, true, 1, lvItemId));
                 response.put("payLoad", clientMessage.toJSON());
 
                 sendMessageToAll( tenantId, response.toString() );
@@ -3202,7 +3202,7 @@ public final class HandleAgentsMessages {
                 JSONObject json = new JSONObject();
                 json.put("tenantId", tenantId);
                 json.put("email", email);
-                json.put("msgType", 1614);
+                json.put("msgType", MessageTypes.MSG_GET_AUTHOR_ACCOUNT_ASSOCIATION);
                 json.put("status", 1);
                 json.put("itemId", authorId);
                 json.put("relation", accountsCount);
@@ -3218,7 +3218,7 @@ public final class HandleAgentsMessages {
             try {                
                 
                 JSONObject headerObject = new JSONObject();
-                headerObject.put("msgType", 1605);
+                headerObject.put("msgType", MessageTypes.MSG_AGENT_GET_AUTHOR);
                 headerObject.put("status", 1);
                 headerObject.put("itemId", authot_id);
                 
@@ -3340,7 +3340,7 @@ public final class HandleAgentsMessages {
                 ClientMessage msg = ToClientConverter.lockInteraction(
                         lvItemId, lvUserId, agentName);
                 JSONObject response = new JSONObject();
-                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 1102, userId.toString(), email, true, 1, lvItemId));
+                response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_LOCK_INTERACTION, userId.toString(), email, true, 1, lvItemId));
                 response.put("payLoad", msg.toJSON());
 
                 sendMessageToAll( tenantId, response.toString() );
@@ -3358,7 +3358,7 @@ public final class HandleAgentsMessages {
                 try {
                         JSONObject response = new JSONObject();
                         ClientMessage msg = ToClientConverter.directAssignItem(item);
-                        response.put("context", getHeader (tenantId, AGENT_EVENTS, 19505, item.getId(), email, false, 1, item.getId()));
+                        response.put("context", getHeader (tenantId, AGENT_EVENTS, MessageTypes.MSG_DIRECT_ASSIGN_ITEM, item.getId(), email, false, 1, item.getId()));
                         response.put("payLoad", msg.toJSON());
 
                         HandleAgentsMessages.sendMessageToAgent (tenantId, userId, response.toString());
@@ -3394,7 +3394,7 @@ public final class HandleAgentsMessages {
         			JSONObject response = new JSONObject();
                 	ClientMessage msg = ToClientConverter.cherryPickItem (interaction);
         	        
-        			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19506, 0l, "", false, 1, interactionId));
+        			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION, 0l, "", false, 1, interactionId));
         			response.put("payLoad", msg.toJSON());
         		    
         			LogUtil.logDebug ("sendTransferedInteractionToCherryPickingUsers Sending to Cherry Picking users: "+groupUsers.size());        			
@@ -3466,7 +3466,7 @@ public final class HandleAgentsMessages {
         			JSONObject response = new JSONObject();
 	        	    ClientMessage msg = ToClientConverter.cherryPickItem (interaction);    	            
         	        
-        			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19506, 0l, "", false, 1, interactionId));
+        			response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION, 0l, "", false, 1, interactionId));
         			response.put("payLoad", msg.toJSON());
         		    
         			LogUtil.logDebug (String.format ("HandleChatMessages::offerEmailInteractionToCherryPickingUsers Sending to Cherry Picking users [%d] ", groupUsers.size()));        			
@@ -3534,7 +3534,7 @@ public final class HandleAgentsMessages {
 						JSONObject response = new JSONObject();
 						ClientMessage msg = ToClientConverter.cherryPickItem (interaction);    	            
 
-						response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19506, 0l, "", false, 1, interactionId));
+						response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION, 0l, "", false, 1, interactionId));
 						response.put("payLoad", msg.toJSON());
 
 						LogUtil.logDebug (String.format ("HandleAgentsMessages::offerOnlineWorkitemInteractionToCherryPickingUsers Sending to Cherry Picking users[%d]", groupUsers.size()));      
@@ -3829,7 +3829,7 @@ public final class HandleAgentsMessages {
 						JSONObject response = new JSONObject();
 						ClientMessage msg = ToClientConverter.cherryPickItem (interaction);    	            
 
-						response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19506, 0l, "", false, 1, interactionId));
+						response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION, 0l, "", false, 1, interactionId));
 						response.put("payLoad", msg.toJSON());
 
 						LogUtil.logDebug (String.format ("HandleAgentsMessages::offerOfflineWorkitemInteractionToCherryPickingUsers Sending to Cherry Picking users[%d]", groupUsers.size()));      
@@ -3884,7 +3884,7 @@ public final class HandleAgentsMessages {
 						JSONObject response = new JSONObject();
 					    ClientMessage msg = ToClientConverter.cherryPickItem (interaction);    	            
 				        
-						response.put("context", getHeader (tenantId, INTERACTION_EVENTS, 19506, 0l, "", false, 1, interactionId));
+						response.put("context", getHeader (tenantId, INTERACTION_EVENTS, MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION, 0l, "", false, 1, interactionId));
 						response.put("payLoad", msg.toJSON());
 						
 						LogUtil.logDebug (String.format ("HandleAgentsMessages::offerSocialInteractionToCherryPickingUsers Sending to Cherry Picking users [%d] ", groupUsers.size()));        			
@@ -3984,7 +3984,7 @@ public final class HandleAgentsMessages {
                         
                         Long lvAgentId = Long.parseLong(userId);
 			
-			Agent agent = Agents.getInstance ().getAgent (tenantId, lvAgentId, email, 1004, AGENT_EVENTS);
+			Agent agent = Agents.getInstance ().getAgent (tenantId, lvAgentId, email, MessageTypes.MSG_AGENT_SET_SETTINGS, AGENT_EVENTS);
 			if (agent == null) {
                             return;
                         }
@@ -4087,9 +4087,9 @@ public final class HandleAgentsMessages {
 				
                 
                 JSONObject response2 = new JSONObject();
-		        ClientMessage msg = ToClientConverter.reply (1004, null);
+		        ClientMessage msg = ToClientConverter.reply (MessageTypes.MSG_AGENT_SET_SETTINGS, null);
 				
-		        response2.put("context", getHeader (tenantId, AGENT_EVENTS, 1004, userId, email, false, 1, ""));
+		        response2.put("context", getHeader (tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_SET_SETTINGS, userId, email, false, 1, ""));
 				response2.put("payLoad", msg.toJSON());
                 
                 sendMessageToAgent( tenantId, lvAgentId, response2.toString() );
@@ -4099,7 +4099,7 @@ public final class HandleAgentsMessages {
                 
     	} catch (Exception ex) {
             LogUtil.logException(ex, "handleSetSettings: Invalid Message EXCEPTION");
-            sendMsgError(tenantId, AGENT_EVENTS, 1004, userId, email, false, 0, "");
+            sendMsgError(tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_SET_SETTINGS, userId, email, false, 0, "");
 		}
     }
     
@@ -4134,7 +4134,7 @@ public final class HandleAgentsMessages {
             
             Long lvAgentId = Long.parseLong (userId);
             
-            Agent agent = Agents.getInstance ().getAgent (tenantId, lvAgentId, email, 1005, AGENT_EVENTS);
+            Agent agent = Agents.getInstance ().getAgent (tenantId, lvAgentId, email, MessageTypes.MSG_AGENT_SET_EXTERNAL_USERID, AGENT_EVENTS);
             if (agent == null) {
                 return;
             }
@@ -4146,16 +4146,16 @@ public final class HandleAgentsMessages {
             Agents.getInstance ().updateRNSettingsForAgent(tenantId, lvAgentId, Agents.SQL_UPDATE_RN_CHATID, rnChatId.toString ());
     	    
             JSONObject response2 = new JSONObject();
-            ClientMessage msg = ToClientConverter.reply (1005, null);
+            ClientMessage msg = ToClientConverter.reply (MessageTypes.MSG_AGENT_SET_EXTERNAL_USERID, null);
 
-            response2.put("context", getHeader (tenantId, AGENT_EVENTS, 1005, userId, email, false, 1, ""));
+            response2.put("context", getHeader (tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_SET_EXTERNAL_USERID, userId, email, false, 1, ""));
             response2.put("payLoad", msg.toJSON());
 
             sendMessageToAgent( tenantId, lvAgentId, response2.toString() );            
 		
         } catch (Exception ex) {
             LogUtil.logException(ex, "handleSetRNChatId: Invalid Message EXCEPTION");
-            sendMsgError(tenantId, AGENT_EVENTS, 1005, userId, email, false, 0, "");
+            sendMsgError(tenantId, AGENT_EVENTS, MessageTypes.MSG_AGENT_SET_EXTERNAL_USERID, userId, email, false, 0, "");
 		}
     }
     
@@ -4206,7 +4206,7 @@ public final class HandleAgentsMessages {
                     lvTenantAgentId, 
                     null, null, null);
             
-            HandleChatMessages.sendChatMessageToClient (tenantId, itemId, chatMessage, 18000, agent.getId());
+            HandleChatMessages.sendChatMessageToClient (tenantId, itemId, chatMessage, MessageTypes.MSG_CHAT_AGENT_ACCEPT, agent.getId());
 	    HandleChatMessages.updateChatData(chatMessage.getTenantId(), chatMessage.getId(), chatMessage);
 	    HandleChatMessages.updateChatSpecificData(chatMessage.getTenantId(), chatMessage.getId(), 0, new JSONArray());
             
@@ -4217,7 +4217,7 @@ public final class HandleAgentsMessages {
 	    
 	    clientJSONData.put("tenantId", Utilities.convertToJSONString(tenantId));
 	    clientJSONData.put("email", agent.getEmail ());
-	    clientJSONData.put("msgType", 18000);
+	    clientJSONData.put("msgType", MessageTypes.MSG_CHAT_AGENT_ACCEPT);
 	    clientJSONData.put("status", 18000);
 	    
 	    bodyApd.put("id", itemId);
@@ -4251,7 +4251,7 @@ public final class HandleAgentsMessages {
 
 	try {			
 	    JSONObject headerObject = new JSONObject ();
-	    headerObject.put("msgType", 1102);
+	    headerObject.put("msgType", MessageTypes.MSG_AGENT_LOCK_INTERACTION);
 	    headerObject.put("status", 1);
 	    
 	    JSONObject bodyObject = new JSONObject ();

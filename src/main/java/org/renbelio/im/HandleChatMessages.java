@@ -91,7 +91,7 @@ public class HandleChatMessages {
 				Long lvProfileId = Profiles.getProfileId(lvTenantId, lvProfile);
 				if (lvProfileId == null) {
 					LogUtil.logError("HandleChatMessages::handleNewChatRequest Unknown profile: " + lvProfile);
-					sendChatError(lvTenantId, lvInteractionId, 17001);
+					sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_REQUEST);
 					return;
 				}
 				
@@ -108,7 +108,7 @@ public class HandleChatMessages {
 				
 				if(lvGroupId == null){ //if this is true then we have to return and error that groupId is not configured for this profile
 					LogUtil.logError("HandleChatMessages::handleNewChatRequest GroupId not defined for profile");
-					sendChatError(lvTenantId, lvInteractionId, 17001);
+					sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_REQUEST);
 					return;
 				}
 				
@@ -148,7 +148,7 @@ public class HandleChatMessages {
 						lvChatAuthor.getEmail(),
 						lvChatAuthor.getLocation(),
 						AuthorAccount.ACCOUNT_CHAT,
-						1000,
+						GlobalVars.MEDIA_CHAT,
 						lvProfileOptions, lvWorkdedById, 0, null, lvPriority, false);
 				
 				LogUtil.logDebug("HandleChatMessages::handleNewChatRequest Interaction created for interactionId: "+lvInteractionId);
@@ -229,7 +229,7 @@ public class HandleChatMessages {
 			JSONObject lvMessage = new JSONObject();
 			ClientMessage lvClientMessage = ToClientConverter.chatClient(lvInteractionId, lvChatMessage, 
 					Utilities.convertToJSONString(lvProfileOptions.getProfileId()));
-			lvMessage.put("context", HandleAgentsMessages.getHeader(lvTenantId, 10004, 17001, lvInteractionId, "", false, 1, lvInteractionId));
+			lvMessage.put("context", HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.CHAT_CLIENT_EVENTS, MessageTypes.MSG_CHAT_CLIENT_REQUEST, lvInteractionId, "", false, 1, lvInteractionId));
 			lvMessage.put("payLoad", lvClientMessage.toJSON());
 			HandleAgentsMessages.sendMessageToChatClient(lvTenantId, lvInteractionId, lvMessage.toString());
 			
@@ -272,7 +272,7 @@ public class HandleChatMessages {
 				ClientMessage lvChatCherryPicking = ToClientConverter.cherryPickItem(lvInteraction);
 				// Cherry-pick offers use message id 19506 and user id 0, because they are
 				// addressed to many agents rather than one.
-				JSONObject context = HandleAgentsMessages.getHeader(lvTenantId, 10000, 19506, Long.valueOf(0L), "", false, 1, lvInteractionId);
+				JSONObject context = HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.INTERACTION_EVENTS, MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION, Long.valueOf(0L), "", false, 1, lvInteractionId);
 				response.put("context", context);
 				response.put("payLoad", lvChatCherryPicking.toJSON());
 				LogUtil.logDebug(String.format("HandleChatMessages::handleNewChatRequest Sending to Cherry Picking users[%d] for tenantId[%s] chatId[%s] context[%s]", lvAgentIds.size(), lvTenantId, lvInteractionId, context));
@@ -281,7 +281,7 @@ public class HandleChatMessages {
 		} catch(Exception ex){
 			// email is logged under the label "email".
 			LogUtil.logException(ex, String.format("HandleChatMessages::handleNewChatRequest - Exception in handling new chat for tenantId[%s] email[%s] interactionId[%s]", lvTenantId, email, lvInteractionId));
-			sendChatError(lvTenantId, lvInteractionId, 17001);
+			sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_REQUEST);
 		}				
 	} 
 	
@@ -382,7 +382,7 @@ public class HandleChatMessages {
 			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, body, 2);
 			if(lvChatMessage==null){
 				LogUtil.logError("HandleChatMessages::handleChatClientMessage Invalid Message: " + body.toString());
-				sendChatError(lvTenantId, lvInteractionId, 17002);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_MESSAGE);
 				return;
 			}
 			
@@ -400,8 +400,8 @@ public class HandleChatMessages {
 			if(MessagingProxy.getInstance().tenantIsVCC(lvTenantId))
 				lvSCCMainUserId = Tenants.getSCCUserId(lvTenantId, lvChatMessage.getMainUserId());
 
-			sendChatMessageToAgent(lvTenantId, lvChatMessage.getMainUserId(), lvInteractionId, lvChatMessage, 17002, lvSCCMainUserId);
-			sendChatMessageToConferenceUsers(lvTenantId, lvInteractionId, lvChatMessage, 17002);
+			sendChatMessageToAgent(lvTenantId, lvChatMessage.getMainUserId(), lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_MESSAGE, lvSCCMainUserId);
+			sendChatMessageToConferenceUsers(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_MESSAGE);
 			// Only messages from the client are appended to the stored transcript. "Received" and
 			// "typing" notices are relayed but never stored.
 			updateChatData(lvChatMessage.getTenantId(), lvChatMessage.getId(), lvChatMessage);
@@ -411,9 +411,9 @@ public class HandleChatMessages {
 			// interaction id, nothing is sent.
 			LogUtil.logException(ex, "HandleChatMessages::handleChatClientMessage EXCEPTION");
 			if(lvInteractionId!=null && lvChatMessage!=null){
-				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, 17002);
+				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_MESSAGE);
 			}else if(lvInteractionId!=null){
-				sendChatError(lvTenantId, lvInteractionId, 17002);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_MESSAGE);
 			}
 
 		}				
@@ -429,22 +429,22 @@ public class HandleChatMessages {
 			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, body, 2);
 			if(lvChatMessage==null){
 				LogUtil.logError("HandleChatMessages::handleChatClientMessageReceived Invalid Message: " + body.toString());
-				sendChatError(lvTenantId, lvInteractionId, 17004);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_MESSAGE_RECEIVED);
 				return;
 			}
 			
 			Long lvSCCMainUserId = lvChatMessage.getMainUserId();
 			if(MessagingProxy.getInstance().tenantIsVCC(lvTenantId))
 				lvSCCMainUserId = Tenants.getSCCUserId(lvTenantId, lvSCCMainUserId);
-			sendChatMessageToAgent(lvTenantId, lvChatMessage.getMainUserId(), lvInteractionId, lvChatMessage, 17004, lvSCCMainUserId);
-			sendChatMessageToConferenceUsers(lvTenantId, lvInteractionId, lvChatMessage, 17004);
+			sendChatMessageToAgent(lvTenantId, lvChatMessage.getMainUserId(), lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_MESSAGE_RECEIVED, lvSCCMainUserId);
+			sendChatMessageToConferenceUsers(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_MESSAGE_RECEIVED);
 			
 		}catch(Exception ex){
 			LogUtil.logException(ex, "HandleChatMessages::handleChatClientMessageReceived EXCEPTION");
 			if(lvInteractionId!=null && lvChatMessage!=null){
-				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, 17004);
+				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_MESSAGE_RECEIVED);
 			}else if(lvInteractionId!=null){
-				sendChatError(lvTenantId, lvInteractionId, 17004);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_MESSAGE_RECEIVED);
 			}
 		}				
 	}
@@ -459,7 +459,7 @@ public class HandleChatMessages {
 			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, body, 2);
 			if(lvChatMessage==null){
 				LogUtil.logError("HandleChatMessages::handleChatClientMessageTyping Invalid Message: " + body.toString());
-				sendChatError(lvTenantId, lvInteractionId, 17005);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_TYPING);
 				return;
 			}
 			
@@ -467,15 +467,15 @@ public class HandleChatMessages {
 			if(MessagingProxy.getInstance().tenantIsVCC(lvTenantId))
 				lvSCCMainUserId = Tenants.getSCCUserId(lvTenantId, lvChatMessage.getMainUserId());
 
-			sendChatMessageToAgent(lvTenantId, lvChatMessage.getMainUserId(), lvInteractionId, lvChatMessage, 17005, lvSCCMainUserId);
-			sendChatMessageToConferenceUsers(lvTenantId, lvInteractionId, lvChatMessage, 17005);
+			sendChatMessageToAgent(lvTenantId, lvChatMessage.getMainUserId(), lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_TYPING, lvSCCMainUserId);
+			sendChatMessageToConferenceUsers(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_TYPING);
 			
 		}catch(Exception ex){
 			LogUtil.logException(ex, "HandleChatMessages::handleChatClientMessageTyping EXCEPTION");
 			if(lvInteractionId!=null && lvChatMessage!=null){
-				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, 17005);
+				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_TYPING);
 			}else if(lvInteractionId!=null){
-				sendChatError(lvTenantId, lvInteractionId, 17005);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_TYPING);
 			}
 		}				
 	} 
@@ -504,7 +504,7 @@ public class HandleChatMessages {
 			lvChatMessage = ChatMessage.parseChatMessage(lvTenantId, lvInteractionId, body, 2);
 			if(lvChatMessage==null){
 				LogUtil.logError("HandleChatMessages::handleChatClientMessageTerminate Invalid Message: " + body.toString());
-				sendChatError(lvTenantId, lvInteractionId, 17003);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 				return;
 			}
 			
@@ -525,7 +525,7 @@ public class HandleChatMessages {
 					IDConvertor.getInstance().getVCCSkillId(lvTenantId, lvInteraction.getGroupId()));
 			
 			LogUtil.logDebug("ChatMessage is not null, sccMainUserId is "+sccMainUserId+", interactionId is "+lvInteractionId);
-			sendChatMessageToAgent(lvTenantId, lvChatMessage.getMainUserId(), lvInteractionId, lvChatMessage, 17003, sccMainUserId);
+			sendChatMessageToAgent(lvTenantId, lvChatMessage.getMainUserId(), lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_TERMINATE, sccMainUserId);
 			
 			if (lvChatMessage != null){
 				// When the message names no conference users, it falls back to the users the
@@ -538,7 +538,7 @@ public class HandleChatMessages {
 				}
 			}
 			
-			sendChatMessageToConferenceUsers(lvTenantId, lvInteractionId, lvChatMessage, 17003);
+			sendChatMessageToConferenceUsers(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 			// profiId stays -1 if the message has no usable profileId. Any lookup failure is
 			// swallowed so that the terminate can still finish.
 			Long profiId = -1L;
@@ -561,7 +561,7 @@ public class HandleChatMessages {
 			
 			if(lvAgent == null){
 				LogUtil.logDebug("Agent is null, No agent is assigned to this intearction. Remove this interaction for cherry picking and the ACD");			
-				HandleAgentsMessages.sendInteractionTerminateToACD(lvTenantId, lvInteractionId, 1000);
+				HandleAgentsMessages.sendInteractionTerminateToACD(lvTenantId, lvInteractionId, GlobalVars.MEDIA_CHAT);
 
 				HandleAgentsMessages.sendTerminateInteractionToAll(lvTenantId, -1L, "", lvInteractionId, -1L);
 				HandleAgentsMessages.sendNoAgentChatTerminateToChatClient(lvTenantId, profiId, lvInteractionId, 2);				
@@ -600,9 +600,9 @@ public class HandleChatMessages {
 			}
 			// terminate happens after preview accept, but before preview reject
 			else if (lvInteraction.getPreviewChat() == 1 &&(lvInteraction.getPreviewEngaged()==0 || !isPreview)) {
-				lvAgent.setDisposition(lvInteractionId,DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED, 1, 1000);
+				lvAgent.setDisposition(lvInteractionId,DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED, 1, GlobalVars.MEDIA_CHAT);
 				HandleAgentsMessages.sendTerminateInteractionToAll(lvTenantId, lvAgent.getId(), lvAgent.getEmail(), lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED);							
-				lvAgent.removeCount(1000);
+				lvAgent.removeCount(GlobalVars.MEDIA_CHAT);
 				Agents.getInstance().updateCurrentStatusOfAgent(lvAgent);
 				
 				KafkaEventGenerator.getInstance().sendInteractionDispositionedEvent(lvTenantId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED, lvInteractionId, lvInteraction.getMediaTypeString(),
@@ -625,9 +625,9 @@ public class HandleChatMessages {
 		}catch(Exception ex){
 			LogUtil.logException(ex, "HandleChatMessages::handleChatClientMessageTerminate EXCEPTION");
 			if(lvInteractionId!=null && lvChatMessage!=null){
-				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, 17003);
+				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 			}else if(lvInteractionId!=null){
-				sendChatError(lvTenantId, lvInteractionId, 17003);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 			}
 		}				
 	}	
@@ -690,7 +690,7 @@ public class HandleChatMessages {
 			ClientMessage lvClientMessage = ToClientConverter
 					.chatError(lvMessageId, lvInteractionId, lvMessage, null, null, null);
 		
-			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, 10001, 
+			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.AGENT_EVENTS, 
 					lvMessageId, lvInteractionId, "", false, 0, lvInteractionId);
 			response.put("context", lvContext);
 			response.put("payLoad", lvClientMessage.toJSON());
@@ -714,7 +714,7 @@ public class HandleChatMessages {
 			JSONObject response = new JSONObject();
 			ClientMessage lvClientMessage = ToClientConverter
 					.chat(lvMessageId, lvInteractionId, lvMessage, null);
-			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, 10000,
+			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.INTERACTION_EVENTS,
 					lvMessageId, lvUserId, "", false, 1,
 					lvInteractionId);
 			
@@ -750,7 +750,7 @@ public class HandleChatMessages {
 				lvContent.put("excludedReasons", lvExcludedReasons);
 			
 			JSONObject lvMessage2Send = new JSONObject();
-			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, 10000,
+			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.INTERACTION_EVENTS,
 					lvMessageId, lvUserId, "", false, 1,
 					lvInteractionId);
 			
@@ -787,7 +787,7 @@ public class HandleChatMessages {
 			
 			// Message id 18001 cancels the interaction's timer before anything is sent. This
 			// happens even when the message comes from MW and is not forwarded.
-			if (lvMessageId == 18001) {
+			if (lvMessageId == MessageTypes.MSG_CHAT_AGENT_MESSAGE) {
 				Five9Timer.getInstance().cancelTimer(lvInteractionId);
 			}
 			// For VCC, we usually populate lvSCCMainUserId, 
@@ -811,7 +811,7 @@ public class HandleChatMessages {
 			JSONObject response = new JSONObject();
 			ClientMessage lvClientMessage = ToClientConverter
 					.chat(lvMessageId, lvInteractionId, lvMessage, lvSCCMainUserIdString);
-			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, 10004,
+			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.CHAT_CLIENT_EVENTS,
 					lvMessageId, lvInteractionId, "", false, 1,
 					lvInteractionId);
 			response.put("context", lvContext);
@@ -835,7 +835,7 @@ public class HandleChatMessages {
 			ClientMessage lvClientMessage = ToClientConverter
 					.chatError(lvMessageId, lvInteractionId, null, null, null, null);
 		
-			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, 10004, 
+			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.CHAT_CLIENT_EVENTS, 
 					lvMessageId, lvInteractionId, "", false, 0, 
 					lvInteractionId);
 			response.put("context", lvContext);
@@ -1511,8 +1511,8 @@ public class HandleChatMessages {
 			JSONObject lvMessage = new JSONObject();
 
 			ClientMessage lvClientMessage = ToClientConverter.refuseInteraction();
-			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, 10001, 
-					2308, lvSCCMainUserId, "", false, 1, 
+			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.AGENT_EVENTS, 
+					MessageTypes.MSG_AGENT_VCC_REFUSE_INTERACTION, lvSCCMainUserId, "", false, 1, 
 					"");
 			lvMessage.put("context", lvContext);
 			lvMessage.put("payLoad", lvClientMessage.toJSON());
@@ -1546,8 +1546,8 @@ public class HandleChatMessages {
 
 			lvContent.put("statuses", lvArr);
 
-			lvMessage.put("context", HandleAgentsMessages.getHeader(lvTenantId, 10001, 
-					2309, -1L, "", false, 1, 
+			lvMessage.put("context", HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.AGENT_EVENTS, 
+					MessageTypes.MSG_AGENT_VCC_AGENTS_STATUS, -1L, "", false, 1, 
 					""));
 			lvMessage.put("payLoad", lvContent);
 			
@@ -1577,8 +1577,8 @@ public class HandleChatMessages {
 			lvClientMessage = ToClientConverter.vccStatus(lvStatus);
 
 			
-			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, 10001, 
-					2307, lvSCCMainUserId, "", false, 1, 
+			JSONObject lvContext = HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.AGENT_EVENTS, 
+					MessageTypes.MSG_AGENT_VCC_STATUS, lvSCCMainUserId, "", false, 1, 
 					"");
 			lvMessage.put("context", lvContext);
 			lvMessage.put("payLoad", lvClientMessage.toJSON());
@@ -1608,7 +1608,7 @@ public class HandleChatMessages {
 
 			if(lvChatMessage == null) {
 				LogUtil.logError("HandleChatMessages::handleRNChatClientTerminate Invalid Message: "+lvMessage.toString());
-				sendChatError(lvTenantId, lvInteractionId, 17003);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 				return;
 			}
 			
@@ -1633,7 +1633,7 @@ public class HandleChatMessages {
 				HandleAgentsMessages.sendTerminateInteractionToAll(lvTenantId, -1L, "", lvInteractionId, -1L);
 				
 				LogUtil.logDebug("Send terminate to ACD not to offer this terminated chat again!");			
-				HandleAgentsMessages.sendInteractionTerminateToACD(lvTenantId, lvInteractionId, 1000);
+				HandleAgentsMessages.sendInteractionTerminateToACD(lvTenantId, lvInteractionId, GlobalVars.MEDIA_CHAT);
 			
 				Interaction lvInteraction = InteractionSearch.getItemAlone(lvTenantId, lvInteractionId, false);
 				if(lvInteraction != null) {
@@ -1669,7 +1669,7 @@ public class HandleChatMessages {
 						lvAgent.getEmail(), 
 						sccMainUserId+"",
 						1,
-						1755);  
+						MessageTypes.MSG_AGENT_START_STATUS_FLOW);  
 				sendVCCStatusMessage(lvTenantId, sccMainUserId, 0);
 			}
 			
@@ -1677,9 +1677,9 @@ public class HandleChatMessages {
 		}catch(Exception ex){
 			LogUtil.logException(ex, "HandleChatMessages::handleChatClientTerminate EXCEPTION");
 			if(lvInteractionId != null && lvMessage != null){
-				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, 17003);
+				sendChatMessageErrorToClient(lvTenantId, lvInteractionId, lvChatMessage, MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 			}else if(lvInteractionId != null){
-				sendChatError(lvTenantId, lvInteractionId, 17003);
+				sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_TERMINATE);
 			}
 		}
 	}
@@ -1701,13 +1701,13 @@ public class HandleChatMessages {
 			// A broadcast error goes to every agent. Otherwise it goes only to the agent on this
 			// chat, if one is found.
 			if (broadcast)
-				HandleAgentsMessages.sendMsgErrorToAll(lvTenantId, 10000, messageId, 0, lvInteractionId);
+				HandleAgentsMessages.sendMsgErrorToAll(lvTenantId, HandleAgentsMessages.INTERACTION_EVENTS, messageId, 0, lvInteractionId);
 			else {
 				Long sccMainUserId = Tenants.getSCCUserIdFromInteractionId(lvTenantId, lvInteractionId);
 				Agent lvAgent = Agents.getInstance().getAgent(lvTenantId, sccMainUserId);
 				
 				if(lvAgent != null)
-					HandleAgentsMessages.sendMsgError(lvTenantId, 10000, messageId, sccMainUserId, 
+					HandleAgentsMessages.sendMsgError(lvTenantId, HandleAgentsMessages.INTERACTION_EVENTS, messageId, sccMainUserId, 
 							lvAgent.getEmail(), false, 0, lvInteractionId);
 			}
 
@@ -1765,7 +1765,7 @@ public class HandleChatMessages {
 					lvChatAuthor.getEmail(),
 					lvChatAuthor.getLocation(),
 					AuthorAccount.ACCOUNT_CHAT,
-					1000,
+					GlobalVars.MEDIA_CHAT,
 					lvProfileOptions, 0L, 0, null, lvPriority, false);
 			
 			// The RN chat id replaces the social item id. The interaction id stays the key for
@@ -1805,12 +1805,12 @@ public class HandleChatMessages {
 				lvInteraction.convertToVCC();
 				
 				lvContent.put("status", 1);
-				lvContent.put("messageId", 19506);
+				lvContent.put("messageId", MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION);
 				lvContent.put("interaction", lvInteraction.toJSON());
 				
 				lvMessage2Send.put("context", 
-						HandleAgentsMessages.getHeader(lvTenantId, 10000,
-								19506, Long.valueOf(0L), "", false, 1,
+						HandleAgentsMessages.getHeader(lvTenantId, HandleAgentsMessages.INTERACTION_EVENTS,
+								MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION, Long.valueOf(0L), "", false, 1,
 								lvInteraction.getId()));
 				
 				lvMessage2Send.put("payLoad", lvContent);
@@ -1827,7 +1827,7 @@ public class HandleChatMessages {
 			LogUtil.logDebug(String.format("HandleChatMessages::handleRNChatRequest message[%s] Success sent to ACD ", lvMessage.toString()));
 		}catch(Exception ex){
 			LogUtil.logException(ex, "HandleChatMessages::handleRNChatRequest EXCEPTION");
-			sendChatError(lvTenantId, lvInteractionId, 17001);
+			sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_REQUEST);
 		}				
 	} 
 	

@@ -631,7 +631,7 @@ final public class HandleInteractionServiceEvents {
             transferData.fromUser = sccUserId;
             transferData.toUserId = toSCCUserId;
             transferData.toGroupId = -1L;
-            transferData.actionType = 42;
+            transferData.actionType = Five9DataManager.ACTION_TRANSFER_TO_AGENT;
 
             // Transfer interaction to agent
             ACServiceHelper.executeVccTransfer(Five9DataManager.getInstance(), transferData);
@@ -713,7 +713,7 @@ final public class HandleInteractionServiceEvents {
             transferData.toGroupId = groupId;
             // Action type 41 is used for both campaign transfer paths; the agent transfer path
             // sets 42.
-            transferData.actionType = 41;
+            transferData.actionType = Five9DataManager.ACTION_TRANSFER_TO_GROUP;
 
             // Transfer interaction to campaign
             ACServiceHelper.executeVccTransfer(Five9DataManager.getInstance(), transferData);
@@ -826,7 +826,7 @@ final public class HandleInteractionServiceEvents {
             transferData.fromUser = sccUserId;
             transferData.toUserId = -1L;
             transferData.toGroupId = toGroupId;
-            transferData.actionType = 41;
+            transferData.actionType = Five9DataManager.ACTION_TRANSFER_TO_GROUP;
 
             // Transfer interaction to campaign
             ACServiceHelper.executeVccTransfer(Five9DataManager.getInstance(), transferData);

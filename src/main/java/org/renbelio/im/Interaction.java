@@ -951,7 +951,7 @@ public class Interaction implements Comparable<Interaction>{
      * SOCIAL.
      */
     public String getMediaTypeString() {
-        if (mediatype == 1000)
+        if (mediatype == GlobalVars.MEDIA_CHAT)
             if (submediaType == 3)
                 return "PREVIEW_CHAT";
             else if (submediaType == 2)
@@ -959,7 +959,7 @@ public class Interaction implements Comparable<Interaction>{
             else if (initialVideo==1)
                 return "VIDEO";
             else return "CHAT";
-        else if (mediatype == 2000)
+        else if (mediatype == GlobalVars.MEDIA_EMAIL)
             return "EMAIL";
         else if (mediatype == 3000)
             return "OnlineWorkitem";
@@ -1331,7 +1331,7 @@ public class Interaction implements Comparable<Interaction>{
                 dbx.SetField(i++, itemData.getDatePublished());
                 // Email bodies (mediatype 2000) are wrapped into a one-element body-part array
                 // before storage. Other types store the content as given.
-                if (itemData.getMediatype() == 2000)
+                if (itemData.getMediatype() == GlobalVars.MEDIA_EMAIL)
                     dbx.SetField(i++, bodyToJSON(itemData.getItemContentData()));
                 else
                     dbx.SetField(i++, itemData.getItemContentData());

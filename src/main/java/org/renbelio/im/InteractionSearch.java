@@ -202,7 +202,7 @@ public class InteractionSearch {
 			item.setWasResponded(rs.getLong("wasResponded"));
 			item.setChatCustomFieldsString(rs.getString("replyData"));
 
-			if ((item.getMediatype() == 1000) || (item.getMediatype() == 1010)) {
+			if ((item.getMediatype() == GlobalVars.MEDIA_CHAT) || (item.getMediatype() == 1010)) {
 				item.setItemStartData("[" + rs.getString("fullData") + "]");
 				item.setChatTerminated(rs.getInt("wasTerminated"));
 				item.setUsernames(rs.getString("usernames"));
@@ -579,10 +579,10 @@ public class InteractionSearch {
 						.getMaxSMSs() > 0)) ? 1 : 0;
 			} else
 				switch (mediaType) {
-				case 1000:
+				case GlobalVars.MEDIA_CHAT:
 					cs = 1;
 					break;
-				case 2000:
+				case GlobalVars.MEDIA_EMAIL:
 					es = 1;
 					break;
 				case 3000:
