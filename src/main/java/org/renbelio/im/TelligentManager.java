@@ -162,7 +162,7 @@ public class TelligentManager {
 	    		return false;
 			TelligentRepliesUtility tutil = new TelligentRepliesUtility();
 			// 44 is the Telligent forum media type
-			if (mediaType == 44)
+			if (mediaType == MessageTypes.MEDIA_TELLIGENT_FORUM)
 				return tutil.replyToForum(telligentProfileData.getTelligentUserKey(), telligentProfileData.getTelligentURL(), telligentProfileData.getTelligentUsername(),
 						telligentProfileData.getGroupId(), itemId,responseMsg, agent.getTenantId());
 	        return tutil.replyToItem("", telligentProfileData.getTelligentUserKey(), telligentProfileData.getTelligentURL(), 
@@ -197,7 +197,7 @@ public class TelligentManager {
 			// only forum replies (media type 44) are supported for version 6
 			if (telligentProfileData.getTelligentUserKey() == null ||
 				telligentProfileData.getTelligentURL() == null ||
-				mediaType != 44)
+				mediaType != MessageTypes.MEDIA_TELLIGENT_FORUM)
 	    		return false;
 			return telligentReplyToForumV6(telligentProfileData.getTelligentUserKey(),telligentProfileData.getTelligentURL(),
 				threadId,responseMsg);

@@ -966,7 +966,7 @@ public class Utilities {
                     try {
                         JSONObject msg = new JSONObject();
 
-                        msg.put("context", HandleAgentsMessages.getHeader(agent.getTenantId(), 10001, 1000, agent.getId(), agent.getEmail(), false, 1, ""));
+                        msg.put("context", HandleAgentsMessages.getHeader(agent.getTenantId(), HandleAgentsMessages.AGENT_EVENTS, MessageTypes.MSG_AGENT_LOGIN, agent.getId(), agent.getEmail(), false, 1, ""));
                         msg.put("payLoad", ToClientConverter.login().toJSON());
 
                         HandleAgentsMessages.sendMessageToAgent(agent.getTenantId(), agent.getId(), msg.toString());
@@ -1052,7 +1052,7 @@ public class Utilities {
 
                             JSONObject header = new JSONObject();
 
-                            header.put("msgType", 50000);
+                            header.put("msgType", MessageTypes.MSG_INTERACTION_REQUEUE_TASK);
                             payload.put("header", header);
 
                             payload.put("action", 1);
@@ -1060,7 +1060,7 @@ public class Utilities {
                             payload.put("userId", workedById);
                             payload.put("tenantId", tenantId);
                             payload.put("groupId", -1);
-                            payload.put("mediaType", 2000);
+                            payload.put("mediaType", GlobalVars.MEDIA_EMAIL);
                             payload.put("profileId", profileId);
 
                             // seconds elapsed since the agent logged out
@@ -1073,12 +1073,12 @@ public class Utilities {
                             // 10.
                             Long fireIn = (autoPushbackInterval - logoutDate) > 10 ? (autoPushbackInterval - logoutDate) : 10;
 
-                            Five9Task task = new Five9Task(1, tenantId, payload);
+                            Five9Task task = new Five9Task(Five9Timer.TIMER_MSG_REQUEUE, tenantId, payload);
 
                             // The timer key is itemId_userId, the same key that
                             // cancelAutoPushbackTimer4EmailInteraction builds, so the two must
                             // keep the same format.
-                            Five9Timer.getInstance().startTimer(itemId + '_' + workedById, task, 1, fireIn.intValue(), true);
+                            Five9Timer.getInstance().startTimer(itemId + '_' + workedById, task, Five9Timer.TIMER_MSG_REQUEUE, fireIn.intValue(), true);
                             j++;
                         }
                     }
@@ -1096,7 +1096,7 @@ public class Utilities {
     }
 
     public static void startAutoPushbackTimer4EmailInteraction(Interaction intrx) {
-        if (intrx.getMediatype() != 2000) {
+        if (intrx.getMediatype() != GlobalVars.MEDIA_EMAIL) {
             return;
         }
 
@@ -1114,23 +1114,23 @@ public class Utilities {
 
                     JSONObject header = new JSONObject();
 
-                    header.put("msgType", 50000);
+                    header.put("msgType", MessageTypes.MSG_INTERACTION_REQUEUE_TASK);
                     payload.put("header", header);
                     payload.put("action", 1);
                     payload.put("interactionId", intrx.getId());
                     payload.put("userId", intrx.getWorkedBySCCId());
                     payload.put("tenantId", Long.valueOf(intrx.getTenantId()));
                     payload.put("groupId", intrx.getGroupId());
-                    payload.put("mediaType", 2000);
+                    payload.put("mediaType", GlobalVars.MEDIA_EMAIL);
                     payload.put("profileId", Long.valueOf(intrx.getSCCProfileId()));
 
                     LogUtil.logDebug("Utilities::startAutoPushbackTimer4EmailInteraction()...");
 
-                    Five9Task task = new Five9Task(1, Long.valueOf(intrx.getTenantId()), payload);
+                    Five9Task task = new Five9Task(Five9Timer.TIMER_MSG_REQUEUE, Long.valueOf(intrx.getTenantId()), payload);
 
                     // The interval from ProfileOptions is passed through unconverted, unlike the
                     // requeue path, which multiplies minutes by 60.
-                    Five9Timer.getInstance().startTimer(intrx.getId() + '_' + intrx.getWorkedBySCCId(), task, 1, options.getAutoPushbackInterval(), true);
+                    Five9Timer.getInstance().startTimer(intrx.getId() + '_' + intrx.getWorkedBySCCId(), task, Five9Timer.TIMER_MSG_REQUEUE, options.getAutoPushbackInterval(), true);
                 }
             }
         } catch (Exception ex) {
@@ -1139,7 +1139,7 @@ public class Utilities {
     }
 
     public static void cancelAutoPushbackTimer4EmailInteraction(Interaction intrx) {
-        if (intrx.getMediatype() != 2000) {
+        if (intrx.getMediatype() != GlobalVars.MEDIA_EMAIL) {
             return;
         }
 
@@ -1348,7 +1348,7 @@ public class Utilities {
     }
 
     public static boolean isMaxEmailReached(Long lvTenantId, Long lvUserId) {
-        return isMaxInteractionsReached(lvTenantId, lvUserId, 2000);
+        return isMaxInteractionsReached(lvTenantId, lvUserId, GlobalVars.MEDIA_EMAIL);
     }
 
     public static boolean isMaxSocialReached(Long lvTenantId, Long lvUserId) {
@@ -1393,7 +1393,7 @@ public class Utilities {
         try {
             String query;
 
-            if (mediaType == 2000) {
+            if (mediaType == GlobalVars.MEDIA_EMAIL) {
                 query = "SELECT count(socialitems.id) as count FROM socialitems "
                         + "WHERE tenantId=" + lvTenantId + " AND "
                         + "workedById=" + lvUserId + " AND "
@@ -1427,7 +1427,7 @@ public class Utilities {
             // reached.
             int lvMaxInteractions = 0;
 
-            query = "SELECT " + ((mediaType == 2000) ? "maxEmail" : "maxSocial") + " as maxInteractions FROM users "
+            query = "SELECT " + ((mediaType == GlobalVars.MEDIA_EMAIL) ? "maxEmail" : "maxSocial") + " as maxInteractions FROM users "
                     + "WHERE tenantId=" + lvTenantId + " AND "
                     + "id=" + lvUserId;
 
@@ -1440,7 +1440,7 @@ public class Utilities {
             if (rs.next()) {
                 lvMaxInteractions = rs.getInt("maxInteractions");
 
-                LogUtil.logDebug(String.format("Utilities::isMaxInteractionsReached tenantId[%s] - userId[%d] - %s[%d]", lvTenantId, lvUserId, (mediaType == 2000) ? "maxEmail" : "maxSocial", lvMaxInteractions));
+                LogUtil.logDebug(String.format("Utilities::isMaxInteractionsReached tenantId[%s] - userId[%d] - %s[%d]", lvTenantId, lvUserId, (mediaType == GlobalVars.MEDIA_EMAIL) ? "maxEmail" : "maxSocial", lvMaxInteractions));
             }
 
             maxReached = (lvCount >= lvMaxInteractions) ? true : false;

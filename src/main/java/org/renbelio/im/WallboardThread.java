@@ -60,10 +60,10 @@ public class WallboardThread extends Thread {
 	    JSONObject wbData = new JSONObject();
 	    JSONObject wbPayLoad = new JSONObject();
 	    
-	    wbPayLoad.put("messageId", 1111);
+	    wbPayLoad.put("messageId", MessageTypes.MSG_AGENT_WALL_STATS);
 	    wbPayLoad.put("totals", totals);
 
-	    wbData.put("context", HandleAgentsMessages.getHeader(tenantId, 10002,1111,-1l,"System",true,1,""));
+	    wbData.put("context", HandleAgentsMessages.getHeader(tenantId, HandleAgentsMessages.TENANT_EVENTS,MessageTypes.MSG_AGENT_WALL_STATS,-1l,"System",true,1,""));
 	    wbData.put("payLoad",  wbPayLoad);
 	    HandleAgentsMessages.sendMessageToAllNoLogs(tenantId,wbData.toString());
 

@@ -95,11 +95,11 @@ public class WallboardTotals implements Comparable<WallboardTotals>
         { 
             socialTotals.addInQueue(numInQueue);
         }
-        else if (mediaType == 2000)
+        else if (mediaType == GlobalVars.MEDIA_EMAIL)
         {
             emailTotals.addInQueue(numInQueue);
         }
-        else if (mediaType == 1000 || mediaType == 1010)
+        else if (mediaType == GlobalVars.MEDIA_CHAT || mediaType == 1010)
         {
             // Both 1000 and 1010 are counted as chat here, as in every other add method.
             chatTotals.addInQueue(numInQueue);
@@ -112,11 +112,11 @@ public class WallboardTotals implements Comparable<WallboardTotals>
         {
             socialTotals.addInProgress(numInProgress);
         }
-        else if (mediaType == 2000)
+        else if (mediaType == GlobalVars.MEDIA_EMAIL)
         {
             emailTotals.addInProgress(numInProgress);
         }
-        else if (mediaType == 1000 || mediaType == 1010)
+        else if (mediaType == GlobalVars.MEDIA_CHAT || mediaType == 1010)
         {
             chatTotals.addInProgress(numInProgress);
         }
@@ -128,11 +128,11 @@ public class WallboardTotals implements Comparable<WallboardTotals>
         {
             socialTotals.addAssigned(numAssigned);
         }
-        else if (mediaType == 2000)
+        else if (mediaType == GlobalVars.MEDIA_EMAIL)
         {
             emailTotals.addAssigned(numAssigned);
         }
-        else if (mediaType == 1000 || mediaType == 1010)
+        else if (mediaType == GlobalVars.MEDIA_CHAT || mediaType == 1010)
         {
             chatTotals.addAssigned(numAssigned);
         }
@@ -144,11 +144,11 @@ public class WallboardTotals implements Comparable<WallboardTotals>
         {
             socialTotals.addNotReviewedSPAM(numNRSpam);
         }
-        else if (mediaType == 2000)
+        else if (mediaType == GlobalVars.MEDIA_EMAIL)
         {
             emailTotals.addNotReviewedSPAM(numNRSpam);
         }
-        else if (mediaType == 1000 || mediaType == 1010)
+        else if (mediaType == GlobalVars.MEDIA_CHAT || mediaType == 1010)
         {
             chatTotals.addNotReviewedSPAM(numNRSpam);
         }
@@ -160,11 +160,11 @@ public class WallboardTotals implements Comparable<WallboardTotals>
         {
             socialTotals.addNotReviewed(numNR);
         }
-        else if (mediaType == 2000)
+        else if (mediaType == GlobalVars.MEDIA_EMAIL)
         {
             emailTotals.addNotReviewed(numNR);
         }
-        else if (mediaType == 1000 || mediaType == 1010)
+        else if (mediaType == GlobalVars.MEDIA_CHAT || mediaType == 1010)
         {
             chatTotals.addNotReviewed(numNR);
         }
@@ -176,11 +176,11 @@ public class WallboardTotals implements Comparable<WallboardTotals>
         {
             socialTotals.addClosed(numClosed);
         }
-        else if (mediaType == 2000)
+        else if (mediaType == GlobalVars.MEDIA_EMAIL)
         {
             emailTotals.addClosed(numClosed);
         }
-        else if (mediaType == 1000 || mediaType == 1010)
+        else if (mediaType == GlobalVars.MEDIA_CHAT || mediaType == 1010)
         {
             chatTotals.addClosed(numClosed);
         }
@@ -192,11 +192,11 @@ public class WallboardTotals implements Comparable<WallboardTotals>
         {
             socialTotals.addDropped(numDropped);
         }
-        else if (mediaType == 2000)
+        else if (mediaType == GlobalVars.MEDIA_EMAIL)
         {
             emailTotals.addDropped(numDropped);
         }
-        else if (mediaType == 1000 || mediaType == 1010)
+        else if (mediaType == GlobalVars.MEDIA_CHAT || mediaType == 1010)
         {
             chatTotals.addDropped(numDropped);
         }
