@@ -6,6 +6,7 @@ import org.renbelio.im.Agent;
 import org.renbelio.im.ChatMessage;
 import org.renbelio.im.HandleAgentsMessages;
 import org.renbelio.im.HandleChatMessages;
+import org.renbelio.im.MessageTypes;
 
 public class AVASession {
     private String id;
@@ -92,7 +93,7 @@ public class AVASession {
         try {
             chatReply.updateContent(answer);
             HandleChatMessages.sendChatMessageToClient(tenantId, id, chatReply,
-                    18001, AVAUserId);
+                    MessageTypes.MSG_CHAT_AGENT_MESSAGE, AVAUserId);
 
         } catch (Exception ex) {
             LogUtil.logException(ex, "AVASession::sendMessage() - Exception: " + ex.getMessage());
@@ -233,7 +234,7 @@ public class AVASession {
 
         chatReply.updateContent(answer);
         HandleChatMessages.sendChatMessageToClient(tenantId, id, chatReply,
-                18001, AVAUserId);
+                MessageTypes.MSG_CHAT_AGENT_MESSAGE, AVAUserId);
     }
 
     public void acceptChat(Long tenantId, Long profileId, String sessionId, Agent AVAAgent)

@@ -1,5 +1,6 @@
 package org.renbelio.converters;
 
+import org.renbelio.im.MessageTypes;
 import org.json.JSONObject;
 
 public class ToACDConverter {
@@ -13,7 +14,7 @@ public class ToACDConverter {
 		try {
 			JSONObject result = new JSONObject();
 			// Message Parameters
-			result.put("msgType", 25005);
+			result.put("msgType", MessageTypes.ACD_OFFER_ITEM_ACCEPT);
 			// Client Context
 			result.put("tenantId", tenantId);
 			// Interaction Parameters
@@ -36,7 +37,7 @@ public class ToACDConverter {
 		try {
 			JSONObject result = new JSONObject();
 			// Message Parameters
-			result.put("msgType", 25007);
+			result.put("msgType", MessageTypes.ACD_CHERRY_PICK_ITEM);
 			// Client Context
 			result.put("tenantId", tenantId);
 			// Interaction Parameters

@@ -2,6 +2,7 @@ package org.renbelio.converters;
 
 import org.renbelio.im.ChatMessage;
 import org.renbelio.im.Interaction;
+import org.renbelio.im.MessageTypes;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -100,7 +101,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
 			// Unlike the generic builders, the message id is fixed here.
-			result.put("messageId", 19505);
+			result.put("messageId", MessageTypes.MSG_DIRECT_ASSIGN_ITEM);
 			result.put("interaction", interaction.toJSON());
 			return new ClientMessage(result);
 		} catch (Exception e) {
@@ -115,7 +116,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
 			// Message Parameters
-			result.put("messageId", 1753);
+			result.put("messageId", MessageTypes.MSG_AGENT_TRX_ITEM);
 			result.put("interactionId", interactionId);
 			if (interaction != null) {
 				result.put("interaction", interaction.toJSON());
@@ -137,7 +138,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
 			// Message Parameters
-			result.put("messageId", 1752);
+			result.put("messageId", MessageTypes.MSG_AGENT_TRX_TO_AGENT);
 			result.put("interactionId", interactionId);
 			// Transfer Parameters
 			result.put("fromUserId", fromUserId);
@@ -153,7 +154,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
 			// Message Parameters
-			result.put("messageId", 1751);
+			result.put("messageId", MessageTypes.MSG_AGENT_TRX_TO_GROUP);
 			result.put("interactionId", interactionId);
 			if (groupId != null) {
 				result.put("groupId", groupId);
@@ -175,7 +176,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
 			// Message Parameters
-			result.put("messageId", 17001);
+			result.put("messageId", MessageTypes.MSG_CHAT_CLIENT_REQUEST);
 			result.put("interactionId", interactionId);
 
 			// The chat message goes under the "interaction" key, not "chatmessage" as in
@@ -256,7 +257,7 @@ public class ToClientConverter {
 		try {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
-			result.put("messageId", 19506);
+			result.put("messageId", MessageTypes.MSG_OFFER_CHERRY_PICKING_INTERACTION);
 			result.put("interaction", interaction.toJSON());
 			return new ClientMessage(result);
 		} catch (Exception e) {
@@ -285,7 +286,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
 			// Message Parameters
-			result.put("messageId", 19507);
+			result.put("messageId", MessageTypes.MSG_INTERACTION_TERMINATE);
 			result.put("interactionId", interactionId);
 			if (dispositionId != null) {
 				result.put("dispositionId", dispositionId);
@@ -316,7 +317,7 @@ public class ToClientConverter {
 		try {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
-			result.put("messageId", 1102);
+			result.put("messageId", MessageTypes.MSG_AGENT_LOCK_INTERACTION);
 			result.put("interactionId", interactionId);
 			result.put("workById", workById);
 			result.put("lockByName", lockByName);
@@ -330,7 +331,7 @@ public class ToClientConverter {
 		try {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
-			result.put("messageId", 1000);
+			result.put("messageId", MessageTypes.MSG_AGENT_LOGIN);
 			return new ClientMessage(result);
 		} catch (Exception e) {
 			return new ClientMessage();
@@ -342,7 +343,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			// Message Parameters
 			result.put("status", 1);
-			result.put("messageId", 1001);
+			result.put("messageId", MessageTypes.MSG_AGENT_LOGOUT);
 			result.put("logoutMessage", logoutMessage);
 			return new ClientMessage(result);
 		} catch (Exception e) {
@@ -356,7 +357,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
 			// Uses "msgType" rather than "messageId", unlike the other client messages.
-			result.put("msgType", 1001);
+			result.put("msgType", MessageTypes.MSG_AGENT_LOGOUT);
 			result.put("tenantId", tenantId);
 			result.put("email", email);
 			// The key is present only for an old session; it is never sent as 0.
@@ -437,7 +438,7 @@ public class ToClientConverter {
 			JSONObject result = new JSONObject();
 			result.put("status", 1);
 			// Message Parameters
-			result.put("messageId", 1101);
+			result.put("messageId", MessageTypes.MSG_AGENT_SET_DISPOSITION);
 			result.put("interactionId", interactionId);
 			if (dispositionId != null) {
 				result.put("dispositionId", dispositionId);

@@ -19,12 +19,14 @@ import org.renbelio.im.ConnectorProcessor;
 import org.renbelio.im.DispositionHandler;
 import org.renbelio.im.Five9DataManager;
 import org.renbelio.im.Five9Timer;
+import org.renbelio.im.GlobalVars;
 import org.renbelio.im.HandleAgentsMessages;
 import org.renbelio.im.HandleChatMessages;
 import org.renbelio.im.IDConvertor;
 import org.renbelio.im.Interaction;
 import org.renbelio.im.InteractionSearch;
 import org.renbelio.im.KafkaEventGenerator;
+import org.renbelio.im.MessageTypes;
 import org.renbelio.im.Messaging;
 import org.renbelio.im.MessagingProxy;
 import org.renbelio.im.ProfileOptions;
@@ -77,7 +79,6 @@ public final class HandleAsyncMessages  {
      * handler must catch its own runtime failures.
      */
     private void handleMsg(JSONObject jo) {
-        final int MSG_EMAIL_SERVER_TERMINATE = 50005;
         int msgType = -1;
         long pTm = System.currentTimeMillis();
         try {
@@ -96,39 +97,39 @@ public final class HandleAsyncMessages  {
                 LogUtil.add2Context("InteractionId", itemId);
             }
             switch (msgType) {
-                case 1101:
+                case MessageTypes.MSG_AGENT_SET_DISPOSITION:
                     LogUtil.logDebug(String.format("%s - MSG_AGENT_SET_DISPOSITION", ASYNC_MOD));
                     handleSetDisposition(jo);
                     break;
-                case 1121:
+                case MessageTypes.MSG_AGENT_ITEM_REPLY_TO_EMAIL:
                     LogUtil.logDebug(String.format("%s - MSG_AGENT_ITEM_REPLY_TO_EMAIL", ASYNC_MOD));
                     handleAgentReplyToEmail(jo);
                     break;
-                case 19606:
+                case MessageTypes.MSG_PREVIEW_WITHDRAW_ITEM:
                     LogUtil.logDebug(String.format("%s - MSG_PREVIEW_WITHDRAW_ITEM", ASYNC_MOD));
                     handlePreviewChatWithdraw(jo);
                     break;
-                case 19607:
+                case MessageTypes.MSG_PREVIEW_CUST_REJECT_ITEM:
                     LogUtil.logDebug(String.format("%s - MSG_PREVIEW_CUST_REJECT_ITEM", ASYNC_MOD));
                     handlePreviewChatOfferRejected(jo);
                     break;
-                case 19609:
+                case MessageTypes.MSG_PREVIEW_CUST_ACCEPT_ITEM:
                     LogUtil.logDebug(String.format("%s - MSG_PREVIEW_CUST_ACCEPT_ITEM", ASYNC_MOD));
                     handlePreviewChatOfferAccepted(jo);
                     break;
-                case 19608:
+                case MessageTypes.MSG_PREVIEW_CUST_UPDATE_CONTACT:
                     LogUtil.logDebug(String.format("%s - MSG_PREVIEW_CUST_UPDATE_CONTACT", ASYNC_MOD));
                     handlePreviewChatUpdateContact(jo);
                     break;
-                case 19610:
+                case MessageTypes.MSG_PREVIEW_AGENT_ENGAGE:
                     LogUtil.logDebug(String.format("%s - MSG_PREVIEW_AGENT_ENGAGE", ASYNC_MOD));
                     handlePreviewChatOfferEngage(jo);
                     break;
-                case 1123:
+                case MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL:
                     LogUtil.logDebug(String.format("%s - MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL", ASYNC_MOD));
                     handleAgentSubmitEmail(jo);
                     break;
-                case MSG_EMAIL_SERVER_TERMINATE:
+                case MessageTypes.MSG_EMAIL_SERVER_TERMINATE:
                     LogUtil.logDebug(String.format("%s - MSG_EMAIL_SERVER_TERMINATE", ASYNC_MOD));
                     handleEmailServerMessageTerminate(jo);
                     break ;
@@ -209,7 +210,7 @@ public final class HandleAsyncMessages  {
             // userId is parsed here, after the profile lookup. If parsing fails, lvUserIdLong
             // stays -1 for the error reply.
             lvUserIdLong = Long.parseLong(userIdStr);
-            Agent agent = Agents.getInstance().getAgent(tenantId, lvUserIdLong, email, 1123, INTERACTION_EVENTS);
+            Agent agent = Agents.getInstance().getAgent(tenantId, lvUserIdLong, email, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL, INTERACTION_EVENTS);
             // With no agent, the method returns silently and nothing is sent back.
             if ( agent == null ) { return; }
             lvInteractionId = body.getString( "interactionId" );
@@ -222,17 +223,17 @@ public final class HandleAsyncMessages  {
             if ( nStatus == 1 ){
                 LogUtil.logDebug(String.format("%s handleAgentSubmitEmail: SUCCESS interactionId[%s] ", ASYNC_MOD, lvInteractionId));
                 JSONObject jso = new JSONObject();
-                ClientMessage ReplyMsg = ToClientConverter.reply(1123, lvInteractionId);
-                jso.put("context", getHeader(tenantId, INTERACTION_EVENTS, 1123, userIdStr, email, false, 1, lvInteractionId));
+                ClientMessage ReplyMsg = ToClientConverter.reply(MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL, lvInteractionId);
+                jso.put("context", getHeader(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL, userIdStr, email, false, 1, lvInteractionId));
                 jso.put("payLoad", ReplyMsg.toJSON());
                 sendMessageToAgent(tenantId, lvUserIdLong, jso.toString());
             }  else {
                 LogUtil.logDebug(String.format("%s handleAgentSubmitEmail:   ERROR interactionId[%s] ", ASYNC_MOD, lvInteractionId));
-                sendMsgError( tenantId, INTERACTION_EVENTS, 1123, lvUserIdLong, email, false,0, lvInteractionId );
+                sendMsgError( tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL, lvUserIdLong, email, false,0, lvInteractionId );
             }
         } catch (Exception e) {
             LogUtil.logException(e, String.format("%s handleAgentSubmitEmail - Exception due to invalid message", ASYNC_MOD));
-            sendMsgError(tenantId, INTERACTION_EVENTS, 1123, lvUserIdLong, email, false,0, lvInteractionId);
+            sendMsgError(tenantId, INTERACTION_EVENTS, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL, lvUserIdLong, email, false,0, lvInteractionId);
         }
     }
 
@@ -364,7 +365,7 @@ public final class HandleAsyncMessages  {
             userId = Long.parseLong(userIdStr);
             // The agent is looked up before the VCC profile mapping, so an unknown agent returns
             // without any profile lookup or reply.
-            Agent agent = Agents.getInstance().getAgent(tenantId, userId, email, 1121, 10000);
+            Agent agent = Agents.getInstance().getAgent(tenantId, userId, email, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_EMAIL, 10000);
             if ( agent == null ) { return; }
             Long ProfileId = lvProfileId;
             // for VCC find VCC profile id
@@ -388,18 +389,18 @@ public final class HandleAsyncMessages  {
                 Utilities.cancelAutoPushbackTimer4EmailInteraction(item);
 
                 JSONObject jso = new JSONObject();
-                ClientMessage ReplyMsg = ToClientConverter.reply(1121, lvInteractionId);
+                ClientMessage ReplyMsg = ToClientConverter.reply(MessageTypes.MSG_AGENT_ITEM_REPLY_TO_EMAIL, lvInteractionId);
                 // This header comes from HandleAgentsMessages, not from this class's getHeader.
-                jso.put("context", HandleAgentsMessages.getHeader(tenantId, 10000, 1121, userIdStr, email, false, 1, lvInteractionId));
+                jso.put("context", HandleAgentsMessages.getHeader(tenantId, 10000, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_EMAIL, userIdStr, email, false, 1, lvInteractionId));
                 jso.put("payLoad", ReplyMsg.toJSON());
                 sendMessageToAgent(tenantId, userId, jso.toString());
             }  else {
                 LogUtil.logDebug(String.format("%s handleAgentReplyToEmail:   ERROR interactionId[%s] ", ASYNC_MOD, lvInteractionId));
-                sendMsgError( tenantId, 10000, 1121, userId, email, false,0, lvInteractionId );
+                sendMsgError( tenantId, 10000, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_EMAIL, userId, email, false,0, lvInteractionId );
             }
         } catch (Exception e) {
             LogUtil.logException(e, String.format("%s handleAgentReplyToEmail - Exception due to invalid message", ASYNC_MOD));
-            sendMsgError(tenantId, 10000, 1121, userId, email, false,0, lvInteractionId);
+            sendMsgError(tenantId, 10000, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_EMAIL, userId, email, false,0, lvInteractionId);
         }
     }
 
@@ -518,7 +519,7 @@ public final class HandleAsyncMessages  {
 
             // The agent is the one recorded as working the item, not anyone taken from the
             // message.
-            Agent agent = Agents.getInstance().getAgent(tenantId, item.getWorkedBySCCId(), "", 1101, 10000);
+            Agent agent = Agents.getInstance().getAgent(tenantId, item.getWorkedBySCCId(), "", MessageTypes.MSG_AGENT_SET_DISPOSITION, 10000);
 
             if (agent == null) {
                 LogUtil.logDebug(String.format("handlePreviewChatWithdraw: interactionId[%s] cannot retreive agent[%d]", lvInteractionId, item.getWorkedBySCCId()));
@@ -526,20 +527,20 @@ public final class HandleAsyncMessages  {
             }
             // 1000 is passed as the media type here and to removeCount, matching the chat media
             // type used in handleSetDisposition.
-            int nStatus = agent.setDisposition(lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_WITHDRAW, 1 , 1000);
+            int nStatus = agent.setDisposition(lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_WITHDRAW, 1 , GlobalVars.MEDIA_CHAT);
 
             // make sure chat data is updated
             HandleChatMessages.updateChatSpecificData(tenantId, lvInteractionId, 1, new JSONArray());
 
             if ( nStatus == 1 ){
                 HandleAgentsMessages.sendTerminateInteractionToAll(tenantId, item.getWorkedBySCCId(), agent.getEmail(), lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_WITHDRAW);
-                agent.removeCount(1000);
+                agent.removeCount(GlobalVars.MEDIA_CHAT);
                 Agents.getInstance().updateCurrentStatusOfAgent(agent);
                 LogUtil.logDebug(String.format("handlePreviewChatWithdraw: interactionId[%s] disposition set as close for agentId[%d]", lvInteractionId, item.getWorkedBySCCId()));
                 AgentSettings.insertResponseTime(lvInteractionId, agent.getTenantId(), System.currentTimeMillis() / 1000, agent.getId(), -1L);
             } else {
                 LogUtil.logDebug(String.format("handlePreviewChatWithdraw: interactionId[%s] error setting disposition[%d]", lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_WITHDRAW));
-                sendMsgError(tenantId, 10000, 1101, item.getWorkedBySCCId(), agent.getEmail(), false, 0, lvInteractionId);
+                sendMsgError(tenantId, 10000, MessageTypes.MSG_AGENT_SET_DISPOSITION, item.getWorkedBySCCId(), agent.getEmail(), false, 0, lvInteractionId);
             }
 
         } catch (Exception e) {
@@ -567,16 +568,16 @@ public final class HandleAsyncMessages  {
                     IDConvertor.getInstance().getVCCUserId(tenantId, item.getWorkedBySCCId()),
                     IDConvertor.getInstance().getVCCCampaignId(tenantId, Long.valueOf(item.getSCCProfileId())),
                     item.getGroupId());
-            Agent agent = Agents.getInstance().getAgent(tenantId, item.getWorkedBySCCId(), "", 1101, 10000);
+            Agent agent = Agents.getInstance().getAgent(tenantId, item.getWorkedBySCCId(), "", MessageTypes.MSG_AGENT_SET_DISPOSITION, 10000);
             if (agent == null) {
                 LogUtil.logDebug(String.format("handlePreviewChatOfferRejected: interactionId[%s] cannot retreive agent[%d]", lvInteractionId, item.getWorkedBySCCId()));
                 // even if agent is not found, terminate item
-                HandleAgentsMessages.sendInteractionTerminateToACD(tenantId, lvInteractionId, 1000);
+                HandleAgentsMessages.sendInteractionTerminateToACD(tenantId, lvInteractionId, GlobalVars.MEDIA_CHAT);
                 HandleAgentsMessages.sendTerminateInteractionToAll(tenantId, -1L, "", lvInteractionId, -1L);
                 DispositionHandler.setDisposition(tenantId, lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED, 1);
                 return;
             }
-            int nStatus = agent.setDisposition(lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED, 1 , 1000);
+            int nStatus = agent.setDisposition(lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED, 1 , GlobalVars.MEDIA_CHAT);
 
             // make sure chat data is updated
             HandleChatMessages.updateChatSpecificData(tenantId, lvInteractionId, 1, new JSONArray());
@@ -585,10 +586,10 @@ public final class HandleAsyncMessages  {
             // and status update below still run.
             if ( nStatus != 1 ){
                 LogUtil.logDebug(String.format("handlePreviewChatOfferRejected: interactionId[%s] error setting disposition[%d]", lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED));
-                sendMsgError(tenantId, 10000, 1101, item.getWorkedBySCCId(), agent.getEmail(), false, 0, lvInteractionId);
+                sendMsgError(tenantId, 10000, MessageTypes.MSG_AGENT_SET_DISPOSITION, item.getWorkedBySCCId(), agent.getEmail(), false, 0, lvInteractionId);
             }
             HandleAgentsMessages.sendTerminateInteractionToAll(tenantId, item.getWorkedBySCCId(), agent.getEmail(), lvInteractionId, DispositionHandler.DISPOSITION_PREVIEW_CHAT_REJECTED);
-            agent.removeCount(1000);
+            agent.removeCount(GlobalVars.MEDIA_CHAT);
             Agents.getInstance().updateCurrentStatusOfAgent(agent);
             LogUtil.logDebug(String.format("handlePreviewChatOfferRejected: interactionId[%s] disposition set as close for agentId[%d]", lvInteractionId, item.getWorkedBySCCId()));
             AgentSettings.insertResponseTime(lvInteractionId, agent.getTenantId(), System.currentTimeMillis() / 1000, agent.getId(), -1L);
@@ -705,7 +706,7 @@ public final class HandleAsyncMessages  {
                 lvUserId = Tenants.getSCCUserId(tenantId, Long.parseLong(userId));
             }
 
-            Agent agent = Agents.getInstance().getAgent(tenantId, lvUserId, "", 1101, 10000);
+            Agent agent = Agents.getInstance().getAgent(tenantId, lvUserId, "", MessageTypes.MSG_AGENT_SET_DISPOSITION, 10000);
             if ( agent == null ) {
                 LogUtil.logDebug(String.format("%s - handleSetDisposition: tenantId[%d] lvInteractionId[%s] sccUserId[%d] - Agent Not Found", ASYNC_MOD, tenantId, lvInteractionId, lvUserId));
                 return;
@@ -746,7 +747,7 @@ public final class HandleAsyncMessages  {
                     // decrement the agent's interaction counter for this media type
                     agent.removeCount(nMediatype);
                     // chat specific processing
-                    if (nMediatype == 1000) {
+                    if (nMediatype == GlobalVars.MEDIA_CHAT) {
 
                         // For chat, the response time is stored in epoch seconds. For example,
                         // 1700000000123 ms becomes 1700000000.
@@ -771,7 +772,7 @@ public final class HandleAsyncMessages  {
                         }
                     } // chat
                     // email specific processing
-                    if (nMediatype == 2000) {
+                    if (nMediatype == GlobalVars.MEDIA_EMAIL) {
                         LogUtil.logDebug(String.format("%s - Check and send email transcript for tenantId[%s] profileId[%s] interactionId[%s] from[%s]", ASYNC_MOD, tenantId, lvProfileId, lvInteractionId, lvAgentEmail));
                         processCustomerEmailTranscript(tenantId, lvProfileId, lvInteractionId, lvAgentEmail,  "", true);
                     }
@@ -785,9 +786,9 @@ public final class HandleAsyncMessages  {
                     Agents.getInstance().updateCurrentStatusOfAgent(agent);
                     // Connector choice by media type: 1000 chat, 2000 email, 4000/3000 none,
                     // anything else social.
-                    if (nMediatype == 1000) {
+                    if (nMediatype == GlobalVars.MEDIA_CHAT) {
                         ConnectorProcessor.processConnectors4ClosedChat(tenantId, agent, lvInteractionId, null);
-                    } else if (nMediatype == 2000) {
+                    } else if (nMediatype == GlobalVars.MEDIA_EMAIL) {
                         ConnectorProcessor.processConnectors4ClosedEmail(tenantId, agent, lvInteractionId, null);
                     } else if ((item.getMediatype() == 4000) || (item.getMediatype() == 3000)) {
                     } else {
@@ -802,7 +803,7 @@ public final class HandleAsyncMessages  {
             } else {
                 // When setDispositionFromMW does not return 1, the agent gets an error and nothing
                 // else changes.
-                sendMsgError(tenantId, 10000, 1101, lvUserId, lvAgentEmail, false, 0, lvInteractionId);
+                sendMsgError(tenantId, 10000, MessageTypes.MSG_AGENT_SET_DISPOSITION, lvUserId, lvAgentEmail, false, 0, lvInteractionId);
                 return;
             }
         } catch (Exception e) {
@@ -868,7 +869,7 @@ public final class HandleAsyncMessages  {
                 rptData.bNewEmail = false;
                 ACServiceHelper.executeVccRpt( Five9DataManager.getInstance(), rptData);
             }
-            if (item.getMediatype() == 2000) {
+            if (item.getMediatype() == GlobalVars.MEDIA_EMAIL) {
                 // The system transcript uses "system" as the sender and -1 as the profile id.
                 processCustomerEmailTranscript(tenantId, -1L, interactionId, "system",  "", true);
             }
