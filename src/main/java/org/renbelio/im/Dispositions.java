@@ -1,7 +1,7 @@
 package org.renbelio.im;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -18,7 +18,7 @@ public class Dispositions
      */
     public static JSONArray getDispositions(String pUsername,String tenantId )
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("Agent[%s]:  getDisposition",pUsername);
         JSONArray lvJsonArray = new JSONArray();
         try

@@ -1,7 +1,7 @@
 package org.renbelio.im;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -208,7 +208,7 @@ public class Report
      */
     public static List<IssueBinPieValues> reportsIssuesBin(String tenantId,long startDate, long endDate)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("TenantId[%s]:  reportsIssuesBin",tenantId);
         List<IssueBinPieValues> lvListOfIssuesBin = new ArrayList<IssueBinPieValues>();
         try
@@ -259,7 +259,7 @@ public class Report
      */
     public static List<IssueBinPieValues> reportsDispositions(String tenantId,long startDate, long endDate)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("TenantId[%s]:  reportsIssuesBin",tenantId);
         List<IssueBinPieValues> lvListOfIssuesBin = new ArrayList<IssueBinPieValues>();
         try
@@ -308,7 +308,7 @@ public class Report
      */
     public static List<IssueBinPieValues> reportsHM(String tenantId,long startDate, long endDate)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("TenantId[%s]:  reportsHM",tenantId);
         List<IssueBinPieValues> lvListOfIssuesBin = new ArrayList<IssueBinPieValues>();
         try

@@ -6,11 +6,11 @@ import org.apache.logging.log4j.Logger;
 /**
  * LoggerI over one Log4j logger, shared by all callers.
  */
-public final class Log5jImp implements LoggerI
+public final class Log4jImp implements LoggerI
 {
 	private static final Logger LOG = LogManager.getLogger();
 
-	private Log5jImp()
+	private Log4jImp()
 	{
 	}
 
@@ -21,7 +21,7 @@ public final class Log5jImp implements LoggerI
 
 	private static class SingletonHolder
 	{
-		public static final Log5jImp INSTANCE = new Log5jImp();
+		public static final Log4jImp INSTANCE = new Log4jImp();
 	}
 
 	@Override
