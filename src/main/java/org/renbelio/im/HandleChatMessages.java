@@ -279,7 +279,6 @@ public class HandleChatMessages {
 				Agents.getInstance().sendMessageToCherryPickUsers(lvTenantId, lvAgentIds, response, Agents.MEDIA_TYPE_CHAT);
 			}
 		} catch(Exception ex){
-			// email is logged under the label "email".
 			LogUtil.logException(ex, String.format("HandleChatMessages::handleNewChatRequest - Exception in handling new chat for tenantId[%s] email[%s] interactionId[%s]", lvTenantId, email, lvInteractionId));
 			sendChatError(lvTenantId, lvInteractionId, MessageTypes.MSG_CHAT_CLIENT_REQUEST);
 		}				
@@ -855,14 +854,14 @@ public class HandleChatMessages {
 			JSONArray lvCustomFields, String lvAuthorFirstName, String lvAuthorLastName, String lvAuthorEmail, 
 			String lvAuthorLocation, String lvSource, int lvMediaType,
 			ProfileOptions lvOptions, Long lvWorkedById, int lvResponded,
-			String lvEmailId,
+			String lvPersonId,
 			int lvRelevancy, boolean isSubInteraction){
 		
 		return createInteraction(lvTenantId, lvInteractionId, lvProfileId, lvGroupId,
 				lvTitle, lvAuthor, lvCustomFields, lvAuthorFirstName, lvAuthorLastName, lvAuthorEmail, 
 				lvAuthorLocation, lvSource, lvMediaType,
 				lvOptions, lvWorkedById, lvResponded,
-				lvEmailId,
+				lvPersonId,
 				lvRelevancy, isSubInteraction, null, null);
 	}	
 	
