@@ -121,6 +121,16 @@ public class ChatSessionsManager
 	 */
 	public void removeSessionFromUser(Long tenantId, Long userId, String interactionId)
 	{
+		removeSessionFromMemory(tenantId, userId, interactionId);
+		// This deletes only this user's row for the interaction.
+		ChatSessionsManager.deleteConferenceFromUser(tenantId, userId, interactionId);
+	}
+
+	/**
+	 * The in-memory part of removeSessionFromUser: the session and the agent's chat count.
+	 */
+	private void removeSessionFromMemory(Long tenantId, Long userId, String interactionId)
+	{
 		try
 		{
 			LogUtil.logDebug(String.format("conference: " + " removeSessionFromUser Tenant[%d] UserId[%d] interaction[%s]", tenantId, userId, interactionId));
@@ -133,7 +143,7 @@ public class ChatSessionsManager
 			if(userSessions == null)
 				return;
 			// If the interaction is unknown in memory, this returns before the count is
-			// decremented. The finally block still deletes the database rows.
+			// decremented. The caller still deletes the database rows.
 			if (userSessions.get(interactionId) == null)
 	    		return;
 			userSessions.remove(interactionId);
@@ -150,11 +160,6 @@ public class ChatSessionsManager
 		{
 			LogUtil.logException(e,"ChatSessionsManager::removeSessionFromUser() - Exception: " + e.getMessage());
 		}
-		finally
-		{
-			// This deletes only this user's row for the interaction.
-			ChatSessionsManager.deleteConferenceFromUser(tenantId, userId, interactionId);
-		}
 	}
 	
 	public void removeSessionFromAllUser(Long tenantId, String interactionId)
@@ -167,10 +172,10 @@ public class ChatSessionsManager
 			if (teantSessions == null)
 			    return;
 			// This iterates a ConcurrentHashMap key set, which tolerates the removals done inside
-			// removeSessionFromUser.
+			// removeSessionFromMemory. The rows of every user are then deleted at once.
 			for (Long userId : teantSessions.keySet())
 			{
-				removeSessionFromUser(tenantId, userId, interactionId);
+				removeSessionFromMemory(tenantId, userId, interactionId);
 			}
 			ChatSessionsManager.deleteConferenceFromDb(tenantId, interactionId);
 		}
