@@ -127,11 +127,7 @@ public class DispositionHandler {
 	 * 
 	 *
 	 */
-	public static boolean hasSetRespondedDate(String itemId) {
-		return hasSetRespondedDate(-1L, itemId);
-	}
-
-	private static boolean hasSetRespondedDate(Long tenantId, String itemId) {
+	public static boolean hasSetRespondedDate(Long tenantId, String itemId) {
 
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
