@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.ResultSet;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -625,7 +626,12 @@ public class FacebookAccount {
         }
 
         try {
-            dbController.CreatePrepareStatement("UPDATE fbrealtimeupdates set status = 1 WHERE commentId in " + commentsList);
+            String[] commentIds = commentsList.replaceAll("[()'\\s]", "").split(",");
+            dbController.CreatePrepareStatement("UPDATE fbrealtimeupdates set status = 1 WHERE commentId in ("
+                    + String.join(",", Collections.nCopies(commentIds.length, "?")) + ")");
+            for (int i = 0; i < commentIds.length; i++) {
+                dbController.SetField(i + 1, commentIds[i]);
+            }
 
             dbController.InsertUpdate();
         } catch (Exception e) {

@@ -360,11 +360,11 @@ final public class HandleInteractionServiceEvents {
             int mediaType = interaction.getMediatype();
             Long profileId = Long.valueOf(interaction.getSCCProfileId());
 
-            // Disposition ids below 1 pass through unchanged and any id of 1 or more is replaced
-            // by DISPOSITION_DROPPED, so -1003 stays -1003, -1 stays -1, and 7 becomes
-            // DISPOSITION_DROPPED. The same rule is applied again in closeNoAgentInteraction, so
-            // both close paths send the same value for the same input.
-            Long dispositionToSend = dispositionId < 1 ? dispositionId : DispositionHandler.DISPOSITION_DROPPED;
+            // Disposition ids of 1 or more pass through unchanged and any id below 1 is replaced
+            // by DISPOSITION_DROPPED, so 7 stays 7, and -1 becomes DISPOSITION_DROPPED. The same
+            // rule is applied again in closeNoAgentInteraction, so both close paths send the same
+            // value for the same input.
+            Long dispositionToSend = dispositionId < 1 ? DispositionHandler.DISPOSITION_DROPPED : dispositionId;
 
             LogUtil.logInfo("HandleInteractionServiceEvents::disposeInteraction() - Agent sets dispositionId: " + dispositionToSend
                     + " - IsClosed: " + isClose + " - mediatype: " + mediaType + " - profileId: " + profileId
@@ -515,10 +515,10 @@ final public class HandleInteractionServiceEvents {
             }
 
             if (agent != null) {
-                // Same mapping as in disposeInteraction: -1003 is kept and 5 becomes
+                // Same mapping as in disposeInteraction: 5 is kept and -1 becomes
                 // DISPOSITION_DROPPED. The parameter is reassigned here, so the kafka event below
                 // carries the mapped id only when an agent was loaded and the raw id otherwise.
-                dispositionId = dispositionId < 1 ? dispositionId : DispositionHandler.DISPOSITION_DROPPED;
+                dispositionId = dispositionId < 1 ? DispositionHandler.DISPOSITION_DROPPED : dispositionId;
                 LogUtil.logInfo("HandleInteractionServiceEvents::closeNoAgentInteraction() - dispositionId: " + dispositionId
                         + " - mediatype: " + interaction.getMediatype() + " - profileId: " + profileId);
 
@@ -984,8 +984,8 @@ final public class HandleInteractionServiceEvents {
                         } else {
                             LogUtil.logInfo("HandleInteractionServiceEvents::handleStatusCheckResponse() - STATUS_NEW and WorkedbyId > 1 - not suppose to happen - close item");
                             // A NEW status with a worked-by id other than 1 is closed with
-                            // disposition -1003 and isClose 1. -1003 is below 1, so it passes
-                            // through the disposition mapping unchanged.
+                            // disposition -1003 and isClose 1. -1003 is below 1, so the
+                            // disposition mapping stores it as DISPOSITION_DROPPED.
                             disposeInteraction(tenantId, interactionId, userId, -1003L, 1);
                         }
                         break;

@@ -49,8 +49,8 @@ public class MessagePublisherManager {
         // Runs before the partition key is set because reloading replaces the send map and would
         // drop the key.
         updateSendGroupSettingsFromDB(publisher, domainId, dataCenterId);
-        publisher.updateSendProperty(PARTITION_KEY_PROPERTY, partitionKey);
         try {
+            publisher.updateSendProperty(PARTITION_KEY_PROPERTY, partitionKey);
             publisher.send(event);
         } catch (Exception ex) {
             LOGGER.fatal("Could not send event '" + event + "', for partition_key '" + partitionKey + "'", ex);

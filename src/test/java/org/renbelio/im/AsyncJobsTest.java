@@ -172,6 +172,17 @@ class AsyncJobsTest {
     }
 
     @Test
+    @Order(7)
+    void newEmailOrReplyWithABadFieldGetsTheErrorAnswer() throws Exception {
+        send(TENANT, 1123, AGENT, "agent@async.test", reply("99130011", SMTP_PROFILE).put("profileId", "x"));
+        assertEquals(0, answer(agent, 1123).getJSONObject("payLoad").getInt("status"));
+        JSONObject noTitle = reply("99130003", SMTP_PROFILE);
+        noTitle.remove("title");
+        send(TENANT, 1121, AGENT, "agent@async.test", noTitle);
+        assertEquals(0, answer(agent, 1121).getJSONObject("payLoad").getInt("status"));
+    }
+
+    @Test
     @Order(8)
     void replyWhoseAttachmentIsStillUploadingGoesOutOnALaterPass() throws Exception {
         Files.writeString(ATTACHMENTS.resolve("991301.txt"), "half");

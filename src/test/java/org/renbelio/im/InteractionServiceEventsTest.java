@@ -150,11 +150,11 @@ class InteractionServiceEventsTest {
     @Test
     @Order(5)
     void disposeAndCloseByTheAgentClosesTheItemAndWritesTheVccReport() throws Exception {
-        event(55006, VCC_AGENT, "99150104", new JSONObject().put("dispositionId", -1003).put("isClose", 1));
+        event(55006, VCC_AGENT, "99150104", new JSONObject().put("dispositionId", 7).put("isClose", 1));
         assertEquals(19507, tenantMessage(19507, "99150104").getJSONObject("payLoad").getInt("messageId"));
-        assertEquals("-1003", stored("-1003", "SELECT dispositionId FROM socialitems WHERE id = '99150104'"));
+        assertEquals("7", stored("7", "SELECT dispositionId FROM socialitems WHERE id = '99150104'"));
         // queue time through SLADuration: started Monday 8:00, assigned 10:00, SLA hours Monday 9-11: one hour
-        assertEquals("3 -1003 3600000 1", stored("3 -1003 3600000 1", "SELECT concat_ws(' ', media_type_fk, disposition_fk, queue_time,"
+        assertEquals("3 7 3600000 1", stored("3 7 3600000 1", "SELECT concat_ws(' ', media_type_fk, disposition_fk, queue_time,"
                 + " handle_time = resolution_time AND handle_time >= 3600000) FROM " + DATA + " WHERE session_guid = '99150104'"));
     }
 

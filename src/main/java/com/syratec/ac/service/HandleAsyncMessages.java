@@ -179,6 +179,9 @@ public final class HandleAsyncMessages  {
         LogUtil.add2Context("TenantId", tenantId.toString());
         LogUtil.add2Context("UserId", userIdStr);
         try {
+            // userId is parsed first, so a failure on any later field sends the error reply to
+            // this agent. If userId itself fails, lvUserIdLong stays -1.
+            lvUserIdLong = Long.parseLong(userIdStr);
             lvReplyMsg = body.getString( "replyMsg" );
             // profileId is read as a string and parsed, so a non-numeric value throws into the
             // catch block and the agent gets an error.
@@ -207,9 +210,6 @@ public final class HandleAsyncMessages  {
                 ProfileId = Tenants.getSCCProfileId(tenantId, ProfileId);
             }
             LogUtil.logDebug(String.format("%s handleAgentSubmitEmail: user [%s]  toAddresses[%s] sccProfileId[%s] ",ASYNC_MOD, email, lvToAddresses,  ProfileId.toString()));
-            // userId is parsed here, after the profile lookup. If parsing fails, lvUserIdLong
-            // stays -1 for the error reply.
-            lvUserIdLong = Long.parseLong(userIdStr);
             Agent agent = Agents.getInstance().getAgent(tenantId, lvUserIdLong, email, MessageTypes.MSG_AGENT_ITEM_SUBMIT_NEW_EMAIL, INTERACTION_EVENTS);
             // With no agent, the method returns silently and nothing is sent back.
             if ( agent == null ) { return; }
@@ -333,6 +333,7 @@ public final class HandleAsyncMessages  {
         LogUtil.add2Context("UserId", userIdStr);
         Long userId = -1L;
         try {
+            userId = Long.parseLong(userIdStr);
             lvInteractionId = body.getString( "interactionId" );
             lvReplyMsg = body.getString( "replyMsg" );
             // profileId is read through Utilities here, not by parsing a string as in
@@ -362,7 +363,6 @@ public final class HandleAsyncMessages  {
                 lvFileNames = JSONUtil.getJSONArray(body, "fileUploads");
             }
             LogUtil.logDebug(String.format("%s handleAgentReplyToEmail:   user [%s] interactionId [%s]  toAddresses[%s] lvProfileId[%s] ", ASYNC_MOD, email, lvInteractionId, lvToEmail,  lvProfileId.toString()));
-            userId = Long.parseLong(userIdStr);
             // The agent is looked up before the VCC profile mapping, so an unknown agent returns
             // without any profile lookup or reply.
             Agent agent = Agents.getInstance().getAgent(tenantId, userId, email, MessageTypes.MSG_AGENT_ITEM_REPLY_TO_EMAIL, 10000);

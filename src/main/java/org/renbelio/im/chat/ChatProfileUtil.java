@@ -144,11 +144,11 @@ public final class ChatProfileUtil {
        }
        try {
            jsonArr = new JSONArray(_jsonStr);
-       } catch (JSONException e) {
+       } catch (JSONException | NullPointerException e) {
            LogUtil.logException(e, "ChatProfileUtil.convert2JSONArray - Failed to parse the specified JSON string:" + _jsonStr);
        }
 
-       // Null when the text cannot be parsed.
+       // Null when the text is null or cannot be parsed.
        return jsonArr;
    }
 
